@@ -1,0 +1,16 @@
+package com.sylanix.apps.tamil.tnpsc
+
+import com.sylanix.apps.tamil.tnpsc.dialog.CustomDialog
+
+internal class LaunchActivityRateus11(
+    private val dialog: CustomDialog,
+    private val activity: LaunchActivity
+) : () -> Unit {
+    /**
+     * Dismiss first, then open this app's own Play Store listing.
+     */
+    override fun invoke() {
+        dialog.dismiss()
+        openPlayStore(activity, activity.packageName)
+    }
+}
