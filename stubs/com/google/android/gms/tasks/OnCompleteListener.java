@@ -1,0 +1,6 @@
+// Stand-in for Google Play services Tasks (not available here): called once a Task has finished.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
