@@ -30,14 +30,11 @@ import com.sylanix.apps.tamil.tnpsc.buttonPress
 import com.sylanix.apps.tamil.tnpsc.date
 import com.sylanix.apps.tamil.tnpsc.diffInDays
 import com.sylanix.apps.tamil.tnpsc.getContentIndex
-import com.sylanix.apps.tamil.tnpsc.getCurrentDate
-import com.sylanix.apps.tamil.tnpsc.getCurrentMonth
-import com.sylanix.apps.tamil.tnpsc.getCurrentYear
-import com.sylanix.apps.tamil.tnpsc.getDisplayStringWithSlashCurrentAffairs
-import com.sylanix.apps.tamil.tnpsc.getDisplayStringWithSlashCurrentAffairs1
-import com.sylanix.apps.tamil.tnpsc.getDisplayStringWithSlashCurrentAffairs2
-import com.sylanix.apps.tamil.tnpsc.getNextDay
-import com.sylanix.apps.tamil.tnpsc.getPrevDay
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs1
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs2
+import com.sylanix.apps.tamil.tnpsc.nextDay
+import com.sylanix.apps.tamil.tnpsc.prevDay
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
 import com.sylanix.apps.tamil.tnpsc.log
 import com.sylanix.apps.tamil.tnpsc.setStatusBarColor
@@ -73,7 +70,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
     private var currentAffairsFilterList: MutableList<CurrentAffairsData?> = ArrayList()
     /**
      * Ids of every server article that has a "date_on" entry, in response order, even those that
-     * land in no tab. This list is passed to the view screen.
+     * land in no tab.
      */
     private var currentAffairsIdList: MutableList<Int> = ArrayList()
     private val app by lazy { application as TnpscApplication }
@@ -93,11 +90,11 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
      */
     private val startActivityForResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            val openCount = app.activityOpenCount
+            val openCount = app.getActivityOpenCount()
             showLoadingView()
             if (app.adsRemoved) {
                 hideLoadingView()
-                if (isLaunchFromNotification || app.lastTabTitleAffairs.isNotEmpty()) {
+                if (isLaunchFromNotification || app.getLastTabTitleAffairs().isNotEmpty()) {
                     showCurrentAffairs()
                 }
             } else if (openCount % 4 == 0) {
@@ -107,18 +104,18 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                     interstitialAdMob?.show(this)
                     // The refresh for this branch happens when the ad is dismissed, not here.
                     activityOpenCount++
-                    app.activityOpenCount = activityOpenCount
+                    app.setActivityOpenCount(activityOpenCount)
                 } else {
                     hideLoadingView()
-                    if (isLaunchFromNotification || app.lastTabTitleAffairs.isNotEmpty()) {
+                    if (isLaunchFromNotification || app.getLastTabTitleAffairs().isNotEmpty()) {
                         showCurrentAffairs()
                     }
                 }
             } else {
                 hideLoadingView()
                 activityOpenCount++
-                app.activityOpenCount = activityOpenCount
-                if (isLaunchFromNotification || app.lastTabTitleAffairs.isNotEmpty()) {
+                app.setActivityOpenCount(activityOpenCount)
+                if (isLaunchFromNotification || app.getLastTabTitleAffairs().isNotEmpty()) {
                     showCurrentAffairs()
                 }
             }
@@ -134,46 +131,39 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
         }
         // Resets the shared counter for this screen, so the first return is already eligible for
         // an ad.
-        app.activityOpenCount = activityOpenCount
+        app.setActivityOpenCount(activityOpenCount)
         findViewById<ImageView>(R.id.current_affairs_list_previous_date_btn).buttonPress(this) {
-            currentDate = getPrevDay(currentDate)
+            currentDate = currentDate.prevDay
             // no data is available before this starting date
-            if (getCurrentYear(currentDate) <= 2021 && getCurrentMonth(currentDate) <= 3
-                && getCurrentDate(currentDate) < 12
-            ) {
-                currentDate = getNextDay(currentDate)
+            if (currentDate.before("12/04/2021".date("dd/MM/yyyy"))) {
+                currentDate = currentDate.nextDay
                 showMessage("Sorry!", "No Data Found") {}
             } else {
-                dateString = getDisplayStringWithSlashCurrentAffairs(currentDate)
+                dateString = currentDate.displayStringWithSlashCurrentAffairs
                 refreshRecyclerView()
             }
         }
         findViewById<ImageView>(R.id.current_affairs_list_next_date_btn).buttonPress(this) {
-            currentDate = getNextDay(currentDate)
-            if (getCurrentDate(currentDate) >= getCurrentDate(Date())
-                && getCurrentMonth(currentDate) >= getCurrentMonth(Date())
-                && getCurrentYear(currentDate) >= getCurrentYear(Date())
-            ) {
-                currentDate = getPrevDay(currentDate)
+            currentDate = currentDate.nextDay
+            // today and later count as future: today's items are not listed
+            if (!currentDate.before(Date().displayStringWithSlashCurrentAffairs1.date("dd/MM/yyyy"))) {
+                currentDate = currentDate.prevDay
                 showMessage("Sorry!", "No Data Found for future dates") {}
             } else {
-                dateString = getDisplayStringWithSlashCurrentAffairs(currentDate)
+                dateString = currentDate.displayStringWithSlashCurrentAffairs
                 refreshRecyclerView()
             }
         }
         findViewById<ImageView>(R.id.current_affairs_home_date_picker_img).buttonPress(this) {
             runOnUiThread {
                 showDatePicker { date: Date ->
-                    if (getCurrentYear(date) <= 2021 && getCurrentMonth(date) <= 3 && getCurrentDate(date) < 12) {
+                    if (date.before("12/04/2021".date("dd/MM/yyyy"))) {
                         showMessage("Sorry!", "No Data Found") {}
-                    } else if (getCurrentDate(date) >= getCurrentDate(Date())
-                        && getCurrentMonth(date) >= getCurrentMonth(Date())
-                        && getCurrentYear(date) >= getCurrentYear(Date())
-                    ) {
+                    } else if (!date.before(Date().displayStringWithSlashCurrentAffairs1.date("dd/MM/yyyy"))) {
                         showMessage("Sorry!", "No Data Found for future dates") {}
                     } else {
                         currentDate = date
-                        dateString = getDisplayStringWithSlashCurrentAffairs(currentDate)
+                        dateString = currentDate.displayStringWithSlashCurrentAffairs
                         refreshRecyclerView()
                     }
                 }
@@ -188,7 +178,14 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 showMessage("Sorry!", "You don't have any favourites") {}
             }
         }
-        fetchCurrentAffairs()
+        // A banner or notification names one item: open it first; the tabs are fetched on return.
+        if (intent.hasExtra("CURRENT_AFFAIR_ID")) {
+            isLaunchFromNotification = true
+            startActivityForResult.launch(Intent(this, CurrentAffairsViewActivity::class.java)
+                .putExtra("CURRENT_AFFAIR_ID", intent.getIntExtra("CURRENT_AFFAIR_ID", 40)))
+        } else {
+            fetchCurrentAffairs()
+        }
     }
 
     /**
@@ -205,8 +202,8 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 val date = currentAffairsList[i]?.date
                 log(date.toString())
                 log(dateString)
-                val displayDate1 = getDisplayStringWithSlashCurrentAffairs1(currentDate)
-                val displayDate2 = getDisplayStringWithSlashCurrentAffairs2(currentDate)
+                val displayDate1 = currentDate.displayStringWithSlashCurrentAffairs1
+                val displayDate2 = currentDate.displayStringWithSlashCurrentAffairs2
                 // dateOn is kept exactly as the server sent it, so it is matched against three
                 // display formats of currentDate.
                 if (date == dateString || date == displayDate1 || date == displayDate2) {
@@ -273,7 +270,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                             // goes to Yesterday, 2 to 6 to This Week, 7 to 31 to This Month, and
                             // 32 or more to "All" only. An article with days 0 or below gets no
                             // entry but still gets its id added.
-                            val days = diffInDays(Date(), date(dateOn, "dd/MM/yy"))
+                            val days = Date().diffInDays(dateOn.date("dd/MM/yy"))
                             if (days == 1) {
                                 currentAffairsList.add(
                                     CurrentAffairsData(
@@ -368,12 +365,12 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
 
     private fun prepareViewPager() {
         // indexOf gives -1 when the saved title is not among the current tabs.
-        val lastTabIndex = if (app.lastTabTitleAffairs.isNotEmpty()) {
-            affairsTitles.indexOf(app.lastTabTitleAffairs)
+        val lastTabIndex = if (app.getLastTabTitleAffairs().isNotEmpty()) {
+            affairsTitles.indexOf(app.getLastTabTitleAffairs())
         } else 0
         // Every fragment gets the whole combined list together with its own tab title and index.
         val fragments = affairsTitles.mapIndexed { index, _ ->
-            CurrentAffairsFragment.newInstance(index, currentAffairsList, affairsTitles[index])
+            CurrentAffairsFragment.newInstance(index, currentAffairsList.filterNotNull(), affairsTitles[index])
         }
         // All view work here is posted to the UI thread.
         runOnUiThread {
@@ -407,9 +404,12 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
     override fun currentAffairsClicked(id: Int, position: Int) {
         val intent = Intent(this, CurrentAffairsViewActivity::class.java)
         intent.putExtra("CURRENT_AFFAIR_ID", id)
-        // The id list is always created as an ArrayList, so this cast holds. It is passed as a
-        // Serializable extra.
-        intent.putExtra("CURRENT_AFFAIR_JSON", currentAffairsIdList as ArrayList<Int>)
+        // The ids of the list the row was tapped in (date list or the current tab), so that
+        // CURRENT_POSITION indexes them.
+        val shownList = if (isDateSelected) currentAffairsFilterList else currentAffairsList.filter {
+            it?.tabTitle == affairsTitles[findViewById<ViewPager2>(R.id.current_affairs_viewpager).currentItem]
+        }
+        intent.putExtra("CURRENT_AFFAIR_JSON", ArrayList(shownList.map { it!!.recordId }))
         intent.putExtra("CURRENT_POSITION", position)
         startActivityForResult.launch(intent)
     }
@@ -447,7 +447,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
             override fun onAdDismissedFullScreenContent() {
                 hideLoadingView()
                 prepareAdMobInterstitial()
-                if (isLaunchFromNotification || app.lastTabTitleAffairs.isNotEmpty()) {
+                if (isLaunchFromNotification || app.getLastTabTitleAffairs().isNotEmpty()) {
                     showCurrentAffairs()
                 }
                 hideLoadingView()

@@ -25,7 +25,7 @@ import com.sylanix.apps.tamil.tnpsc.currentaffairs.delegate.CurrentAffairsDelega
 import com.sylanix.apps.tamil.tnpsc.currentaffairs.models.CurrentAffairsData
 import com.sylanix.apps.tamil.tnpsc.currentaffairs.views.CurrentAffairsAdapter
 import com.sylanix.apps.tamil.tnpsc.defaultIfNotFound
-import com.sylanix.apps.tamil.tnpsc.getAdIdInterstitial
+import com.sylanix.apps.tamil.tnpsc.adIdInterstitial
 import com.sylanix.apps.tamil.tnpsc.getContentIndex
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
 import com.sylanix.apps.tamil.tnpsc.log
@@ -53,11 +53,11 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_articles_list)
-        setStatusBarColor(this, R.color.currentAffairs);
+        setStatusBarColor(R.color.currentAffairs);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        activityOpenCount = app.activityOpenCount
+        activityOpenCount = app.getActivityOpenCount()
 
         // Interstitials are loaded only when ads have not been removed.
         if(!app.adsRemoved)
@@ -79,13 +79,13 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 }
                 else {
                     // Favourites exist but none produced a usable entry.
-                    showMessage(this, "Sorry!", "No Favourites added"){
+                    showMessage("Sorry!", "No Favourites added"){
                         finish()
                     }
                 }
             }
             else {
-                showMessage(this, "Sorry!", "No Favourites added") {
+                showMessage("Sorry!", "No Favourites added") {
                     finish()
                 }
             }
@@ -111,12 +111,12 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 val values = app.favoriteCurrentAffairs.elementAt(i).split("~~")
                 list.add(
                     CurrentAffairsData(
-                        id = values[1].toInt(),
-                        title_en = values[2],
-                        short_desc_en = values[3],
-                        thumbnail_url = values[4],
-                        review_month = values[5],
-                        review_title = values[0]
+                        recordId = values[1].toInt(),
+                        title = values[2],
+                        description = values[3],
+                        imgURL = values[4],
+                        date = values[5],
+                        tabTitle = values[0]
                     )
                 )
             }
@@ -169,8 +169,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
             val requestJSON = JSONObject()
             requestJSON.put(
                 "paging",
-                arguments(
-                    JSONObject(),
+                JSONObject().arguments(
                     mapOf("offset" to offset, "limit" to limitArticles)
                 )
             )
@@ -182,7 +181,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
             filter.put("tag_id", tagIds)
             requestJSON.put("filter", filter)
 
-            httpPostJSON(this, "http://api.currentaffairs.example/affairs/list", requestJSON) { success, code, response, _ ->
+            httpPostJSON("http://api.currentaffairs.example/affairs/list", requestJSON) { success, code, response, _ ->
                 if (!isPaused) {
                     if(success && code == 200 && response != null) {
                         // The loading row must be removed before the new page is appended. After
@@ -197,17 +196,17 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                         for (index in 0 until data.length()) {
                             val articleData = data.getJSONObject(index)
                             val contentArray = articleData.getJSONArray("content")
-                            val contentIndex = contentArray.getContentIndex("date_on")
+                            val contentIndex = getContentIndex(contentArray, "date_on")
                             // Articles with no "date_on" content entry are skipped, so a page may
                             // add fewer than limitArticles rows.
                             if(contentIndex != null) {
                                 articlesList.add(
                                     CurrentAffairsData(
-                                        id = articleData.getInt("id"),
-                                        title_en = articleData.getString("title"),
-                                        short_desc_en = articleData.getString("short_desc"),
-                                        thumbnail_url = articleData.getString("thumbnail_url"),
-                                        review_month = articleData.getJSONArray("content").getJSONObject(contentIndex).getString("date_on")
+                                        recordId = articleData.getInt("id"),
+                                        title = articleData.getString("title"),
+                                        description = articleData.getString("short_desc"),
+                                        imgURL = articleData.getString("thumbnail_url"),
+                                        date = articleData.getJSONArray("content").getJSONObject(contentIndex).getString("date_on")
                                     )
                                 )
                                 // The id list grows only alongside articlesList, so both keep the
@@ -222,7 +221,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                         // Any page with no articles, not only the first, shows the message and
                         // closes the activity.
                         if(data.length() == 0) {
-                            showMessage(this, "Sorry", "No Articles Found") {
+                            showMessage("Sorry", "No Articles Found") {
                                 finish()
                             }
                         }
@@ -230,7 +229,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 }
             }
         } else {
-            showMessage(this, "Sorry!", "Please check your internet connection!"){}
+            showMessage("Sorry!", "Please check your internet connection!"){}
         }
     }
 
@@ -254,7 +253,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // The count is read from the application, so it carries across instances of this
             // activity.
-            val activityCount = app.activityOpenCount
+            val activityCount = app.getActivityOpenCount()
             // The loading view covers the list until the ad is dismissed or fails, or until no ad
             // is shown.
             showLoadingView()
@@ -270,14 +269,14 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                         setCallBack()
                         interstitialAdMob?.show(this)
                         activityOpenCount += 1
-                        app.activityOpenCount = activityOpenCount
+                        app.setActivityOpenCount(activityOpenCount)
                     } else {
                         hideLoadingView()
                     }
                 } else {
                     hideLoadingView()
                     activityOpenCount += 1
-                    app.activityOpenCount = activityOpenCount
+                    app.setActivityOpenCount(activityOpenCount)
                 }
             }
         }
@@ -314,7 +313,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
         log("PREPARE ADS")
         val request = AdRequest.Builder().build()
 
-        InterstitialAd.load(this, getAdIdInterstitial(), request, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, adIdInterstitial, request, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 log(adError.message)
                 interstitialAdMob = null

@@ -28,7 +28,7 @@ import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.date
 import com.sylanix.apps.tamil.tnpsc.divideTags
 import com.sylanix.apps.tamil.tnpsc.getContentIndex
-import com.sylanix.apps.tamil.tnpsc.getDayTaLengthier
+import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
 import com.sylanix.apps.tamil.tnpsc.getStringArray
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
 import com.sylanix.apps.tamil.tnpsc.intArray
@@ -68,7 +68,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_current_affairs_view)
 
-        setStatusBarColor(this, R.color.currentAffairs)
+        setStatusBarColor(R.color.currentAffairs)
 
         // Favourites are loaded before the menu is prepared, because the menu reads them to pick
         // the icon.
@@ -105,11 +105,13 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
             put("id", currentAffairsId)
         }
 
-        httpPostJSON(this, "https://api.app.example/affairs/get", json) { success, responseCode, data, error ->
-            if (isPaused || !success || (responseCode != HttpURLConnection.HTTP_OK) || (data == null) ) {
-                showMessage(this, "Sorry", "Please try again later") { finish() }
+        httpPostJSON("https://api.app.example/affairs/get", json) { success, responseCode, data, error ->
+            if (!success || (responseCode != HttpURLConnection.HTTP_OK) || (data == null) ) {
+                showMessage("Sorry", "Please try again later") { finish() }
             } else {
                 currentAffairsData = data
+                // a swiped-to item's favourite state is read afresh, as after a text-size change
+                isFavourites = false
                 parseCurrentaffairs()
             }
         }
@@ -163,7 +165,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 // With no id list, the boundary check is skipped and the lookup below keeps the
                 // current id, so the same item is fetched again.
                 if ((currentAffairsIdArray != null) && (currentPosition == currentAffairsIdArray!!.size - 1)) {
-                    showMessage(this, "Note", "You are at the starting point") {}
+                    showMessage("Note", "You are at the end") {}
                 } else {
                     currentPosition++
                     currentAffairsId = currentAffairsIdArray?.get(currentPosition) ?: currentAffairsId
@@ -173,7 +175,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
             } else {
                 Toast.makeText(this, "SWIPE_LEFT", Toast.LENGTH_LONG).show()
                 if ((currentPosition == 0)) {
-                    showMessage(this, "Note", "You are at the end") {}
+                    showMessage("Note", "You are at the starting point") {}
                 } else {
                     currentPosition--
                     currentAffairsId = currentAffairsIdArray?.get(currentPosition) ?: currentAffairsId
@@ -191,7 +193,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
 
             val dataAffairs = currentAffairsData.getJSONObject("affairs")
             val content = dataAffairs.getJSONArray("content")
-            val fontSize = app.currentAffairsFontSize
+            val fontSize = app.getCurrentAffairsFontSize()
 
             // Every render rebuilds the whole article. Clearing first keeps a swipe or font-size
             // change from appending a second copy.
@@ -202,7 +204,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
             currentAffairTitle = dataAffairs.getString("title")
             view = layoutInflater.inflate(R.layout.view_article_view_title, current_affairs_view_root_layout, false)
             view.findViewById<AppCompatTextView>( R.id.view_article_view_title_txt).text = currentAffairTitle
-            viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_title_txt).textSize)
+            viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<AppCompatTextView>(R.id.view_article_view_title_txt).textSize)
             // Each text size is the layout's default in sp plus the user's offset. For example, 16
             // sp with offset 2 renders at 18 sp. viewCurrentAffairDefaultFontSize is overwritten
             // by every view, so it only holds the last one.
@@ -216,13 +218,13 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
             if (bannerImageUrl.isNotEmpty()) {
                 view = layoutInflater.inflate(R.layout.view_article_view_image, current_affairs_view_root_layout, false)
                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).visibility = View.GONE
-                viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize)
+                viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize)
                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize = viewCurrentAffairDefaultFontSize + fontSize
-                viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize)
+                viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize)
 
                 val imageUrlNew = "https://cdn.app.example/tnpsc_affairs/${dataAffairs.getString("banner_url")}"
                 val image = view.findViewById<ImageView>(R.id.view_article_view_image_img)
-                showImage(this, imageUrlNew, image)
+                showImage(imageUrlNew, image)
 
                 current_affairs_view_root_layout.addView(view)
             }
@@ -231,17 +233,17 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
 
             // date_on is expected in dd/MM/yy form. The weekday name is appended after the raw
             // date.
-            var contentIndex = content.getContentIndex("date_on")
+            var contentIndex = getContentIndex(content, "date_on")
             val dateOn = if (contentIndex != null) {
                 val data = content.getJSONObject(contentIndex)
                 data.getString("date_on")
             } else {
                 null
             }
-            val dateText = "$dateOn " + dateOn?.let { date(it, "dd/MM/yy") }?.getDayTaLengthier()
+            val dateText = "$dateOn " + dateOn?.let { it.date("dd/MM/yy") }?.dayTaLengthier
 
             view.findViewById<AppCompatTextView>(R.id.view_current_affairs_view_date).text = dateText
-            viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_current_affairs_view_date).textSize)
+            viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<AppCompatTextView>(R.id.view_current_affairs_view_date).textSize)
             view.findViewById<AppCompatTextView>(R.id.view_current_affairs_view_date).textSize = viewCurrentAffairDefaultFontSize + fontSize
 
             current_affairs_view_root_layout.addView(view)
@@ -256,14 +258,14 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                         "para" -> {
                             view = layoutInflater.inflate(R.layout.view_article_view_paragraph, current_affairs_view_root_layout, false)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).text = contentData.getString(key)
-                            viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize)
+                            viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize = viewCurrentAffairDefaultFontSize + fontSize
                             current_affairs_view_root_layout.addView(view)
                         }
                         "quote" -> {
                             view = layoutInflater.inflate(R.layout.view_article_view_quote, current_affairs_view_root_layout, false)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).text = "\"${contentData.getString(key)}\""
-                            viewCurrentAffairDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).textSize)
+                            viewCurrentAffairDefaultFontSize = pixelsToSp(this, view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).textSize)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).textSize = viewCurrentAffairDefaultFontSize + fontSize
                             current_affairs_view_root_layout.addView(view)
                         }
@@ -273,7 +275,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 setupActionBar()
             }
 
-            contentIndex = content.getContentIndex("tag_names")
+            contentIndex = getContentIndex(content, "tag_names")
             if (contentIndex != null) {
                 val tags = content.getJSONObject(contentIndex)
                 val tagNames = tags.getStringArray("tag_names")
@@ -285,7 +287,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                         // Each row holds up to three tags: first carries the names and second the
                         // matching ids. A slot with an empty name keeps its layout visibility and
                         // gets no click handler.
-                        val data = divideTags(this, tagNames, tagIdArray)
+                        val data = divideTags(this, arrayOf(*tagNames), tagIdArray)
 
                         // parse tags by layout.
                         for (ind in data.indices) {
@@ -326,7 +328,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 }
             }
 
-            contentIndex = content.getContentIndex("exams")
+            contentIndex = getContentIndex(content, "exams")
 
             if (contentIndex != null) {
 
@@ -385,7 +387,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                     }
                 }
             }
-        } else showMessage(this, "Sorry!", "Please check your internet connection!") {}
+        } else showMessage("Sorry!", "Please check your internet connection!") {}
     }
 
     /**
@@ -465,14 +467,14 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
         val favourite = menu.findItem(R.id.menu_article_view_favourites)
         app.loadFavouriteCurrentAffairs()
 
-        val favourites = app.getFavoriteCurrentAffairs()
+        val favourites = app.favoriteCurrentAffairs
 
         // currentAffairsData is lateinit. Reading it before the first fetch succeeds throws
         // UninitializedPropertyAccessException.
         val dataAffairs = currentAffairsData.getJSONObject("affairs")
 
         val content = dataAffairs.getJSONArray("content")
-        val contentIndex = content.getContentIndex("date_on")
+        val contentIndex = getContentIndex(content, "date_on")
 
         var data = ""
         for (i in 0 until favourites.size) {
@@ -500,9 +502,11 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 if (favourites.contains(data)) {
                     favourite.icon = ContextCompat.getDrawable(this, R.drawable.favorite_selected)
                     isFavourites = true
+                    // the stored category, so that removing rebuilds the same entry
+                    categoryTitle = data.split("~~")[0]
                 }
             } else {
-                favourite.icon = ContextCompat.getDrawable(this, R.drawable.favorite_default)
+                favourite.icon = ContextCompat.getDrawable(this, R.drawable.favorite_selected)
             }
         } else favourite.icon = ContextCompat.getDrawable(this, R.drawable.favorite_default)
 
@@ -523,32 +527,30 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 // names in stored order.
                 val tabTitles = mutableListOf<String>("FAVOURITES")
 
-                for (i in 0 until (app.getFavoriteCurrentAffairs().size)) {
-                    if (app.getFavoriteCurrentAffairs().elementAt(i).isNotEmpty()) {
-                        val categoryTitle = app.getFavoriteCurrentAffairs().elementAt(i).split("~~")
+                for (i in 0 until (app.favoriteCurrentAffairs.size)) {
+                    if (app.favoriteCurrentAffairs.elementAt(i).isNotEmpty()) {
+                        val categoryTitle = app.favoriteCurrentAffairs.elementAt(i).split("~~")
                         if (!(tabTitles.contains(categoryTitle[0]))) {
                             tabTitles.add(categoryTitle[0])
                         }
                     }
                 }
 
-                categoryTitle = tabTitles[0]
-
                 // An item already marked favourite is toggled off directly, with no category
-                // dialog.
+                // dialog, under the category it is stored with.
                 if (isFavourites) setFavouriteIcon(item)
-                else showCurrentAffairsFavouritesDialog(this, tabTitles) { category ->
+                else showCurrentAffairsFavouritesDialog(tabTitles) { category ->
                     categoryTitle = category
                     if (categoryTitle.isNotEmpty()) {
                         setFavouriteIcon(item)
                     } else {
-                        showMessage(this, "Sorry!", "Please select category or create new cateory") {}
+                        showMessage("Sorry!", "Please select category or create new cateory") {}
                     }
                 }
                 return true
             }
             R.id.menu_article_view_text_size -> {
-                var size = app.currentAffairsFontSize
+                var size = app.getCurrentAffairsFontSize()
 
                 // The offset cycles -4 → -2 → 0 → 2 → 4 → -4. A stored value outside that range is
                 // left unchanged.
@@ -573,7 +575,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
         val dataAffairs = currentAffairsData.getJSONObject("affairs")
 
         val content = dataAffairs.getJSONArray("content")
-        val contentIndex = content.getContentIndex("date_on")
+        val contentIndex = getContentIndex(content, "date_on")
 
         var data = "$categoryTitle~~$currentAffairsId~~${currentAffairsData.getJSONObject("affairs").getString("title")}~~${currentAffairsData.getJSONObject("affairs").getString("short_desc")}~~${currentAffairsData.getJSONObject("affairs").getString("banner_url")}~~" +
                 (if (contentIndex != null) {
@@ -587,7 +589,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
         var isFavourite = false
         // Toggle: an entry that exactly matches a stored one is removed, otherwise it is added.
         // The icon set at the end reflects the new state.
-        if (app.getFavoriteCurrentAffairs().contains(data)) {
+        if (app.favoriteCurrentAffairs.contains(data)) {
             item.icon = ContextCompat.getDrawable(this, R.drawable.affairs_favourites_selected)
             isFavourite = true
         }
@@ -598,7 +600,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
 
         // The set is changed in place and then persisted, so the stored favourites follow this
         // toggle.
-        if (isFavourite) app.getFavoriteCurrentAffairs().add(data) else app.getFavoriteCurrentAffairs().remove(data)
+        if (isFavourite) app.favoriteCurrentAffairs.add(data) else app.favoriteCurrentAffairs.remove(data)
         app.saveFavoriteCurrentAffairs()
 
         isNewFavouriteAdded = true

@@ -14,7 +14,7 @@ import com.sylanix.apps.tamil.tnpsc.currentaffairs.models.CurrentAffairsData
 /**
  * Shows three kinds of row from one list, choosing the layout per position from each entry.
  */
-class CurrentAffairsAdapter (val currentAffairsDatas: List<CurrentAffairsData>, val context: Context, val delegate: CurrentAffairsDelegate) : RecyclerView.Adapter<CurrentAffairsViewHolder>() {
+class CurrentAffairsAdapter (val currentAffairsDatas: List<CurrentAffairsData?>, val context: Context, val delegate: CurrentAffairsDelegate) : RecyclerView.Adapter<CurrentAffairsViewHolder>() {
 
     /**
      * View type codes. The view holder's init expects 1 for items and 2 for headers, so these

@@ -10,12 +10,12 @@ import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.currentaffairs.delegate.CurrentAffairsDelegate
 import com.sylanix.apps.tamil.tnpsc.currentaffairs.models.CurrentAffairsData
 import com.sylanix.apps.tamil.tnpsc.date
-import com.sylanix.apps.tamil.tnpsc.getDayTaLengthier
+import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
 
 /**
  * View fields stay null when the row type's layout lacks them, so binding uses safe calls.
  */
-class CurrentAffairsViewHolder(rootView: View, delegate: CurrentAffairsDelegate, currentAffairsDatas: List<CurrentAffairsData>, viewType: Int):  RecyclerView.ViewHolder(rootView) {
+class CurrentAffairsViewHolder(rootView: View, delegate: CurrentAffairsDelegate, currentAffairsDatas: List<CurrentAffairsData?>, viewType: Int):  RecyclerView.ViewHolder(rootView) {
 
     private var titleView: TextView? = null
     private var descriptionView: TextView? = null
@@ -63,7 +63,7 @@ class CurrentAffairsViewHolder(rootView: View, delegate: CurrentAffairsDelegate,
             val popularArticleYear = currentAffairsData.date
             // The date must parse as "dd/MM/yy". For example, "05/03/24" is shown followed by
             // getDayTaLengthier's text for that date.
-            dateView?.text = "" + popularArticleYear + " " + getDayTaLengthier(date(popularArticleYear, "dd/MM/yy"))
+            dateView?.text = "" + popularArticleYear + " " + popularArticleYear.date("dd/MM/yy").dayTaLengthier
 
             if (thumbNailImageView != null) {
                 // imgURL is appended to a fixed asset base path, so it holds a relative file name.
