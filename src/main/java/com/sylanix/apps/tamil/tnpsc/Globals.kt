@@ -173,7 +173,7 @@ fun logE(e: Throwable?, message: String) {
  * A missing key yields an empty array. A key holding something other than an array throws
  * JSONException.
  */
-fun JSONObject.getStringArray(argument: String): Array<out String> {
+fun JSONObject.getStringArray(argument: String): Array<String> {
     val list: MutableList<String> = ArrayList()
     if (this.has(argument)) {
         val json_array: JSONArray = this.getJSONArray(argument)
@@ -192,7 +192,7 @@ fun JSONObject.getStringArray(argument: String): Array<out String> {
 /**
  * Unlike getStringArray, a missing key throws JSONException.
  */
-fun JSONObject.stringArray(arg: String): Array<out String> {
+fun JSONObject.stringArray(arg: String): Array<String> {
     val json_array: JSONArray = getJSONArray(arg)
     val size = json_array.length()
     val list: MutableList<String> = ArrayList()
@@ -609,7 +609,7 @@ fun Activity.downloadZipFile(
     dialog.setDialog(title, message)
     dialog.setProgress(0)
 
-    ZipFileDownloader(this, fileName, targetDir, fileSizeInKBs, object : ZipFileDownloaderListener {
+    ZipFileDownloader(this, fileName, targetDir, fileSizeInKBs, object : ZipFileDownloaderListener() {
         override fun zipFileDownloading(percentage: Int) {
             dialog.setProgress(percentage)
         }

@@ -1373,7 +1373,7 @@ class TnpscApplication : Application() {
     fun setLastViewedDate() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("PrefLastViewDate", getDisplayStringWithSlash(Date()))
+        editor.putString("PrefLastViewDate", Date().displayStringWithSlash)
         editor.commit()
         editor.apply()
     }

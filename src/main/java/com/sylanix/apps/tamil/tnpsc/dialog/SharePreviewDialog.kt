@@ -27,7 +27,7 @@ class SharePreviewDialog(val mContext: Activity, val bitmap: Bitmap) : AppDialog
                 findViewById<RelativeLayout>(R.id.root_layout).apply {
                     // This local bitmap shadows the constructor's bitmap; the share uses this
                     // fresh capture of the layout.
-                    val bitmap: Bitmap = createBitmapFromView(mContext, this)
+                    val bitmap: Bitmap = mContext.createBitmapFromView(this)
                     val uri = getImageUri(bitmap, mContext)
                     // With no URI nothing is shared, but the dialog still closes.
                     uri?.let {

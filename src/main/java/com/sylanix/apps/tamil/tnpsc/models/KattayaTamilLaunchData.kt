@@ -14,9 +14,9 @@ data class KattayaTamilLaunchData(
             // classesList always has one entry per title. count is not checked against the number
             // of titles.
             return KattayaTamilLaunchData(
-                    titles = json.stringArray(key = "titles"),
+                    titles = json.stringArray(arg = "titles"),
                     count = json.getIntArray("count"),
-                    classesList = getNoOfQuestions(json.stringArray(key = "titles").size,json)
+                    classesList = getNoOfQuestions(json.stringArray(arg = "titles").size,json)
             )
 
         }

@@ -69,7 +69,7 @@ class CurrentAffairsFavouritesDialog(mContext: Activity) : AppDialog(mContext, R
                     handler(if (txt.isEmpty()) titles[selectedPosition] else txt)
                     dismiss()
                 }
-                else showMessage(activity, "Sorry!", "Please enter favourite title or Select Category") {
+                else activity.showMessage("Sorry!", "Please enter favourite title or Select Category") {
                 }
             }
         findViewById<TextView>(R.id.dialog_favourites_cancel_btn)
