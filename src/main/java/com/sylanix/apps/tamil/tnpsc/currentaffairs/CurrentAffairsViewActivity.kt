@@ -287,7 +287,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                         // Each row holds up to three tags: first carries the names and second the
                         // matching ids. A slot with an empty name keeps its layout visibility and
                         // gets no click handler.
-                        val data = divideTags(this, arrayOf(*tagNames), tagIdArray)
+                        val data = divideTags(this, tagNames, tagIdArray)
 
                         // parse tags by layout.
                         for (ind in data.indices) {
