@@ -48,6 +48,8 @@ class ZipFileDownloader(
 
     private fun download(url: String, file: File) {
         val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 30000
+        connection.readTimeout = 30000
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw java.io.IOException("HTTP ${connection.responseCode} for $url")
