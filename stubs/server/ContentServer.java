@@ -79,23 +79,49 @@ public final class ContentServer {
 
     private ContentServer(boolean log) { this.log = log; }
 
-    /** Starts the server once per JVM (several class loaders may call it). */
+    /**
+     * Starts the server once per JVM (several class loaders may call it), in a JVM of its own: inside a
+     * Robolectric sandbox the JDK's TLS server can't start, so the tests' JVM only talks to it.
+     */
     public static synchronized void start() {
         synchronized (System.getProperties()) {
             if (Boolean.getBoolean(STARTED)) return;
-            ContentServer s = new ContentServer(Boolean.getBoolean("stubs.server.log"));
-            try {
-                if (s.listen()) instance = s;
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            String address = System.getProperty("stubs.server.address", "127.0.0.1");
+            int httpPort = Integer.getInteger("stubs.server.httpPort", 80);
+            if (!listening(address, httpPort)) {
+                try {
+                    String cls = ContentServer.class.getResource("ContentServer.class").toURI().getPath();
+                    File root = new File(cls).getParentFile().getParentFile();
+                    List<String> cmd = new ArrayList<>(List.of(
+                            System.getProperty("java.home") + "/bin/java", "-cp", root.getPath()));
+                    for (String key : System.getProperties().stringPropertyNames()) {
+                        if (key.startsWith("stubs.")) cmd.add("-D" + key + "=" + System.getProperty(key));
+                    }
+                    if (System.getProperty("stubs.server.log") == null) cmd.add("-Dstubs.server.log=false");
+                    cmd.add(ContentServer.class.getName());
+                    Process p = new ProcessBuilder(cmd).inheritIO().start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                    for (int i = 0; i < 300 && !listening(address, httpPort) && p.isAlive(); i++) Thread.sleep(50);
+                } catch (Exception e) {
+                    throw new IllegalStateException("content server did not start", e);
+                }
             }
             System.setProperty(STARTED, "true");
         }
     }
 
+    private static boolean listening(String address, int port) {
+        try (java.net.Socket socket = new java.net.Socket(address, port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static void main(String[] a) throws Exception {
         if (System.getProperty("stubs.server.log") == null) System.setProperty("stubs.server.log", "true");
-        start();
+        ContentServer s = new ContentServer(Boolean.getBoolean("stubs.server.log"));
+        if (s.listen()) instance = s;
         new CountDownLatch(1).await();
     }
 

@@ -34,7 +34,7 @@ class ZipFileDownloaderTest {
 
     @Test
     fun unpacksTheBundleIntoItsFolder() {
-        assertEquals(true, download("http://cdn.example/tnpsc/general_knowledge_and_tamil.zip"))
+        assertEquals(true, download("https://cdn.example/tnpsc/general_knowledge_and_tamil.zip"))
         assertTrue(File(activity.filesDir, "icons/icon.png").length() > 0)
         assertFalse(File(activity.filesDir, "bundle.zip").exists())
     }
