@@ -93,7 +93,6 @@ class CurrentAffairsViewTest {
             root(a).findViewById<RadioButton>(R.id.view_current_affairs_exam_option3_txt).currentTextColor)
         assertEquals(View.VISIBLE, root(a).findViewById<TextView>(R.id.view_current_affairs_exam_explanation).visibility)
         // a tag opens the list of that tag
-        texts(a).indexOf("விளையாட்டு")
         fun find(v: View): View? = if (v is TextView && v.text == "விளையாட்டு") v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(root(a))!!.performClick()
