@@ -253,6 +253,8 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 if (!isPaused && isSuccess && statusCode == 200 && response != null) {
                     currentAffairsList = ArrayList()
                     currentAffairsIdList = ArrayList()
+                    // favourite tabs are rebuilt from the stored favourites below
+                    affairsTitles = affairsTitles.subList(0, 4).toMutableList()
                     if (currentAffairsList.size > 0 && currentAffairsList[currentAffairsList.size - 1] == null) {
                         currentAffairsList.removeAt(currentAffairsList.size - 1)
                         currentAffairsAdapter.notifyItemRemoved(currentAffairsList.size)

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.tnpsc.R
+import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
 import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs
 import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs2
@@ -75,6 +76,12 @@ class CurrentAffairsHomeTest {
         // the favourites icon jumps to the first favourite tab
         a.findViewById<ImageView>(R.id.current_affairs_home_favourites_img).performClick()
         assertEquals(4, a.findViewById<ViewPager2>(R.id.current_affairs_viewpager).currentItem)
+        // the item was un-favourited in the item screen: on return the tabs are refetched without it
+        tabList(a, 4).getChildAt(0).performClick()
+        val sent = shadowOf(a).nextStartedActivityForResult.intent
+        (a.application as TnpscApplication).apply { favoriteCurrentAffairs.clear(); saveFavoriteCurrentAffairs(); saveLastTabTitleAffairs("Exam") }
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null)
+        waitFor { tabs(a).tabCount == 4 }
     }
 
     @Test
