@@ -19,7 +19,7 @@ class CertificateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_certificate)
-        setStatusBarColor(this, R.color.vaoDark)
+        setStatusBarColor(R.color.vaoDark)
         // This sets the night mode for the whole app, not just this screen.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         val userNameStr = intent.getStringExtra("PERSONE_NAME")

@@ -82,7 +82,7 @@ class LiveCertificateActivity : AppCompatActivity() {
         val place = findViewById<TextView>(R.id.certificate_date_place)
         place.text = date + " - " + cityName
 
-        setStatusBarColor(this, R.color.vao)
+        setStatusBarColor(R.color.vao)
     }
 
     /**

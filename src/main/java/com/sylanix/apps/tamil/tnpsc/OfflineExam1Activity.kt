@@ -181,7 +181,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         findViewById<ImageView>(R.id.offline_exam_font_resize_btn).setOnClickListener {
             // The offset cycles -4, -2, 0, 2, 4 and then back to -4. A stored value outside -4 to
             // 4 is left unchanged.
-            var fontSize = app.examFontSize
+            var fontSize = app.getExamFontSize()
             if (fontSize >= -4f && fontSize < 4f) {
                 fontSize += 2f
             } else if (fontSize == 4f) {
@@ -212,8 +212,8 @@ class OfflineExam1Activity : AppCompatActivity() {
         if (isReview) {
             handleButtons()
         }
-        isOrientationChanged = app.isOrientationChanged
-        isPortrait = app.currentOrientation
+        isOrientationChanged = app.isOrientationChanged()
+        isPortrait = app.getCurrentOrientation()
         // The ad starts loading before the questions are parsed, so the two can overlap.
         if (!app.adsRemoved) {
             prepareAds()
@@ -224,7 +224,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             isOrientationChanged = true
-            app.isOrientationChanged = true
+            app.setOrientationChanged(true)
         }
 
 
@@ -266,14 +266,14 @@ class OfflineExam1Activity : AppCompatActivity() {
         when (currentScreenOrientation) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                app.currentOrientation = true
+                app.setCurrentOrientation(true)
             }
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                app.currentOrientation = false
+                app.setCurrentOrientation(false)
             }
         }
-        app.isOrientationChanged = true
+        app.setOrientationChanged(true)
     }
 
     /**
@@ -461,7 +461,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             ResourcesCompat.getDrawable(
                 resources, R.drawable.btn_pothu_arevu_progress_view_oval_corner, null
             )
-        setStatusBarColor(this, R.color.generalKnowledge)
+        setStatusBarColor(R.color.generalKnowledge)
     }
 
     private fun setGeneralTamilIcons() {
@@ -486,7 +486,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         findViewById<TextView>(R.id.offline_exam_question_flow_txt).setTextColor(
             ContextCompat.getColor(this, R.color.generalTamilDark)
         )
-        setStatusBarColor(this, R.color.generalTamil)
+        setStatusBarColor(R.color.generalTamil)
     }
 
     private fun setVAOIcons() {
@@ -528,7 +528,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             ResourcesCompat.getDrawable(
                 resources, R.drawable.btn_vao_progress_view_oval_corner, null
             )
-        setStatusBarColor(this, R.color.vao)
+        setStatusBarColor(R.color.vao)
     }
 
     private fun setTNPSCExpertsIcons() {
@@ -568,7 +568,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             ResourcesCompat.getDrawable(resources, R.drawable.background_oval_qp, null)
         findViewById<TextView>(R.id.offline_exam_submit_btn).background =
             ResourcesCompat.getDrawable(resources, R.drawable.background_oval_qp, null)
-        setStatusBarColor(this, R.color.tnpsc_question_paper_dark)
+        setStatusBarColor(R.color.tnpsc_question_paper_dark)
     }
 
     private fun setKattayaTamilIcons() {
@@ -615,7 +615,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                 resources, R.drawable.button_oval_corner_kattaya_tamil, null
             )
 
-        setStatusBarColor(this, R.color.kattaya_tamil_dark)
+        setStatusBarColor(R.color.kattaya_tamil_dark)
     }
 
     /**
@@ -742,9 +742,8 @@ class OfflineExam1Activity : AppCompatActivity() {
      * gives 22 sp.
      */
     private fun refreshSize() {
-        val textSizeChange: Float = app.examFontSize
+        val textSizeChange: Float = app.getExamFontSize()
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<TextView>(R.id.offline_exam_question_txt).textSize
         )
@@ -752,13 +751,11 @@ class OfflineExam1Activity : AppCompatActivity() {
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
-            this,
             findViewById<RadioButton>(R.id.offline_exam_option1_txt).textSize
         )
         findViewById<RadioButton>(R.id.offline_exam_option1_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<RadioButton>(R.id.offline_exam_option2_txt).textSize
         )
@@ -766,13 +763,11 @@ class OfflineExam1Activity : AppCompatActivity() {
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
-            this,
             findViewById<RadioButton>(R.id.offline_exam_option3_txt).textSize
         )
         findViewById<RadioButton>(R.id.offline_exam_option3_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<RadioButton>(R.id.offline_exam_option4_txt).textSize
         )
@@ -1191,7 +1186,6 @@ class OfflineExam1Activity : AppCompatActivity() {
                     // Asks for confirmation, with a stronger warning when any question is still
                     // marked for review. Scoring runs only on "Ok".
                     askUser(
-                        this,
                         "Confirm",
                         if (reviewList.contains(markedReview)) "You have marked some questions to review. Are you sure want to submit the exam?" else "Are you sure want to submit the exam?",
                         Pair(

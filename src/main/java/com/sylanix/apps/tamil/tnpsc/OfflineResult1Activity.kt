@@ -38,7 +38,7 @@ class OfflineResult1Activity : AppCompatActivity() {
         // otherwise.
         if (!app.adsRemoved) {
             val page_as_banner_ad = findViewById<LinearLayout>(R.id.online_exam_result_ad_banner)
-            showBanner(this, page_as_banner_ad)
+            showBanner(page_as_banner_ad)
         }
         // A missing CATEGORY gives -1, which matches none of the branches below, so the layout's
         // default colours stay.
@@ -62,7 +62,7 @@ class OfflineResult1Activity : AppCompatActivity() {
             findViewById<TextView>(R.id.result_total_right_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.generalKnowledgeDark))
             findViewById<TextView>(R.id.result_total_wrong_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.generalKnowledgeDark))
             findViewById<TextView>(R.id.result_percentage_txt).setTextColor(ContextCompat.getColor(context, R.color.generalKnowledgeDark))
-            setStatusBarColor(this, R.color.generalKnowledgeDark)
+            setStatusBarColor(R.color.generalKnowledgeDark)
         } else if (category == Menus.CATEGORY_VAO.value) {
             findViewById<TextView>(R.id.btnOfflineResultSubmit).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_vao, null)
             findViewById<TextView>(R.id.online_result_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_vao, null)
@@ -73,7 +73,7 @@ class OfflineResult1Activity : AppCompatActivity() {
             findViewById<TextView>(R.id.result_total_right_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.vaoDark))
             findViewById<TextView>(R.id.result_total_wrong_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.vaoDark))
             findViewById<TextView>(R.id.result_percentage_txt).setTextColor(ContextCompat.getColor(context, R.color.vaoDark))
-            setStatusBarColor(this, R.color.vaoDark)
+            setStatusBarColor(R.color.vaoDark)
         } else if (category == Menus.CATEGORY_KATTAYA_TAMIL_EXAM.value) {
              findViewById<TextView>(R.id.btnOfflineResultSubmit).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_kattaya_tamil, null)
             findViewById<TextView>(R.id.online_result_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_kattaya_tamil, null)
@@ -84,7 +84,7 @@ class OfflineResult1Activity : AppCompatActivity() {
             findViewById<TextView>(R.id.result_total_right_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.kattaya_tamil_dark))
             findViewById<TextView>(R.id.result_total_wrong_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.kattaya_tamil_dark))
             findViewById<TextView>(R.id.result_percentage_txt).setTextColor(ContextCompat.getColor(context, R.color.kattaya_tamil_dark))
-            setStatusBarColor(this, R.color.kattaya_tamil_dark)
+            setStatusBarColor(R.color.kattaya_tamil_dark)
         } else if (category == Menus.CATEGORY_EXPERTS_QP.value) {
             findViewById<TextView>(R.id.btnOfflineResultSubmit).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_qp, null)
             findViewById<TextView>(R.id.online_result_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.button_oval_corner_qp, null)
@@ -95,7 +95,7 @@ class OfflineResult1Activity : AppCompatActivity() {
             findViewById<TextView>(R.id.result_total_right_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.tnpsc_question_paper_dark))
             findViewById<TextView>(R.id.result_total_wrong_answers_txt).setTextColor(ContextCompat.getColor(context, R.color.tnpsc_question_paper_dark))
             findViewById<TextView>(R.id.result_percentage_txt).setTextColor(ContextCompat.getColor(context, R.color.tnpsc_question_paper_dark))
-            setStatusBarColor(this, R.color.tnpsc_question_paper_dark)
+            setStatusBarColor(R.color.tnpsc_question_paper_dark)
         }
         preferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val preferencesEditor = preferences.edit()
@@ -104,10 +104,10 @@ class OfflineResult1Activity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnOfflineResultSubmit).text = "Try Again!"
         // The score is stored on every visit, but the title only when the extra is present, so an
         // earlier title can remain beside a newer score.
-        app.lastExamScore = percentageScored
+        app.setLastExamScore(percentageScored)
         val title = intent.getStringExtra("EXAM_TITLE")
         if (title != null) {
-            app.lastExamTitle = title
+            app.setLastExamTitle(title)
         }
         findViewById<TextView>(R.id.online_result_total_marks_txt).text = totalScore.toString()
         findViewById<TextView>(R.id.online_result_no_of_right_answers_txt).text = markScored.toString()

@@ -129,7 +129,7 @@ class OnlineExamActivity : AppCompatActivity() {
         )
         findViewById<ImageView>(R.id.online_exam_font_resize_btn).setOnClickListener(
             View.OnClickListener {
-                var examFontSize = app.examFontSize
+                var examFontSize = app.getExamFontSize()
 
                 if (examFontSize >= -4f && examFontSize < 4f)
                     examFontSize += 2f
@@ -174,10 +174,9 @@ class OnlineExamActivity : AppCompatActivity() {
     }
 
     private fun refreshSize() {
-        val examFontSize = app.examFontSize
+        val examFontSize = app.getExamFontSize()
 
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<TextView>(R.id.online_exam_question_txt).textSize
         )
@@ -186,14 +185,12 @@ class OnlineExamActivity : AppCompatActivity() {
 
         viewArticleDefaultFontSize = pixelsToSp(
             this,
-            this,
             findViewById<RadioButton>(R.id.online_exam_option1_txt).textSize
         )
         findViewById<RadioButton>(R.id.online_exam_option1_txt).textSize =
             (viewArticleDefaultFontSize + examFontSize)
 
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<RadioButton>(R.id.online_exam_option2_txt).textSize
         )
@@ -202,14 +199,12 @@ class OnlineExamActivity : AppCompatActivity() {
 
         viewArticleDefaultFontSize = pixelsToSp(
             this,
-            this,
             findViewById<RadioButton>(R.id.online_exam_option3_txt).textSize
         )
         findViewById<RadioButton>(R.id.online_exam_option3_txt).textSize =
             (viewArticleDefaultFontSize + examFontSize)
 
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             findViewById<RadioButton>(R.id.online_exam_option4_txt).textSize
         )
@@ -266,16 +261,15 @@ class OnlineExamActivity : AppCompatActivity() {
 
     private fun startDownloadQuestion() {
 
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
 
             val dialog = LoadingDialog(this)
             dialog.show()
             dialog.setDialog()
 
             httpGetJSON(
-                this,
                 url = "http://api.exam-portal.example/tnpsc/exams/get",
-                callback = { isSuccess, statusCode, message, error ->
+                responder = { isSuccess, statusCode, message, error ->
 
                     dialog.dismiss()
 
@@ -352,7 +346,7 @@ class OnlineExamActivity : AppCompatActivity() {
         } else {
             runOnUiThread {
                 showMessageDialog(
-                    this, "Internet Issue!",
+                    "Internet Issue!",
                     "Please check your connectivity and try again."
                 )
             }
@@ -485,7 +479,6 @@ class OnlineExamActivity : AppCompatActivity() {
                     if (reviewList.contains(markedReview)) "You have marked some questions to review. Are you sure want to submit the exam?" else "Are you sure want to submit the exam?"
 
                 askUser(
-                    this,
                     "Confirm",
                     msg,
                     Pair("Ok") {
@@ -545,14 +538,14 @@ class OnlineExamActivity : AppCompatActivity() {
 
             if (isLive) {
 
-                val noOfAttendedLiveExams = app.noOfAttendedLiveExams
+                val noOfAttendedLiveExams = app.getNoOfAttendedLiveExams()
 
                 app.setStoreAttendedLiveExams(
                     noOfAttendedLiveExams + 1,
                     obj.toString()
                 )
 
-                app.noOfAttendedLiveExams = noOfAttendedLiveExams + 1
+                app.setNoOfAttendedLiveExams(noOfAttendedLiveExams + 1)
 
                 if (intent.getBooleanExtra("isPostScore", false)) {
 
@@ -560,22 +553,21 @@ class OnlineExamActivity : AppCompatActivity() {
 
                     val scoreObj = JSONObject()
                     val scoreChild = JSONObject()
-                    scoreChild.put("firebase_auth_id", app.userId_2.toString())
+                    scoreChild.put("firebase_auth_id", app.getUserId_2().toString())
                     scoreChild.put("exam_id", intent.getStringExtra("examId"))
                     scoreChild.put("score", score.toString())
                     scoreObj.put("score", scoreChild)
 
-                    if (app.isDeviceOnline) {
+                    if (app.isDeviceOnline()) {
 
                         val dialog = LoadingDialog(this)
                         dialog.show()
                         dialog.setDialog()
 
                         httpPostJSON(
-                            this,
                             url = "http://api.exam-portal.example/tnpsc/exams/post.score",
-                            postObj = scoreObj,
-                            callback = { isSuccess, statusCode, message, error ->
+                            jsonData = scoreObj,
+                            responder = { isSuccess, statusCode, message, error ->
 
                                 dialog.dismiss()
 
@@ -588,7 +580,7 @@ class OnlineExamActivity : AppCompatActivity() {
                     } else {
                         runOnUiThread {
                             showMessageDialog(
-                                this, "Internet Issue!",
+                                "Internet Issue!",
                                 "Please check your connectivity and try again."
                             )
                         }
@@ -599,7 +591,7 @@ class OnlineExamActivity : AppCompatActivity() {
             } else {
 
                 val noOfAttendedOnlineExamsNew =
-                    app.noOfAttendedOnlineExams
+                    app.getNoOfAttendedOnlineExams()
 
                 val examPositionInPref = if (!isReExam)
                     noOfAttendedOnlineExamsNew + 1
@@ -611,9 +603,9 @@ class OnlineExamActivity : AppCompatActivity() {
                     obj.toString()
                 )
                 if (!isReExam)
-                    app.noOfAttendedOnlineExams = noOfAttendedOnlineExamsNew + 1
+                    app.setNoOfAttendedOnlineExams(noOfAttendedOnlineExamsNew + 1)
                 else
-                    app.noOfAttendedOnlineExams = noOfAttendedOnlineExamsNew
+                    app.setNoOfAttendedOnlineExams(noOfAttendedOnlineExamsNew)
 
                 moveToResultActivity(score, userScorePercentage)
 

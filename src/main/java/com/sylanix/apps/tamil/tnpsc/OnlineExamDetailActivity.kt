@@ -48,9 +48,9 @@ class OnlineExamDetailActivity : AppCompatActivity(),
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        setStatusBarColor(this, R.color.tnpsc_exam)
+        setStatusBarColor(R.color.tnpsc_exam)
 
-        if(!app.adsRemoved) showBanner(this, findViewById<LinearLayout>(R.id.level_adBanner))
+        if(!app.adsRemoved) showBanner(findViewById<LinearLayout>(R.id.level_adBanner))
         fetchExams()
     }
 
@@ -88,7 +88,7 @@ class OnlineExamDetailActivity : AppCompatActivity(),
             val loading = LoadingDialog(this)
             loading.show()
             loading.setDialog()
-            httpGetJSON(this,
+            httpGetJSON(
                     "https://api.exam-portal.example/tnpsc/exams/get") { isSuccess, statusCode, responseJSON, responseArray ->
 
                 loading.dismiss()
@@ -122,7 +122,7 @@ class OnlineExamDetailActivity : AppCompatActivity(),
             }
         } else {
             runOnUiThread {
-                showMessageDialog(this,
+                showMessageDialog(
                         "Internet Issue!",
                         "Please check your connectivity and try again.")
             }

@@ -58,11 +58,11 @@ class OnlineExamResultActivity : AppCompatActivity() {
         app = application as TnpscApplication
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        setStatusBarColor(this,R.color.tnpsc_exam)
+        setStatusBarColor(R.color.tnpsc_exam)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
         if (!app.adsRemoved){
-            showBanner(this, findViewById(R.id.online_exam_result_ad_banner))
+            showBanner(findViewById(R.id.online_exam_result_ad_banner))
         }
 
         if (!app.adsRemoved){
@@ -116,7 +116,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             } else if (!isLive) {
                 startReExam()
             } else {
-                showMessage(this,"Sorry!", "Please wait to finish the online live exam to rewrite the exam again."){ }
+                showMessage("Sorry!", "Please wait to finish the online live exam to rewrite the exam again."){ }
             }
         }
 
@@ -215,24 +215,24 @@ class OnlineExamResultActivity : AppCompatActivity() {
         val parent = JSONObject()
         val requestBody = JSONObject()
         try {
-            requestBody.put("firebase_auth_id",app.fireBaseUserId)
+            requestBody.put("firebase_auth_id",app.getFireBaseUserId())
             requestBody.put("exam_id", examId)
             requestBody.put("score", markScored.toString())
             parent.put("score", requestBody)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        httpPostJSON(this, "https://api.tnpsc-exams.example/tnpsc/exams/post.score", parent) { isParsed, statusCode, jsonObject, errMsg ->
+        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/post.score", parent) { isParsed, statusCode, jsonObject, errMsg ->
           if (isParsed && statusCode == 200){
               if (jsonObject != null){
                   dialog.dismiss()
                   app.setScoreSubmittedOfExamId(examId)
-                  showMessageDialog(this, "Score Submission", "Your Score has been submitted successfully, Kindly get Certificate after 15 minutes.")
+                  showMessageDialog("Score Submission", "Your Score has been submitted successfully, Kindly get Certificate after 15 minutes.")
               } else {
-                  showMessageDialog(this, "Score Submission", "Oops, somethings went wrong, try to submit later again")
+                  showMessageDialog("Score Submission", "Oops, somethings went wrong, try to submit later again")
               }
           }else{
-              showMessageDialog(this, "Score Submission", "Oops, somethings went wrong, try to submit later again")
+              showMessageDialog("Score Submission", "Oops, somethings went wrong, try to submit later again")
           }
         }
     }
@@ -246,7 +246,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                     if (currentTime.time > examFinishedTime.time + resultTime){
                         getOverallRank()
                     } else {
-                        showMessageDialog(this, "Result Pending !",
+                        showMessageDialog("Result Pending !",
                             "Your answers will be evaluated shortly.")
                     }
                 } else {
@@ -261,7 +261,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             }
 
         } else {
-            showMessageDialog(this, "Certificate", "Certificate can be generated only if u scored 60 and above in percentage.")
+            showMessageDialog("Certificate", "Certificate can be generated only if u scored 60 and above in percentage.")
         }
     }
 
@@ -274,9 +274,9 @@ class OnlineExamResultActivity : AppCompatActivity() {
             dialog.setDialog()
             val requestBody = JSONObject()
             try {
-                requestBody.put("firebase_auth_id",app.fireBaseUserId)
+                requestBody.put("firebase_auth_id",app.getFireBaseUserId())
                 requestBody.put("exam_id",examId)
-                httpPostJSON(this, "https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
+                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
                     if (isParsed && statusCode == 200 && jsonObject != null){
                         dialog.dismiss()
                         try {
@@ -290,21 +290,21 @@ class OnlineExamResultActivity : AppCompatActivity() {
                                 resultObj.getInt("rank").toString(),markScored.toString())
                         } catch (e: JSONException) {
                             dialog.dismiss()
-                            showMessageDialog(this, "Oops!", "Something went wrong, please try after sometime.")
+                            showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
                         }
 
                     } else {
                         when (statusCode) {
-                            101 -> showMessageDialog(this, "Sign in","Sign in is required to view the ranks")
-                            102 -> showMessageDialog(this, "Sign in","Sign in is required to view the ranks")
-                            103 -> showMessageDialog(this, "Exam not found!","Sorry, the exam you are requested is not found.")
-                            105 -> showMessageDialog(this, "Result Pending!","Ranks not yet declared, Kindly wait for the Results")
+                            101 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
+                            102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
+                            103 -> showMessageDialog("Exam not found!","Sorry, the exam you are requested is not found.")
+                            105 -> showMessageDialog("Result Pending!","Ranks not yet declared, Kindly wait for the Results")
                         }
                     }
                 }
             } catch (e: JSONException) {
                 dialog.dismiss()
-                showMessageDialog(this, "Oops!", "Something went wrong, please try after sometime.")
+                showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
             }
         }
     }
@@ -396,8 +396,8 @@ class OnlineExamResultActivity : AppCompatActivity() {
         intent.putExtra("examTitle", this.intent.getStringExtra("examTitle"))
         intent.putExtra("examSubTitle", this.intent.getStringExtra("examSubTitle"))
         intent.putExtra("PERCENTAGE", percentage)
-        intent.putExtra("PERSONE_NAME", app.userName)
-        intent.putExtra("CITY_NAME", app.userLocation)
+        intent.putExtra("PERSONE_NAME", app.getUserName())
+        intent.putExtra("CITY_NAME", app.getUserLocation())
         intent.putExtra("CERTIFICATE_LANGUAGE", isTamil)
         startActivity(intent)
     }
@@ -422,24 +422,24 @@ class OnlineExamResultActivity : AppCompatActivity() {
         val requestBody = JSONObject()
         val parent = JSONObject()
         try {
-            requestBody.put("firebase_auth_id",app.userId_2)
+            requestBody.put("firebase_auth_id",app.getUserId_2())
             requestBody.put("full_name", userName)
             requestBody.put("location", userLocation)
             parent.put("candidate", requestBody)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        httpPostJSON(this, "https://api.tnpsc-exams.example/tnpsc/candidate/register", parent) { isParsed, statusCode, jsonObject, errMsg ->
+        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/candidate/register", parent) { isParsed, statusCode, jsonObject, errMsg ->
             if (isParsed && statusCode == 200 && jsonObject != null){
                 app.setSignIn(true)
-                app.fireBaseUserId = app.userId_2.toString()
-                app.userName = userName
-                app.userLocation = userLocation
+                app.setFireBaseUserId(app.getUserId_2().toString())
+                app.setUserName(userName)
+                app.setUserLocation(userLocation)
                 generateCertificate()
 
             } else {
                 dialog.dismiss()
-                showMessageDialog(this, "Try later", "Oops! something went wrong kindly try after some time")
+                showMessageDialog("Try later", "Oops! something went wrong kindly try after some time")
             }
         }
     }
@@ -468,7 +468,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             })
 
         } else {
-            showMessageDialog(this, "Certificate", "Certificate can be generated only if u scored 60 and above in percentage.")
+            showMessageDialog("Certificate", "Certificate can be generated only if u scored 60 and above in percentage.")
         }
 
     }
@@ -482,8 +482,8 @@ class OnlineExamResultActivity : AppCompatActivity() {
         intent.putExtra("PERCENTAGE", percentage)
         intent.putExtra("RANK", preferences.getString(examId+"rank",""))
         intent.putExtra("RANKOF", preferences.getString(examId+"totalAttendencies",""))
-        intent.putExtra("PERSONE_NAME", app.userName)
-        intent.putExtra("CITY_NAME", app.userLocation)
+        intent.putExtra("PERSONE_NAME", app.getUserName())
+        intent.putExtra("CITY_NAME", app.getUserLocation())
         intent.putExtra("CERTIFICATE_LANGUAGE", isTamil)
         startActivity(intent)
     }
@@ -507,9 +507,9 @@ class OnlineExamResultActivity : AppCompatActivity() {
             dialog.setDialog()
             val requestBody = JSONObject()
             try {
-                requestBody.put("firebase_auth_id",app.fireBaseUserId)
+                requestBody.put("firebase_auth_id",app.getFireBaseUserId())
                 requestBody.put("exam_id",examId)
-                httpPostJSON(this, "https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
+                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
                     if (isParsed && statusCode == 200 && jsonObject != null){
                         dialog.dismiss()
                         try {
@@ -524,20 +524,20 @@ class OnlineExamResultActivity : AppCompatActivity() {
                                 resultObj.getInt("rank").toString(),markScored.toString())
                         } catch (e: JSONException) {
                             dialog.dismiss()
-                            showMessageDialog(this, "Oops!", "Something went wrong, please try after sometime.")
+                            showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
                         }
 
                     } else {
                         when (statusCode) {
-                            101 -> showMessageDialog(this, "Sign in","Sign in is required to view the ranks")
-                            102 -> showMessageDialog(this, "Sign in","Sign in is required to view the ranks")
-                            103 -> showMessageDialog(this, "Exam not found!","Sorry, the exam you are requested is not found.")
-                            105 -> showMessageDialog(this, "Result Pending!","Ranks not yet declared, Kindly wait for the Results")                    }
+                            101 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
+                            102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
+                            103 -> showMessageDialog("Exam not found!","Sorry, the exam you are requested is not found.")
+                            105 -> showMessageDialog("Result Pending!","Ranks not yet declared, Kindly wait for the Results")                    }
                     }
                 }
             } catch (e: JSONException) {
                 dialog.dismiss()
-                showMessageDialog(this, "Oops!", "Something went wrong, please try after sometime.")
+                showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
             }
         } else {
             getOverallRank()

@@ -162,7 +162,7 @@ class QuestionPaperActivity : AppCompatActivity() {
         isOrientationChanged = app.isOrientationChanged()
         isPortrait = app.getCurrentOrientation()
 
-        if (!app.getAdsRemoved()) {
+        if (!app.adsRemoved) {
             prepareAds()
         }
 
@@ -320,7 +320,7 @@ class QuestionPaperActivity : AppCompatActivity() {
      */
     private fun showAd() {
         runOnUiThread {
-            if (app.getAdsRemoved()) {
+            if (app.adsRemoved) {
                 displayPageContent()
             } else {
                 interstitialAdMob?.let {
@@ -419,14 +419,12 @@ class QuestionPaperActivity : AppCompatActivity() {
 
         viewArticleDefaultFontSize = pixelsToSp(
             this,
-            this,
             qp_experts_exam_question_txt.textSize
         )
         qp_experts_exam_question_txt.textSize =
             viewArticleDefaultFontSize + prefsSize
 
         viewArticleDefaultFontSize = pixelsToSp(
-            this,
             this,
             qp_experts_exam_option1_txt.textSize
         )
@@ -517,7 +515,7 @@ class QuestionPaperActivity : AppCompatActivity() {
             // that flag, ads-removed shows the page at once, a later page shows the ad unless
             // isAdShown, and the first page waits for handleFirstTimeLoading.
             if (!isOrientationChanged) {
-                if (app.getAdsRemoved()) {
+                if (app.adsRemoved) {
                     displayPageContent()
                 } else if (firstPageLoaded) {
                     if (!isAdShown) {
@@ -727,7 +725,7 @@ class QuestionPaperActivity : AppCompatActivity() {
                     if (reviewList.contains(markedReview)) "You have marked some questions to review. Are you sure want to submit the exam?"
                     else "Are you sure want to submit the exam?"
 
-                askUser(this, "Confirm", message, "Ok" to {
+                askUser("Confirm", message, "Ok" to {
                     isSubmit = true
                     showResults()
                 }, "Cancel" to {

@@ -33,7 +33,7 @@ class QuestionPaperResultActivity : AppCompatActivity() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         if (!(application as TnpscApplication).adsRemoved) {
             val bannerLayout = findViewById<LinearLayout>(R.id.online_exam_result_ad_banner)
-            showBanner(this, bannerLayout)
+            showBanner(bannerLayout)
         }
 
         // If an extra is absent, category becomes -1, total 100, marks 0 and the percentage 0.
@@ -43,9 +43,9 @@ class QuestionPaperResultActivity : AppCompatActivity() {
         markScored = intent.getIntExtra("MARK_OBTAINED", 0)
         isTnpscOldQP = intent.getBooleanExtra("isTnpscOldQP", true)
 
-        app.lastExamScore = percentageScored
+        app.setLastExamScore(percentageScored)
         intent.getStringExtra("EXAM_TITLE")?.also {
-            app.lastExamTitle = it
+            app.setLastExamTitle(it)
         }
 
         findViewById<TextView>(R.id.online_result_total_marks_txt).text = totalScore.toString()

@@ -27,7 +27,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tnpsc_qp_experts)
-        setStatusBarColor(this, R.color.colorPrimaryDark)
+        setStatusBarColor(R.color.colorPrimaryDark)
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         sendFirebaseEvent(firebaseAnalytics, "tnpsc_qp_experts")
@@ -35,7 +35,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
             AppCompatDelegate.MODE_NIGHT_NO)
         if (!app.adsRemoved) {
             val adBanner = findViewById<LinearLayout>(R.id.qp_experts_adBanner)
-            showBanner(this, adBanner)
+            showBanner(adBanner)
         }
         // Without the local JSON the user is asked to download it; with it, the list is built from
         // the local copy and the server version is checked.
@@ -52,8 +52,8 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
     }
 
     private fun startDownload(title: String, message: String) {
-        informUser(this, title, message, "OK" to {
-            downloadTNPSCQPExperts(this, {
+        informUser(title, message, "OK" to {
+            downloadTNPSCQPExperts({
                 // The callback can arrive after the activity is paused, so the list is rebuilt
                 // only while it is in the foreground.
                 if (!isPaused) {
@@ -68,8 +68,8 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
 
         // The flag is kept by the application, so the notice appears only until
         // setExpertsTnpscDialogShown is called.
-        if (!app.isExpertsTnpscDialogShown) {
-            showMessage(this, "குறிப்பு", "இந்தப் பகுதியில் உள்ள TNPSC கேள்வி பதில்கள் அனைத்துமே மிகச் சிறந்த வல்லுநர் குழுவைக் கொண்டு உருவாக்கி உள்ளோம். இது நிச்சயம் மாணவர்களாகிய உங்களுக்கு பேருதவியாக இருக்கும் என்று தீர்க்கமாக நம்புகிறோம்.", {});
+        if (!app.isExpertsTnpscDialogShown()) {
+            showMessage("குறிப்பு", "இந்தப் பகுதியில் உள்ள TNPSC கேள்வி பதில்கள் அனைத்துமே மிகச் சிறந்த வல்லுநர் குழுவைக் கொண்டு உருவாக்கி உள்ளோம். இது நிச்சயம் மாணவர்களாகிய உங்களுக்கு பேருதவியாக இருக்கும் என்று தீர்க்கமாக நம்புகிறோம்.", {});
             app.setExpertsTnpscDialogShown();
         }
 
@@ -79,7 +79,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
         json?.run {
             val examArray = getJSONArray("tnpscExpertQp");
             // Stored so that CheckVersion can compare it with the server's version number.
-            app.qpExpertsVersionNo = getInt("version");
+            app.setQPExpertsVersionNo(getInt("version"));
             for (i in 0 until examArray.length()) {
                 val qData = examArray.getJSONObject(i);
                 list.add(QuestionPaperExpertData.parse(qData))
@@ -146,7 +146,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
     }
 
     private fun CheckVersion() {
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             HTTPManager.getText(this, "https://content.example/tnpsc/questionbank/tnpsc_qp_experts_version_no.txt") { success, httpCode, resultData ->
                 if (success && httpCode == 200 && resultData != null) {
                     if (!this.isPaused) {
@@ -157,7 +157,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
                             // Only a strictly higher server number prompts a download (local 3,
                             // server 4 prompts; 4 and 4 does not). The local number is set by
                             // parseJson from the file.
-                            if (app.qpExpertsVersionNo < newVersion) {
+                            if (app.getQPExpertsVersionNo() < newVersion) {
                                 startDownload("New Update Available", "New Question sets are updated. kindly download it")
                             }
                         }

@@ -132,7 +132,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             }
         }
         qp_experts_exam_font_resize_btn.setOnClickListener {
-            var fontSize = app.examFontSize
+            var fontSize = app.getExamFontSize()
             // The offset cycles -4, -2, 0, 2, 4 and then wraps back to -4. For example 0 becomes
             // 2, and 4 becomes -4.
             if (fontSize >= -4f && fontSize < 4f) fontSize += 2f else if (fontSize == 4f) fontSize = -4f
@@ -159,10 +159,10 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             handleButtons()
         }
 
-        isOrientationChanged = app.isOrientationChanged
+        isOrientationChanged = app.isOrientationChanged()
         // app.currentOrientation is true for portrait and false for landscape, as set in
         // showCurrentOrientation.
-        isPortrait = app.currentOrientation
+        isPortrait = app.getCurrentOrientation()
         if (!app.adsRemoved)
             prepareAds()
 
@@ -172,7 +172,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             isOrientationChanged = true
-            app.isOrientationChanged = true
+            app.setOrientationChanged(true)
         }
 
         // While an orientation change is flagged the file is not read here; onRestoreInstanceState
@@ -201,15 +201,15 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             // landscape and records false.
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                app.currentOrientation = true
+                app.setCurrentOrientation(true)
             }
 
             Configuration.ORIENTATION_PORTRAIT -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                app.currentOrientation = false
+                app.setCurrentOrientation(false)
             }
         }
-        app.isOrientationChanged = true
+        app.setOrientationChanged(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -244,10 +244,9 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
 
     private fun startDownloadQuestionPaper() {
         informUser(
-            this,
             "பதிவிறக்கம் செய்யவும்", "TNPSC Question paper பதிவிறக்கம் செய்து உபயோகிக்கவும்.",
             "OK" to {
-                downloadTNPSCQPExpertsNextSet(this, expertsQusetionPackId, {
+                downloadTNPSCQPExpertsNextSet(expertsQusetionPackId, {
                     // The file is parsed only while the screen is not paused.
                     if (!isPaused)
                         startParsingJSON()
@@ -509,12 +508,12 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     }
 
     private fun refreshSize() {
-        val fontSize = app.examFontSize
-        viewArticleDefaultFontSize = pixelsToSp(this, this, qp_experts_exam_question_txt.textSize)
+        val fontSize = app.getExamFontSize()
+        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_question_txt.textSize)
         // The offset is added to the size the view currently shows, read back in sp. Options 2 to
         // 4 reuse the size read from option 1.
         qp_experts_exam_question_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
-        viewArticleDefaultFontSize = pixelsToSp(this, this, qp_experts_exam_option1_txt.textSize)
+        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_option1_txt.textSize)
         qp_experts_exam_option1_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
         qp_experts_exam_option2_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
         qp_experts_exam_option3_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
@@ -542,7 +541,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
                 // the ad path again.
                 displayPageContent()
                 isOrientationChanged = false
-                app.isOrientationChanged = isOrientationChanged
+                app.setOrientationChanged(isOrientationChanged)
             }
             qp_experts_exam_question_txt.text = questionPaper.question
             qp_exam_question_flow_txt.text = (currentQuestion + 1).toString() + "/" + totalQuestions
@@ -705,7 +704,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
                 } else {
                     message = "Are you sure want to submit the exam?"
                 }
-                askUser(this, "Confirm", message,
+                askUser("Confirm", message,
                     "Ok" to {
                         isSubmit = true
                         showResults()

@@ -109,7 +109,7 @@ class ExamAttendedFragment : Fragment() {
                     override fun onAnimationEnd(p0: Animation?) {
                         // position indexes the combined list built in getExamPreferences, with
                         // online records before live ones.
-                        onlineAttendedExamsDelegate?.onlineAttendedExamClicked(examAttendedDetails, freeExam = false, isLiveExam = false, position = position)
+                        onlineAttendedExamsDelegate?.onlineAttendedExamClicked(examAttendedDetails, isLive = false, isPostScore = false, position = position)
                     }
 
                     override fun onAnimationRepeat(p0: Animation?) {
@@ -136,8 +136,8 @@ class ExamAttendedFragment : Fragment() {
      * positions 0 to 2 are online and 3 to 4 are live.
      */
     private fun getExamPreferences() {
-        val onlineExamsLength = app.noOfAttendedOnlineExams
-        val liveExamsLength = app.noOfAttendedLiveExams
+        val onlineExamsLength = app.getNoOfAttendedOnlineExams()
+        val liveExamsLength = app.getNoOfAttendedLiveExams()
         attendedExamList = ArrayList<String>()
         for (i in 1..onlineExamsLength) {
             attendedExamList.add(app.getStoreAttendedOnlineExams(i).toString())

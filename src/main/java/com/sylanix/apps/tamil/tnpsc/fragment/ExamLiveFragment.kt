@@ -113,8 +113,7 @@ class ExamLiveFragment : Fragment() {
                         holder.txtExamTime.text =
                             "Duration: " + exams[position].getString("duration") + " minutes"
                         holder.txtDueTime.text =
-                            "Exam Starting Time: " + convertISOtoLocal(
-                                this@ExamLiveFragment,
+                            "Exam Starting Time: " + this@ExamLiveFragment.convertISOtoLocal(
                                 exams[position].getString("due_date")
                             )
 
@@ -150,7 +149,7 @@ class ExamLiveFragment : Fragment() {
     private fun signinUUID(activity: FragmentActivity) {
         // A candidate who is not signed in registers first and then continues to the time check. A
         // signed-in candidate goes straight to the time check.
-        if (!app.isSignin) {
+        if (!app.isSignin()) {
             val dialog = SignInUUIDDialog(activity)
             dialog.show()
             dialog.setDialog { userName, location ->
@@ -173,7 +172,7 @@ class ExamLiveFragment : Fragment() {
         val candidate = JSONObject()
         val nameJson = JSONObject()
         try {
-            candidate.put("firebase_auth_id", app.userId_2.toString())
+            candidate.put("firebase_auth_id", app.getUserId_2().toString())
             candidate.put("full_name", userName)
             candidate.put("location", userLocation)
             nameJson.put("candidate", candidate)
@@ -184,16 +183,16 @@ class ExamLiveFragment : Fragment() {
         // On a 200 response with a body, the sign-in flag and profile are stored and the same
         // loading dialog is passed on to the time check. Any other result closes the dialog and
         // asks the user to retry.
-        httpPostJSON(activity, "https://api.exam-host.example/tnpsc/candidate/register", nameJson) { success, statusCode, json, error ->
+        activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", nameJson) { success, statusCode, json, error ->
             if (success && statusCode == 200 && json != null) {
-                app.signIn = true
-                app.fireBaseUserId = app.userId_2.toString()
-                app.userName = userName
-                app.userLocation = userLocation
+                app.setSignIn(true)
+                app.setFireBaseUserId(app.getUserId_2().toString())
+                app.setUserName(userName)
+                app.setUserLocation(userLocation)
                 getServerTime(loadingDialog, activity)
             } else {
                 loadingDialog.dismiss()
-                showMessageDialog(this, "Sorry!", "Please Try Again!")
+                showMessageDialog("Sorry!", "Please Try Again!")
             }
         }
 
@@ -203,7 +202,7 @@ class ExamLiveFragment : Fragment() {
      * Checks the server time and allows the candidate to take the exam only within the time
      */
     private fun getServerTime(loadingDialog: LoadingDialog, activity: FragmentActivity) {
-        httpGetJSON(activity, "https://api.exam-host.example/tnpsc/exams/time") { success, statusCode, json, error ->
+        activity.httpGetJSON("https://api.exam-host.example/tnpsc/exams/time") { success, statusCode, json, error ->
             if (success && statusCode == 200 && json != null) {
                 try {
                     if (selectedExam < examLiveList.size) {
@@ -254,7 +253,6 @@ class ExamLiveFragment : Fragment() {
                             } else {
                                 loadingDialog.dismiss()
                                 showMessageDialog(
-                                    this,
                                     "Live Exam Started !",
                                     "Since the Live Exam has started already,you cannot participate in this exam"
                                 )
@@ -262,10 +260,8 @@ class ExamLiveFragment : Fragment() {
                         } else {
                             loadingDialog.dismiss()
                             showMessageDialog(
-                                this,
                                 "Live Exams",
                                 "The exam will start by " + convertISOtoLocal(
-                                    this,
                                     examDetails.getString("due_date")
                                 )
                             )
@@ -278,7 +274,7 @@ class ExamLiveFragment : Fragment() {
                 // This branch handles a failed request or a missing body. It closes the loading
                 // dialog, so the user is never left waiting.
                 loadingDialog.dismiss()
-                showMessageDialog(this, "Sorry!", "Please Try Again!")
+                showMessageDialog("Sorry!", "Please Try Again!")
             }
         }
     }
@@ -298,7 +294,7 @@ class ExamLiveFragment : Fragment() {
 
     // Checking here if the candidate has already taken the exam
     private fun checkForAttendedExams(exams: List<JSONObject>): List<JSONObject> {
-        val noOfAttendedLiveExams = app.noOfAttendedLiveExams
+        val noOfAttendedLiveExams = app.getNoOfAttendedLiveExams()
         val examsAttended = ArrayList<JSONObject>()
 
         examsAttended.clear()

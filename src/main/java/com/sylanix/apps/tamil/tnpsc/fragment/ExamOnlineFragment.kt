@@ -122,7 +122,7 @@ class ExamOnlineFragment : Fragment() {
 
                     override fun onAnimationEnd(p0: Animation?) {
                         // Called only after the click animation ends, so the feedback plays first.
-                        onlineExamDelegate?.onlineExamClicked(examDetails, freeExam = false, isLiveExam = false)
+                        onlineExamDelegate?.onlineExamClicked(examDetails, isLive = false, isPostScore = false)
                     }
 
                     override fun onAnimationRepeat(p0: Animation?) {
@@ -143,7 +143,7 @@ class ExamOnlineFragment : Fragment() {
      * and 9. unattendedExams collects the attended matches.
      */
     private fun checkForAttendedExams(examOnlineArray: List<JSONObject>): List<JSONObject> {
-        val storedExamLength = app.noOfAttendedOnlineExams
+        val storedExamLength = app.getNoOfAttendedOnlineExams()
         val unattendedExams = ArrayList<JSONObject>()
         unattendedExams.clear()
 
