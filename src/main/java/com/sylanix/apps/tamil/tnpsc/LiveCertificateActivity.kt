@@ -50,9 +50,7 @@ class LiveCertificateActivity : AppCompatActivity() {
                     + " " + intent.getStringExtra("RANK") + " "
                     + this.resources.getString(R.string.live_certificate_description_line4_tamil))
 
-            // This replaces the rank sentence just assigned to the same view, so only this text
-            // stays visible in the Tamil branch.
-            certDescription2 = findViewById(R.id.certificate_description2)
+            certDescription2 = findViewById(R.id.certificate_description3)
             certDescription2.text = this.resources.getString(R.string.certificate_description_line3_tamil)
 
             // The variable is reused for other TextViews. The English branch never touches the

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.sylanix.apps.tamil.tnpsc.dialog.TourDialog
 import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
 import java.io.File
 import java.io.FileInputStream
@@ -141,6 +142,11 @@ class OfflineExam1Activity : AppCompatActivity() {
         else if (category == Menus.CATEGORY_VAO.value) setVAOIcons()
         else if (category == Menus.CATEGORY_KATTAYA_TAMIL_EXAM.value) setKattayaTamilIcons()
         else if (category == Menus.CATEGORY_EXPERTS_QP.value) setTNPSCExpertsIcons()
+        if (!isReview && !app.isExamTourShown()) {
+            val tourDialog = TourDialog(this)
+            tourDialog.show()
+            tourDialog.setDialog { app.setExamTourShown() }
+        }
         val mDrawerToggle: ActionBarDrawerToggle = ActionBarDrawerToggle(
             this@OfflineExam1Activity,
             findViewById<DrawerLayout>(R.id.offline_exam_drawerLayout),
@@ -308,6 +314,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         randomQuestionNumberList =
             savedInstanceState.getIntegerArrayList("RANDOM_QUESTION_LIST")!!
         isExamStarted = savedInstanceState.getBoolean("IS_EXAM_STARTED")
+        app.setOrientationChanged(false)
         val json: String = FileInputStream(File(fileName)).bufferedReader().use { it.readText() }
         val looper = Looper.myLooper()!!
         Handler(looper)
@@ -1101,7 +1108,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         intent.putExtra("RANDOM_QUESTION_NUMBER_LIST", randomQuestionNumberList as Serializable)
         intent.putExtra("USER_ANSWER_LIST", userAnswerListString)
         intent.putExtra("EXPLANATION_LIST", randomExplanationList as Serializable)
-        intent.putExtra("EXAM_TITLE", title)
+        intent.putExtra("EXAM_TITLE", getIntent().getStringExtra("TOPIC"))
         intent.putExtra("TOTAL_SCORE", totalQuestions)
         intent.putExtra("USER_SCORE", markScored)
         intent.putExtra("USER_SCORE_IN_PERCENT", percentageScored)

@@ -326,7 +326,7 @@ class OnlineExamActivity : AppCompatActivity() {
                                     totalScore = exams.getJSONObject(i).getInt("total_score")
 
                                     setQuestion(currentQuestion)
-                                    startTimer()
+                                    if (!isReview) startTimer()
                                     prepareDrawerList()
 
 
@@ -585,6 +585,8 @@ class OnlineExamActivity : AppCompatActivity() {
                             )
                         }
                     }
+                } else {
+                    moveToResultActivity(score, userScorePercentage)
                 }
 
 

@@ -168,6 +168,8 @@ class OnlineExamDetailActivity : AppCompatActivity(),
             newIntent.putExtra("total_questions", examAttendedDetails.getString("total_questions"))
             newIntent.putExtra("examTimeTakeninMillis", examAttendedDetails.getLong("examTimeTakeninMillis"))
             newIntent.putExtra("examPosition", position)
+            val userAnswers = examAttendedDetails.getJSONArray("userAnswerList")
+            newIntent.putExtra("USER_ANSWER_LIST", Array(userAnswers.length()) { userAnswers.getString(it) })
         } catch (exception: JSONException) {
             Log.d("WHILOGS", "JSON ERROR")
         }

@@ -186,6 +186,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
         intent.putExtra("isReview", false)
         intent.putExtra("isReExam", true)
         intent.putExtra("examPosition",this.intent.getIntExtra("examPosition", 1))
+        intent.putExtra("total_questions", this.intent.getStringExtra("total_questions"))
         startActivity(intent)
         finish()
     }
@@ -435,6 +436,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                 app.setFireBaseUserId(app.getUserId_2().toString())
                 app.setUserName(userName)
                 app.setUserLocation(userLocation)
+                dialog.dismiss()
                 generateCertificate()
 
             } else {

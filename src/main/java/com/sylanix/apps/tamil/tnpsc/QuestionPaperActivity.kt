@@ -489,7 +489,7 @@ class QuestionPaperActivity : AppCompatActivity() {
                 }
 
             }
-            if (!isReview)
+            if (!isReview && reviewList.size < questionPaperList.size)
                 reviewList.add(notAnswered)
         }
         if (isReview)

@@ -74,6 +74,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
         }
 
         val list = ArrayList<QuestionPaperExpertData>()
+        app.loadTnpscExpertsQpIdsList()
         val json = app.loadJSONObject("tnpscQPExperts/store_qp_experts.json")
         // If the file cannot be loaded, the list stays empty and the adapter shows no rows.
         json?.run {
@@ -130,17 +131,11 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
 
         // Each parseJson call installs a new adapter and listener bound to the freshly read list.
         findViewById<ExpandableListView>(R.id.qp_experts_list).setOnItemClickListener { _, _, pos, _ ->
-            val intnt = Intent(this, OfflineExam1Activity::class.java)
-            intnt.putExtra("CATEGORY", 10)
-            intnt.putExtra("TOPIC", list[pos].title)
-            intnt.putExtra("EXPERTS_EXAM_ID", list[pos].id)
-            // Keeps only the digits, so "25 Questions" becomes "25". If there are no digits, the
-            // result is an empty string.
-            val totalQuestion = list[pos].noOfQuestions.filter { it.isDigit() }
-            intnt.putExtra("TOTAL_QUESTION", "$totalQuestion")
-            // Each exam's questions are in their own file under tnpscQPExperts, named by the exam
-            // id.
-            intnt.putExtra("FILENAME", filesDir.absolutePath + "/tnpscQPExperts/" + list[pos].id + ".json")
+            // The experts paper screen reads the paper from tnpscQPExperts/<id>.json, downloading
+            // that set by id when it is missing.
+            val intnt = Intent(this, TnpscExpertsQPExamActivity::class.java)
+            intnt.putExtra("EXAM_ID", list[pos].id)
+            intnt.putExtra("EXAM_TITLE", list[pos].title)
             startActivity(intnt)
         }
     }

@@ -609,7 +609,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     fun moveQuestions(view: View) {
         var animation: Animation? = null
         var delay = false
-        if (view.id == R.id.question_paper_exam_previous_btn) {
+        if (view.id == R.id.qp_experts_exam_previous_btn) {
             if (currentQuestion == 0) {
                 Toast.makeText(this, "You are at starting of the exam", Toast.LENGTH_SHORT).show()
             } else {
@@ -782,6 +782,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         // Each exam id is recorded once, however often the exam is taken.
         if (!app.tnpscExamWrittenList.contains(expertsQusetionPackId.toString()))
             app.tnpscExamWrittenList.add(expertsQusetionPackId.toString())
+        app.saveTnpscExpertsQpIdsList()
         // The exam screen is closed so that back from the results does not return to a finished
         // exam.
         finish()
