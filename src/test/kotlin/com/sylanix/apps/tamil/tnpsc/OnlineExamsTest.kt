@@ -120,4 +120,179 @@ class OnlineExamsTest {
         assertEquals(5, record.getInt("userScore"))
         assertEquals("83.3", record.getString("userScorePercentage"))
     }
+
+    private fun dialogText(): String {
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE) out.add(v.text.toString())
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out.joinToString(" | ")
+    }
+
+    private fun tapLiveExam(list: ListView, id: Int) {
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as JSONObject).getInt("_id") == id }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
+    }
+
+    @Test
+    fun liveExamRegistersChecksTheServerClockAndPostsTheScore() {
+        app.setUserId("live-candidate")
+        val detail = Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup().get()
+        waitFor { detail.examLiveList.size == 3 }
+        val live = tab(detail, 1, ExamLiveFragment::class.java)
+        waitFor { live.adapter != null }
+        tapLiveExam(live, 201)
+        val signIn = ShadowDialog.getLatestDialog() as SignInUUIDDialog
+        signIn.findViewById<EditText>(R.id.txtUserName).setText("Kavin")
+        signIn.findViewById<EditText>(R.id.txtUserLocation).setText("Madurai")
+        signIn.findViewById<Button>(R.id.btnProceed).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is CustomDialog }
+        assertTrue(app.isSignin())
+        assertEquals("Madurai", app.getUserLocation())
+        val disclaimer = ShadowDialog.getLatestDialog() as CustomDialog
+        assertEquals(app.getString(R.string.disclaimer), disclaimer.findViewById<TextView>(R.id.titleDialogTxt).text.toString())
+        disclaimer.findViewById<Button>(R.id.btn_dialog_ok).performClick()
+        val examIntent = shadowOf(detail).nextStartedActivity
+        assertTrue(examIntent.getBooleanExtra("isLive", false) && examIntent.getBooleanExtra("isPostScore", false))
+        val exam = takeExam(examIntent, listOf(2, 3, 2, 1, 1))
+        waitFor { app.getScoreSubmittedOfExamId("201") }
+        val record = JSONObject(app.getStoreAttendedLiveExams(app.getNoOfAttendedLiveExams())!!)
+        assertEquals(10, record.getInt("userScore"))
+        assertTrue(record.getBoolean("isLive"))
+        assertEquals(OnlineExamResultActivity::class.java.name, shadowOf(exam).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun liveExamOpensOnlyInsideItsWindowAndCancelStillShowsTheResult() {
+        app.setUserId("window-candidate")
+        app.setSignIn(true)
+        val detail = Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup().get()
+        waitFor { detail.examLiveList.size == 3 }
+        val live = tab(detail, 1, ExamLiveFragment::class.java)
+        waitFor { live.adapter != null }
+        tapLiveExam(live, 202)
+        waitFor { dialogText().contains("The exam will start by ") }
+        tapLiveExam(live, 203)
+        waitFor { dialogText().contains("Live Exam Started !") }
+        tapLiveExam(live, 201)
+        waitFor { ShadowDialog.getLatestDialog() is CustomDialog }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_dialog_cancel).performClick()
+        val examIntent = shadowOf(detail).nextStartedActivity
+        assertTrue(examIntent.getBooleanExtra("isLive", false) && !examIntent.getBooleanExtra("isPostScore", true))
+        val exam = takeExam(examIntent, listOf(1))
+        assertEquals(OnlineExamResultActivity::class.java.name, shadowOf(exam).nextStartedActivity.component!!.className)
+        assertTrue(!app.getScoreSubmittedOfExamId("201"))
+    }
+
+    private fun resultIntent(percentage: Float, finishedMinutesAgo: Long) = Intent(app, OnlineExamResultActivity::class.java)
+        .putExtra("examId", "203").putExtra("examTitle", "நேரலைத் தேர்வு - அறிவியல்").putExtra("isLive", true)
+        .putExtra("totalScore", 3).putExtra("userScore", 2).putExtra("userScorePercentage", percentage)
+        .putExtra("examFinishedTime", System.currentTimeMillis() - finishedMinutesAgo * 60000).putExtra("total_questions", "3")
+        .putExtra("duration", 10).putExtra("examTimeTakeninMillis", 480000L)
+        .putExtra("USER_ANSWER_LIST", arrayOf("ஒளிச்சேர்க்கை", "100°C", "மூளை"))
+
+    @Test
+    fun resultShowsScoreReviewRankTopScorersAndTheLiveCertificate() {
+        app.setSignIn(true)
+        app.setFireBaseUserId("rank-candidate")
+        app.setUserName("Meena")
+        app.setUserLocation("Salem")
+        val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(200f / 3, 16)).setup().get()
+        waitFor { result.findViewById<View>(R.id.online_exam_result_scroll).visibility == View.VISIBLE }
+        fun text(id: Int) = result.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("2", "3", "3", "2", "1", "66.7", "10:00", "2:00"), listOf(R.id.online_result_total_marks_secured_txt,
+            R.id.online_result_total_marks_txt, R.id.online_result_total_question_txt, R.id.online_result_no_of_right_answers_txt,
+            R.id.online_result_no_of_wrong_answers_txt, R.id.online_result_total_percentage_txt, R.id.online_result_total_duration_txt,
+            R.id.online_result_time_taken_txt).map { text(it) })
+        assertEquals(66.7f, app.getLastExamScore())
+        result.findViewById<View>(R.id.online_result_review_btn).performClick()
+        val review = shadowOf(result).nextStartedActivity
+        assertTrue(review.getBooleanExtra("isReview", false))
+        assertEquals("மூளை", review.getStringArrayExtra("userAnswerList")!![2])
+
+        result.generateCertificateProcess(null)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_dialog_ok).performClick()
+        waitFor { app.getScoreSubmittedOfExamId("203") }
+        result.generateCertificateProcess(null)
+        waitFor { ShadowDialog.getLatestDialog() is RankDialog }
+        val rank = ShadowDialog.getLatestDialog() as RankDialog
+        assertEquals("1", app.getRankOfExamId("203"))
+        assertEquals(1, rank.findViewById<ListView>(R.id.topScorersListView).adapter.count)
+        rank.findViewById<Button>(R.id.btnGetCertificateRank).performClick()
+        val choice = ShadowDialog.getLatestDialog() as CertificateDialog
+        choice.findViewById<Button>(R.id.btnCertificateEnglish).performClick()
+        val certificate = shadowOf(result).nextStartedActivity
+        assertEquals(LiveCertificateActivity::class.java.name, certificate.component!!.className)
+        assertEquals("1", certificate.getStringExtra("RANK"))
+        assertEquals("Meena", certificate.getStringExtra("PERSONE_NAME"))
+    }
+
+    @Test
+    fun certificateNeedsSixtyPercentAndLiveReExamWaitsFifteenMinutes() {
+        val low = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(59.9f, 1)).setup().get()
+        low.generateCertificateProcess(null)
+        assertTrue(dialogText().contains("60 and above"))
+        low.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
+        assertTrue(dialogText().contains("Please wait to finish the online live exam"))
+        val later = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(59.9f, 16)).setup().get()
+        later.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
+        val reExam = shadowOf(later).nextStartedActivity
+        assertTrue(reExam.getBooleanExtra("isReExam", false))
+        assertEquals("3", reExam.getStringExtra("total_questions"))
+    }
+
+    @Test
+    fun certificatesInTamilAndEnglishAreSharedAsPng() {
+        val extras = Intent().putExtra("examTitle", "General English Mock 1").putExtra("PERCENTAGE", "83.3")
+            .putExtra("PERSONE_NAME", "Kavin").putExtra("CITY_NAME", "Madurai").putExtra("RANK", "2").putExtra("RANKOF", "7")
+        val tamil = Robolectric.buildActivity(CertificateActivity::class.java, Intent(extras).putExtra("CERTIFICATE_LANGUAGE", true)).setup().get()
+        assertEquals(app.getString(R.string.certificate_title_tamil), tamil.findViewById<TextView>(R.id.certificate_title).text.toString())
+        assertEquals("83.3%", tamil.findViewById<TextView>(R.id.certificate_store).text.toString())
+        assertTrue(tamil.findViewById<TextView>(R.id.certificate_date_place).text.endsWith(" - Madurai"))
+        idle(100)
+        tamil.shareOnlineCertificate(tamil.findViewById(R.id.contentLayout))
+        val share = shadowOf(tamil).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.loopj.android.http.fileProvider", uri.authority)
+        assertTrue(java.io.File(tamil.cacheDir, uri.lastPathSegment!!).length() > 0)
+
+        val english = Robolectric.buildActivity(LiveCertificateActivity::class.java, Intent(extras).putExtra("CERTIFICATE_LANGUAGE", false)).setup().get()
+        assertEquals("Among 7 participants, secured rank 2 in this live exam.",
+            english.findViewById<TextView>(R.id.certificate_description2).text.toString())
+        val liveTamil = Robolectric.buildActivity(LiveCertificateActivity::class.java, Intent(extras)).setup().get()
+        assertTrue(liveTamil.findViewById<TextView>(R.id.certificate_description2).text.contains(" 7 "))
+    }
+
+    @Test
+    fun attendedExamOpensInTheResultScreenWithItsAnswers() {
+        val record = JSONObject().put("QuestionList", org.json.JSONArray(listOf("q1", "q2"))).put("actualAnswerList", org.json.JSONArray(listOf("a", "b")))
+            .put("userAnswerList", org.json.JSONArray(listOf("a", "c"))).put("markList", org.json.JSONArray(listOf(1, 1))).put("examId", "103")
+            .put("totalScore", 2).put("userScore", 1).put("userScorePercentage", "50").put("examTitle", "தமிழ் இலக்கணப் பயிற்சி")
+            .put("examSubTitle", "பொதுத் தமிழ் - எழுத்துகள்").put("examFinishedTime", "1700000000000").put("isLive", false)
+            .put("duration", 8).put("total_questions", "2").put("examTimeTakeninMillis", 300000L)
+        app.setStoreAttendedOnlineExams(1, record.toString())
+        app.setNoOfAttendedOnlineExams(1)
+        val detail = Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup().get()
+        val attended = tab(detail, 2, ExamAttendedFragment::class.java)
+        waitFor { attended.adapter != null }
+        assertEquals("தமிழ் இலக்கணப் பயிற்சி | பொதுத் தமிழ் - எழுத்துகள் | 1 / 2", rowTexts(attended, 0))
+        val row = attended.adapter.getView(0, null, attended)
+        attended.performItemClick(row, 0, 0)
+        val anim = row.animation
+        val now = AnimationUtils.currentAnimationTimeMillis()
+        anim.getTransformation(now, Transformation())
+        anim.getTransformation(now + 10000, Transformation())
+        idle(10)
+        val opened = shadowOf(detail).nextStartedActivity
+        assertEquals(OnlineExamResultActivity::class.java.name, opened.component!!.className)
+        assertEquals(listOf("a", "c"), opened.getStringArrayExtra("USER_ANSWER_LIST")!!.toList())
+        val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, opened).setup().get()
+        waitFor { result.findViewById<View>(R.id.online_exam_result_scroll).visibility == View.VISIBLE }
+        assertEquals("50", result.findViewById<TextView>(R.id.online_result_total_percentage_txt).text.toString())
+        assertEquals("3:00", result.findViewById<TextView>(R.id.online_result_time_taken_txt).text.toString())
+    }
 }
