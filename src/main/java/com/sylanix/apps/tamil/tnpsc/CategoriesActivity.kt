@@ -55,7 +55,7 @@ class CategoriesActivity : AppCompatActivity() {
 
         if (this.app.adsRemoved.not()) {
             val mAdView = this.findViewById<LinearLayout>(R.id.level_adBanner)
-            showBanner(this, mAdView)
+            showBanner(mAdView)
         }
 
         // Get the category
@@ -65,7 +65,7 @@ class CategoriesActivity : AppCompatActivity() {
         this.categories = resources.getStringArray(R.array.categories)
 
         // Check if there are icons for the activity
-        if (this.app.categoryActivityIconsDownloadStatus) {
+        if (this.app.getCategoryActivityIconsDownloadStatus()) {
             this.populateListView()
         } else if (this.category == Menus.CATEGORY_SCHOOL_BOOKS.value) {
             this.startDownloadIcons()
@@ -83,8 +83,8 @@ class CategoriesActivity : AppCompatActivity() {
     private fun setCollapsingToolbar(title: String, bgColor: Int) {
         this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title = title
 
-        this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).expandedTitleColor =
-            ContextCompat.getColor(this, android.R.color.transparent)
+        this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setExpandedTitleColor(
+            ContextCompat.getColor(this, android.R.color.transparent))
         this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setContentScrimColor(
             ContextCompat.getColor(
                 this,
@@ -114,7 +114,7 @@ class CategoriesActivity : AppCompatActivity() {
                 getQuestionCount(resources.getStringArray(R.array.tamil_gk_question_counts))
 
             this.setTheme(R.style.generalKnowledgeTheme)
-            setStatusBarColor(this, R.color.generalKnowledgeDark)
+            setStatusBarColor(R.color.generalKnowledgeDark)
             statusBarColor = R.color.generalKnowledgeDark
         } else if (this.category == Menus.CATEGORY_TAMIL_GENERAL.value) {
             this.findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.pothu_tamil_bg)
@@ -127,7 +127,7 @@ class CategoriesActivity : AppCompatActivity() {
                 getQuestionCount(resources.getStringArray(R.array.tamil_general_question_counts))
 
             this.setTheme(R.style.generalTamilTheme)
-            setStatusBarColor(this, R.color.generalTamilDark)
+            setStatusBarColor(R.color.generalTamilDark)
             statusBarColor = R.color.generalTamilDark
         } else if (this.category == Menus.CATEGORY_SCHOOL_BOOKS.value) {
             this.findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.school_books_bg)
@@ -141,7 +141,7 @@ class CategoriesActivity : AppCompatActivity() {
             this.questionCount = resources.getStringArray(R.array.school_books_count)
 
             this.setTheme(R.style.schoolBooksTheme)
-            setStatusBarColor(this, R.color.schoolBooksDark)
+            setStatusBarColor(R.color.schoolBooksDark)
             statusBarColor = R.color.schoolBooksDark
         } else if (this.category == Menus.CATEGORY_SNIPPETS.value) {
             this.findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.sinthanai_thuligal_bg)
@@ -153,7 +153,7 @@ class CategoriesActivity : AppCompatActivity() {
             this.questionCount = resources.getStringArray(R.array.snippets_counts)
 
             this.setTheme(R.style.sindhanaigalTheme)
-            setStatusBarColor(this, R.color.sindhanaigalDark)
+            setStatusBarColor(R.color.sindhanaigalDark)
             statusBarColor = R.color.sindhanaigalDark
         } else if (this.category == Menus.CATEGORY_VAO.value) {
             this.findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.vao_bg)
@@ -165,7 +165,7 @@ class CategoriesActivity : AppCompatActivity() {
             this.questionCount = getQuestionCount(resources.getStringArray(R.array.vao_counts))
 
             this.setTheme(R.style.vaoTheme)
-            setStatusBarColor(this, R.color.vaoDark)
+            setStatusBarColor(R.color.vaoDark)
             statusBarColor = R.color.vaoDark
         } else if (this.category == Menus.CATEGORY_TNPSC_QP.value) {
             this.findViewById<ImageView>(R.id.layoutTop)
@@ -178,7 +178,7 @@ class CategoriesActivity : AppCompatActivity() {
             this.questionCount = arrayOf()
 
             this.setTheme(R.style.TNPSCQuestionPaperTheme)
-            setStatusBarColor(this, R.color.tnpsc_question_paper_dark)
+            setStatusBarColor(R.color.tnpsc_question_paper_dark)
             statusBarColor = R.color.tnpsc_question_paper_dark
         } else if (this.category == Menus.CATEGORY_ARTICLES.value) {
             // On the articles sub-list the header, theme and titles are left as they are, because
@@ -194,7 +194,7 @@ class CategoriesActivity : AppCompatActivity() {
                 this.questionCount = arrayOf()
 
                 this.setTheme(R.style.articlesTheme)
-                setStatusBarColor(this, R.color.tnpsc_articles_dark)
+                setStatusBarColor(R.color.tnpsc_articles_dark)
             }
 
             statusBarColor = R.color.tnpsc_articles_dark
@@ -211,7 +211,7 @@ class CategoriesActivity : AppCompatActivity() {
             this.syllabusLink = resources.getStringArray(R.array.syllabus_link)
 
             this.setTheme(R.style.syllabusTheme)
-            setStatusBarColor(this, R.color.colorSyallabus)
+            setStatusBarColor(R.color.colorSyallabus)
         } else {
             statusBarColor = R.color.tnpsc_articles_dark
         }
@@ -566,7 +566,6 @@ class CategoriesActivity : AppCompatActivity() {
             // The same fileName names both the local zip and the remote file, so the two must stay
             // in step.
             downloadZipFile(
-                this,
                 mFileName,
                 "icons",
                 2387859,
@@ -578,20 +577,18 @@ class CategoriesActivity : AppCompatActivity() {
                     val finishedMessage =
                         resources.getString(R.string.level_icons_download_finished_message)
                     showMessageDialog(
-                        this,
                         finishedTitle,
                         finishedMessage,
                         {
                             // The flag is set only inside the finished dialog's callback.
                             // populateListView at 534 runs right after the dialog is requested,
                             // without waiting for it.
-                            this.app.categoryActivityIconsDownloadStatus = true
+                            this.app.setCategoryActivityIconsDownloadStatus(true)
                         })
                     this.populateListView()
                 },
                 {
                     showMessageDialog(
-                        this,
                         "Download Failed",
                         "Please check your internet and try again.",
                         {
@@ -604,7 +601,6 @@ class CategoriesActivity : AppCompatActivity() {
             // No Internet, cant show..display message..
             val title = getString(R.string.sorry)
             showMessageDialog(
-                this,
                 title,
                 "நீங்கள் இப்பகுதியை முழுமையாக பயன்படுத்த (2.3MB) பதிவிறக்கம் செய்ய வேண்டும்.\n\nஒரு முறை செய்தால் போதும், எப்போதும் பயன்படுத்திக் கொள்ளலாம்.",
                 {

@@ -38,14 +38,14 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
 
         if (!app.adsRemoved) {
             val categoriesAdView = findViewById<LinearLayout>(R.id.categories_ad_banner)
-            showBanner(this, categoriesAdView)
+            showBanner(categoriesAdView)
         }
 
         // A missing extra falls back to category 0.
         category = intent.getIntExtra("CATEGORY", 0)
         categories = resources.getStringArray(R.array.categories)
         // On first use the user must download the question bank before any category can be shown.
-        if (!app.isGeneralDataDownloaded) {
+        if (!app.isGeneralDataDownloaded()) {
             startDownloadData(
                 "பதிவிறக்கம் செய்யவும்",
                 "Tnpsc Question Bank ஐ பதிவிறக்கம் செய்து உபயோகிக்கவும்."
@@ -53,7 +53,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
         } else {
             setCategory()
         }
-        if (app.isDeviceOnline)
+        if (app.isDeviceOnline())
             checkVersioning()
     }
 
@@ -70,19 +70,18 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
 
     internal fun startDownloadData(title: String, message: String, versionNo: Int = 1) {
         informUser(
-            this,
             title, message, "சரி" to
                     {
-                        downloadTnpscGenerals(this, {
+                        downloadTnpscGenerals({
                             // If the screen is paused when the download finishes, nothing is
                             // recorded. The downloaded flag and version stay unset, so the prompt
                             // appears again on the next launch.
                             if (isPaused) return@downloadTnpscGenerals
                             setCategory()
-                            app.isGeneralDataDownloaded = true
+                            app.setGeneralDataDownloaded(true)
                             // The version is stored only after a download succeeds, so a failed
                             // update keeps the old number and is offered again.
-                            app.generalsDownloadVersion = versionNo
+                            app.setGeneralsDownloadVersion(versionNo)
                         }, {
                             // The other callback closes the screen, since there is no local data
                             // to show.
@@ -99,7 +98,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
         return Handler(Looper.getMainLooper()).post {
             val versionUri =
                 "https://cdn.example/tnpsc//tnpsc_generals/tnpsc_generals_version.txt"
-            httpGetText(this, versionUri) { success, code, data ->
+            httpGetText(versionUri) { success, code, data ->
 
                 if (
                     !isPaused &&
@@ -112,7 +111,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
 
                     if (null != versionNum) {
 
-                        val downloadedVersion = app.generalsDownloadVersion
+                        val downloadedVersion = app.getGeneralsDownloadVersion()
 
                         // Only a strictly newer server version triggers a prompt. For example,
                         // stored 1 and server 2 offers the update, while stored 2 and server 2
@@ -211,7 +210,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
     ) {
 
         val topicLevel = "$topic\nLevel - $levelIndex"
-        app.orientationChanged = false
+        app.setOrientationChanged(false)
         val modeSelectDialog  = ModeSelectDialog(this)
         modeSelectDialog.show()
         modeSelectDialog.setDialog(
@@ -269,7 +268,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
         // A category with no matching branch leaves folderName empty and shows no fragment.
         when (category) {
             Menus.CATEGORY_TAMIL_GK.value -> {
-                setStatusBarColor(this, R.color.generalKnowledgeDark)
+                setStatusBarColor(R.color.generalKnowledgeDark)
                 findViewById<TextView>(R.id.categories_title_txt)
                     .setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryTransparentDark))
                 findViewById<TextView>(R.id.categories_title_txt)
@@ -284,7 +283,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
             }
 
             Menus.CATEGORY_TAMIL_GENERAL.value -> {
-                setStatusBarColor(this, R.color.generalTamilDark)
+                setStatusBarColor(R.color.generalTamilDark)
                 findViewById<TextView>(R.id.categories_title_txt)
                     .setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryTransparentDark))
                 findViewById<TextView>(R.id.categories_title_txt)
@@ -298,7 +297,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
                 parseCategory("general_tamil")
             }
             Menus.CATEGORY_VAO.value -> {
-                setStatusBarColor(this, R.color.vaoDark)
+                setStatusBarColor(R.color.vaoDark)
                 findViewById<TextView>(R.id.categories_title_txt)
                     .setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryTransparentDark))
                 findViewById<TextView>(R.id.categories_title_txt)

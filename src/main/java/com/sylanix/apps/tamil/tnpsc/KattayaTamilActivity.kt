@@ -52,15 +52,15 @@ class KattayaTamilActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kattaya_tamil)
 
-        setStatusBarColor(this, R.color.kattaya_tamil_dark)
+        setStatusBarColor(R.color.kattaya_tamil_dark)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // setDefaultNightMode applies to the whole app, not only this screen.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        if (!app.getAdsRemoved()) {
+        if (!app.adsRemoved) {
             val adBannerLayout = findViewById<LinearLayout>(R.id.kattaya_tamil_ad_banner)
-            showBanner(this, adBannerLayout)
+            showBanner(adBannerLayout)
         }
 
         if (!app.isKattayaTamileSeen()) {
@@ -87,10 +87,9 @@ class KattayaTamilActivity : AppCompatActivity() {
      */
     fun startDownloadData(title:String, message:String, versionNo:Int =1) {
         informUser(
-            this,
             title,
             message, "சரி" to {
-                downloadKattayaTamilData(this, {
+                downloadKattayaTamilData({
                     // A download finishing while paused neither parses nor marks the data as
                     // downloaded, so the next launch prompts again.
                     if (!isPaused) {
@@ -113,7 +112,6 @@ class KattayaTamilActivity : AppCompatActivity() {
     private fun checkVersioning() : Boolean {
        return Handler(Looper.getMainLooper()).post{
            httpGetText(
-               this,
                "https://assets.example/tnpsc//kattaya_tamil/kattaya_tamil_version.txt"
            ) { success, responseCode, responseData ->
                if (!isPaused) {
@@ -160,7 +158,6 @@ class KattayaTamilActivity : AppCompatActivity() {
                     } else {
                         val items = getTamilWords(kattayaTamilData.classesList[index])
                         showCommonListDialog(
-                            this,
                             "கட்டாய தமிழ் - ${kattayaTamilData.titles[index]}",
                             items,
                             ContextCompat.getDrawable(

@@ -29,7 +29,7 @@ class LevelActivity : AppCompatActivity() {
         preferences = getSharedPreferences("sylanix", Context.MODE_PRIVATE)
         // The flag is stored on the application object, so the icon download runs at most once per
         // app process after a success.
-        if(!app.levelActivityIconsDownloadStatus) {
+        if(!app.getLevelActivityIconsDownloadStatus()) {
             startDownloadIcons()
         }else{
             setThemeIcons()
@@ -41,15 +41,15 @@ class LevelActivity : AppCompatActivity() {
         if (category == Menus.CATEGORY_TAMIL_GK.value) {
             setTheme(R.style.generalKnowledgeTheme)
             findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.pothu_arevu_bg)
-            setStatusBarColor(this, R.color.generalKnowledge)
+            setStatusBarColor(R.color.generalKnowledge)
         } else if (category == Menus.CATEGORY_TAMIL_GENERAL.value) {
             setTheme(R.style.generalTamilTheme)
             findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.pothu_tamil_bg)
-            setStatusBarColor(this, R.color.generalTamil)
+            setStatusBarColor(R.color.generalTamil)
         } else if (category == Menus.CATEGORY_VAO.value) {
             setTheme(R.style.vaoTheme)
             findViewById<ImageView>(R.id.layoutTop).setBackgroundResource(R.drawable.vao_bg)
-            setStatusBarColor(this, R.color.vao)
+            setStatusBarColor(R.color.vao)
         }
     }
 
@@ -65,19 +65,19 @@ class LevelActivity : AppCompatActivity() {
     fun startDownloadIcons(){
         if (app.isDeviceOnline()) {
             downloadZipFile(
-                this, "$fileName.zip", "icons", 2387859,
+                "$fileName.zip", "icons", 2387859,
                 resources.getString(R.string.please_wait),
                 resources.getString(R.string.level_icons_download_message),
                 "https://cdn.example/tnpsc/" + "$fileName.zip",
                 {
                     sendFirebaseEvent(firebaseAnalytics, "Download_Icons_Level")
                     showMessageDialog(
-                        this, resources.getString(R.string.download_finished),
+                        resources.getString(R.string.download_finished),
                         resources.getString(R.string.level_icons_download_finished_message),
                         {
                             // The flag is set only when the user dismisses the finished dialog, so
                             // leaving before that repeats the download on the next visit.
-                            app.levelActivityIconsDownloadStatus = true
+                            app.setLevelActivityIconsDownloadStatus(true)
                         }
                     )
                     // This runs as soon as the dialog is shown, without waiting for it to be
@@ -86,7 +86,7 @@ class LevelActivity : AppCompatActivity() {
                 },
                 {
                     sendFirebaseEvent(firebaseAnalytics, "download_fail_Icons_Level")
-                    showMessageDialog(this, "Download Failed", "Please check your internet and try again.") {
+                    showMessageDialog("Download Failed", "Please check your internet and try again.") {
                         // Dismissing the failure dialog retries at once, so the user stays in this
                         // loop until a download succeeds.
                         startDownloadIcons()
@@ -95,7 +95,7 @@ class LevelActivity : AppCompatActivity() {
             )
         } else {
             showMessageDialog(
-                this, getString(R.string.sorry), "நீங்கள் இப்பகுதியை " +
+                getString(R.string.sorry), "நீங்கள் இப்பகுதியை " +
                         "முழுமையாக பயன்படுத்த (2.3MB) பதிவிறக்கம் செய்ய வேண்டும்.\n\n" +
                         "ஒரு முறை செய்தால் போதும், எப்போதும் பயன்படுத்திக் கொள்ளலாம்."
             ) {
@@ -200,7 +200,6 @@ class LevelActivity : AppCompatActivity() {
             // is restored.
             setTheme(R.style.messageDialogTheme)
             showMessageDialog(
-                this,
                 "Locked",
                 "You need to get above 60% in SET ${level - 1} to unlock this Set"
             )

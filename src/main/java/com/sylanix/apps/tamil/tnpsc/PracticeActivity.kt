@@ -162,7 +162,7 @@ class PracticeActivity : AppCompatActivity() {
     // Cycles the exam font offset through -4, -2, 0, 2, 4 and then back to -4. An offset outside
     // that range is left unchanged.
     practice_exam_font_resize_btn.setOnClickListener { view ->
-      var currentSize = app.examFontSize
+      var currentSize = app.getExamFontSize()
 
       if (currentSize >= -4 && currentSize < 4)
         currentSize += 2
@@ -197,15 +197,15 @@ class PracticeActivity : AppCompatActivity() {
       }
     }
 
-    isOrientationChanged = app.isOrientationChanged
-    isPortrait = app.currentOrientation
+    isOrientationChanged = app.isOrientationChanged()
+    isPortrait = app.getCurrentOrientation()
 
     // The app-level flag records whether the user last chose landscape. Applying it here marks the
     // start as an orientation change, so file parsing and the ad are skipped on this pass.
     if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
       isOrientationChanged = true
-      app.isOrientationChanged = true
+      app.setOrientationChanged(true)
     }
 
     // Skipped when the orientation flag is set, because onRestoreInstanceState also reads and
@@ -247,14 +247,14 @@ class PracticeActivity : AppCompatActivity() {
     when (currentScreenOrientation) {
       ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        app.currentOrientation = true
+        app.setCurrentOrientation(true)
       }
       ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        app.currentOrientation = false
+        app.setCurrentOrientation(false)
       }
     }
-    app.isOrientationChanged = true
+    app.setOrientationChanged(true)
   }
 
   /**
@@ -359,21 +359,21 @@ class PracticeActivity : AppCompatActivity() {
    * Each view's current text size is read back in sp, and the saved offset is added to it.
    */
   private fun refreshSize() {
-    val newSize = app.examFontSize
+    val newSize = app.getExamFontSize()
 
-    viewArticleDefaultFontSize = pixelsToSp(this, this, practice_exam_question_txt.textSize)
+    viewArticleDefaultFontSize = pixelsToSp(this, practice_exam_question_txt.textSize)
     practice_exam_question_txt.setTextSize(viewArticleDefaultFontSize + newSize)
 
-    viewArticleDefaultFontSize = pixelsToSp(this, this, practice_exam_option1_txt.textSize)
+    viewArticleDefaultFontSize = pixelsToSp(this, practice_exam_option1_txt.textSize)
     practice_exam_option1_txt.setTextSize(viewArticleDefaultFontSize + newSize)
 
-    viewArticleDefaultFontSize = pixelsToSp(this, this, practice_exam_option2_txt.textSize)
+    viewArticleDefaultFontSize = pixelsToSp(this, practice_exam_option2_txt.textSize)
     practice_exam_option2_txt.setTextSize(viewArticleDefaultFontSize + newSize)
 
-    viewArticleDefaultFontSize = pixelsToSp(this, this, practice_exam_option3_txt.textSize)
+    viewArticleDefaultFontSize = pixelsToSp(this, practice_exam_option3_txt.textSize)
     practice_exam_option3_txt.setTextSize(viewArticleDefaultFontSize + newSize)
 
-    viewArticleDefaultFontSize = pixelsToSp(this, this, practice_exam_option4_txt.textSize)
+    viewArticleDefaultFontSize = pixelsToSp(this, practice_exam_option4_txt.textSize)
     practice_exam_option4_txt.setTextSize(viewArticleDefaultFontSize + newSize)
   }
 
@@ -448,7 +448,7 @@ class PracticeActivity : AppCompatActivity() {
       } else {
         displayPageContent()
         isOrientationChanged = false
-        app.isOrientationChanged = false
+        app.setOrientationChanged(false)
       }
 
       // Set Question
@@ -481,7 +481,7 @@ class PracticeActivity : AppCompatActivity() {
       // The subject, lesson and class lists are only filled by parseData under this same extra
       // check. The two conditions must stay matched, or these lookups go out of range.
       if (intent.getIntExtra("KATTAYA_TAMIL_INDEX", -1) == 7) {
-        practice_exam_class_txt.text = "வகுப்பு: " + getClassNameKattayaTamil(this, classList[questionNumber])
+        practice_exam_class_txt.text = "வகுப்பு: " + getClassNameKattayaTamil(classList[questionNumber])
         practice_exam_lesson_txt.text = "பாடம்: " + lessonList[questionNumber]
         practice_exam_subject_txt.text = "அத்தியாயம்: " + subjectList[questionNumber]
       }
@@ -953,7 +953,7 @@ class PracticeActivity : AppCompatActivity() {
    */
   override fun onPause() {
     super.onPause()
-    app.lastStudy =
+    app.setLastStudy(
       "1" +
       "~~~~" +
       fileName +
@@ -970,7 +970,7 @@ class PracticeActivity : AppCompatActivity() {
       "~~~~" +
       category +
       "~~~~" +
-      totalQuestions
+      totalQuestions)
   }
 
 }

@@ -89,14 +89,14 @@ class SnippetsActivity : AppCompatActivity() {
 			setTheme(R.style.schoolBooksDescribedTheme)
 			fileName = "school_books_data/data.json"
 			subTitleText = resources.getStringArray(R.array.school_books)[position]
-			setStatusBarColor(this, R.color.schoolBooks)
+			setStatusBarColor(R.color.schoolBooks)
 
 		} else if (category == Menus.CATEGORY_SNIPPETS.value) {
 			setSnippetsIcons()
 			setTheme(R.style.sindhanaigalDescribedTheme)
 			fileName = "snippets_data/data$position.json"
 			subTitleText = resources.getStringArray(R.array.snippets_categories)[position]
-			setStatusBarColor(this, R.color.sindhanaigal)
+			setStatusBarColor(R.color.sindhanaigal)
 		}
 
 		
@@ -125,7 +125,7 @@ class SnippetsActivity : AppCompatActivity() {
 		findViewById<View>(R.id.snippets_exam_font_resize_btn).setOnClickListener {
 			// The font offset steps -4, -2, 0, 2, 4 and then wraps back to -4. A stored value
 			// outside this range is left unchanged.
-			var newSize = app!!.examFontSize;
+			var newSize = app!!.getExamFontSize();
 			if (newSize >= -4 && newSize < 4) {
 				newSize += 2f;
 			} else
@@ -153,8 +153,8 @@ class SnippetsActivity : AppCompatActivity() {
 				reviewList.add(reviewNumbers[i].toInt())
 			}
 		}
-		isOrientationChanged = app!!.isOrientationChanged
-		isPortrait = app!!.currentOrientation
+		isOrientationChanged = app!!.isOrientationChanged()
+		isPortrait = app!!.getCurrentOrientation()
 
 		// prepare ads
 		if (!app!!.adsRemoved) {
@@ -164,7 +164,7 @@ class SnippetsActivity : AppCompatActivity() {
 		if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 			isOrientationChanged = true
-			app!!.isOrientationChanged = true
+			app!!.setOrientationChanged(true)
 		}
 		// When the flag is set, the data is not loaded here; onRestoreInstanceState parses it from
 		// the saved state instead.
@@ -190,16 +190,16 @@ class SnippetsActivity : AppCompatActivity() {
 		when (currentScreenOrientation) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-				app!!.currentOrientation = false
+				app!!.setCurrentOrientation(false)
 			}
 			ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-				app!!.currentOrientation = true
+				app!!.setCurrentOrientation(true)
 			}
 		}
 		// This flag tells the recreated activity to skip the ad flow and display the page
 		// directly.
-		app!!.isOrientationChanged = true
+		app!!.setOrientationChanged(true)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -246,9 +246,9 @@ class SnippetsActivity : AppCompatActivity() {
 	}
 
 	private fun refreshSize() {
-		val customizedSize = app!!.examFontSize;
+		val customizedSize = app!!.getExamFontSize();
 		// textSize is read in pixels but set in sp, so it is converted before the offset is added.
-		viewArticleDefaultFontSize = pixelsToSp(this, this, findViewById<TextView>(R.id.snippets_snippets1_txt).textSize)
+		viewArticleDefaultFontSize = pixelsToSp(this, findViewById<TextView>(R.id.snippets_snippets1_txt).textSize)
 		findViewById<TextView>(R.id.snippets_snippets1_txt).textSize = viewArticleDefaultFontSize + customizedSize;
 		findViewById<TextView>(R.id.snippets_snippets2_txt).textSize = viewArticleDefaultFontSize + customizedSize;
 		findViewById<TextView>(R.id.snippets_snippets3_txt).textSize = viewArticleDefaultFontSize + customizedSize;
@@ -377,7 +377,7 @@ class SnippetsActivity : AppCompatActivity() {
 				// view. The flag is then cleared so the next page goes through the normal path.
 				displayPageContent()
 				isOrientationChanged = false
-				app!!.isOrientationChanged = false
+				app!!.setOrientationChanged(false)
 			}
 			// snippetCount is one past the last snippet on the page, so the page shows indices
 			// snippetCount-5 through snippetCount-1. Fewer than five snippets makes an index

@@ -146,7 +146,7 @@ class StudyActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.study_exam_font_resize_btn).setOnClickListener {
 
-            var fontSize = app.examFontSize
+            var fontSize = app.getExamFontSize()
             // Cycles the offset through -4, -2, 0, 2, 4 and then wraps from 4 to -4. A stored
             // value outside that range is saved back unchanged.
             if (fontSize >= -4 && fontSize < 4) {
@@ -180,8 +180,8 @@ class StudyActivity : AppCompatActivity() {
             }
         }
 
-        isOrientationChanged = app.isOrientationChanged
-        isPortrait = app.currentOrientation
+        isOrientationChanged = app.isOrientationChanged()
+        isPortrait = app.getCurrentOrientation()
 
         if (!app.adsRemoved) {
             prepareAds()
@@ -192,7 +192,7 @@ class StudyActivity : AppCompatActivity() {
         if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             isOrientationChanged = true
-            app.isOrientationChanged = true
+            app.setOrientationChanged(true)
         }
 
         // Parsing is posted to the main looper, so it runs after onCreate returns. The file itself
@@ -220,15 +220,15 @@ class StudyActivity : AppCompatActivity() {
         when (currentScreenOrientation) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                app.currentOrientation = false
+                app.setCurrentOrientation(false)
             }
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
                 // Leaving landscape goes back to UNSPECIFIED rather than forcing portrait.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                app.currentOrientation = true
+                app.setCurrentOrientation(true)
             }
         }
-        app.isOrientationChanged = true
+        app.setOrientationChanged(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -268,14 +268,14 @@ class StudyActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.study_exam_previous_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_pothu_arevu_progress_view_oval_corner, null)
         findViewById<TextView>(R.id.study_exam_next_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_pothu_arevu_progress_view_oval_corner, null)
 
-        setStatusBarColor(this, R.color.generalKnowledge)
+        setStatusBarColor(R.color.generalKnowledge)
     }
 
     private fun setGeneralTamilIcons() {
         findViewById<TextView>(R.id.study_exam_question_txt).setTextColor(ContextCompat.getColor(this@StudyActivity, R.color.colorPothuTamilAnswer))
 
         findViewById<ImageView>(R.id.study_exam_font_resize_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_pothu_tamil_font_increase, null)
-        setStatusBarColor(this, R.color.generalTamil)
+        setStatusBarColor(R.color.generalTamil)
 
     }
 
@@ -292,17 +292,17 @@ class StudyActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.study_exam_previous_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_vao_progress_view_oval_corner, null)
         findViewById<TextView>(R.id.study_exam_next_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_vao_progress_view_oval_corner, null)
 
-        setStatusBarColor(this, R.color.vao)
+        setStatusBarColor(R.color.vao)
     }
 
     private fun refreshSize() {
-        val fontSize = app.examFontSize
+        val fontSize = app.getExamFontSize()
         // The offset is added to the view's current size, converted from pixels to sp, and not to
         // a fixed base size.
-        viewArticleDefaultFontSize = pixelsToSp(this, this, findViewById<TextView>(R.id.study_exam_question_txt).textSize)
+        viewArticleDefaultFontSize = pixelsToSp(this, findViewById<TextView>(R.id.study_exam_question_txt).textSize)
         findViewById<TextView>(R.id.study_exam_question_txt).textSize = viewArticleDefaultFontSize + fontSize
 
-        viewArticleDefaultFontSize = pixelsToSp(this, this, findViewById<TextView>(R.id.study_exam_explanation_txt).textSize)
+        viewArticleDefaultFontSize = pixelsToSp(this, findViewById<TextView>(R.id.study_exam_explanation_txt).textSize)
         findViewById<TextView>(R.id.study_exam_explanation_txt).textSize = viewArticleDefaultFontSize + fontSize
     }
 
@@ -379,7 +379,7 @@ class StudyActivity : AppCompatActivity() {
             } else {
                 displayPageContent()
                 isOrientationChanged = false
-                app.isOrientationChanged = false
+                app.setOrientationChanged(false)
             }
 
             findViewById<TextView>(R.id.study_exam_question_txt).text = (questionNumber + 1).toString() + " . " + questionList[questionNumber]

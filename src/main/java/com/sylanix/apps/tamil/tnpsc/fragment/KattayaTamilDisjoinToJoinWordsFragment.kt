@@ -144,7 +144,7 @@ class KattayaTamilDisjoinToJoinWordsFragment : Fragment() {
 
         disjoinToJoinWordsMeaningTxt.text = obj.question
         disjoinToJoinWordsAnswerNameTxt.text = obj.answer
-        disjoinToJoinWordsClassNameTxt.text = getClassNameKattayaTamil(activity, obj.className)
+        disjoinToJoinWordsClassNameTxt.text = activity.getClassNameKattayaTamil(obj.className)
         disjoinToJoinWordsLessonNameTxt.text = obj.lesson
         disjoinToJoinWordsSubjectNameTxt.text = obj.subject
     }

@@ -146,7 +146,7 @@ class KattayaTamilGrammarFragment : Fragment() {
         // One example per line; an empty list gives empty text.
         grammarExampleTxt.text = obj.example.joinToString("\n")
         grammarNoteTxt.text = obj.note.joinToString("\n")
-        grammarClassTxt.text = getClassNameKattayaTamil(activity, obj.className)
+        grammarClassTxt.text = activity.getClassNameKattayaTamil(obj.className)
         grammarChapterTxt.text = obj.chapter
         grammarLessonTxt.text = obj.lesson
     }

@@ -144,7 +144,7 @@ class KattayaTamilJoinToDisjoinWordsFragment : Fragment() {
 
         joinToDisjoinWordsQuestionTxt.text = obj.question
         joinToDisjoinWordsAnswerNameTxt.text = obj.answer
-        joinToDisjoinWordsClassNameTxt.text = getClassNameKattayaTamil(activity, obj.className)
+        joinToDisjoinWordsClassNameTxt.text = activity.getClassNameKattayaTamil(obj.className)
         joinToDisjoinWordsLessonNameTxt.text = obj.lesson
         joinToDisjoinWordsSubjectNameTxt.text = obj.subject
     }

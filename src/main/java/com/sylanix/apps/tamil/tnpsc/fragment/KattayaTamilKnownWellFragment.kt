@@ -110,6 +110,6 @@ class KattayaTamilKnownWellFragment: Fragment() {
         requireView().findViewById<TextView>(R.id.kt_progress_txt).text = "$currentIndex/${kattayaTamilKnownWellList.size}"
         // Title lines are separated by a blank line.
         requireView().findViewById<TextView>(R.id.kt_known_well_type_txt).text = item.title.joinToString("\n\n")
-        requireView().findViewById<TextView>(R.id.kt_known_well_class_txt).text = getClassNameKattayaTamil(activity, item.className)
+        requireView().findViewById<TextView>(R.id.kt_known_well_class_txt).text = activity.getClassNameKattayaTamil(item.className)
     }
 }

@@ -137,7 +137,7 @@ class KattayaTamilNayamArigaFragment : Fragment() {
         explanationText.text = currentItem.explanation.joinToString("\n\n")
 
         val classNameText = requireView().findViewById<TextView>(R.id.kt_nayam_class_txt)
-        classNameText.text = getClassNameKattayaTamil(act, currentItem.className)
+        classNameText.text = act.getClassNameKattayaTamil(currentItem.className)
 
         val chapterNameText = requireView().findViewById<TextView>(R.id.kt_nayam_chapter_txt)
         chapterNameText.text = currentItem.chapter

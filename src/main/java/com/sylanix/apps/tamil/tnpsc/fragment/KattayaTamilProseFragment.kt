@@ -117,7 +117,7 @@ class KattayaTamilProseFragment : Fragment() {
         progressText.text = "$currentIndex/${kattayaTamilProseList.size}"
 
         val classNameText = requireView().findViewById<TextView>(R.id.kt_prose_class_txt)
-        classNameText.text = getClassNameKattayaTamil(act, currentItem.className)
+        classNameText.text = act.getClassNameKattayaTamil(currentItem.className)
 
         val text = requireView().findViewById<TextView>(R.id.kt_prose_desc_tittle)
         // Every item gets a " * " bullet, with a blank line between items: ["a", "b"] gives " *

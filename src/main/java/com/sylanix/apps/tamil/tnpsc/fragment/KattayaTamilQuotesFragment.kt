@@ -138,7 +138,7 @@ class KattayaTamilQuotesFragment : Fragment() {
         quoteNoteText.text = currentItem.note.joinToString("\n\n* ", prefix = " * ")
 
         val classNameText = requireView().findViewById<TextView>(R.id.kt_quote_class_name_txt)
-        classNameText.text = getClassNameKattayaTamil(act, currentItem.className)
+        classNameText.text = act.getClassNameKattayaTamil(currentItem.className)
 
         val chapterNameText = requireView().findViewById<TextView>(R.id.kt_quote_chapter_name_txt)
         chapterNameText.text = currentItem.chapter
