@@ -1,0 +1,59 @@
+package com.sylanix.apps.tamil.tnpsc
+
+import android.content.Intent
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
+
+    private fun start(file: String, position: Int): ActivityController<PracticeActivity> {
+        val intent = Intent(app, PracticeActivity::class.java).putExtra("CATEGORY", 0).putExtra("POSITION", position)
+            .putExtra("LEVEL", position).putExtra("TOPIC", "topic").putExtra("TOTAL_QUESTION", 25).putExtra("FILENAME", file)
+        val controller = Robolectric.buildActivity(PracticeActivity::class.java, intent).setup()
+        waitFor { controller.get().findViewById<TextView>(R.id.practice_exam_question_txt).text.isNotEmpty() }
+        return controller
+    }
+
+    @Test
+    fun tappedOptionIsMarkedAndTheAnswerAndExplanationShow() {
+        val activity = start(questionBankFile("TamilGKData_data1_level1.json"), 0).get()
+        val answer = activity.findViewById<TextView>(R.id.practice_exam_answer_txt)
+        assertEquals(View.GONE, answer.visibility)
+        // Question 1's answer is option 1; a wrong tap turns red, the right one green.
+        val wrong = activity.findViewById<RadioButton>(R.id.practice_exam_option2_txt)
+        wrong.performClick()
+        assertEquals(ContextCompat.getColor(app, R.color.colorWrongAnswer), wrong.currentTextColor)
+        assertTrue(wrong.isChecked)
+        assertEquals(View.VISIBLE, answer.visibility)
+        assertEquals(app.getString(R.string.right_answer) + "விடை அ1", answer.text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.practice_exam_explanation_txt).text.startsWith("விளக்கம்: வினா 1"))
+        val right = activity.findViewById<RadioButton>(R.id.practice_exam_option1_txt)
+        right.performClick()
+        assertEquals(ContextCompat.getColor(app, R.color.colorPothuTamilAnswer), right.currentTextColor)
+    }
+
+    @Test
+    fun englishTopicUsesEnglishLabelsAndTheResumeRecordKeepsTheQuestionIndex() {
+        val file = questionBankFile("TamilGKData_data2_level1.json")
+        val controller = start(file, 1)
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.practice_exam_next_btn).performClick()
+        activity.findViewById<View>(R.id.practice_exam_option3_txt).performClick()
+        assertEquals("Correct Answer: Option B2", activity.findViewById<TextView>(R.id.practice_exam_answer_txt).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.practice_exam_explanation_txt).text.startsWith("Explanation: "))
+        controller.pause()
+        assertEquals("1~~~~$file~~~~1~~~~-1~~~~1~~~~topic~~~~-1~~~~0~~~~25", app.getLastStudy())
+    }
+}

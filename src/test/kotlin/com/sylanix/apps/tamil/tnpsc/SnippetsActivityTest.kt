@@ -1,0 +1,39 @@
+package com.sylanix.apps.tamil.tnpsc
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SnippetsActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
+
+    @Test
+    fun schoolBookNotesPageForwardAndBackAndKeepTheReviewMark() {
+        val intent = Intent(app, SnippetsActivity::class.java).putExtra("CATEGORY", 2).putExtra("POSITION", 0)
+        val controller = Robolectric.buildActivity(SnippetsActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val first = activity.findViewById<TextView>(R.id.snippets_snippets1_txt)
+        waitFor { first.text.isNotEmpty() }
+        assertEquals("6ஆம் வகுப்பு – தமிழ்", activity.findViewById<TextView>(R.id.snippets_exam_title_txt).text.toString())
+        assertEquals("* 6ஆம் வகுப்பு தமிழ் – குறிப்பு 1: மாதிரித் தகவல்.", first.text.toString())
+        assertEquals("1 / 2", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+
+        activity.findViewById<View>(R.id.snippets_exam_review_mark_btn).performClick()
+        activity.findViewById<View>(R.id.snippets_exam_next_btn).performClick()
+        // Seven notes: the last page shows the last five.
+        assertEquals("2 / 2", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+        assertEquals("* 6ஆம் வகுப்பு தமிழ் – குறிப்பு 3: மாதிரித் தகவல்.", first.text.toString())
+        activity.findViewById<View>(R.id.snippets_exam_previous_btn).performClick()
+        assertEquals("1 / 2", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+
+        controller.pause().stop().destroy()
+        assertEquals("2~~0", app.getSnippetsReview(2, 0))
+    }
+}
