@@ -209,7 +209,7 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
         totalQuestions: Int
     ) {
 
-        val topicLevel = "$topic\nLevel - $levelIndex"
+        val topicLevel = "$topic\nLevel - ${levelIndex + 1}"
         app.setOrientationChanged(false)
         val modeSelectDialog  = ModeSelectDialog(this)
         modeSelectDialog.show()

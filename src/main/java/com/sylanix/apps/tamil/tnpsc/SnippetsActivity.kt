@@ -86,6 +86,7 @@ class SnippetsActivity : AppCompatActivity() {
 		category = intent.getIntExtra("CATEGORY", 0)
 		position = intent.getIntExtra("POSITION", 0)
 		if (category == Menus.CATEGORY_SCHOOL_BOOKS.value) {
+			setSchoolBooksIcons()
 			setTheme(R.style.schoolBooksDescribedTheme)
 			fileName = "school_books_data/data.json"
 			subTitleText = resources.getStringArray(R.array.school_books)[position]
@@ -261,8 +262,8 @@ class SnippetsActivity : AppCompatActivity() {
 		findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_review, null)
 		findViewById<ImageView>(R.id.snippets_exam_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_drawer, null)
 		findViewById<ImageView>(R.id.snippets_exam_orientation_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_orientation, null)
-		findViewById<ImageView>(R.id.snippets_exam_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
-		findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
+		findViewById<TextView>(R.id.snippets_exam_previous_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
+		findViewById<TextView>(R.id.snippets_exam_next_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
 		findViewById<ProgressFlowView>(R.id.snippets_exam_progress_view).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
 		findViewById<TextView>(R.id.snippets_exam_title_txt).setTextColor(ContextCompat.getColor(this,R.color.schoolBooks))
 	}
@@ -517,7 +518,7 @@ class SnippetsActivity : AppCompatActivity() {
 						R.id.snippets_exam_previous_btn -> {
 							if (pageNumber != 0) {
 								pageNumber -= 1
-								snippetCount -= 5
+								snippetCount = (pageNumber + 1) * 5
 								pushProgressView(progressUnit, false)
 								if (snippetCount < 5)
 									// This keeps snippetCount at 5 or more so the first index it
@@ -541,7 +542,7 @@ class SnippetsActivity : AppCompatActivity() {
 			Toast.makeText(this@SnippetsActivity, "Question number '" + jumpCount + "' not found...", Toast.LENGTH_LONG).show()
 		} else {
 			if (jumpCount > pageNumber + 1) {
-				val progressCount = ((jumpCount - 1).toFloat())
+				val progressCount = ((jumpCount - (pageNumber + 1)).toFloat())
 				if (pageNumber + 1 < snippetPageCount) {
 					// A forward jump moves five snippets for each page skipped. For example,
 					// jumping from page 1 (snippetCount 5) to page 3 gives 15, which shows indices
@@ -551,11 +552,11 @@ class SnippetsActivity : AppCompatActivity() {
 				}
 				pushProgressView(progressUnit * progressCount, true)
 			} else if (jumpCount < pageNumber + 1) {
-				val progressCount = ((jumpCount + 1).toFloat())
+				val progressCount = (((pageNumber + 1) - jumpCount).toFloat())
 				if (pageNumber != 0) {
-					// A backward jump moves five snippets back for each page, with the same lower
+					// A backward jump shows the window of five that ends on that page, with the same lower
 					// bound of 5 as the previous button.
-					snippetCount -= (pageNumber + 1 - jumpCount) * 5
+					snippetCount = jumpCount * 5
 					if (snippetCount < 5)
 						snippetCount += (5 - snippetCount)
 				}

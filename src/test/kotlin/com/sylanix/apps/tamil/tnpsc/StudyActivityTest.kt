@@ -21,7 +21,7 @@ fun questionBankFile(name: String): String {
 @RunWith(RobolectricTestRunner::class)
 class StudyActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
-    private val topic = "இந்திய வரலாறு\nLevel - 0"
+    private val topic = "இந்திய வரலாறு\nLevel - 1"
 
     @Test
     fun studyShowsEachQuestionWithItsExplanationAndSavesTheResumeRecord() {
