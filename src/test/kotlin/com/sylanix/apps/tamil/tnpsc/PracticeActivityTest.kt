@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PracticeActivityTest {
@@ -55,5 +56,25 @@ class PracticeActivityTest {
         assertTrue(activity.findViewById<TextView>(R.id.practice_exam_explanation_txt).text.startsWith("Explanation: "))
         controller.pause()
         assertEquals("1~~~~$file~~~~1~~~~-1~~~~1~~~~topic~~~~-1~~~~0~~~~25", app.getLastStudy())
+    }
+
+    @Test
+    fun kattayaTamilPracticeKeepsTheChosenClassAndShowsClassLessonAndSubject() {
+        val dir = File(app.filesDir, "kattaya-tamil").apply { mkdirs() }
+        val file = File("stubs/data/zips/kattaya_tamil/8.json").copyTo(File(dir, "8.json"), true).absolutePath
+        // The extras KattayaTamilActivity sends for section 7 with the seventh class picked.
+        val intent = Intent(app, PracticeActivity::class.java).putExtra("CATEGORY", 9).putExtra("TOPIC", "பயிற்சி")
+            .putExtra("TOTAL_QUESTION", 3).putExtra("CLASS_INDEX", 7).putExtra("FILENAME", file).putExtra("KATTAYA_TAMIL_INDEX", 7)
+        val activity = Robolectric.buildActivity(PracticeActivity::class.java, intent).setup().get()
+        val question = activity.findViewById<TextView>(R.id.practice_exam_question_txt)
+        waitFor { question.text.isNotEmpty() }
+        assertEquals("1 . வகுப்பு 7 – வினா 3?", question.text.toString())
+        assertEquals("1/3", activity.findViewById<TextView>(R.id.practice_exam_progress_txt).text.toString())
+        activity.findViewById<View>(R.id.practice_exam_option3_txt).performClick()
+        val classTxt = activity.findViewById<TextView>(R.id.practice_exam_class_txt)
+        assertEquals(View.VISIBLE, classTxt.visibility)
+        assertEquals("வகுப்பு: ஏழாம் வகுப்பு", classTxt.text.toString())
+        assertEquals("பாடம்: பாடம் 3", activity.findViewById<TextView>(R.id.practice_exam_lesson_txt).text.toString())
+        assertEquals("அத்தியாயம்: இயல் 1", activity.findViewById<TextView>(R.id.practice_exam_subject_txt).text.toString())
     }
 }

@@ -36,4 +36,18 @@ class SnippetsActivityTest {
         controller.pause().stop().destroy()
         assertEquals("2~~0", app.getSnippetsReview(2, 0))
     }
+
+    @Test
+    fun pagingBackFromTheShortLastPageShowsThePageBefore() {
+        // Twelve snippets: pages end at 5, 10 and (clamped) 12.
+        val intent = Intent(app, SnippetsActivity::class.java).putExtra("CATEGORY", 3).putExtra("POSITION", 0)
+        val activity = Robolectric.buildActivity(SnippetsActivity::class.java, intent).setup().get()
+        val first = activity.findViewById<TextView>(R.id.snippets_snippets1_txt)
+        waitFor { first.text.isNotEmpty() }
+        repeat(2) { activity.findViewById<View>(R.id.snippets_exam_next_btn).performClick() }
+        assertEquals("* அறிவியல் – குறிப்பு 8: மாதிரித் தகவல்.", first.text.toString())
+        activity.findViewById<View>(R.id.snippets_exam_previous_btn).performClick()
+        assertEquals("2 / 3", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+        assertEquals("* அறிவியல் – குறிப்பு 6: மாதிரித் தகவல்.", first.text.toString())
+    }
 }
