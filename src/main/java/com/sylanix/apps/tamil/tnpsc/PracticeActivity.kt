@@ -541,7 +541,7 @@ class PracticeActivity : AppCompatActivity() {
    * "A. B. C. Dxxxxx. E" becomes "A. B. C. Dxxxxx.\n\n E.".
    */
   private fun splitParagraph(explanation: String): String {
-    val array = explanation.split(Regex("\\.")).toTypedArray()
+    val array = explanation.split(Regex("\\.")).dropLastWhile { it.isEmpty() }.toTypedArray()
     val length = array.size
     var explain = ""
     for (i in 0 until length) {

@@ -404,9 +404,9 @@ class StudyActivity : AppCompatActivity() {
     }
 
     private fun splitParagraph(explantion: String): String {
-        // A limit of 0 drops trailing empty strings, so a final "." does not add an empty
-        // fragment. Every kept fragment gets its period back.
-        val data = explantion.split("\\.".toRegex(), 0).toTypedArray()
+        // Trailing empty strings are dropped, so a final "." does not add an empty fragment.
+        // Every kept fragment gets its period back.
+        val data = explantion.split("\\.".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         var replaceString = ""
 
         for (index in data.indices) {

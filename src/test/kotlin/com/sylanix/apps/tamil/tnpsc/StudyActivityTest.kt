@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,8 +33,8 @@ class StudyActivityTest {
         waitFor { question.text.isNotEmpty() }
         assertEquals("1 . இந்திய வரலாறு நிலை 1: வினா 1?", question.text.toString())
         assertEquals("1/25", activity.findViewById<TextView>(R.id.study_exam_progress_txt).text.toString())
-        assertTrue(activity.findViewById<TextView>(R.id.study_exam_explanation_txt).text
-            .startsWith("வினா 1 இன் முதல் விளக்கம். இரண்டாம் வரி. மூன்றாம் வரி. நான்காம் வரி நீளமானது.\n\n"))
+        assertEquals("வினா 1 இன் முதல் விளக்கம். இரண்டாம் வரி. மூன்றாம் வரி. நான்காம் வரி நீளமானது.\n\n",
+            activity.findViewById<TextView>(R.id.study_exam_explanation_txt).text.toString())
 
         activity.findViewById<View>(R.id.study_exam_next_btn).performClick()
         assertEquals("2 . இந்திய வரலாறு நிலை 1: வினா 2?", question.text.toString())
