@@ -31,7 +31,7 @@ import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.articles.delegates.ArticleViewRelatedDelegate
 import com.sylanix.apps.tamil.tnpsc.articles.views.ArticleViewRelatedAdapter
-import com.sylanix.apps.tamil.tnpsc.getDisplayStringWithSlash
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlash
 import com.sylanix.apps.tamil.tnpsc.getStringArray
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
 import com.sylanix.apps.tamil.tnpsc.intArray
@@ -80,11 +80,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
         val articleIdData = JSONObject().put("id", articleId)
 
-        app.articleViewed = true;
+        app.setArticleViewed(true);
 
         // Fire-and-forget view count report; its result is never used.
         httpPostJSON(
-            this,
             "https://api.articles-app.example/articles/opened",
             articleIdData
         ) { _, _, _, _ ->
@@ -94,7 +93,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // The result is ignored while paused. On failure the user is told and the screen closes
         // once the message is dismissed.
         httpPostJSON(
-            this,
             "https://api.articles-app.example/articles/get",
             articleIdData
         ) { result, statusCode, resultData, _ ->
@@ -105,7 +103,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     parseArticle()
                 } else {
                     showMessage(
-                        this, "Sorry",
+                        "Sorry",
                         "Please Check your internet connection and try again"
                     ) {
                         finish()
@@ -125,7 +123,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // it is called again from the text-size menu.
         if (!app.isDeviceOnline()) {
             runOnUiThread {
-                showMessage(this, "Sorry!", "Please check your internet connection!") {}
+                showMessage("Sorry!", "Please check your internet connection!") {}
             }
             return
         }
@@ -133,7 +131,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         val article = articleData.getJSONObject("article")
         val articleContentArray: JSONArray = article.getJSONArray("content")
 
-        val articleViewFontSize = app.articleViewFontSize;
+        val articleViewFontSize = app.getArticleViewFontSize();
 
         // parseArticle runs again after every text-size change, so the old views must be cleared
         // first or the whole article would be appended a second time.
@@ -155,7 +153,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 articleTitle;
 
             viewArticleDefaultFontSize = pixelsToSp(
-                this, this,
+                this,
                 view.findViewById<AppCompatTextView>(R.id.view_article_view_title_txt).textSize
             )
             // getTextSize returns pixels while the textSize setter takes sp, so the layout's size
@@ -180,14 +178,14 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 View.GONE;
 
             viewArticleDefaultFontSize = pixelsToSp(
-                this, this,
+                this,
                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize
             )
             view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize =
                 viewArticleDefaultFontSize + articleViewFontSize
 
             viewArticleDefaultFontSize = pixelsToSp(
-                this, this,
+                this,
                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize
             )
 
@@ -196,7 +194,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
             val imageView: ImageView = view.findViewById(R.id.view_article_view_image_img)
             showImage(
-                this,
                 bannerUrl,
                 imageView
             )
@@ -220,7 +217,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 authorContentObject.getString("author_name");
 
             viewArticleDefaultFontSize = pixelsToSp(
-                this, this,
+                this,
                 view.findViewById<AppCompatTextView>(R.id.view_article_view_author_name_txt).textSize
             )
             view.findViewById<AppCompatTextView>(R.id.view_article_view_author_name_txt).textSize =
@@ -231,10 +228,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             val formattedCreatedAt = SimpleDateFormat("yyyy-MM-dd")
                 .parse(article.getString("createdAt"))
             view.findViewById<AppCompatTextView>(R.id.view_article_view_date).text =
-                formattedCreatedAt?.getDisplayStringWithSlash()
+                formattedCreatedAt?.displayStringWithSlash
 
             viewArticleDefaultFontSize = pixelsToSp(
-                this, this,
+                this,
                 view.findViewById<AppCompatTextView>(R.id.view_article_view_date).textSize
             )
             view.findViewById<AppCompatTextView>(R.id.view_article_view_date).textSize =
@@ -242,7 +239,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         }
 
         showImage(
-            this,
             "https://cdn.articles-app.example/articles/author_image/" + article.getInt("author_id") + ".png",
             view.findViewById(R.id.view_article_view_author_img)
         )
@@ -280,7 +276,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             rootJsonObject.getString("sub_title");
 
                         viewArticleDefaultFontSize = pixelsToSp(
-                            this, this,
+                            this,
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).textSize
                         )
                         view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).textSize =
@@ -300,7 +296,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             rootJsonObject.getString("para");
 
                         viewArticleDefaultFontSize = pixelsToSp(
-                            this, this,
+                            this,
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize
                         )
                         view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize =
@@ -320,7 +316,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             "\"${rootJsonObject.getString("quote")}\""
 
                         viewArticleDefaultFontSize = pixelsToSp(
-                            this, this,
+                            this,
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).textSize
                         )
                         view.findViewById<AppCompatTextView>(R.id.view_article_view_quote_txt).textSize =
@@ -341,7 +337,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         val currentImageView: ImageView =
                             view.findViewById(R.id.view_article_view_image_img)
                         showImage(
-                            this,
                             imageUrl,
                             currentImageView
                         )
@@ -356,7 +351,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                                 rootJsonObject.getString("img_desc")
 
                             viewArticleDefaultFontSize = pixelsToSp(
-                                this, this,
+                                this,
                                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize
                             )
                             view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize =
@@ -457,7 +452,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         view.findViewById<TextView>(R.id.view_article_view_count_txt).text =
             if (article.has("viewed")) article.getInt("viewed").toString() else "0";
 
-        var likedArticles = app.likedArticles;
+        var likedArticles = app.getLikedArticles();
         if (likedArticles != null) {
             // Liked ids are kept as one string joined by "~~". Matching splits it first, so
             // "5~~12" gives ["5", "12"] and article 1 does not match "12".
@@ -470,7 +465,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             }
         }
 
-        var disLikedArticles = app.disLikedArticles;
+        var disLikedArticles = app.getDisLikedArticles();
         if (disLikedArticles != null) {
             if (disLikedArticles.split("~~").contains(articleId.toString())) {
                 handleLikeDislikebutton(
@@ -484,17 +479,17 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // An article cannot be both liked and disliked. A like is refused when the id is already
         // in the disliked list, and a repeat like is refused too.
         view.findViewById<ImageView>(R.id.view_article_view_like_btn).setOnClickListener {
-            var eleList = app.disLikedArticles;
+            var eleList = app.getDisLikedArticles();
             val containsEle = eleList?.split("~~")?.contains(articleId.toString()) ?: false
             if (!containsEle) {
 
-                eleList = app.likedArticles;
+                eleList = app.getLikedArticles();
                 val list = eleList?.split("~~")
                 val containsElement: Boolean = list?.contains(articleId.toString())!!
                 if (!containsElement) {
                     // The new id is appended after a "~~" separator to the existing string.
-                    app.likedArticles =
-                        if (list!!.isEmpty()) "$articleId" else "$eleList" + "~~" + "$articleId";
+                    app.setLikedArticles(
+                        if (list!!.isEmpty()) "$articleId" else "$eleList" + "~~" + "$articleId");
                     handleLikeDislikebutton(
                         findViewById(R.id.view_article_view_like_btn),
                         findViewById(R.id.view_article_view_dislike_btn),
@@ -502,7 +497,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     )
                     var articleIdObject = JSONObject().put("id", articleId);
 
-                    httpPostJSON(this, "https://api.articles-app.example/articles/liked", articleIdObject) { _, _, _, _ ->
+                    httpPostJSON("https://api.articles-app.example/articles/liked", articleIdObject) { _, _, _, _ ->
 
                     }
 
@@ -512,11 +507,11 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         (article.getInt("likes") + 1).toString()
 
                 } else {
-                    showMessage(this, "Note", "You have already liked this article") {
+                    showMessage("Note", "You have already liked this article") {
                     }
                 }
             } else {
-                showMessage(this, "Note", "You have already disliked this article") {
+                showMessage("Note", "You have already disliked this article") {
                 }
             }
         }
@@ -527,16 +522,16 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         view.findViewById<ImageView>(R.id.view_article_view_dislike_btn).setOnClickListener {
             // Mirror of the like handler: it is refused when the article is already liked, and it
             // appends to the disliked list instead.
-            var eleList = app.likedArticles;
+            var eleList = app.getLikedArticles();
             val containsEle = eleList?.split("~~")?.contains(articleId.toString()) ?: false
             if (!containsEle) {
 
-                eleList = app.disLikedArticles;
+                eleList = app.getDisLikedArticles();
                 val list = eleList?.split("~~")
                 val containsElement: Boolean = list?.contains(articleId.toString())!!
                 if (!containsElement) {
-                    app.disLikedArticles =
-                        if (list!!.isEmpty()) "$articleId" else "$eleList" + "~~" + "$articleId";
+                    app.setDisLikedArticles(
+                        if (list!!.isEmpty()) "$articleId" else "$eleList" + "~~" + "$articleId");
 
                     handleLikeDislikebutton(
                         findViewById(R.id.view_article_view_dislike_btn),
@@ -547,7 +542,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     var articleIdObject = JSONObject().put("id", articleId);
 
                     httpPostJSON(
-                        this,
                         "https://api.articles-app.example/articles/disliked",
                         articleIdObject
                     ) { _, _, _, _ ->
@@ -558,11 +552,11 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     findViewById<TextView>(R.id.view_article_view_dislike_text).text =
                         (article.getInt("dislikes") + 1).toString()
                 } else {
-                    showMessage(this, "Note", "You have already disliked this article") {
+                    showMessage("Note", "You have already disliked this article") {
                     }
                 }
             } else {
-                showMessage(this, "Note", "You have already liked this article") {
+                showMessage("Note", "You have already liked this article") {
                 }
             }
         }
@@ -718,7 +712,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             // This branch returns no value of its own and falls through to super after the
             // rebuild.
             R.id.menu_article_view_text_size -> {
-                var articleViewFontSize = app.articleViewFontSize
+                var articleViewFontSize = app.getArticleViewFontSize()
                 // Font offset cycles in steps of 2 and wraps at the top: -4 → -2 → 0 → 2 → 4 → -4.
                 // The new value is saved before the rebuild so that parseArticle reads it from
                 // app.articleViewFontSize.
@@ -755,7 +749,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
         item.icon = ContextCompat.getDrawable(
             this,
-            if (!containsElement) R.drawable.favorite_default else R.drawable.favorite_selected
+            if (!containsElement) R.drawable.favorite_selected else R.drawable.favorite_default
         )
         /*
         * API call to increase liked count
@@ -764,7 +758,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             val articleIdObject = JSONObject().put("id", articleId);
 
             httpPostJSON(
-                this,
                 "https://api.articles-app.example/articles/liked",
                 articleIdObject
             ) { _, _, _, _ ->

@@ -32,8 +32,8 @@ import com.sylanix.apps.tamil.tnpsc.articles.fragments.ArticlesTagsFragment
 import com.sylanix.apps.tamil.tnpsc.articles.fragments.ArticlesTrendingFragment
 import com.sylanix.apps.tamil.tnpsc.articles.models.ArticlesData
 import com.sylanix.apps.tamil.tnpsc.dialog.SearchDialog
-import com.sylanix.apps.tamil.tnpsc.isAdmobPriority
-import com.sylanix.apps.tamil.tnpsc.isAdsFallback
+import com.sylanix.apps.tamil.tnpsc.IsAdmobPriority
+import com.sylanix.apps.tamil.tnpsc.IsAdsFallback
 import com.sylanix.apps.tamil.tnpsc.showMessage
 import com.sylanix.tamil.apps.beauty.tips.articles.fragments.ArticlesFavouritesFragment
 import org.json.JSONObject
@@ -55,7 +55,7 @@ class ArticlesHomeActivity : AppCompatActivity() {
         arrayOf("Home", "Trending", "New", "Favourites", "Categories", "Authors", "Tags");
 
     fun showArticleAd(result: ActivityResult) {
-        val articleActivityOpenCount = app.articleActivityOpenCount
+        val articleActivityOpenCount = app.getArticleActivityOpenCount()
         // Only a return that carries launchDownloadResult goes through the ad logic and advances
         // the open count; any other result code only builds the pager if this screen was opened
         // from a notification.
@@ -75,7 +75,7 @@ class ArticlesHomeActivity : AppCompatActivity() {
                     setCallBack()
                     interstitialAdMob?.show(this)
                     activityOpenCount++;
-                    app.articleActivityOpenCount = activityOpenCount
+                    app.setArticleActivityOpenCount(activityOpenCount)
                 } else {
                     loadingVisibility(false, true)
                     if (isLaunchFromNotification) {
@@ -85,7 +85,7 @@ class ArticlesHomeActivity : AppCompatActivity() {
             } else {
                 loadingVisibility(false, true)
                 activityOpenCount++;
-                app.articleActivityOpenCount = activityOpenCount
+                app.setArticleActivityOpenCount(activityOpenCount)
                 if (isLaunchFromNotification) {
                     showArticles()
                 }
@@ -116,13 +116,13 @@ class ArticlesHomeActivity : AppCompatActivity() {
 
         // Resets the shared counter to this instance's 0, so the every-fourth-return cadence
         // restarts each time this activity is created.
-        app.articleActivityOpenCount = activityOpenCount
+        app.setArticleActivityOpenCount(activityOpenCount)
 
         if (!app.adsRemoved) {
             prepareInterstitialAds()
         }
 
-        if (!app.isArticleSeen) {
+        if (!app.isArticleSeen()) {
             app.setArticleSeen()
         }
         app.setArticleViewed(false)
@@ -183,12 +183,11 @@ class ArticlesHomeActivity : AppCompatActivity() {
         isLaunchFromNotification = false
 
         // Check whether the device is online or not
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             loadingVisibility(false)
         } else {
             // Offline: tell the user and close the screen
             showMessage(
-                this,
                 "Sorry!",
                 "Please check your internet connection!"
             ) { finish() }
@@ -264,7 +263,7 @@ class ArticlesHomeActivity : AppCompatActivity() {
                     interstitialAdMob = null
                     // When fallback is off or AdMob is not first priority, the loader is hidden
                     // without building the pager.
-                    if (!isAdsFallback || !isAdmobPriority) {
+                    if (!IsAdsFallback || !IsAdmobPriority) {
                         //Ads Fallback is false or Admob is not first priority for ads
                         loadingVisibility(false, true)
                     }

@@ -26,8 +26,8 @@ import com.sylanix.apps.tamil.tnpsc.adIdInterstitial
 import com.sylanix.apps.tamil.tnpsc.arguments
 import com.sylanix.apps.tamil.tnpsc.defaultIfNotFound
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
-import com.sylanix.apps.tamil.tnpsc.isAdmobPriority
-import com.sylanix.apps.tamil.tnpsc.isAdsFallback
+import com.sylanix.apps.tamil.tnpsc.IsAdmobPriority
+import com.sylanix.apps.tamil.tnpsc.IsAdsFallback
 import com.sylanix.apps.tamil.tnpsc.showMessage
 import com.sylanix.apps.tamil.tnpsc.articles.delegates.ArticleHomeDelegate
 import com.sylanix.apps.tamil.tnpsc.articles.delegates.MediaPlayerDelegate
@@ -57,7 +57,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
     private var interstitialAdMob: InterstitialAd? = null
 
     private val startActivityForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-        val activityCount: Int = app.articleActivityOpenCount
+        val activityCount: Int = app.getArticleActivityOpenCount()
         if (result.resultCode == loadInterstitialAd) {
             // The list is hidden before deciding on an ad, so every branch below must call
             // hideLoadingView or leave it to the ad callbacks.
@@ -72,13 +72,13 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                         interstitialAdMob?.show(this)
                         // The counter only advances once an ad is actually shown, so if no ad was
                         // loaded the count stays a multiple of 4 and the next return tries again.
-                        app.articleActivityOpenCount = ++activityOpenCount
+                        app.setArticleActivityOpenCount(++activityOpenCount)
                     } else {
                         hideLoadingView()
                     }
                 } else {
                     hideLoadingView()
-                    app.articleActivityOpenCount = ++activityOpenCount
+                    app.setArticleActivityOpenCount(++activityOpenCount)
                 }
             }
         }
@@ -89,7 +89,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
 
         setContentView(R.layout.activity_articles_list)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        activityOpenCount = app.articleActivityOpenCount
+        activityOpenCount = app.getArticleActivityOpenCount()
         if (!app.adsRemoved) prepareInterstitialAds()
 
         // The favourites path never calls prepareRecyclerView, so articlesAdapter stays
@@ -215,7 +215,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                 filterJson.put("author_id", intent.getIntExtra("AUTHOR_ID", 4))
                 requestJson.put("filter", filterJson)
             }
-            httpPostJSON(this, "https://api.articles-host.example/articles/list", requestJson) { isSuccess, code, responseJSON, _ ->
+            httpPostJSON("https://api.articles-host.example/articles/list", requestJson) { isSuccess, code, responseJSON, _ ->
                 if (!isPaused) {
                     if (isSuccess && code == 200) {
                         responseJSON?.let { json ->
@@ -313,7 +313,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
     }
 
     private fun prepareInterstitialAds() {
-        if (isAdmobPriority) prepareAdMobInterstitial()
+        if (IsAdmobPriority) prepareAdMobInterstitial()
     }
 
     private fun prepareAdMobInterstitial() {
@@ -327,7 +327,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                 interstitialAdMob = null
                 // While an ad loads, a failure leaves the loading view up only when fallback and
                 // AdMob priority are both set.
-                if (!(isAdsFallback && isAdmobPriority)) {
+                if (!(IsAdsFallback && IsAdmobPriority)) {
                     hideLoadingView()
                 }
             }

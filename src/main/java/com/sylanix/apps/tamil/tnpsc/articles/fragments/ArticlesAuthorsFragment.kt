@@ -60,8 +60,7 @@ class ArticlesAuthorsFragment : Fragment() {
             app = activity.application as TnpscApplication
 
             val authorsList = ArrayList<Triple<Int, String, String>>()
-            httpGetJSON(
-                activity,
+            activity.httpGetJSON(
                 "http://api.vendor.example/articles/authors"
             ) { success, code, objData, arrData ->
                 if (!isPaused && success && code == 200 && objData != null) {
@@ -95,7 +94,7 @@ class ArticlesAuthorsFragment : Fragment() {
 
         // `app` is set in onCreateView, which runs before onStart, but only when an activity was
         // attached.
-        app.isArticleViewed = false
+        app.setArticleViewed(false)
     }
 
     private fun showAuthors(activity: FragmentActivity, authorsList: MutableList<Triple<Int, String, String>>) {
@@ -165,7 +164,7 @@ class ArticlesAuthorsFragment : Fragment() {
 
         fun setAuthor(author: Triple<Int, String, String>, activity: FragmentActivity) {
             // The image URL is built from the author id; id 12 gives ".../author_image/12.png".
-            showImage(activity, "https://cdn.vendor.example/articles/author_image/" + author.first.toString() + ".png", authorImageView)
+            activity.showImage("https://cdn.vendor.example/articles/author_image/" + author.first.toString() + ".png", authorImageView)
             authorNameTxt.text = author.second
             authorDescTxt.text = author.third
         }

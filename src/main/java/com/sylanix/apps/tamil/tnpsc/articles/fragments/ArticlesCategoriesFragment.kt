@@ -117,7 +117,7 @@ class ArticlesCategoriesFragment : Fragment() {
         fun setCategoryTitle(id: Int, activity: FragmentActivity) {
             // The image is chosen by category id, e.g. id 5 gives "category_5.png".
             val imageUrl = "https://images.example/articles/ta/CategoryImages/category_${id}.png"
-            showImage(activity, imageUrl, imageView)
+            activity.showImage(imageUrl, imageView)
         }
     }
 

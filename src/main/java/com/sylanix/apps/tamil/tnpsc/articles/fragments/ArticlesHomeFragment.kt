@@ -124,7 +124,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                 media_player_10s_forward.visibility = View.GONE
                 // Exact float matches are used. Only 1.0, 1.1 and 1.2 set an icon, and any other
                 // stored speed leaves the layout's default image.
-                when(app.mediaPlayerPlayBackSpeed) {
+                when(app.getMediaPlayerPlayBackSpeed()) {
                     1.0f -> {
                         media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
                     }
@@ -160,17 +160,17 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                 if (mediaPlayerState == MEDIA_PLAYER_PLAYING || mediaPlayerState == MEDIA_PLAYER_PAUSED) {
                     // Each tap cycles 1.0 -> 1.1 -> 1.2 -> 1.0. This only happens while a player
                     // exists in the playing or paused state.
-                    when(app.mediaPlayerPlayBackSpeed) {
+                    when(app.getMediaPlayerPlayBackSpeed()) {
                         1.0f -> {
-                            app.mediaPlayerPlayBackSpeed = 1.1f
+                            app.setMediaPlayerPlayBackSpeed(1.1f)
                             media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
                         }
                         1.1f -> {
-                            app.mediaPlayerPlayBackSpeed = 1.2f
+                            app.setMediaPlayerPlayBackSpeed(1.2f)
                             media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_3x)
                         }
                         1.2f -> {
-                            app.mediaPlayerPlayBackSpeed = 1.0f
+                            app.setMediaPlayerPlayBackSpeed(1.0f)
                             media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
                         }
                     }
@@ -222,12 +222,11 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
     override fun onStart() {
         super.onStart()
-        app.articleViewed = false
+        app.setArticleViewed(false)
     }
 
     private fun fetchArticles(activity: FragmentActivity) {
-        httpGetJSON(
-            activity,
+        activity.httpGetJSON(
             "https://api.content-host.example/articles/home"
         ) { success, statusCode, jsonObject, _ ->
             if (!isPaused) {
@@ -262,8 +261,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     }
 
     private fun fetchNewArticles(activity: FragmentActivity) {
-        httpGetJSON(
-            activity,
+        activity.httpGetJSON(
             "https://api.content-host.example/articles/trends"
         ) { success, statusCode, jsonObject, _ ->
             if (!isPaused) {
@@ -371,11 +369,11 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
      * Called for each bound row. It shows the speaker icon if this row's audio is playing, keeps
      * the bound icon if it is paused, and shows the red play icon otherwise.
      */
-    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?) {
-        if (app.currentMediaPlayerId == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {
+        if (app.getCurrentMediaPlayerId() == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PLAYING) {
             playOrPauseButtonImageView?.setImageResource(R.drawable.ic_media_player_playing_speaker)
             mediaPlayerPlayBtn = playOrPauseButtonImageView
-        } else if (app.currentMediaPlayerId == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PAUSED) {
+        } else if (app.getCurrentMediaPlayerId() == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PAUSED) {
             mediaPlayerPlayBtn = playOrPauseButtonImageView
         } else
             playOrPauseButtonImageView?.setImageResource(R.drawable.ic_media_player_play_red)
@@ -385,7 +383,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             currentArticlePosition = position
             // A tap on the audio already loaded toggles it. A tap on another one tears down the
             // current player first, and only when that player was started.
-            if (app.currentMediaPlayerId == articles?.get(currentArticlePosition)?.audioFileId) {
+            if (app.getCurrentMediaPlayerId() == articles?.get(currentArticlePosition)?.audioFileId) {
                 handleMediaButtonActions()
             } else {
                 if (isMediaPlayerHandlerRunning)
@@ -405,14 +403,14 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     private fun setPlayBackSpeed() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mediaPlayer?.playbackParams = PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
+                mediaPlayer?.playbackParams = PlaybackParams().setSpeed(app.getMediaPlayerPlayBackSpeed())
             }
         } catch (exception: Exception) {
             activateHandler(false)
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
-            app.mediaPlayerPlayBackSpeed = 1.1f
+            app.setMediaPlayerPlayBackSpeed(1.1f)
             media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
             startMediaPlayer()
         }
@@ -522,7 +520,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         article_home_media_player_title.text = articles?.get(currentArticlePosition)?.title
         media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_pause)
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        app.currentMediaPlayerId = articles?.get(currentArticlePosition)?.audioFileId!!
+        app.setCurrentMediaPlayerId(articles?.get(currentArticlePosition)?.audioFileId!!)
         showOrHideBufferingAnimation(true)
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setDataSource("https://media-cdn.example/audio-book/" + articles?.get(currentArticlePosition)?.audioURL)
@@ -628,7 +626,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         mediaPlayer?.release()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Resetting the id to 0 means the next row tap takes the start path instead of toggling.
-        app.currentMediaPlayerId = 0
+        app.setCurrentMediaPlayerId(0)
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 

@@ -313,8 +313,8 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             }
             val json = JSONObject()
             json.put(
-                "paging", arguments(
-                    JSONObject(), mapOf(
+                "paging", JSONObject().arguments(
+                    mapOf(
                         "offset" to offset,
                         "limit" to limitArticles
                     )
@@ -322,8 +322,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             )
 
             activity?.let {
-                httpPostJSON(
-                    it,
+                it.httpPostJSON(
                     "http://api.example/articles/latest", json
                 ) { isSuccess, statusCode, jsonObject, jsonArray ->
                     if (!isPaused && isSuccess && statusCode == 200 && jsonObject != null) {
@@ -350,7 +349,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                             }
                         }
                         // A response with no "total" falls back to 0.
-                        articlesLoaded(defaultIfNotFound(jsonObject, "total", 0) as Int)
+                        articlesLoaded(jsonObject.defaultIfNotFound("total", 0) as Int)
                     }
                 }
             }
@@ -410,11 +409,11 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         isPaused = false
     }
 
-    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?) {
+    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {
         // The row counts as current when its audio file id matches the app's current player id.
         // Its button is remembered so later state changes update the row that is actually visible.
         var isCurrent: Boolean =
-            articlesList[position]?.audioFileId == app.currentMediaPlayerId
+            articlesList[position]?.audioFileId == app.getCurrentMediaPlayerId()
 
         if (isCurrent && mediaPlayerState == MEDIA_PLAYER_PLAYING) {
             playOrPauseButtonImageView?.setImageResource(R.drawable.ic_media_player_playing_speaker)
@@ -430,7 +429,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             mediaPlayerPlayBtn = playOrPauseButtonImageView
             currentArticlePosition = position
             isCurrent =
-                articlesList[currentArticlePosition]?.audioFileId == app.currentMediaPlayerId
+                articlesList[currentArticlePosition]?.audioFileId == app.getCurrentMediaPlayerId()
 
             if (isCurrent) {
                 handleMediaButtonActions()

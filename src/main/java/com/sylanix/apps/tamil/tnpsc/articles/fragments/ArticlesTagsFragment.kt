@@ -97,7 +97,7 @@ class ArticlesTagsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        app.articleViewed = false
+        app.setArticleViewed(false)
     }
 
     private fun showTags(tagNames: Array<String>, tagIds: Array<Int>) {

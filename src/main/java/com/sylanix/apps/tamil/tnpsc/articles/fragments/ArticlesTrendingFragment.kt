@@ -124,7 +124,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             } else {
                 media_player_10s_backward.visibility = View.GONE
                 media_player_10s_forward.visibility = View.GONE
-                val playBackSpeed = app.mediaPlayerPlayBackSpeed
+                val playBackSpeed = app.getMediaPlayerPlayBackSpeed()
                 // Speed cycles 1 -> 1.1 -> 1.2 -> 1. Exact float comparison works because this
                 // code only stores these three literals. Any other stored value leaves the icon
                 // unchanged.
@@ -156,15 +156,15 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             }
             media_player_icon_play_back_speed.setOnClickListener {
                 if (mediaPlayerState == MEDIA_PLAYER_PLAYING || mediaPlayerState == MEDIA_PLAYER_PAUSED) {
-                    val playBackSpeed = app.mediaPlayerPlayBackSpeed
+                    val playBackSpeed = app.getMediaPlayerPlayBackSpeed()
                     if (playBackSpeed == 1f) {
-                        app.mediaPlayerPlayBackSpeed = 1.1f
+                        app.setMediaPlayerPlayBackSpeed(1.1f)
                         media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
                     } else if (playBackSpeed == 1.1f) {
-                        app.mediaPlayerPlayBackSpeed = 1.2f
+                        app.setMediaPlayerPlayBackSpeed(1.2f)
                         media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_3x)
                     } else if (playBackSpeed == 1.2f) {
-                        app.mediaPlayerPlayBackSpeed = 1f
+                        app.setMediaPlayerPlayBackSpeed(1f)
                         media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
                     }
                     setPlayBackSpeed()
@@ -207,7 +207,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     override fun onStart() {
         super.onStart()
-        app.articleViewed = false
+        app.setArticleViewed(false)
     }
 
     private fun fetchNewArticles(activity: FragmentActivity) {
@@ -283,15 +283,15 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         }
     }
 
-    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?) {
-        val currentMediaPlayerId = app.currentMediaPlayerId
+    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {
+        val currentMediaPlayerId = app.getCurrentMediaPlayerId()
         // Row binding: a row is shown as playing only when its audio id matches the current one
         // and the player is playing. A paused match keeps the row icon as is but rebinds
         // mediaPlayerPlayBtn to this row's view.
         if (currentMediaPlayerId == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PLAYING) {
             playOrPauseButtonImageView?.setImageResource(R.drawable.ic_media_player_playing_speaker)
             mediaPlayerPlayBtn = playOrPauseButtonImageView
-        } else if (app.currentMediaPlayerId == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PAUSED) {
+        } else if (app.getCurrentMediaPlayerId() == articles?.get(position)?.audioFileId && mediaPlayerState == MEDIA_PLAYER_PAUSED) {
             mediaPlayerPlayBtn = playOrPauseButtonImageView
         } else {
             playOrPauseButtonImageView?.setImageResource(R.drawable.ic_media_player_play_red)
@@ -303,7 +303,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             currentArticlePosition = position
             // Tapping the row whose audio is already current toggles play/pause. Any other row
             // tears the old player down and starts a new one.
-            if (app.currentMediaPlayerId == articles?.get(currentArticlePosition)?.audioFileId) {
+            if (app.getCurrentMediaPlayerId() == articles?.get(currentArticlePosition)?.audioFileId) {
                 // same position audio button clicked
                 handleMediaButtonActions()
             } else {
@@ -327,14 +327,14 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mediaPlayer?.playbackParams =
-                    PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
+                    PlaybackParams().setSpeed(app.getMediaPlayerPlayBackSpeed())
             }
         } catch (e: java.lang.Exception) {
             activateHandler(false)
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
-            app.mediaPlayerPlayBackSpeed = 1.1f
+            app.setMediaPlayerPlayBackSpeed(1.1f)
             media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
             startMediaPlayer()
         }
@@ -446,7 +446,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The id is set before preparing, so a tap on the same row during buffering counts as the
         // current audio.
-        app.currentMediaPlayerId = articles?.get(currentArticlePosition)?.audioFileId!!
+        app.setCurrentMediaPlayerId(articles?.get(currentArticlePosition)?.audioFileId!!)
         showOrHideBufferingAnimation(true)
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setDataSource("https://cdn.audio.example/audio-book/" + articles?.get(currentArticlePosition)?.audioURL)
@@ -560,7 +560,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         mediaPlayer?.release()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Id 0 means no current audio, so the next row tap starts a new player.
-        app.currentMediaPlayerId = 0
+        app.setCurrentMediaPlayerId(0)
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
