@@ -32,6 +32,8 @@ for aar in $T/aars/*.aar; do
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (e.g. core-ktx bundleOf) through its .kotlin_module.
+    [ -f "$jar" ] && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
   done
   if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ]; then
     res_dirs+=(-S "$dir/res")
