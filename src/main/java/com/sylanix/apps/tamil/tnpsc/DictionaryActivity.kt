@@ -45,7 +45,7 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dictionary_main)
-        setStatusBarColor(this, R.color.actDictDark)
+        setStatusBarColor(R.color.actDictDark)
         // setDefaultNightMode applies process-wide, so light mode is forced for every activity,
         // not just this one.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -57,7 +57,7 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
                     val message = getString(R.string.please_wait)
                     val headerMessage = "நாங்கள் தமிழ் மற்றும் ஆங்கிலம் அகராதி தரவுகளை பதிவிறக்கம் செய்கிறோம். தயவுசெய்து பதிவிறக்கம் முடியும் வரை காத்திருக்கவும்."
 
-                    downloadZipFile(this@DictionaryActivity, "dictum.zip", "zip", 9256625, message, headerMessage, "https://files.example/dictionary/ta/data/dictum.zip", {
+                    downloadZipFile("dictum.zip", "zip", 9256625, message, headerMessage, "https://files.example/dictionary/ta/data/dictum.zip", {
                         // If the activity is paused when the download completes, the data is not
                         // loaded and setFilesDownloaded is not called, so hasFilesDownloaded stays
                         // false.
@@ -71,7 +71,7 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
                 // closes it.
                 val message = getString(R.string.check_internet_message)
                 val buttonText = getString(R.string.try_again_message)
-                showMessage(this, message, buttonText) {
+                showMessage(message, buttonText) {
                     finish()
                 }
             }
@@ -96,7 +96,7 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
 
         if(!app.adsRemoved){
             val adBannerLayout: LinearLayout = findViewById(R.id.adBanner)
-            showBanner(this, adBannerLayout)
+            showBanner(adBannerLayout)
         }
 
         // Assigned before any menu click can use it in menuOptionOnClick.
@@ -178,7 +178,7 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
         runOnUiThread {
             val message = getString(R.string.check_internet_message)
             val buttonText = getString(R.string.try_again_message)
-            showMessage(this, message, buttonText) {
+            showMessage(message, buttonText) {
                 finish()
             }
         }
@@ -229,10 +229,10 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
                 startActivity(intent)
             }
             R.id.btnLaunchMail -> {
-                mailNow(this, )
+                mailNow()
             }
             R.id.btnLaunchRateUs -> {
-                openPlayStore(this, packageName)
+                openPlayStore(packageName)
             }
             R.id.btnLaunchPlayStore -> {
                 startActivity(Intent(this, PromotionalActivity::class.java))

@@ -41,7 +41,7 @@ class YearBookActivity : AppCompatActivity() {
         if (!app.adsRemoved) {
             val adLayout: LinearLayout =
                     findViewById<LinearLayout>(R.id.ad_banner_year_book)
-            showBanner(this, adLayout)
+            showBanner(adLayout)
         }
 
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -59,8 +59,8 @@ class YearBookActivity : AppCompatActivity() {
         // If the general file is missing under filesDir/year-<year>, the user is asked to download
         // first. The pages are only built after the download succeeds.
         if (!app.hasLocalAssetFile(filesDir.absolutePath + "/year-" + year, gk)) {
-            informUser(this, "பதிவிறக்கம் செய்யவும்", "$year ம் ஆண்டு சம்பந்தமான தகவல்களை பதிவிறக்கம் செய்து உபயோகிக்கவும்.", Pair("OK") {
-                downloadYearBook(this,
+            informUser("பதிவிறக்கம் செய்யவும்", "$year ம் ஆண்டு சம்பந்தமான தகவல்களை பதிவிறக்கம் செய்து உபயோகிக்கவும்.", Pair("OK") {
+                downloadYearBook(
                     year,
                     {
                         // If the download finishes while the activity is paused, the pages are not

@@ -16,21 +16,21 @@ class YearBookDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_year_book_detail)
-        setStatusBarColor(this, R.color.colorYearBook)
+        setStatusBarColor(R.color.colorYearBook)
 
         // Forces light mode for the whole app while this screen is shown.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
         if (!app.adsRemoved) {
             val adLayout: LinearLayout = findViewById<LinearLayout>(R.id.ad_banner_year_book_detail)
-            showBanner(this, adLayout)
+            showBanner(adLayout)
         }
 
         // Each extra is optional. When one is missing, its view keeps the layout's default
         // content.
         this.intent.getStringExtra("img")?.let {
             val imgView = findViewById<ImageView>(R.id.year_book_detail_img)
-            showImage(this, it, imgView)
+            showImage(it, imgView)
         }
 
         this.intent.getStringExtra("title")?.let {

@@ -31,7 +31,7 @@ class DictionaryShareActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dictionary_share)
-        setStatusBarColor(this, R.color.actDictDark)
+        setStatusBarColor(R.color.actDictDark)
 
         val word = intent.getStringExtra("WORD")
 

@@ -20,7 +20,7 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dictionary_share_overlay)
-        setStatusBarColor(this, R.color.actDictDark)
+        setStatusBarColor(R.color.actDictDark)
         if(!app.hasFilesDownloaded){
             openShareDialog("", "", "", "", "", "Sorry!, Please Download the data in app and try again....")
         }else {
@@ -89,6 +89,7 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
             val word = docArray.getJSONObject(wordIndex)
             displayTaWord(TaWord.process(word))
         }
+        progressBar.dismiss()
     }
 
     private fun displayTaWord(taWord: TaWord){
@@ -125,8 +126,8 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
             app.saveHistoryWords()
             openShareDialog(enWord.word.uppercase(),
                 enWord.taWord,
-                enWord.details.joinToString("\n\n"),
                 enWord.taDetails.joinToString("\n\n"),
+                enWord.details.joinToString("\n\n"),
                 enWord.type, "")
         }
     }

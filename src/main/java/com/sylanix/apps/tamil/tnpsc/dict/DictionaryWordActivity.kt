@@ -34,7 +34,7 @@ class DictionaryWordActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 
 		setContentView(R.layout.activity_dictionary_word)
-		setStatusBarColor(this, R.color.actDictDark)
+		setStatusBarColor(R.color.actDictDark)
 
 		val word = intent.getStringExtra("WORD")
 		if (word.isNullOrBlank()) finish()
@@ -76,7 +76,7 @@ class DictionaryWordActivity : AppCompatActivity() {
 
 		if (!app.adsRemoved) {
 			val adContainerView = findViewById<LinearLayout>(R.id.adBanner)
-			showBanner(this, adContainerView)
+			showBanner(adContainerView)
 		}
 	}
 
@@ -197,7 +197,7 @@ class DictionaryWordActivity : AppCompatActivity() {
 	private fun noWordFound() {
 		progressBar.dismiss()
 		// Closing the message also closes this screen.
-		showMessage(this, "மன்னிக்கவும்", "தாங்கள் தேடிய வார்த்தை எங்களிடத்தில் இல்லை, மீண்டும் வேறொரு வார்த்தையுடன் முயற்சி செய்யவும்.") {
+		showMessage("மன்னிக்கவும்", "தாங்கள் தேடிய வார்த்தை எங்களிடத்தில் இல்லை, மீண்டும் வேறொரு வார்த்தையுடன் முயற்சி செய்யவும்.") {
 			finish()
 		}
 	}

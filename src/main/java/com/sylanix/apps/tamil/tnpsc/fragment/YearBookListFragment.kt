@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.tnpsc.R
-import com.sylanix.apps.tamil.tnpsc.getDayTaLengthier
+import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
 import com.sylanix.apps.tamil.tnpsc.getMonthIndex
 import com.sylanix.apps.tamil.tnpsc.models.YearBookData
 import com.sylanix.apps.tamil.tnpsc.showCommonListDialog
@@ -152,7 +152,7 @@ class YearBookListFragment : Fragment() {
                 // getMonthIndex is used as Calendar's zero-based month. date must parse as an
                 // integer, or toInt throws. When activity is null, the previous bind's date is
                 // kept.
-                calendar.set(year, getMonthIndex(it, data.month), data.date.toInt())
+                calendar.set(year, it.getMonthIndex(data.month), data.date.toInt())
             }
             val datePrint = calendar.time
 
@@ -160,7 +160,7 @@ class YearBookListFragment : Fragment() {
             // Adds 1 to the zero-based month. For example, date "5" with month index 0 prints
             // "5-1-" followed by the year and the Tamil day name. Without an activity, the month
             // part prints "null".
-            dateText.text = "${data.date}-${activity?.let { getMonthIndex(it, data.month) + 1 }}-${year}, ${getDayTaLengthier(datePrint!!)}"
+            dateText.text = "${data.date}-${activity?.let { it.getMonthIndex(data.month) + 1 }}-${year}, ${datePrint!!.dayTaLengthier}"
             descText.text = data.desc
 
             activity?.let {

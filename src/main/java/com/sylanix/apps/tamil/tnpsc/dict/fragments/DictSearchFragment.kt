@@ -123,7 +123,7 @@ class DictSearchFragment : Fragment() {
                     fragment.requireView().findViewById<ListView>(R.id.searchWordsList).visibility = View.INVISIBLE
                     fragment.requireView().findViewById<TextView>(R.id.searchBothMessage).visibility = View.VISIBLE
                     if (isShowAlert) {
-                        showMessage(activity, "மன்னிக்கவும்", "நீங்கள் தேடிய வார்த்தை '${word}' பற்றி எதுவும் இல்லை.") {
+                        activity.showMessage("மன்னிக்கவும்", "நீங்கள் தேடிய வார்த்தை '${word}' பற்றி எதுவும் இல்லை.") {
 
                         }
                     }
@@ -135,7 +135,7 @@ class DictSearchFragment : Fragment() {
                 fragment.requireView().findViewById<ListView>(R.id.searchWordsList).visibility = View.INVISIBLE
                 fragment.requireView().findViewById<TextView>(R.id.searchBothMessage).visibility = View.VISIBLE
                 if (isShowAlert) {
-                    showMessage(activity, "மன்னிக்கவும்", "குறைந்தபட்சம் இரண்டு எழுத்துக்களை கொண்டு தேடல் செய்யவும்.") {
+                    activity.showMessage("மன்னிக்கவும்", "குறைந்தபட்சம் இரண்டு எழுத்துக்களை கொண்டு தேடல் செய்யவும்.") {
 
                     }
                 }
