@@ -55,7 +55,7 @@ class YearBookFragment : Fragment() {
                 holder.ybMonthView.text = item.month
                 holder.ybTitleView.text = item.title
                 holder.ybDescView.text = item.description
-                return view
+                return view!!
             }
 
             override fun getItem(position: Int): Any {
