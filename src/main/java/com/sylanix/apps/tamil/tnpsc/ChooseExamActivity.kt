@@ -25,7 +25,7 @@ class ChooseExamActivity : AppCompatActivity() {
         app = application as TnpscApplication
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        refreshUserName("${app.userNameBanner}")
+        refreshUserName("${app.getUserNameBanner()}")
 
         findViewById<ImageView>(R.id.choose_exam_user_name_btn).setOnClickListener {
             val dialog = UserNameDialog(this)
@@ -49,7 +49,7 @@ class ChooseExamActivity : AppCompatActivity() {
      * label here.
      */
     fun refreshUserName(userName: String) {
-        app.userNameBanner = userName
+        app.setUserNameBanner(userName)
         findViewById<TextView>(R.id.choose_exam_user_name_txt).text = userName
     }
 

@@ -18,7 +18,7 @@ class HTMLActivity : AppCompatActivity() {
         //Load ads
         if (!(application as TnpscApplication).adsRemoved) {
             val adBanner = findViewById<LinearLayout>(R.id.html_adBanner)
-            showBanner(this, adBanner)
+            showBanner(adBanner)
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -41,7 +41,6 @@ class HTMLActivity : AppCompatActivity() {
             // With neither extra there is nothing to load, so the user is told and the activity
             // finishes once OK is tapped.
             informUser(
-                this,
                 "மன்னிக்கவும்",
                 "தங்கள் தேடிய தகவல் எங்களிடம் தற்போது இல்லை",
                 Pair("OK", {

@@ -100,7 +100,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
     // Navigation
     val startActivityForResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val mainActivityOpenCount = app.activityOpenCount
+        val mainActivityOpenCount = app.getActivityOpenCount()
         // Child activities return this custom result code to ask for an interstitial. The overlay
         // is shown first and stays up while an ad plays, until the dismiss callback hides it.
         if (result.resultCode == loadInterstitialAd) {
@@ -112,7 +112,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                     setCallBack()
                     interstitialAdMob?.show(this)
                     this.activityOpenCount++
-                    app.activityOpenCount = this.activityOpenCount
+                    app.setActivityOpenCount(this.activityOpenCount)
                 } else {
                     // No ad has loaded yet. The count is left unchanged, so the next return with
                     // this code tries again.
@@ -120,7 +120,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 }
             } else {
                 activityOpenCount++
-                app.activityOpenCount = activityOpenCount
+                app.setActivityOpenCount(activityOpenCount)
                 hideLoadingView()
             }
         } else if (result.resultCode == Activity.RESULT_OK) {
@@ -130,7 +130,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             try {
                 val image_path = imageUri?.data.toString()
                 // The path is stored before decoding, so it is kept even if decoding below fails.
-                app.profileImagePath = image_path
+                app.setProfileImagePath(image_path)
                 val uri: Uri? = imageUri?.data
                 var bitmap: Bitmap? = null
                 if (uri != null) {
@@ -168,14 +168,14 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
 
     fun showInterstitialAd() {
         showLoadingView()
-        val mainActivityOpenCount = app.activityOpenCount
+        val mainActivityOpenCount = app.getActivityOpenCount()
         // This uses a multiple of two rather than four, and never advances the count. While the
         // count stays even, every call shows an ad whenever one is loaded.
         if (mainActivityOpenCount % 2 == 0) {
             if (interstitialAdMob != null) {
                 setCallBack()
                 interstitialAdMob?.show(this)
-                app.activityOpenCount = mainActivityOpenCount
+                app.setActivityOpenCount(mainActivityOpenCount)
             } else {
                 hideLoadingView()
             }
@@ -202,10 +202,10 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
 
         // The shared counter is reset to this activity's field, which starts at 0. The first
         // qualifying return can therefore show an ad as soon as one has loaded.
-        app.activityOpenCount = activityOpenCount
-        app.orientationChanged = false
+        app.setActivityOpenCount(activityOpenCount)
+        app.setOrientationChanged(false)
         // A stored score of 0 is shown as "-". Other scores are shown with their fraction dropped.
-        this.lastExamScore = if (app.lastExamScore == 0F) "-" else app.lastExamScore.toInt().toString()
+        this.lastExamScore = if (app.getLastExamScore() == 0F) "-" else app.getLastExamScore().toInt().toString()
         receiveDeviceFCMToken()
         fetchBannerJSON()
         val sharedPref = getSharedPreferences("sylanix", 0)
@@ -236,7 +236,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         if (!app.isUserIdSet()) {
             val uuid = UUID.randomUUID().toString()
             if (uuid.isNotEmpty()) {
-                app.userId = uuid
+                app.setUserId(uuid)
                 app.setUUIDRegistered()
             }
         }
@@ -270,11 +270,10 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                     app_title.isNotEmpty() && app_desc.isNotEmpty() && app_image_url.isNotEmpty()
                 ) {
                     showPromoDialog(
-                        this,
                         app_title,
                         app_desc,
                         app_image_url
-                    ) { openPlayStore(this, app_id.trim()) }
+                    ) { openPlayStore(app_id.trim()) }
                 } else {
                     val intent = Intent(this, PromotionalActivity::class.java)
                     startActivity(intent)
@@ -290,7 +289,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         } else if (bundle != null && bundle.containsKey("is_youtube")) {
             val id = bundle.getString("id")
             if (id != null) {
-                showYoutube(this, id)
+                showYoutube(id)
             }
         } else if (bundle != null && bundle.containsKey("live_exam")) {
             val intent = Intent(this, OnlineExamDetailActivity::class.java)
@@ -343,7 +342,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                     { // On Yes
                         // Open playstore
                         val package_name = this.packageName
-                        openPlayStore(this, package_name)
+                        openPlayStore(package_name)
                         app.setUserRated()
                     }, { // On Later
                         app.resetTotalTimesPlayed()
@@ -371,7 +370,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         if (isNotifYoutubePromo) {
             val id = intent.getStringExtra("id")
             if (id != null) {
-                showYoutube(this, id)
+                showYoutube(id)
             }
         }
 
@@ -387,7 +386,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             val token = it.result
             // Topics are subscribed only while no token is stored. Once a token is saved, this
             // block never runs again and a newer token is not stored.
-            if (app.FCMDeviceToken.isEmpty()) {
+            if (app.getFCMDeviceToken().isEmpty()) {
 
                 // Subscribe to tnpsc topic notifications
                 Firebase.messaging.subscribeToTopic("TnpscV2")
@@ -397,7 +396,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
 
                 Firebase.messaging.subscribeToTopic("TamilArticlesV1")
 
-                app.FCMDeviceToken = token.toString()
+                app.setFCMDeviceToken(token.toString())
             }
         }
     }
@@ -444,9 +443,9 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 startActivity(intent)
             }
             R.id.launch_resume_study_btn -> {
-                if (app.lastStudy?.isEmpty() == true) {
+                if (app.getLastStudy()?.isEmpty() == true) {
                     showMessage(
-                        this, "மன்னிக்கவும் !",
+                        "மன்னிக்கவும் !",
                         "எங்கள் செயலியில் இருந்து உங்களுக்குப் பிடித்த ஒரு பகுதியை படியுங்கள் பின்னர் Resume ஐ தொடருங்கள்.",
                         {}
                     )
@@ -513,7 +512,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             }
             R.id.launch_gk_btn -> {
                 val package_name = "com.sylanix.apps.tamil.gk"
-                openPlayStore(this, package_name)
+                openPlayStore(package_name)
             }
             R.id.launch_dictionary_promo_btn -> {
                 val intent = Intent(this, DictionaryActivity::class.java)
@@ -521,11 +520,11 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             }
             R.id.launch_crorepathi_btn -> {
                 val package_name = "com.sylanix.tamil.apps.cp"
-                openPlayStore(this, package_name)
+                openPlayStore(package_name)
             }
             R.id.launch_tamil_calendar_btn -> {
                 val package_name = "com.sylanix.apps.tamil.calendar"
-                openPlayStore(this, package_name)
+                openPlayStore(package_name)
             }
             R.id.launch_privacy_policy_btn -> {
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -536,20 +535,20 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 rateus()
             }
             R.id.launch_facebook_btn -> {
-                openFaceBook(this)
+                openFaceBook()
             }
             R.id.launch_mail_us_btn -> {
-                mailNow(this)
+                mailNow()
             }
             R.id.launch_user_image_btn -> {
                 val lastExamScore =
-                    if (app.lastExamScore == 0F) "-" else app.lastExamScore.toInt().toString()
+                    if (app.getLastExamScore() == 0F) "-" else app.getLastExamScore().toInt().toString()
                 // The popup is anchored on the drawer button. The two stats lines are appended
                 // after the inflated menu items.
                 val popupMenu = PopupMenu(this, findViewById(R.id.launch_navigation_drawer_btn))
                 val inflater = popupMenu.menuInflater
                 inflater.inflate(R.menu.menu_launch_user_stats, popupMenu.menu)
-                popupMenu.menu.add("Last Exam Title: ${app.lastExamTitle}")
+                popupMenu.menu.add("Last Exam Title: ${app.getLastExamTitle()}")
                 popupMenu.menu.add("Last Exam Score: $lastExamScore")
                 popupMenu.show()
             }
@@ -565,7 +564,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             Pair("ஆம்", {
                 customDialog.dismiss()
                 val app_name = this.packageName
-                openPlayStore(this, app_name)
+                openPlayStore(app_name)
                 app.setUserRated()
 
             }),
@@ -580,8 +579,8 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         // count, level, topic, position, category and total questions. A value without the
         // separator is ignored. Fewer than nine fields, or a non-numeric value in a numeric field,
         // throws here.
-        if (!this.app.lastStudy!!.contains("~~~~", ignoreCase = true)) return
-        val last_study_data = app.lastStudy!!.split("~~~~")
+        if (!this.app.getLastStudy()!!.contains("~~~~", ignoreCase = true)) return
+        val last_study_data = app.getLastStudy()!!.split("~~~~")
         val intent =
             if (last_study_data[0].toInt() == 0) Intent(this, StudyActivity::class.java) else Intent(
                 this,
@@ -773,7 +772,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         // First - the default home banner
         LaunchBannerType.of(LaunchBannerType.Type10.value)?.let {
             val bannerData = LaunchBannerData(it)
-            bannerData.data = JSONObject()
+            bannerData.setData(JSONObject())
             bannerItems.add(bannerData)
         }
 
@@ -783,13 +782,13 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             if (app.isDeviceOnline()) {
 
                 val bannerData = LaunchBannerData(it)
-                bannerData.data = JSONObject()
+                bannerData.setData(JSONObject())
                 bannerItems.add(bannerData)
             }
         }
 
         // Fetch Banners from Server.
-        httpGetJSON(this, "https://api.appmaker.example/tnpsc/affairs.home") { isSuccess, status, jsonObject, jsonArray ->
+        httpGetJSON("https://api.appmaker.example/tnpsc/affairs.home") { isSuccess, status, jsonObject, jsonArray ->
             if (isSuccess) {
                 if (status == 200 && jsonObject != null) {
 
@@ -804,7 +803,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                                 LaunchBannerType.Type3.value -> {
                                     isLiveExamAdded = true
                                     val bannerData = LaunchBannerData(LaunchBannerType.Type3)
-                                    bannerData.data = JSONObject()
+                                    bannerData.setData(bannerJSON)
                                     // A live exam banner replaces slot 0 instead of adding a new
                                     // entry. This depends on the default banner having been added
                                     // first.
@@ -816,7 +815,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                                 else -> LaunchBannerType.of(bannerJSON.getInt("type"))
                                     ?.let {
                                         val bannerData = LaunchBannerData(it)
-                                        bannerData.data = bannerJSON
+                                        bannerData.setData(bannerJSON)
                                         bannerItems.add(bannerData)
                                     }
                             }
@@ -838,7 +837,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         if (app.isDeviceOnline()) {
 
             // Trigger Live Exams API
-            httpGetJSON(this, "https://api.appmaker.example/tnpsc/exams/get") { isSuccess, status, jsonObject, jsonArray ->
+            httpGetJSON("https://api.appmaker.example/tnpsc/exams/get") { isSuccess, status, jsonObject, jsonArray ->
                 if (isSuccess) {
                     if (status == 200 && jsonObject != null) {
 
@@ -862,7 +861,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                             // Replace the first banner with the live exam banner
                             LaunchBannerType.of(LaunchBannerType.Type12.value)?.let {
                                 val bannerData = LaunchBannerData(it)
-                                bannerData.data = JSONObject()
+                                bannerData.setData(JSONObject())
                                 bannerItems[0] = bannerData
                             }
                         }
@@ -985,7 +984,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
     private fun prepareTopBannerWidgets() {
         // Set Code for Top Widgets
         findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter =
-            TopBannerAdapter(this)
+            LaunchActivityPrepareTopBannerWidgets1(this)
         findViewById<ViewPager2>(R.id.viewPagerLaunch).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -1017,8 +1016,8 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
     }
 
     /**
-     * Questions answered are summed from ten general files, three GK files and one VAO file, then
-     * divided by a fixed 1999. For example, 333 answered gives 16.658, which is shown as "16.7%".
+     * Questions answered are summed over the downloaded question-bank level files (the keys study
+     * and practice write), then divided by a fixed 1999. For example, 333 answered gives 16.658, which is shown as "16.7%".
      * Totals above 1999 give more than 100%.
      */
     fun getUserProgress(): String {
@@ -1026,13 +1025,9 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         val sharedPref = this.getSharedPreferences("sylanix", 0)
 
         // Categories Progress
-        for (i in 1..10) {
-            lastPlayedTotalQuesCount += sharedPref.getInt("tamil_general_data/data$i.json", 0)
+        for (folder in listOf("TamilGKData", "TamilGeneralData", "VAOData")) for (c in 1..3) for (l in 1..10) {
+            lastPlayedTotalQuesCount += sharedPref.getInt("${filesDir.absolutePath}/tnpsc-generals/${folder}_data${c}_level$l.json", 0)
         }
-        for (i in 1..3) {
-            lastPlayedTotalQuesCount += sharedPref.getInt("tamil_gk_data/data$i.json", 0)
-        }
-        lastPlayedTotalQuesCount += sharedPref.getInt("VAO_data/data1.json", 0)
 
         val percentage = (lastPlayedTotalQuesCount / totalQuestions) * 100.0
         val df = DecimalFormat("##.#")
@@ -1049,20 +1044,20 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         var lastQuoteCount: Int
         // lastQuoteDate must be non-null. An empty value means no quote has been shown yet, so the
         // current count is used without advancing.
-        if (this.app.lastQuoteDate!!.isNotEmpty()) {
+        if (this.app.getLastQuoteDate()!!.isNotEmpty()) {
             // Nth Time
-            if (this.app.lastQuoteDate == getTodaysDate()) {
+            if (this.app.getLastQuoteDate() == getTodaysDate()) {
                 // Already updated with today's date, so keep today's quote
-                lastQuoteCount = this.app.lastQuoteCount
+                lastQuoteCount = this.app.getLastQuoteCount()
             } else {
-                lastQuoteCount = this.app.lastQuoteCount + 1
-                this.app.lastQuoteCount = this.app.lastQuoteCount + 1
-                this.app.lastQuoteDate = getTodaysDate()
+                lastQuoteCount = this.app.getLastQuoteCount() + 1
+                this.app.setLastQuoteCount(this.app.getLastQuoteCount() + 1)
+                this.app.setLastQuoteDate(getTodaysDate())
             }
         } else {
             // First Time
-            this.app.lastQuoteDate = getTodaysDate()
-            lastQuoteCount = this.app.lastQuoteCount
+            this.app.setLastQuoteDate(getTodaysDate())
+            lastQuoteCount = this.app.getLastQuoteCount()
         }
 
         val res = resources.getStringArray(R.array.quotes)
@@ -1107,7 +1102,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
 
         findViewById<ImageView>(R.id.launch_user_image_btn).setOnClickListener {
             // The user name must be set before a photo is picked. The name dialog's confirm action
-            // continues to the picker, and its cancel action only closes the dialog.
+            // saves the name and continues to the picker, and its cancel action only closes the dialog.
             if (app.isUserBannerNameSet()) {
                 startActivityForResult.launch(getPickImageIntent())
             } else {
@@ -1115,10 +1110,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 //Show an alert dialog so that user can enter his user name
                 val enterName = UserNameDialog(this)
                 enterName.show()
-                enterName.setDialog({ _ ->
-                    enterName.dismiss()
-                    startActivityForResult.launch(getPickImageIntent())
-                }, {
+                enterName.setDialog(LaunchActivitySetUserPhoto211(enterName, this), {
                     enterName.dismiss()
                 })
             }

@@ -77,7 +77,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
             // The stats page takes no position or delegate, only progress, last score and a fixed
             // subject label.
             LaunchBannerType.Type10.value -> LaunchUserStatsFragment
-                .newInstance(activity.userProgress, activity.lastExamScore, "General Tamil")
+                .newInstance(activity.getUserProgress(), activity.lastExamScore, "General Tamil")
             // Type11 and Type12 carry no banner text, so empty strings are passed.
             LaunchBannerType.Type11.value -> LaunchCurrentAffairsFragment.newInstance(
                 LaunchBannerType.Type11.value,
@@ -98,7 +98,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     activity as HomeWidgetDelegate,
                     position
                 )
-            else -> LaunchQuotesFragment.newInstance(activity.todayQuote)
+            else -> LaunchQuotesFragment.newInstance(activity.getTodayQuote())
         }
     }
 }

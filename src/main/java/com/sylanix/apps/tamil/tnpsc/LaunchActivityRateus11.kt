@@ -11,6 +11,6 @@ internal class LaunchActivityRateus11(
      */
     override fun invoke() {
         dialog.dismiss()
-        openPlayStore(activity, activity.packageName)
+        activity.openPlayStore(activity.packageName)
     }
 }

@@ -14,6 +14,6 @@ internal class LaunchActivitySetUserPhoto211(
         dialog.dismiss()
         activity.app.setUserNameBanner(userName)
         activity.app.setUserBannerNameRegistered()
-        activity.startActivityForResult.launch(activity.pickImageIntent)
+        activity.startActivityForResult.launch(activity.getPickImageIntent())
     }
 }

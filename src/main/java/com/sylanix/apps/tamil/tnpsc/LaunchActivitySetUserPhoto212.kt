@@ -11,6 +11,6 @@ internal class LaunchActivitySetUserPhoto212(
      */
     override fun invoke() {
         dialog.dismiss()
-        activity.startActivityForResult.launch(activity.pickImageIntent)
+        activity.startActivityForResult.launch(activity.getPickImageIntent())
     }
 }

@@ -115,7 +115,6 @@ class NotificationActivity : AppCompatActivity() {
         } else {
 
             showMessage(
-                    this@NotificationActivity,
                     "Sorry!",
                     "please check your internet connection and try again!."
             ) {
@@ -127,7 +126,7 @@ class NotificationActivity : AppCompatActivity() {
     private fun downloadPDF(NotificationUrl: String) {
 
         // app is assigned in onCreate, so it is non-null by the time a row is tapped.
-        if (app!!.isDeviceOnline) {
+        if (app!!.isDeviceOnline()) {
 
             //view files from online
             val intent = Intent(Intent.ACTION_VIEW)
@@ -140,7 +139,6 @@ class NotificationActivity : AppCompatActivity() {
 
             } else {
                 showMessage(
-                        this@NotificationActivity,
                         "Sorry!",
                         "Pdf is not supported in your mobile."
                 ) {
@@ -149,7 +147,6 @@ class NotificationActivity : AppCompatActivity() {
         } else {
 
             showMessage(
-                    this@NotificationActivity,
                     "Network Problem",
                     "Please check your internet connection and try again!..."
             ) {

@@ -65,7 +65,7 @@ class PromotionalActivity : AppCompatActivity() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         if (!(application as TnpscApplication).adsRemoved) {
             val bannerLayout = findViewById<LinearLayout>(R.id.promo_ad_banner)
-            showBanner(this, bannerLayout)
+            showBanner(bannerLayout)
         }
 
         val loadingDialog = LoadingDialog(this)
@@ -83,9 +83,8 @@ class PromotionalActivity : AppCompatActivity() {
                     if (!success || errorCode != 200 || response == null) {
                         runOnUiThread {
                             showMessageDialog(
-                                activity = this,
                                 title = "Internet Issue",
-                                msg = "Please check your connectivity and try again."
+                                message = "Please check your connectivity and try again."
                             )
                         }
                         return@fun1
@@ -163,7 +162,7 @@ class PromotionalActivity : AppCompatActivity() {
                     } else {
                         val imageURL = "https://promo-cdn.example/promo/" + apps[pos].img
                         val imageView = layout.findViewById<ImageView>(R.id.appIcon)
-                        showImage(this@PromotionalActivity, imageURL, imageView)
+                        this@PromotionalActivity.showImage(imageURL, imageView)
 
                         val appTitle = layout.findViewById<TextView>(R.id.appTitle)
                         appTitle.text = apps[pos].title
@@ -189,7 +188,7 @@ class PromotionalActivity : AppCompatActivity() {
             }
             findViewById<ListView>(R.id.list_promotional).adapter = listAdapter
             findViewById<ListView>(R.id.list_promotional).setOnItemClickListener { _, _, position, _ ->
-                openPlayStore(this, apps[position].id)
+                openPlayStore(apps[position].id)
             }
         }
     }

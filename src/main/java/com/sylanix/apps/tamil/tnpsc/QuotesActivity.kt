@@ -34,21 +34,21 @@ class QuotesActivity : AppCompatActivity() {
         }
 
         // An empty date means no quote has been shown yet, so the count is shown unchanged.
-        val lastQuoteDate = app.lastQuoteDate!!
+        val lastQuoteDate = app.getLastQuoteDate()!!
         if(lastQuoteDate.isNotEmpty()) {
             // The quote advances by exactly one per day that differs from the stored date, however
             // many days have passed. The same day shows the same quote again.
             if(lastQuoteDate == getTodaysDate()) {
-                displayQuotes(app.lastQuoteCount)
+                displayQuotes(app.getLastQuoteCount())
             }else{
-                displayQuotes(app.lastQuoteCount + 1)
-                app.lastQuoteCount += 1
-                app.lastQuoteDate = getTodaysDate()
+                displayQuotes(app.getLastQuoteCount() + 1)
+                app.setLastQuoteCount(app.getLastQuoteCount() + 1)
+                app.setLastQuoteDate(getTodaysDate())
             }
 
         }else {
-            app.lastQuoteDate = getTodaysDate()
-            displayQuotes(app.lastQuoteCount)
+            app.setLastQuoteDate(getTodaysDate())
+            displayQuotes(app.getLastQuoteCount())
         }
 
     }

@@ -79,9 +79,8 @@ class SearchActivity : AppCompatActivity() {
             findViewById<ScrollView>(R.id.scrollView).visibility = View.GONE
 
             showMessageDialog(
-                this,
                 "Search!",
-                "Please Search With Words Having Atleast 2 Tamil characters..."
+                "Please Search With Words Having Atleast 3 Tamil characters..."
             )
         }
     }
@@ -109,7 +108,7 @@ class SearchActivity : AppCompatActivity() {
         // _data3_level10.json, with 30 files per category.
         searchQuestionFiles1("tnpsc-generals/TamilGKData", 3, 10, 0)
         searchQuestionFiles1("tnpsc-generals/TamilGeneralData", 3, 10, 1)
-        searchQuestionFiles1("tnpsc-generals/VAOData", 3, 10, 2)
+        searchQuestionFiles1("tnpsc-generals/VAOData", 3, 10, Menus.CATEGORY_VAO.value)
 
         searchHandler();
     }
@@ -205,7 +204,6 @@ class SearchActivity : AppCompatActivity() {
             findViewById<ScrollView>(R.id.scrollView).visibility = View.GONE
 
             showMessageDialog(
-                this,
                 "Results Not Found!",
                 "Please Search With Another Tamil Word..."
             )

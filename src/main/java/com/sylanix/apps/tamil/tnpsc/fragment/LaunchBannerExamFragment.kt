@@ -106,11 +106,11 @@ class LaunchBannerExamFragment : Fragment() {
             // exams response.
             if (type == LaunchBannerType.Type12.value) { // Online Exams
                 // When offline, no request is made and the title is set to an empty string.
-                if(app.isDeviceOnline) {
+                if(app.isDeviceOnline()) {
                     var exams = arrayListOf<JSONObject>()
                     requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text =
                         "Click here to register"
-                    httpGetJSON(b, "http://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
+                    b.httpGetJSON("http://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
                         if (success && statusCode == 200) {
                             body?.let { bdy ->
                                 val examsArr = JSONArray(bdy.getString("exams"))
@@ -165,7 +165,7 @@ class LaunchBannerExamFragment : Fragment() {
             } else {
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_title_txt).text = title
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_description_txt).text = description
-                showImage(b, imgUrl, requireView().findViewById<ImageView>(R.id.view_launch_banner_online_exam_img))
+                b.showImage(imgUrl, requireView().findViewById<ImageView>(R.id.view_launch_banner_online_exam_img))
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text = when(type) {
                     LaunchBannerType.Type1.value -> "Click here to see the details"
                     LaunchBannerType.Type3.value -> "Click here to register"
@@ -183,7 +183,7 @@ class LaunchBannerExamFragment : Fragment() {
      * and 9.
      */
     fun checkForAttendedExams(exams: List<JSONObject>): MutableList<JSONObject> {
-        var totalAttendedLiveExams = app.noOfAttendedLiveExams
+        var totalAttendedLiveExams = app.getNoOfAttendedLiveExams()
         val attendedExams = arrayListOf<JSONObject>()
         attendedExams.clear()
         for (i in 1..totalAttendedLiveExams) {

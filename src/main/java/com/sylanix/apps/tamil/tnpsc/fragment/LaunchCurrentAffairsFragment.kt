@@ -88,13 +88,13 @@ class LaunchCurrentAffairsFragment : Fragment() {
             imageLoader.init(ImageLoaderConfiguration.Builder(context).build())
             if (type == LaunchBannerType.Type11.value) {
                 // Requests one item at offset 0, which is the first entry of the list.
-                val params = arguments(JSONObject(), mapOf("offset" to 0, "limit" to 1))
+                val params = JSONObject().arguments(mapOf("offset" to 0, "limit" to 1))
                 val args = JSONObject()
                 args.put("paging", params)
                 val URL = "http://api.examprep.example/affairs/list"
                 // A failed request, a non-200 status or a null body shows the alert text, and the
                 // other views keep their layout defaults.
-                httpPostJSON(b, URL, args) { success, statusCode, body, error ->
+                b.httpPostJSON(URL, args) { success, statusCode, body, error ->
                     if (success && statusCode == 200 && body != null) {
                         body?.let { bdy ->
                             bdy.getJSONArray("affairs").also {

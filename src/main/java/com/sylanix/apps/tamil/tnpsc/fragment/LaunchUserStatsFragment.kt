@@ -28,7 +28,7 @@ import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.date
 import com.sylanix.apps.tamil.tnpsc.dialog.UserNameDialog
-import com.sylanix.apps.tamil.tnpsc.getDisplayStringWithSlash
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlash
 import java.io.File
 import java.io.IOException
 import java.util.Date
@@ -77,28 +77,28 @@ class LaunchUserStatsFragment: Fragment() {
             }
             setUserName()
             requireView().findViewById<TextView>(R.id.view_launch_banner_last_viewed_date_txt).text =
-                if (app.lastViewedDate.isEmpty()) {
-                    tempDate.getDisplayStringWithSlash()
+                if (app.getLastViewedDate().isEmpty()) {
+                    tempDate.displayStringWithSlash
                 } else {
-                    app.lastViewedDate.date("dd/MM/yy")
-                        .getDisplayStringWithSlash()
+                    app.getLastViewedDate().date("dd/MM/yy")
+                        .displayStringWithSlash
                 }
             requireView().findViewById<TextView>(R.id.view_launch_banner_user_progress_txt).text =
                 userProgress
             requireView().findViewById<TextView>(R.id.view_launch_banner_last_exam_score_txt).text =
-                if (app.lastExamScore != 0.0f) app.lastExamScore.toInt().toString() else "-"
+                if (app.getLastExamScore() != 0.0f) app.getLastExamScore().toInt().toString() else "-"
 
             requireView().findViewById<ImageView>(R.id.view_launch_banner_user_img)
                 .setOnClickListener {
                     // The name prompt appears only until a name is registered. Both the confirm
                     // and the cancel callbacks go on to open the image picker.
-                    if (!app.isUserBannerNameSet) {
+                    if (!app.isUserBannerNameSet()) {
                         val dialog = UserNameDialog(fragmentActivity)
                         dialog.show()
                         dialog.setDialog({ nameString ->
                             dialog.dismiss()
                             app.apply {
-                                userNameBanner = nameString
+                                setUserNameBanner(nameString)
                                 setUserBannerNameRegistered()
                             }
                             startActivityForResult.launch(getPickImageIntent())
@@ -119,7 +119,7 @@ class LaunchUserStatsFragment: Fragment() {
 
     fun setUserName() {
         requireView().findViewById<TextView>(R.id.view_launch_banner_user_name_txt).text =
-            "${app.userNameBanner?.uppercase()}!"
+            "${app.getUserNameBanner()?.uppercase()}!"
     }
 
     /**
@@ -260,7 +260,7 @@ class LaunchUserStatsFragment: Fragment() {
             val resultIntent = result.data
             // Handle the Intent
             try {
-                app.profileImagePath = resultIntent?.data.toString()
+                app.setProfileImagePath(resultIntent?.data.toString())
                 val imageUri = resultIntent?.data?.let { getBitmapFromUri(it) }
                 val bitmap = imageUri
                 requireView().findViewById<ImageView>(R.id.view_launch_banner_user_img)

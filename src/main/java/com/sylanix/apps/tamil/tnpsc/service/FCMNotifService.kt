@@ -72,7 +72,7 @@ class FCMNotifService : FirebaseMessagingService() {
         } else if (remoteMessage.data.containsKey("html_link")) {
 
             val htmlLink = remoteMessage.data["html_link"]
-            // A present but empty link leaves no target activity.
+            // A present but empty link leaves no target activity; the tap then opens the launcher.
             if (!htmlLink.isNullOrEmpty()) {
                 intent = Intent(this, HTMLActivity::class.java)
                     .apply {
@@ -139,7 +139,7 @@ class FCMNotifService : FirebaseMessagingService() {
         // With request code 0 and FLAG_UPDATE_CURRENT, PendingIntents for the same target activity
         // match regardless of extras, so the newest extras replace older ones.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0 /* request code */, intent,
+            this, 0 /* request code */, intent ?: Intent(this, LaunchActivity::class.java),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // FLAG_IMMUTABLE exists from API 23 and is required from Android 12.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
