@@ -25,7 +25,7 @@ class HTMLActivity : AppCompatActivity() {
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        val url = intent.getStringExtra("notif_url")
+        val url: String? = intent.getStringExtra("notif_url")
         // toString() turns a missing extra into the text "null" rather than throwing.
         log(url.toString())
         // An HTML_URL extra takes priority and names a file bundled under assets/htm. Only the
