@@ -200,13 +200,6 @@ public final class ContentServer {
             ctx = SSLContext.getInstance("TLS");
         }
         ctx.init(kmf.getKeyManagers(), null, null);
-        // The JDK builds its TLS tables once, on the first engine, reading EC parameters from the first
-        // provider; in the Robolectric sandbox that is Conscrypt, which fails on them. Build them without it.
-        java.security.Provider[] providers = java.security.Security.getProviders();
-        if (providers.length > 0 && providers[0].getName().equals("Conscrypt")) {
-            java.security.Security.removeProvider("Conscrypt");
-            try { ctx.createSSLEngine(); } finally { java.security.Security.insertProviderAt(providers[0], 1); }
-        }
         return ctx;
     }
 
