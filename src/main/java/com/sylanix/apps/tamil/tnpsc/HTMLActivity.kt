@@ -18,14 +18,14 @@ class HTMLActivity : AppCompatActivity() {
         //Load ads
         if (!(application as TnpscApplication).adsRemoved) {
             val adBanner = findViewById<LinearLayout>(R.id.html_adBanner)
-            showBanner(this, adBanner)
+            showBanner(adBanner)
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        val url = intent.getStringExtra("notif_url")
+        val url: String? = intent.getStringExtra("notif_url")
         // toString() turns a missing extra into the text "null" rather than throwing.
         log(url.toString())
         // An HTML_URL extra takes priority and names a file bundled under assets/htm. Only the
@@ -41,7 +41,6 @@ class HTMLActivity : AppCompatActivity() {
             // With neither extra there is nothing to load, so the user is told and the activity
             // finishes once OK is tapped.
             informUser(
-                this,
                 "மன்னிக்கவும்",
                 "தங்கள் தேடிய தகவல் எங்களிடம் தற்போது இல்லை",
                 Pair("OK", {
