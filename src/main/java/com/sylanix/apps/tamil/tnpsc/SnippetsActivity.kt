@@ -86,17 +86,18 @@ class SnippetsActivity : AppCompatActivity() {
 		category = intent.getIntExtra("CATEGORY", 0)
 		position = intent.getIntExtra("POSITION", 0)
 		if (category == Menus.CATEGORY_SCHOOL_BOOKS.value) {
+			setSchoolBooksIcons()
 			setTheme(R.style.schoolBooksDescribedTheme)
 			fileName = "school_books_data/data.json"
 			subTitleText = resources.getStringArray(R.array.school_books)[position]
-			setStatusBarColor(this, R.color.schoolBooks)
+			setStatusBarColor(R.color.schoolBooks)
 
 		} else if (category == Menus.CATEGORY_SNIPPETS.value) {
 			setSnippetsIcons()
 			setTheme(R.style.sindhanaigalDescribedTheme)
 			fileName = "snippets_data/data$position.json"
 			subTitleText = resources.getStringArray(R.array.snippets_categories)[position]
-			setStatusBarColor(this, R.color.sindhanaigal)
+			setStatusBarColor(R.color.sindhanaigal)
 		}
 
 		
@@ -125,7 +126,7 @@ class SnippetsActivity : AppCompatActivity() {
 		findViewById<View>(R.id.snippets_exam_font_resize_btn).setOnClickListener {
 			// The font offset steps -4, -2, 0, 2, 4 and then wraps back to -4. A stored value
 			// outside this range is left unchanged.
-			var newSize = app!!.examFontSize;
+			var newSize = app!!.getExamFontSize();
 			if (newSize >= -4 && newSize < 4) {
 				newSize += 2f;
 			} else
@@ -153,8 +154,8 @@ class SnippetsActivity : AppCompatActivity() {
 				reviewList.add(reviewNumbers[i].toInt())
 			}
 		}
-		isOrientationChanged = app!!.isOrientationChanged
-		isPortrait = app!!.currentOrientation
+		isOrientationChanged = app!!.isOrientationChanged()
+		isPortrait = app!!.getCurrentOrientation()
 
 		// prepare ads
 		if (!app!!.adsRemoved) {
@@ -164,7 +165,7 @@ class SnippetsActivity : AppCompatActivity() {
 		if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 			isOrientationChanged = true
-			app!!.isOrientationChanged = true
+			app!!.setOrientationChanged(true)
 		}
 		// When the flag is set, the data is not loaded here; onRestoreInstanceState parses it from
 		// the saved state instead.
@@ -190,16 +191,16 @@ class SnippetsActivity : AppCompatActivity() {
 		when (currentScreenOrientation) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-				app!!.currentOrientation = false
+				app!!.setCurrentOrientation(false)
 			}
 			ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-				app!!.currentOrientation = true
+				app!!.setCurrentOrientation(true)
 			}
 		}
 		// This flag tells the recreated activity to skip the ad flow and display the page
 		// directly.
-		app!!.isOrientationChanged = true
+		app!!.setOrientationChanged(true)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -246,9 +247,9 @@ class SnippetsActivity : AppCompatActivity() {
 	}
 
 	private fun refreshSize() {
-		val customizedSize = app!!.examFontSize;
+		val customizedSize = app!!.getExamFontSize();
 		// textSize is read in pixels but set in sp, so it is converted before the offset is added.
-		viewArticleDefaultFontSize = pixelsToSp(this, this, findViewById<TextView>(R.id.snippets_snippets1_txt).textSize)
+		viewArticleDefaultFontSize = pixelsToSp(this, findViewById<TextView>(R.id.snippets_snippets1_txt).textSize)
 		findViewById<TextView>(R.id.snippets_snippets1_txt).textSize = viewArticleDefaultFontSize + customizedSize;
 		findViewById<TextView>(R.id.snippets_snippets2_txt).textSize = viewArticleDefaultFontSize + customizedSize;
 		findViewById<TextView>(R.id.snippets_snippets3_txt).textSize = viewArticleDefaultFontSize + customizedSize;
@@ -261,8 +262,8 @@ class SnippetsActivity : AppCompatActivity() {
 		findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_review, null)
 		findViewById<ImageView>(R.id.snippets_exam_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_drawer, null)
 		findViewById<ImageView>(R.id.snippets_exam_orientation_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_school_books_orientation, null)
-		findViewById<ImageView>(R.id.snippets_exam_review_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
-		findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
+		findViewById<TextView>(R.id.snippets_exam_previous_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
+		findViewById<TextView>(R.id.snippets_exam_next_btn).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
 		findViewById<ProgressFlowView>(R.id.snippets_exam_progress_view).background = ResourcesCompat.getDrawable(resources, R.drawable.btn_progress_school_oval_corner, null)
 		findViewById<TextView>(R.id.snippets_exam_title_txt).setTextColor(ContextCompat.getColor(this,R.color.schoolBooks))
 	}
@@ -377,7 +378,7 @@ class SnippetsActivity : AppCompatActivity() {
 				// view. The flag is then cleared so the next page goes through the normal path.
 				displayPageContent()
 				isOrientationChanged = false
-				app!!.isOrientationChanged = false
+				app!!.setOrientationChanged(false)
 			}
 			// snippetCount is one past the last snippet on the page, so the page shows indices
 			// snippetCount-5 through snippetCount-1. Fewer than five snippets makes an index
@@ -517,7 +518,7 @@ class SnippetsActivity : AppCompatActivity() {
 						R.id.snippets_exam_previous_btn -> {
 							if (pageNumber != 0) {
 								pageNumber -= 1
-								snippetCount -= 5
+								snippetCount = (pageNumber + 1) * 5
 								pushProgressView(progressUnit, false)
 								if (snippetCount < 5)
 									// This keeps snippetCount at 5 or more so the first index it
@@ -541,7 +542,7 @@ class SnippetsActivity : AppCompatActivity() {
 			Toast.makeText(this@SnippetsActivity, "Question number '" + jumpCount + "' not found...", Toast.LENGTH_LONG).show()
 		} else {
 			if (jumpCount > pageNumber + 1) {
-				val progressCount = ((jumpCount - 1).toFloat())
+				val progressCount = ((jumpCount - (pageNumber + 1)).toFloat())
 				if (pageNumber + 1 < snippetPageCount) {
 					// A forward jump moves five snippets for each page skipped. For example,
 					// jumping from page 1 (snippetCount 5) to page 3 gives 15, which shows indices
@@ -551,11 +552,11 @@ class SnippetsActivity : AppCompatActivity() {
 				}
 				pushProgressView(progressUnit * progressCount, true)
 			} else if (jumpCount < pageNumber + 1) {
-				val progressCount = ((jumpCount + 1).toFloat())
+				val progressCount = (((pageNumber + 1) - jumpCount).toFloat())
 				if (pageNumber != 0) {
-					// A backward jump moves five snippets back for each page, with the same lower
+					// A backward jump shows the window of five that ends on that page, with the same lower
 					// bound of 5 as the previous button.
-					snippetCount -= (pageNumber + 1 - jumpCount) * 5
+					snippetCount = jumpCount * 5
 					if (snippetCount < 5)
 						snippetCount += (5 - snippetCount)
 				}
