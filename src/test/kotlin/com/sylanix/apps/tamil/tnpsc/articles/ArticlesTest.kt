@@ -221,7 +221,7 @@ class ArticlesTest {
         assertEquals(science, titles(Intent().putExtra("AUTHOR_ID", 2).putExtra("TYPE", 9)))
         assertEquals(listOf("The water cycle"), titles(Intent().putExtra("KEYWORD", "evaporat").putExtra("TYPE", 8)))
 
-        val empty = Robolectric.buildActivity(ArticlesListActivity::class.java,
+        Robolectric.buildActivity(ArticlesListActivity::class.java,
             Intent().putExtra("KEYWORD", "nothing like this").putExtra("TYPE", 8)).setup().get()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("No Articles Found"))
