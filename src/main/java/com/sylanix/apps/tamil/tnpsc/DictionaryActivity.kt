@@ -140,9 +140,11 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
             app.loadTaWordsData()
             // Both word lists must be non-empty to mark the files as downloaded. Otherwise the
             // failure dialog closes the activity.
-            if(app.enWords.isNotEmpty() && app.taWords.isNotEmpty())
+            if(app.enWords.isNotEmpty() && app.taWords.isNotEmpty()) {
                 app.setFilesDownloaded()
-            else
+                // The tabs started before the word lists were loaded; open them again with the lists.
+                recreate()
+            } else
                 downloadFailed()
         }
     }

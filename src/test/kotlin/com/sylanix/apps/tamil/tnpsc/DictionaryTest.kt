@@ -133,4 +133,5 @@ class DictionaryTest {
         assertTrue(unknown.text(R.id.titleTypeWord).startsWith("மன்னிக்கவும்!"))
         assertEquals(View.GONE, unknown.findViewById<View>(R.id.taMeaning).visibility)
     }
+
 }
