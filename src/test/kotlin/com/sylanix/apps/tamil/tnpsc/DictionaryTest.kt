@@ -7,7 +7,11 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.tnpsc.dialog.LoadingDialog
 import com.sylanix.apps.tamil.tnpsc.dict.DictionaryShareActivity
 import com.sylanix.apps.tamil.tnpsc.dict.DictionaryShareOverlayActivity
@@ -15,6 +19,7 @@ import com.sylanix.apps.tamil.tnpsc.dict.DictionaryWordActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
@@ -134,4 +140,65 @@ class DictionaryTest {
         assertEquals(View.GONE, unknown.findViewById<View>(R.id.taMeaning).visibility)
     }
 
+    private fun dictionary() = Robolectric.buildActivity(DictionaryActivity::class.java,
+        Intent(app, DictionaryActivity::class.java)).setup().get()
+
+    private fun ListView.rows() = (0 until adapter.count).map { (adapter.getView(it, null, this) as TextView).text.toString() }
+
+    @Test
+    fun firstUseDownloadsTheDictionaryThenShowsTodayAndBrowse() {
+        server.ContentServer.start()
+        val screen = Robolectric.buildActivity(DictionaryActivity::class.java, Intent(app, DictionaryActivity::class.java)).setup()
+        waitFor { app.hasFilesDownloaded }
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = screen.get()
+        assertTrue(File(app.filesDir, "zip/dict-h.json").exists())
+        val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("Today", "Browse", "Search", "Favourites"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+
+        val today = JSONArray(main.assets.open("today.json").bufferedReader().readText())
+            .getJSONObject(Date().totalDaysSince2020() % 100)
+        waitFor { main.findViewById<TextView>(R.id.titleEnWord)?.text.toString() == today.getString("word").uppercase() }
+        val seeAlso = main.findViewById<TextView>(R.id.seeAlsoWords)
+        (seeAlso.text as Spanned).getSpans(0, seeAlso.text.length, ClickableSpan::class.java)[0].onClick(seeAlso)
+        assertEquals(today.getJSONArray("seeAlso").getString(0), shadowOf(main).nextStartedActivity.getStringExtra("WORD"))
+
+        main.findViewById<ViewPager2>(R.id.viewPagerMain).setCurrentItem(1, false)
+        waitFor { main.findViewById<ListView>(R.id.alphaWordList) != null }
+        val letterA = main.findViewById<ListView>(R.id.alphaWordList)
+        assertEquals(listOf("able", "angry"), letterA.rows())
+        letterA.performItemClick(null, 1, 1)
+        assertEquals("angry", shadowOf(main).nextStartedActivity.getStringExtra("WORD"))
+    }
+
+    @Test
+    fun searchMatchesPrefixesInEitherLanguageAndKeepsHistoryAndFavouritesNewestFirst() {
+        downloaded()
+        app.getSharedPreferences("sylanix", 0).edit().putString("PrefHistoryWords", "calm~~brave")
+            .putString("PrefFavoriteWords", "sad~~joy").commit()
+        val main = dictionary()
+        main.findViewById<View>(R.id.btnSearchFAB).performClick()
+        main.findViewById<View>(R.id.btnLaunchSearch).performClick()
+        idle(1000)
+        waitFor { main.findViewById<ListView>(R.id.searchWordsList) != null }
+        val list = main.findViewById<ListView>(R.id.searchWordsList)
+        assertEquals(listOf("brave", "calm"), list.rows())
+        val search = main.findViewById<EditText>(R.id.searchText)
+        search.setText("br")
+        assertEquals(listOf("brave", "bright"), list.rows())
+        search.setText("அமை")
+        assertEquals(listOf("அமைதி", "அமைச்சர்"), list.rows())
+        search.setText("a")
+        list.performItemClick(null, 1, 1)
+        assertEquals("calm", shadowOf(main).nextStartedActivity.getStringExtra("WORD"))
+        assertEquals("brave~~calm", app.getSharedPreferences("sylanix", 0).getString("PrefHistoryWords", null))
+
+        main.findViewById<ViewPager2>(R.id.viewPagerMain).setCurrentItem(3, false)
+        waitFor { main.findViewById<ListView>(R.id.favWordsList) != null }
+        val favourites = main.findViewById<ListView>(R.id.favWordsList)
+        assertEquals(listOf("sad", "joy"), favourites.rows())
+        favourites.performItemClick(null, 1, 1)
+        assertEquals("joy", shadowOf(main).nextStartedActivity.getStringExtra("WORD"))
+        assertEquals("joy~~sad", app.getSharedPreferences("sylanix", 0).getString("PrefFavoriteWords", null))
+    }
 }
