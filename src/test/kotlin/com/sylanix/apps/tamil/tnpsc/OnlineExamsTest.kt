@@ -284,8 +284,8 @@ class OnlineExamsTest {
         attended.performItemClick(row, 0, 0)
         val anim = row.animation
         val now = AnimationUtils.currentAnimationTimeMillis()
-        anim.getTransformation(now, Transformation())
-        anim.getTransformation(now + 10000, Transformation())
+        // the row's click animation (one reversed repeat) is run to its end, as drawing would
+        for (step in 0..3) anim.getTransformation(now + step * 10000L, Transformation())
         idle(10)
         val opened = shadowOf(detail).nextStartedActivity
         assertEquals(OnlineExamResultActivity::class.java.name, opened.component!!.className)
