@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.tnpsc.dialog.CertificateDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.CustomDialog
+import com.sylanix.apps.tamil.tnpsc.dialog.LoadingDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.RankDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.SignInUUIDDialog
 import com.sylanix.apps.tamil.tnpsc.fragment.ExamAttendedFragment
@@ -48,6 +49,8 @@ class OnlineExamsTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun <T : Fragment> tab(detail: OnlineExamDetailActivity, index: Int, cls: Class<T>): ListView {
+        // both loads (onCreate and onResume) rebuild the pager when they answer: wait for them first
+        waitFor { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
         detail.findViewById<ViewPager2>(R.id.exam_detail_pager).setCurrentItem(index, false)
         waitFor { detail.supportFragmentManager.fragments.any { cls.isInstance(it) && it.view != null } }
         val fragment = detail.supportFragmentManager.fragments.last { cls.isInstance(it) && it.view != null }
