@@ -230,9 +230,11 @@ class OnlineExamResultActivity : AppCompatActivity() {
                   app.setScoreSubmittedOfExamId(examId)
                   showMessageDialog("Score Submission", "Your Score has been submitted successfully, Kindly get Certificate after 15 minutes.")
               } else {
+                  dialog.dismiss()
                   showMessageDialog("Score Submission", "Oops, somethings went wrong, try to submit later again")
               }
           }else{
+              dialog.dismiss()
               showMessageDialog("Score Submission", "Oops, somethings went wrong, try to submit later again")
           }
         }
@@ -295,6 +297,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                         }
 
                     } else {
+                        dialog.dismiss()
                         when (statusCode) {
                             101 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
                             102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
@@ -530,6 +533,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                         }
 
                     } else {
+                        dialog.dismiss()
                         when (statusCode) {
                             101 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
                             102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
