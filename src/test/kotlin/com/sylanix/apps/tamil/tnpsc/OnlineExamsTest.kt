@@ -240,6 +240,9 @@ class OnlineExamsTest {
         assertTrue(dialogText().contains("60 and above"))
         low.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
         assertTrue(dialogText().contains("Please wait to finish the online live exam"))
+        low.displayOverAllRank(low.findViewById(R.id.online_result_review_btn)) // no score posted: the server refuses
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
         val later = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(59.9f, 16)).setup().get()
         later.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
         val reExam = shadowOf(later).nextStartedActivity
