@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.tnpsc.dialog.CertificateDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.CustomDialog
+import com.sylanix.apps.tamil.tnpsc.dialog.LoadingDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.RankDialog
 import com.sylanix.apps.tamil.tnpsc.dialog.SignInUUIDDialog
 import com.sylanix.apps.tamil.tnpsc.fragment.ExamAttendedFragment
@@ -48,6 +49,8 @@ class OnlineExamsTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun <T : Fragment> tab(detail: OnlineExamDetailActivity, index: Int, cls: Class<T>): ListView {
+        // both loads (onCreate and onResume) rebuild the pager when they answer: wait for them first
+        waitFor { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
         detail.findViewById<ViewPager2>(R.id.exam_detail_pager).setCurrentItem(index, false)
         waitFor { detail.supportFragmentManager.fragments.any { cls.isInstance(it) && it.view != null } }
         val fragment = detail.supportFragmentManager.fragments.last { cls.isInstance(it) && it.view != null }
@@ -237,6 +240,9 @@ class OnlineExamsTest {
         assertTrue(dialogText().contains("60 and above"))
         low.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
         assertTrue(dialogText().contains("Please wait to finish the online live exam"))
+        low.displayOverAllRank(low.findViewById(R.id.online_result_review_btn)) // no score posted: the server refuses
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
         val later = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(59.9f, 16)).setup().get()
         later.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
         val reExam = shadowOf(later).nextStartedActivity
@@ -284,8 +290,8 @@ class OnlineExamsTest {
         attended.performItemClick(row, 0, 0)
         val anim = row.animation
         val now = AnimationUtils.currentAnimationTimeMillis()
-        anim.getTransformation(now, Transformation())
-        anim.getTransformation(now + 10000, Transformation())
+        // the row's click animation (one reversed repeat) is run to its end, as drawing would
+        for (step in 0..3) anim.getTransformation(now + step * 10000L, Transformation())
         idle(10)
         val opened = shadowOf(detail).nextStartedActivity
         assertEquals(OnlineExamResultActivity::class.java.name, opened.component!!.className)
