@@ -4,8 +4,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The screens the home screen opens: HTML page, more apps, settings, search. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,49 @@ class HomeScreensTest {
         storeResolves("org.example.sample.quiz")
         shadowOf(list).performItemClick(1)
         assertEquals("market://details?id=org.example.sample.quiz", shadowOf(promo).nextStartedActivity.dataString)
+    }
+
+    private fun search(query: String): SearchActivity {
+        val screen = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.txtSearch).setText(query)
+        screen.findViewById<View>(R.id.btnSearch).performClick()
+        return screen
+    }
+
+    private fun rows(screen: SearchActivity): List<View> {
+        val container = screen.findViewById<LinearLayout>(R.id.search_result_container)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+    }
+
+    private fun title(row: View) = row.findViewById<TextView>(R.id.txtSearchResultsTitle).text.toString()
+
+    @Test
+    fun searchFindsDownloadedQuestionsAndBundledArticlesAndOpensThem() {
+        val file = File(app.filesDir, "tnpsc-generals/VAOData_data1_level1.json")
+        file.parentFile!!.mkdirs()
+        file.writeText("""{"data":[{"question":"கிராம நிர்வாக அலுவலர் யார்?"},{"question":"தமிழ்நாட்டின் தலைநகரம் எது?"}]}""")
+        val questions = search("தலைநகரம்")
+        assertEquals(listOf("கேள்விகள் ", "தமிழ்நாட்டின் தலைநகரம் எது?"), rows(questions).map { title(it) })
+        rows(questions)[1].performClick()
+        shadowOf(questions).nextStartedActivity.let {
+            assertEquals(StudyActivity::class.java.name, it.component?.className)
+            assertEquals(file.absolutePath, it.getStringExtra("FILENAME"))
+            assertEquals(1, it.getIntExtra("QUESTION_NUMBER", -1))
+            assertEquals(Menus.CATEGORY_VAO.value, it.getIntExtra("CATEGORY", -1))
+        }
+        val articles = search("இலக்கணம் பகுதியின் 12")
+        assertEquals(listOf(app.getString(R.string.tnpsc_articles), "இலக்கணம் – பாடம் 12"), rows(articles).map { title(it) })
+        rows(articles)[1].performClick()
+        assertEquals("articles_1/12.html", shadowOf(articles).nextStartedActivity.getStringExtra("HTML_URL"))
+    }
+
+    @Test
+    fun searchSaysSoWhenTheQueryIsTooShortOrNothingMatches() {
+        val short = search("ab")
+        assertEquals("Search!", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message_title_txt).text.toString())
+        assertEquals(View.VISIBLE, short.findViewById<View>(R.id.search_default_text).visibility)
+        search("zzzz")
+        assertEquals("Results Not Found!", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message_title_txt).text.toString())
     }
 
     private fun storeResolves(id: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
