@@ -85,7 +85,7 @@ class CurrentAffairsViewTest {
         assertEquals(View.GONE, answer.visibility)
         root(a).findViewById<RadioButton>(R.id.view_current_affairs_exam_option2_txt).performClick()
         assertEquals(View.VISIBLE, answer.visibility)
-        assertEquals("சரியான விடை 4", answer.text.toString())
+        assertEquals("சரியான விடை:  4", answer.text.toString())
         assertEquals(ContextCompat.getColor(a, R.color.colorWrongAnswer),
             root(a).findViewById<RadioButton>(R.id.view_current_affairs_exam_option2_txt).currentTextColor)
         root(a).findViewById<RadioButton>(R.id.view_current_affairs_exam_option3_txt).performClick()
