@@ -13,13 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 // The JDK's TLS client (downloads over https) fails to start with Conscrypt as the first provider.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CategoriesActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
 

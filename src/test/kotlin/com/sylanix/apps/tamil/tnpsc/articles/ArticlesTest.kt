@@ -50,8 +50,6 @@ class ArticlesTest {
     @Before
     fun setUp() {
         server.ContentServer.start()
-        // Activities are visual contexts on a phone; the tag rows read the activity's display.
-        System.setProperty("robolectric.createActivityContexts", "true")
         // The code counts only Wi-Fi or cellular networks as online.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
