@@ -9,7 +9,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf $T/kotlin-src && mkdir -p $T/kotlin-src && cp -r src/main/java/. $T/kotlin-src/
 if [ -f scripts/not-yet-compiled.txt ]; then
-  grep -v '^\s*\(#\|$\)' scripts/not-yet-compiled.txt | while read -r f; do rm -f "$T/kotlin-src/$f"; done
+  grep -v '^\s*\(#\|$\)' scripts/not-yet-compiled.txt | while read -r f; do rm -f "$T/kotlin-src/$f"; done || true  # an empty list is fine
 fi
 
 mkdir -p $T/classes $T/test-aar-classes $T/aar $T/gen

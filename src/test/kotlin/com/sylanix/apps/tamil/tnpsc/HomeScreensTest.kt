@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -62,6 +63,28 @@ class HomeScreensTest {
         storeResolves("org.example.sample.quiz")
         shadowOf(list).performItemClick(1)
         assertEquals("market://details?id=org.example.sample.quiz", shadowOf(promo).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun settingsSaveTheNameAndTheExamsThenGoBackHome() {
+        val settings = Robolectric.buildActivity(ChooseExamActivity::class.java).setup().get()
+        assertEquals("THERE", settings.findViewById<TextView>(R.id.choose_exam_user_name_txt).text.toString())
+        settings.findViewById<View>(R.id.choose_exam_user_name_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.txtUserName).setText("Kavin")
+        dialog.findViewById<Button>(R.id.btnProceed).performClick()
+        assertEquals("Kavin", settings.findViewById<TextView>(R.id.choose_exam_user_name_txt).text.toString())
+        assertEquals("Kavin", app.getUserNameBanner())
+        settings.findViewById<CheckBox>(R.id.checkBoxGroup2).isChecked = true
+        settings.findViewById<CheckBox>(R.id.checkBoxVAO).isChecked = true
+        val save = ArrayList<View>()
+        settings.window.decorView.findViewsWithText(save, "சேமி (Save)", View.FIND_VIEWS_WITH_TEXT)
+        save.single().performClick()
+        assertEquals("{\"1\":false,\"2\":true,\"3\":false,\"4\":false,\"5\":true}", app.getSelectedTnpscExams())
+        val home = shadowOf(settings).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, home.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        assertTrue(settings.isFinishing)
     }
 
     private fun search(query: String): SearchActivity {
