@@ -1,16 +1,10 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: puts the AARs' classes on the class path, links the app's and the
-# AARs' resources with Debian's aapt into target/resources.ap_ (read by Robolectric), compiles R, and
-# copies the Kotlin sources that already compile (all but scripts/not-yet-compiled.txt) to target/kotlin-src.
+# AARs' resources with Debian's aapt into target/resources.ap_ (read by Robolectric), and compiles R.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf $T/kotlin-src && mkdir -p $T/kotlin-src && cp -r src/main/java/. $T/kotlin-src/
-if [ -f scripts/not-yet-compiled.txt ]; then
-  grep -v '^\s*\(#\|$\)' scripts/not-yet-compiled.txt | while read -r f; do rm -f "$T/kotlin-src/$f"; done || true  # an empty list is fine
-fi
 
 mkdir -p $T/classes $T/test-aar-classes $T/aar $T/gen
 res_dirs=() extra=()
