@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.tnpsc.dialog.LoadingDialog
@@ -77,8 +76,7 @@ class DictionaryTest {
         screen.findViewById<View>(R.id.btnShare).performClick()
         val card = Robolectric.buildActivity(DictionaryShareActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals("HAPPY", card.window.decorView.text(R.id.titleEnWord))
-        // FileProvider keeps each authority's folders statically: drop those of an earlier test's app
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderPaths()
         card.findViewById<View>(R.id.btnShare).performClick()
         idle(1600)
         val send = shadowOf(card).nextStartedActivity

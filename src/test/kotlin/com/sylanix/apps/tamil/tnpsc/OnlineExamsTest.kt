@@ -259,6 +259,7 @@ class OnlineExamsTest {
         assertEquals("83.3%", tamil.findViewById<TextView>(R.id.certificate_store).text.toString())
         assertTrue(tamil.findViewById<TextView>(R.id.certificate_date_place).text.endsWith(" - Madurai"))
         idle(100)
+        forgetFileProviderPaths()
         tamil.shareOnlineCertificate(tamil.findViewById(R.id.contentLayout))
         val share = shadowOf(tamil).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)

@@ -14,3 +14,9 @@ fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** FileProvider keeps each authority's folders statically: drop those of an earlier test's app. */
+fun forgetFileProviderPaths() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
