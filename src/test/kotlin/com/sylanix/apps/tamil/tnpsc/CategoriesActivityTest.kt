@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-// The JDK's TLS client (downloads over https) fails to start with Conscrypt as the first provider.
 class CategoriesActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
 

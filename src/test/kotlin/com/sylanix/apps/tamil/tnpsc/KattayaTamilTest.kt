@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// The JDK's TLS client (downloads over https) fails to start with Conscrypt as the first provider.
 class KattayaTamilTest {
     private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
 

@@ -29,7 +29,6 @@ fun RecyclerView.row(position: Int): View {
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
-// The JDK's TLS client (downloads over https) fails to start with Conscrypt as the first provider.
 class QuestionBankTest {
     private val app get() = RuntimeEnvironment.getApplication() as TnpscApplication
 
