@@ -127,6 +127,20 @@ class LaunchActivityTest {
         assertEquals(CurrentAffairsHomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 
+    @Test
+    fun aCardThePagerDropsAndRecreatesKeepsItsContentAndItsTap() {
+        val home = launch()
+        waitFor { home.findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter != null }
+        page(home, 1)
+        val first = home.supportFragmentManager.findFragmentByTag("f1")
+        (2..5).forEach { page(home, it) } // swiped on to the last card: the pager drops card 1
+        val affair = page(home, 1)
+        assertNotSame(first, home.supportFragmentManager.findFragmentByTag("f1"))
+        waitFor { text(affair, R.id.view_launch_current_affairs_title_txt) == "மாதிரி: மாவட்ட நூலக வாரம் தொடக்கம்" }
+        affair.performClick()
+        assertEquals(31, shadowOf(home).nextStartedActivity.getIntExtra("CURRENT_AFFAIR_ID", -1))
+    }
+
     private val dots = listOf(
         R.id.pager_circle_1, R.id.pager_circle_2, R.id.pager_circle_3, R.id.pager_circle_4, R.id.pager_circle_5,
         R.id.pager_circle_6, R.id.pager_circle_7, R.id.pager_circle_8, R.id.pager_circle_9, R.id.pager_circle_10

@@ -74,7 +74,7 @@ class LaunchBannerExamFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        savedInstanceState?.let { args ->
+        arguments?.let { args ->
             title = args.getString("TITLE") ?: ""
             description = args.getString("DESCRIPTION") ?: ""
             webViewUrl = args.getString("WEBVIEW_URL") ?: ""

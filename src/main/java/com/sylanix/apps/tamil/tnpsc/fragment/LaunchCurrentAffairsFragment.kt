@@ -59,7 +59,7 @@ class LaunchCurrentAffairsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        savedInstanceState?.let { args ->
+        arguments?.let { args ->
             currentAffairsTitle = args.getString("CURRENT_AFFAIRS_TITLE") ?: ""
             url = args.getString("CURRENT_AFFAIRS_IMAGE_URL") ?: ""
             type = args.getInt("TYPE")

@@ -30,7 +30,7 @@ class LaunchQuotesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        savedInstanceState?.let { args ->
+        arguments?.let { args ->
             quoteText = args.getStringArray("QUOTE_TEXT")
         }
     }

@@ -43,13 +43,13 @@ class LaunchUserStatsFragment: Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Runs only on recreation. Absent keys become empty strings rather than keeping the
-        // defaults.
-        savedInstanceState?.let {
-            userProgress = savedInstanceState.getString("USER_PROGRESS").orEmpty()
-            lasteExamScore = savedInstanceState.getString("LAST_EXAM_SCORE").orEmpty()
-            lastExamTitle = savedInstanceState.getString("LAST_EXAM_TITLE").orEmpty()
-            lastExamTitle = savedInstanceState.getString("LAST_EXAM_DATE").orEmpty()
+        // Reads what newInstance put in arguments, also when the pager re-creates the page.
+        // Absent keys become empty strings rather than keeping the defaults.
+        arguments?.let {
+            userProgress = it.getString("USER_PROGRESS").orEmpty()
+            lasteExamScore = it.getString("LAST_EXAM_SCORE").orEmpty()
+            lastExamTitle = it.getString("LAST_EXAM_TITLE").orEmpty()
+            lastExamTitle = it.getString("LAST_EXAM_DATE").orEmpty()
         }
     }
 
