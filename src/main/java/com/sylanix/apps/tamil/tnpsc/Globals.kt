@@ -787,7 +787,7 @@ fun Activity.httpPostJSON(
     val client = AsyncHttpClient()
     client.setMaxRetriesAndTimeout(2, 0)
     val entity =
-        StringEntity(jsonData.toString())
+        StringEntity(jsonData.toString(), "UTF-8")
     client.post(
         this,
         url,

@@ -218,6 +218,7 @@ class ArticlesTest {
         assertEquals(science, titles(Intent().putExtra("CATEGORY_ID", 4).putExtra("TYPE", 7)))
         assertEquals(science, titles(Intent().putExtra("AUTHOR_ID", 2).putExtra("TYPE", 9)))
         assertEquals(listOf("The water cycle"), titles(Intent().putExtra("KEYWORD", "evaporat").putExtra("TYPE", 8)))
+        assertEquals(listOf("சங்க காலப் புலவர்கள்"), titles(Intent().putExtra("KEYWORD", "புலவர்").putExtra("TYPE", 8)))
 
         Robolectric.buildActivity(ArticlesListActivity::class.java,
             Intent().putExtra("KEYWORD", "nothing like this").putExtra("TYPE", 8)).setup().get()
