@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -73,6 +74,7 @@ class QuestionPaperActivity : AppCompatActivity() {
     private lateinit var userAnswerList: IntArray
     private lateinit var questionPaper: QuestionPaper
     private var viewArticleDefaultFontSize: Float = 0f
+    private var appliedFontSize: Float = 0f
     private lateinit var reviewList: MutableList<Int>
     private var interstitialAdMob: InterstitialAd? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -176,9 +178,9 @@ class QuestionPaperActivity : AppCompatActivity() {
             }
         }
 
-        // This is skipped while an orientation change is pending. In that case
-        // onRestoreInstanceState reloads the data.
-        if (!isOrientationChanged) {
+        // This is skipped while an orientation change is pending or the screen is recreated. In
+        // that case onRestoreInstanceState reloads the data.
+        if (!isOrientationChanged && savedInstanceState == null) {
             val data = assets.open("json/$category.json").bufferedReader().use {
                 it.readText()
             }
@@ -201,7 +203,7 @@ class QuestionPaperActivity : AppCompatActivity() {
     private fun showCurrentOrientation() {
         currentScreenOrientation = requestedOrientation
         if (currentScreenOrientation == SCREEN_ORIENTATION_UNSPECIFIED) {
-            currentScreenOrientation = this.resources.configuration.orientation
+            currentScreenOrientation = if (this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) SCREEN_ORIENTATION_LANDSCAPE else SCREEN_ORIENTATION_PORTRAIT
         }
         when (currentScreenOrientation) {
             SCREEN_ORIENTATION_LANDSCAPE -> {
@@ -229,6 +231,8 @@ class QuestionPaperActivity : AppCompatActivity() {
         super.onRestoreInstanceState(savedInstanceState)
         currentQuestion = savedInstanceState.getInt("CURRENT_QUESTION")
         isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
+        userAnswerList = savedInstanceState.getIntArray("USER_ANSWER_LIST")!!
+        reviewList = savedInstanceState.getIntegerArrayList("REVIEW_LIST")!!
         val data = assets.open("json/$category.json").bufferedReader().use {
             it.readText()
         }
@@ -335,8 +339,8 @@ class QuestionPaperActivity : AppCompatActivity() {
     }
 
     /**
-     * Once an ad is shown, the reference is cleared. prepareAdMob runs only from onCreate, so
-     * later showAd calls in this activity go straight to displayPageContent.
+     * Once an ad is shown, or fails to show, the reference is cleared. prepareAdMob runs only from
+     * onCreate, so later showAd calls in this activity go straight to displayPageContent.
      */
     private fun setCallBack() {
         interstitialAdMob?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -345,7 +349,8 @@ class QuestionPaperActivity : AppCompatActivity() {
             }
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 adLoadingInProgress = false
-                if (!firstPageLoaded) handleFirstTimeLoading()
+                interstitialAdMob = null
+                if (!firstPageLoaded) handleFirstTimeLoading() else displayPageContent()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -410,9 +415,9 @@ class QuestionPaperActivity : AppCompatActivity() {
     }
 
     /**
-     * Each text size is converted from pixels to sp and offset by the saved amount. All four
-     * options take option1's size, so they stay equal; for example, option1 at 16sp with an offset
-     * of 2 sets all four to 18sp.
+     * Each text size is converted from pixels to sp, the offset applied last time is taken off,
+     * and the saved amount is added. All four options take option1's size, so they stay equal;
+     * for example, option1 at 16sp with an offset of 2 sets all four to 18sp.
      */
     private fun refreshSize() {
         val prefsSize = app.getExamFontSize()
@@ -420,14 +425,14 @@ class QuestionPaperActivity : AppCompatActivity() {
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             qp_experts_exam_question_txt.textSize
-        )
+        ) - appliedFontSize
         qp_experts_exam_question_txt.textSize =
             viewArticleDefaultFontSize + prefsSize
 
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             qp_experts_exam_option1_txt.textSize
-        )
+        ) - appliedFontSize
         qp_experts_exam_option1_txt.textSize =
             viewArticleDefaultFontSize + prefsSize
         qp_experts_exam_option2_txt.textSize =
@@ -436,6 +441,7 @@ class QuestionPaperActivity : AppCompatActivity() {
             viewArticleDefaultFontSize + prefsSize
         qp_experts_exam_option4_txt.textSize =
             viewArticleDefaultFontSize + prefsSize
+        appliedFontSize = prefsSize
     }
 
     private fun parseData(rootObject: JSONObject) {
@@ -497,12 +503,12 @@ class QuestionPaperActivity : AppCompatActivity() {
             // being built here.
             reviewList = intent.getIntegerArrayListExtra("REVIEW_LIST")!!
         totalQuestions = questionPaperList.size
-        // userAnswerList and userAnswerListString are recreated after this call, so any answers
-        // held before parsing are cleared.
+        // userAnswerList is resized to the questions after this call, keeping the answers restored
+        // before parsing; userAnswerListString is recreated.
         setQuestion(currentQuestion)
         //Progress Bar
         progressUnit = 100f / (questionPaperList.size - 1)
-        userAnswerList = IntArray(questionPaperList.size)
+        userAnswerList = userAnswerList.copyOf(questionPaperList.size)
         userAnswerListString = Array(questionPaperList.size) { "" }
     }
 
@@ -778,7 +784,7 @@ class QuestionPaperActivity : AppCompatActivity() {
     private fun getActualAnswersInString(): Array<String?> {
         val answerList: Array<String?> = arrayOfNulls(actualAnswerList.size)
         for (key in questionPaperList.indices) {
-            questionPaper = questionPaperList[key]
+            val questionPaper = questionPaperList[key]
             val rightAnswer = when (questionPaper.answer) {
                 "A" -> {
                     questionPaper.option1

@@ -23,6 +23,7 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
     val app: TnpscApplication by lazy { application as TnpscApplication }
 
     var isPaused: Boolean = false
+    private var isParsePending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,10 +56,10 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
         informUser(title, message, "OK" to {
             downloadTNPSCQPExperts({
                 // The callback can arrive after the activity is paused, so the list is rebuilt
-                // only while it is in the foreground.
+                // only while it is in the foreground, or else when it resumes.
                 if (!isPaused) {
                     parseJson()
-                }
+                } else isParsePending = true
             }, {})
         })
     }
@@ -177,6 +178,10 @@ class TNPSCQPLaunchActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         this.isPaused = false;
+        if (isParsePending) {
+            isParsePending = false
+            parseJson()
+        }
     }
 
 }

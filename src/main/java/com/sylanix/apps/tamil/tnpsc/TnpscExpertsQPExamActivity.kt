@@ -65,6 +65,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     private val markedReview = 5
     private var isReview = false
     private var viewArticleDefaultFontSize = 0f
+    private var appliedFontSize = 0f
     var isPaused = false
     var isSubmit = false
     var examTimeTakeninMillis = 0L
@@ -100,6 +101,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         reviewList = ArrayList()
         actualAnswerList = ArrayList()
         userAnswerList = IntArray(totalQuestions)
+        userAnswerListString = arrayOfNulls(totalQuestions)
         //Passing Intent Extra
         title = intent.getStringExtra("EXAM_TITLE") ?: title
         expertsQusetionPackId = intent.getIntExtra("EXAM_ID", 1)
@@ -175,9 +177,9 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             app.setOrientationChanged(true)
         }
 
-        // While an orientation change is flagged the file is not read here; onRestoreInstanceState
-        // reads and parses it instead.
-        if (!isOrientationChanged) {
+        // While an orientation change is flagged, or the screen is recreated, the file is not read
+        // here; onRestoreInstanceState reads and parses it instead.
+        if (!isOrientationChanged && savedInstanceState == null) {
             if (app.hasLocalAssetFile(filesDir.absolutePath, "tnpscQPExperts/$expertsQusetionPackId.json")) {
                 startParsingJSON()
             } else {
@@ -194,7 +196,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         currentScreenOrientation = requestedOrientation
         // With no requested orientation, the current configuration's orientation is used instead.
         if (currentScreenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            currentScreenOrientation = this@TnpscExpertsQPExamActivity.resources.configuration.orientation
+            currentScreenOrientation = if (this@TnpscExpertsQPExamActivity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         when (currentScreenOrientation) {
             // Landscape switches to unspecified and records portrait (true); portrait locks to
@@ -221,14 +223,20 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         // The cast assumes reviewList is a java.util.ArrayList, which is the type created in
         // onCreate and read from the intent.
         outState.putIntegerArrayList("REVIEW_LIST", reviewList as java.util.ArrayList<Int>)
+        outState.putLong("EXAM_TIME_LEFT", examTimeTakeninMillis)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         currentQuestion = savedInstanceState.getInt("CURRENT_QUESTION")
         isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
+        userAnswerList = savedInstanceState.getIntArray("USER_ANSWER_LIST")!!
+        reviewList = savedInstanceState.getIntegerArrayList("REVIEW_LIST")!!
+        examTimeTakeninMillis = savedInstanceState.getLong("EXAM_TIME_LEFT")
         log(currentQuestion.toString())
-        File("${filesDir.absolutePath}/tnpscQPExperts/$expertsQusetionPackId.json").inputStream().bufferedReader().use { reader ->
+        // A paper not downloaded yet is offered for download again.
+        if (!app.hasLocalAssetFile(filesDir.absolutePath, "tnpscQPExperts/$expertsQusetionPackId.json")) startDownloadQuestionPaper()
+        else File("${filesDir.absolutePath}/tnpscQPExperts/$expertsQusetionPackId.json").inputStream().bufferedReader().use { reader ->
             val questionPaperTextDeInString = reader.readText()
             Handler(Looper.getMainLooper()).post {
                 parseTnpscExpertsData(JSONArray(questionPaperTextDeInString))
@@ -286,11 +294,11 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
                     questionPaperObject.getString("answer") ?: ""
                 )
             )
-            if (!isReview)
+            if (!isReview && reviewList.size < questionPaperList.size)
                 reviewList.add(notAnswered)
         }
         // The parsed count replaces the TOTAL_QUESTIONS extra. The answer arrays below are sized
-        // from it, so they always match the question list.
+        // from it, so they always match the question list; answers restored before parsing stay.
         totalQuestions = questionPaperList.size
         if (isReview) {
             question_paper_exam_timer_txt.visibility = View.INVISIBLE
@@ -299,8 +307,11 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             reviewList = intent.getIntegerArrayListExtra("REVIEW_LIST") as ArrayList<Int>
         }
         setQuestion(currentQuestion)
+        // A download started before a rotation can still finish on the closed screen, which then
+        // starts no timer.
+        if (!isReview && !isDestroyed) startTimer()
         progressUnit = (100f / (questionPaperList.size - 1))
-        userAnswerList = IntArray(questionPaperList.size)
+        userAnswerList = userAnswerList.copyOf(questionPaperList.size)
         userAnswerListString = Array(questionPaperList.size) { null }
     }
 
@@ -339,8 +350,8 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
 
     private fun startTimer() {
         // The duration extra is in minutes, so 10 gives 600000 ms, and the timer ticks once per
-        // second.
-        val examDurationinMinutes = examTime * 60 * 1000L
+        // second. A recreated screen goes on with the time that was left.
+        val examDurationinMinutes = if (examTimeTakeninMillis > 0) examTimeTakeninMillis else examTime * 60 * 1000L
         examTimer = object : CountDownTimer(examDurationinMinutes, 1000) {
             override fun onFinish() {
                 // isSubmit stops a timeout from submitting an exam the user already submitted.
@@ -441,10 +452,12 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Called when fullscreen content failed to show.
                 adLoadingInProgress = false
-                // Only before the first page is shown, so a failure to show the ad does not hold
-                // the first page behind the loading view.
+                // Before the first page is shown this goes through handleFirstTimeLoading, so a
+                // failure to show the ad does not hold the first page behind the loading view; on a
+                // later page the content is shown again directly.
                 if (!firstPageLoaded)
                     handleFirstTimeLoading()
+                else displayPageContent()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -509,15 +522,16 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
 
     private fun refreshSize() {
         val fontSize = app.getExamFontSize()
-        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_question_txt.textSize)
-        // The offset is added to the size the view currently shows, read back in sp. Options 2 to
-        // 4 reuse the size read from option 1.
+        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_question_txt.textSize) - appliedFontSize
+        // The offset is added to the size the view currently shows, read back in sp, less the
+        // offset applied last time. Options 2 to 4 reuse the size read from option 1.
         qp_experts_exam_question_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
-        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_option1_txt.textSize)
+        viewArticleDefaultFontSize = pixelsToSp(this, qp_experts_exam_option1_txt.textSize) - appliedFontSize
         qp_experts_exam_option1_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
         qp_experts_exam_option2_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
         qp_experts_exam_option3_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
         qp_experts_exam_option4_txt.setTextSize(viewArticleDefaultFontSize + fontSize)
+        appliedFontSize = fontSize
     }
 
     private fun setQuestion(currentQuestion: Int) {
@@ -737,7 +751,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         val answers = Array<String?>(actualAnswerList.size) { null }
         var answer: String?
         for (i in questionPaperList.indices) {
-            questionPaper = questionPaperList[i]
+            val questionPaper = questionPaperList[i]
             // The answer letter picks that option's text. An unknown letter gives an empty string.
             answer = when (questionPaper.answer) {
                 "A" -> questionPaper.option1
@@ -787,6 +801,11 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         // exam.
         finish()
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        examTimer?.cancel()
     }
 
     override fun onBackPressed() {

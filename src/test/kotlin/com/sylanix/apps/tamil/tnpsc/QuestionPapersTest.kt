@@ -73,7 +73,88 @@ class QuestionPapersTest {
         val review = Robolectric.buildActivity(QuestionPaperActivity::class.java, shadowOf(result).nextStartedActivity).setup().get()
         waitFor { review.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.your_answer) + "புது தில்லி", text(review, R.id.qp_experts_exam__user_answer_txt))
+        assertEquals("புது தில்லி இந்தியாவின் தலைநகரம்.", text(review, R.id.qp_experts_exam_explanation_txt))
         assertEquals(View.GONE, review.findViewById<View>(R.id.qp_experts_exam_option1_txt).visibility)
+    }
+
+    @Test
+    fun questionPaperRotatedMidwayKeepsItsQuestionsAndAnswers() {
+        val controller = Robolectric.buildActivity(QuestionPaperActivity::class.java, Intent(app, QuestionPaperActivity::class.java)
+            .putExtra("CATEGORY", "groupiiQP").putExtra("QUESTION_YEAR", "2015").putExtra("TOTAL_QUESTIONS", 25)).setup()
+        waitFor { controller.get().findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        controller.get().findViewById<RadioButton>(options[1]).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        val exam = controller.recreate().get()
+        waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals("2/3", text(exam, R.id.qp_exam_question_flow_txt))
+        // right answers B, A, D: the first given before the rotation
+        assertEquals(3, answerAndSubmit(exam, listOf(1, 4)).getIntExtra("MARK_OBTAINED", -1))
+    }
+
+    @Test
+    fun fontButtonStepsAroundTheDefaultSizeAndOrientationButtonTurnsLandscapeBack() {
+        RuntimeEnvironment.setQualifiers("+land")
+        app.setCurrentOrientation(false)
+        val exam = paper("groupiiQP", "2015")
+        waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        repeat(2) { exam.findViewById<View>(R.id.qp_experts_exam_font_resize_btn).performClick() }
+        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
+        exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
+        assertTrue(app.getCurrentOrientation())
+    }
+
+    private fun expertPaper(id: Int) = Robolectric.buildActivity(TnpscExpertsQPExamActivity::class.java,
+        Intent(app, TnpscExpertsQPExamActivity::class.java).putExtra("EXAM_ID", id).putExtra("EXAM_TITLE", "வல்லுநர் வினாத்தாள் $id")).setup()
+
+    @Test
+    fun expertPaperRotatedBeforeAndAfterItsDownloadKeepsItsQuestionsAndAnswers() {
+        val controller = expertPaper(1)
+        controller.recreate()
+        (ShadowDialog.getLatestDialog() as CustomDialog).findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        waitFor { controller.get().findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals("கங்கை இந்தியாவின் தேசிய நதி.", text(controller.get(), R.id.qp_experts_exam_explanation_txt))
+        // right answers A, C, B, D, C: two given before the rotation, half a minute in
+        for (answer in listOf(1, 3)) {
+            controller.get().findViewById<RadioButton>(options[answer - 1]).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        val exam = controller.recreate().get()
+        waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals("3/5", text(exam, R.id.qp_exam_question_flow_txt))
+        exam.findViewById<DrawerLayout>(R.id.question_paper_exam_drawerLayout).openDrawer(GravityCompat.START, false)
+        assertEquals(5, exam.findViewById<RecyclerView>(R.id.qp_experts_exam__nav_drawer_List).adapter!!.itemCount)
+        exam.findViewById<DrawerLayout>(R.id.question_paper_exam_drawerLayout).closeDrawers()
+        assertTrue(text(exam, R.id.question_paper_exam_timer_txt).startsWith("9:2"))
+        assertEquals(5, answerAndSubmit(exam, listOf(2, 4, 3)).getIntExtra("MARK_OBTAINED", -1))
+    }
+
+    @Test
+    fun expertPaperCountsDownAndIsSubmittedWhenTimeIsUp() {
+        RuntimeEnvironment.setQualifiers("+land")
+        app.setCurrentOrientation(false)
+        val exam = expertPaper(1).get()
+        (ShadowDialog.getLatestDialog() as CustomDialog).findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
+        repeat(2) { exam.findViewById<View>(R.id.qp_experts_exam_font_resize_btn).performClick() }
+        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
+        exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
+        assertTrue(app.getCurrentOrientation())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(text(exam, R.id.question_paper_exam_timer_txt).startsWith("9:5"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertEquals(QuestionPaperResultActivity::class.java.name, shadowOf(exam).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun expertListDownloadedWhileTheScreenIsAwayShowsOnReturn() {
+        val controller = Robolectric.buildActivity(TNPSCQPLaunchActivity::class.java, Intent()).setup()
+        (ShadowDialog.getLatestDialog() as CustomDialog).findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        controller.pause()
+        waitFor { !progress.isShowing }
+        controller.resume()
+        assertEquals(4, controller.get().findViewById<ListView>(R.id.qp_experts_list).adapter?.count)
     }
 
     @Test
