@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -77,10 +78,10 @@ class OfflineExam1Activity : AppCompatActivity() {
     private var classIndex = 0
     private var expertsExamId = -1
     /**
-     * Fixed exam length. It sizes userAnswerList and userAnswerListString and bounds every
-     * per-question loop.
+     * Exam length: 25, or fewer when the file holds fewer distinct questions. It sizes
+     * userAnswerList and userAnswerListString and bounds every per-question loop.
      */
-    private val totalQuestions = 25
+    private var totalQuestions = 25
     /**
      * Status codes stored in reviewList are notAnswered 0, answered 1 and markedReview 5.
      * ExamOnlineViewHolder.setData draws icons for exactly these three values.
@@ -89,6 +90,7 @@ class OfflineExam1Activity : AppCompatActivity() {
     private val markedReview = 5
     private var progressUnit = 0.0f
     private var viewArticleDefaultFontSize = 0.0f
+    private var appliedFontSize = 0.0f
     private var isOrientationChanged = false
     private var interstitialAdMob: InterstitialAd? = null
     private var isAdShown = false
@@ -234,14 +236,14 @@ class OfflineExam1Activity : AppCompatActivity() {
         }
 
 
-        // Requesting an orientation above recreates the activity, so this pass skips loading. The
-        // recreated instance loads the questions in onRestoreInstanceState from the saved indices
-        // instead of drawing a new set.
-        if (!isOrientationChanged) {
+        // Requesting an orientation above recreates the activity, so this pass skips loading, as
+        // does any recreated instance: it loads the questions in onRestoreInstanceState from the
+        // saved indices instead of drawing a new set.
+        if (!isOrientationChanged && savedInstanceState == null) {
             val json: String = FileInputStream(File(fileName)).bufferedReader().use { it.readText() }
             val looper = Looper.myLooper()!!
             // Parsing is posted to the main looper so it runs after the current lifecycle
-            // callbacks return. By then onRestoreInstanceState has set the saved fields.
+            // callbacks return.
             Handler(looper)
                 .post(Runnable {
                     // The experts question paper file is a bare JSON array. Wrapping it under
@@ -268,7 +270,7 @@ class OfflineExam1Activity : AppCompatActivity() {
     private fun showCurrentOrientation() {
         currentScreenOrientation = requestedOrientation
         if (currentScreenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-            currentScreenOrientation = resources.configuration.orientation
+            currentScreenOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         when (currentScreenOrientation) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -301,7 +303,7 @@ class OfflineExam1Activity : AppCompatActivity() {
 
     /**
      * Restores answers, review statuses and the chosen question indices. It then re-reads the file
-     * and parses with isFromOnCreate false, so the same 25 questions are rebuilt from
+     * and parses with isFromOnCreate false, so the same questions are rebuilt from
      * randomQuestionNumberList rather than drawn again.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -314,6 +316,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         randomQuestionNumberList =
             savedInstanceState.getIntegerArrayList("RANDOM_QUESTION_LIST")!!
         isExamStarted = savedInstanceState.getBoolean("IS_EXAM_STARTED")
+        if (isExamStarted) totalQuestions = randomQuestionNumberList.size
         app.setOrientationChanged(false)
         val json: String = FileInputStream(File(fileName)).bufferedReader().use { it.readText() }
         val looper = Looper.myLooper()!!
@@ -327,15 +330,16 @@ class OfflineExam1Activity : AppCompatActivity() {
                     parseData(JSONObject(json), false)
                 }
             })
-        // One step of the progress bar is 100 / (25 - 1) ≈ 4.17, so question index 24 reaches 100.
+        // With 25 questions one step of the progress bar is 100 / (25 - 1) ≈ 4.17, so question
+        // index 24 reaches 100.
         // Restoring at index 10 pushes about 41.7.
         progressUnit = 100.0f / (totalQuestions - 1)
         pushProgressView(progressUnit * currentQuestion, true)
     }
 
     /**
-     * Builds a fresh 25-row adapter on each drawer open, so row icons reflect the current
-     * reviewList.
+     * Builds a fresh adapter, a row per question, on each drawer open, so row icons reflect the
+     * current reviewList.
      */
     internal fun prepareDrawerList() {
         findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter =
@@ -655,10 +659,13 @@ class OfflineExam1Activity : AppCompatActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Clearing the flag lets handleFirstTimeLoading reach showAd. Since isAdShown
-                    // is already true by then, showAd displays the content.
+                    // is already true by then, showAd displays the content. On a later page the
+                    // content is displayed here.
                     adLoadingInProgress = false
                     if (!firstPageLoaded) {
                         handleFirstTimeLoading()
+                    } else {
+                        displayPageContent()
                     }
                 }
 
@@ -744,42 +751,43 @@ class OfflineExam1Activity : AppCompatActivity() {
     }
 
     /**
-     * Adds the stored offset to the size each view has now, converted from px to sp. A 16 sp
-     * question with offset 2 becomes 18 sp. A second call with offset 4 starts from 18 sp and
-     * gives 22 sp.
+     * Adds the stored offset to the size each view has now, converted from px to sp, less the
+     * offset applied last time. A 16 sp question with offset 2 becomes 18 sp. A second call with
+     * offset 4 starts from 18 - 2 sp and gives 20 sp.
      */
     private fun refreshSize() {
         val textSizeChange: Float = app.getExamFontSize()
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             findViewById<TextView>(R.id.offline_exam_question_txt).textSize
-        )
+        ) - appliedFontSize
         findViewById<TextView>(R.id.offline_exam_question_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             findViewById<RadioButton>(R.id.offline_exam_option1_txt).textSize
-        )
+        ) - appliedFontSize
         findViewById<RadioButton>(R.id.offline_exam_option1_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             findViewById<RadioButton>(R.id.offline_exam_option2_txt).textSize
-        )
+        ) - appliedFontSize
         findViewById<RadioButton>(R.id.offline_exam_option2_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             findViewById<RadioButton>(R.id.offline_exam_option3_txt).textSize
-        )
+        ) - appliedFontSize
         findViewById<RadioButton>(R.id.offline_exam_option3_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
         viewArticleDefaultFontSize = pixelsToSp(
             this,
             findViewById<RadioButton>(R.id.offline_exam_option4_txt).textSize
-        )
+        ) - appliedFontSize
         findViewById<RadioButton>(R.id.offline_exam_option4_txt)
             .setTextSize(viewArticleDefaultFontSize + textSizeChange)
+        appliedFontSize = textSizeChange
     }
 
     /**
@@ -839,6 +847,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         // intent. This shows the same selection the result screen received.
         if (isReview) {
             randomQuestionNumberList = intent.getIntegerArrayListExtra("RANDOM_QUESTION_NUMBER_LIST")!!
+            totalQuestions = randomQuestionNumberList.size
             randomQuestionList = intent.getStringArrayListExtra("RANDOM_QUESTION_LIST")!!
             reviewList = intent.getIntegerArrayListExtra("REVIEW_LIST")!!
             findViewById<TextView>(R.id.offline_exam_submit_btn).text = "Back"
@@ -864,12 +873,15 @@ class OfflineExam1Activity : AppCompatActivity() {
         } else {
             // Picks distinct random questions, skipping blank ones
             val random = Random()
-            // Fills 25 slots with distinct questions. A draw is retried while its text is already
-            // picked or is one character or shorter. The file must therefore hold at least 25
-            // distinct question texts longer than one character, or the inner loop never ends.
+            // Fills 25 slots with distinct questions, or as many as the file holds distinct
+            // question texts longer than one character. A draw is retried while its text is
+            // already picked or is one character or shorter.
             // Each pick records its source index in randomQuestionNumberList, which is what gets
             // saved and passed on. Every random* list and actualAnswerList stays aligned with it
             // by position.
+            totalQuestions = minOf(totalQuestions, questionList.filter { it.length > 1 }.distinct().size)
+            userAnswerList = IntArray(totalQuestions)
+            userAnswerListString = arrayOfNulls(totalQuestions)
             for (i in 0 until totalQuestions) {
                 var randomInt = random.nextInt(questionList.size)
                 var randomExists = true
@@ -1021,8 +1033,8 @@ class OfflineExam1Activity : AppCompatActivity() {
     /**
      * The previous button steps back. Every other view steps forward, including an option button
      * passed in from selectAnswer. The progress bar moves at once, while the animation and the new
-     * question start 750 ms later. The index stays within 0 to 24; at either end only a toast is
-     * shown.
+     * question start 750 ms later. The index stays within 0 to totalQuestions - 1; at either end
+     * only a toast is shown.
      */
     fun moveQuestions(view: View) {
         var slideAnimation: Animation? = null

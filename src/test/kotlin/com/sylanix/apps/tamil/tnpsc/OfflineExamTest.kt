@@ -30,10 +30,10 @@ class OfflineExamTest {
     private val options = listOf(R.id.offline_exam_option1_txt, R.id.offline_exam_option2_txt,
         R.id.offline_exam_option3_txt, R.id.offline_exam_option4_txt)
 
-    /** A question-bank file as the bank's zip leaves it: 30 questions, question k answered by option k % 4 + 1. */
-    private fun examIntent(): Intent {
+    /** A question-bank file as the bank's zip leaves it: [count] questions, question k answered by option k % 4 + 1. */
+    private fun examIntent(count: Int = 30): Intent {
         val data = JSONArray()
-        for (k in 1..30) data.put(JSONObject().put("question", "கேள்வி $k").put("option1", "விடை $k-1").put("option2", "விடை $k-2")
+        for (k in 1..count) data.put(JSONObject().put("question", "கேள்வி $k").put("option1", "விடை $k-1").put("option2", "விடை $k-2")
             .put("option3", "விடை $k-3").put("option4", "விடை $k-4").put("answer", "${k % 4 + 1}").put("explanation", "விளக்கம் $k~~~~"))
         val file = File(app.filesDir, "tnpsc-generals/TamilGKData_data1_level1.json")
         file.parentFile!!.mkdirs()
@@ -91,5 +91,58 @@ class OfflineExamTest {
         val again = Robolectric.buildActivity(OfflineExam1Activity::class.java, retry).setup().get()
         waitFor { again.findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
         assertTrue(ShadowDialog.getShownDialogs().count { it is TourDialog } == 1)
+    }
+
+    /** Answers the open question right and waits for the next one. */
+    private fun answerRight(exam: android.app.Activity) {
+        val k = text(exam, R.id.offline_exam_question_txt).substringAfter("கேள்வி ").toInt()
+        exam.findViewById<RadioButton>(options[k % 4]).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+    }
+
+    private fun submit(exam: android.app.Activity): Intent {
+        exam.findViewById<View>(R.id.offline_exam_submit_btn).performClick()
+        (ShadowDialog.getLatestDialog() as CustomDialog).findViewById<Button>(R.id.btn_dialog_ok).performClick()
+        return shadowOf(exam).nextStartedActivity
+    }
+
+    @Test
+    fun fileWithFewerThanTwentyFiveQuestionsGivesAShorterExam() {
+        app.setExamTourShown()
+        val controller = Robolectric.buildActivity(OfflineExam1Activity::class.java, examIntent(5)).setup()
+        waitFor { controller.get().findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals("1/5", text(controller.get(), R.id.offline_exam_question_flow_txt))
+        repeat(2) { answerRight(controller.get()) }
+        val exam = controller.recreate().get()
+        waitFor { exam.findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
+        repeat(3) { answerRight(exam) }
+        val toResult = submit(exam)
+        assertEquals(listOf(5, 5), listOf(toResult.getIntExtra("TOTAL_SCORE", -1), toResult.getIntExtra("USER_SCORE", -1)))
+        val result = Robolectric.buildActivity(OfflineResult1Activity::class.java, toResult).setup().get()
+        result.findViewById<View>(R.id.online_result_review_btn).performClick()
+        val review = Robolectric.buildActivity(OfflineExam1Activity::class.java, shadowOf(result).nextStartedActivity).setup().get()
+        waitFor { review.findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals("1/5", text(review, R.id.offline_exam_question_flow_txt))
+    }
+
+    @Test
+    fun examRotatedMidwayKeepsItsQuestionsAndAnswers() {
+        RuntimeEnvironment.setQualifiers("+land")
+        app.setCurrentOrientation(false)
+        app.setExamTourShown()
+        val controller = Robolectric.buildActivity(OfflineExam1Activity::class.java, examIntent()).setup()
+        waitFor { controller.get().findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
+        repeat(2) { answerRight(controller.get()) }
+        val third = text(controller.get(), R.id.offline_exam_question_txt)
+        val exam = controller.recreate().get()
+        waitFor { exam.findViewById<View>(R.id.offline_exam_root_layout).visibility == View.VISIBLE }
+        assertEquals(third, text(exam, R.id.offline_exam_question_txt))
+        repeat(2) { exam.findViewById<View>(R.id.offline_exam_font_resize_btn).performClick() }
+        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.offline_exam_question_txt).textSize), 0.01f)
+        exam.findViewById<View>(R.id.offline_exam_orientation_btn).performClick()
+        assertTrue(app.getCurrentOrientation())
+        val toResult = submit(exam)
+        assertEquals(25, toResult.getIntegerArrayListExtra("RANDOM_QUESTION_NUMBER_LIST")!!.size)
+        assertEquals(2, toResult.getIntExtra("USER_SCORE", -1))
     }
 }
