@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 object AppConstants {
     // Content Providers
-    const val ServerURL: String = "http://api.vendor.example"
+    const val ServerURL: String = "https://api.vendor.example"
     const val ContentURL: String = "https://content.vendor.example"
     /**
      * Paths here are appended to the host constants; those ending in "/" expect a file name to be

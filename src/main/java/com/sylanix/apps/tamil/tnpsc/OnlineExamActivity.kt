@@ -32,6 +32,8 @@ import com.sylanix.apps.tamil.tnpsc.dialog.LoadingDialog
 import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -98,6 +100,7 @@ class OnlineExamActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.online_exam_submit_btn).setOnClickListener { submitAnswers(false) }
         findViewById<ImageView>(R.id.online_exam_review_mark_btn)
             .setOnClickListener(View.OnClickListener {
+                if (!::userAnswerList.isInitialized) return@OnClickListener
                 if (reviewList[currentQuestion] == markedReview) {
                     reviewList[currentQuestion] =
                         if (userAnswerList[currentQuestion] == 0) notAnswered else answered
@@ -236,7 +239,7 @@ class OnlineExamActivity : AppCompatActivity() {
                 }
 
                 override fun getItemCount(): Int {
-                    return reviewList.size
+                    return if (::reviewList.isInitialized) reviewList.size else 0
                 }
             }
     }
@@ -268,7 +271,7 @@ class OnlineExamActivity : AppCompatActivity() {
             dialog.setDialog()
 
             httpGetJSON(
-                url = "http://api.exam-portal.example/tnpsc/exams/get",
+                url = "https://api.exam-portal.example/tnpsc/exams/get",
                 responder = { isSuccess, statusCode, message, error ->
 
                     dialog.dismiss()
@@ -438,7 +441,7 @@ class OnlineExamActivity : AppCompatActivity() {
     }
 
     fun setTimerText(millisUntilFinished: Long) {
-        val minutes = (millisUntilFinished / 60000 % 60).toInt()
+        val minutes = (millisUntilFinished / 60000).toInt()
         var seconds = (millisUntilFinished / 1000 % 60).toString()
         seconds = if (seconds.toInt() < 10) "0$seconds" else seconds
         val is5MinsLeft = seconds.toInt() < 30 && minutes == 0
@@ -452,7 +455,7 @@ class OnlineExamActivity : AppCompatActivity() {
     }
 
     fun submitAnswers(isEnded: Boolean) {
-        if (userAnswerList.isNotEmpty()) {
+        if (::userAnswerList.isInitialized && userAnswerList.isNotEmpty()) {
             var answers = ""
             for (index in userAnswerList.indices) {
                 var ans = ""
@@ -516,7 +519,7 @@ class OnlineExamActivity : AppCompatActivity() {
                 score += markList[i]
         }
         val userScorePercentage = (score.toFloat() / totalScore) * 100
-        val scorePercentage = DecimalFormat("##.#").format(userScorePercentage)
+        val scorePercentage = DecimalFormat("##.#", DecimalFormatSymbols(Locale.ENGLISH)).format(userScorePercentage)
 
         val obj = JSONObject()
         try {
@@ -565,7 +568,7 @@ class OnlineExamActivity : AppCompatActivity() {
                         dialog.setDialog()
 
                         httpPostJSON(
-                            url = "http://api.exam-portal.example/tnpsc/exams/post.score",
+                            url = "https://api.exam-portal.example/tnpsc/exams/post.score",
                             jsonData = scoreObj,
                             responder = { isSuccess, statusCode, message, error ->
 
@@ -639,6 +642,7 @@ class OnlineExamActivity : AppCompatActivity() {
             putExtra("duration", examTime)
             putExtra("examTimeTakeninMillis", examTimeTakeninMillis)
             putExtra("isPostScore", sourceIntent.getBooleanExtra("isPostScore", false))
+            if (isLive) putExtra("examPosition", app.getNoOfAttendedOnlineExams() + app.getNoOfAttendedLiveExams() - 1)
         }
         startActivity(intent)
         finish()
@@ -651,6 +655,7 @@ class OnlineExamActivity : AppCompatActivity() {
     }
 
     fun selectAnswer(view: View) {
+        if (!::userAnswerList.isInitialized) return
         val selected: Int = when (view.id) {
             R.id.online_exam_option1_txt -> 1
             R.id.online_exam_option2_txt -> 2

@@ -124,7 +124,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.online_result_re_exam_btn).visibility = View.VISIBLE
 
         if (!intent.getBooleanExtra("isHideReview",false)){
-            app.setLastExamScore(percentage.toFloat())
+            app.setLastExamScore(df.parse(percentage)!!.toFloat())
             val tmpVal = intent.getStringExtra("examTitle")
             if (tmpVal!= null)
                 app.setLastExamTitle(tmpVal)
@@ -193,7 +193,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
 
     private fun getTotalDurationInString(duration: Int): String {
         val timer_mili_secs = duration * 60 * 1000L
-        val minutes = (timer_mili_secs / 60000) % 60
+        val minutes = timer_mili_secs / 60000
         val seconds = (timer_mili_secs / 1000) % 60
         val sec = seconds.toString()
         return "$minutes:" + if (seconds < 10) "0$seconds" else sec
@@ -202,7 +202,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
     private fun setTimerText(timeleft: Long) {
         val duration = intent.getIntExtra("duration", 10)
         var timer_mili_secs = duration * 1000 * 60 - timeleft
-        val minutes = (timer_mili_secs / 60000) % 60
+        val minutes = timer_mili_secs / 60000
         val seconds = (timer_mili_secs / 1000) % 60
         val sec = seconds.toString()
         findViewById<TextView>(R.id.online_result_time_taken_txt).text =
@@ -303,6 +303,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                             102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
                             103 -> showMessageDialog("Exam not found!","Sorry, the exam you are requested is not found.")
                             105 -> showMessageDialog("Result Pending!","Ranks not yet declared, Kindly wait for the Results")
+                            else -> showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
                         }
                     }
                 }
@@ -538,7 +539,9 @@ class OnlineExamResultActivity : AppCompatActivity() {
                             101 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
                             102 -> showMessageDialog("Sign in","Sign in is required to view the ranks")
                             103 -> showMessageDialog("Exam not found!","Sorry, the exam you are requested is not found.")
-                            105 -> showMessageDialog("Result Pending!","Ranks not yet declared, Kindly wait for the Results")                    }
+                            105 -> showMessageDialog("Result Pending!","Ranks not yet declared, Kindly wait for the Results")
+                            else -> showMessageDialog("Oops!", "Something went wrong, please try after sometime.")
+                        }
                     }
                 }
             } catch (e: JSONException) {

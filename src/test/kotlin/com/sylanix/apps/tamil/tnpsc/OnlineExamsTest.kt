@@ -1,6 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -10,6 +11,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OnlineExamsTest {
@@ -98,6 +102,24 @@ class OnlineExamsTest {
     }
 
     @Test
+    fun onlineTabComingBackOfflineAfterTheLastExamShowsOnlyTheEmptyMessage() {
+        for ((slot, id) in listOf("101", "102").withIndex())
+            app.setStoreAttendedOnlineExams(slot + 1, JSONObject().put("examId", id).toString())
+        app.setNoOfAttendedOnlineExams(2)
+        val controller = Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup()
+        val online = tab(controller.get(), 0, ExamOnlineFragment::class.java)
+        waitFor { online.adapter != null }
+        assertEquals(1, online.adapter.count)
+        controller.pause().stop()
+        takeExam(Intent(app, OnlineExamActivity::class.java).putExtra("examId", "103").putExtra("examTitle", "t"), listOf(1))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        controller.restart().start().resume()
+        assertEquals(0, online.adapter?.count ?: 0)
+        assertEquals(View.VISIBLE, (online.parent as View).findViewById<View>(R.id.txtNoOnlineExam).visibility)
+    }
+
+    @Test
     fun onlineExamIsTakenScoredStoredAndTheResultOpens() {
         val intent = Intent(app, OnlineExamActivity::class.java).putExtra("duration", 10).putExtra("isLive", false)
             .putExtra("isPostScore", false).putExtra("examId", "102").putExtra("examTitle", "General English Mock 1")
@@ -122,6 +144,34 @@ class OnlineExamsTest {
         assertEquals("102", record.getString("examId"))
         assertEquals(5, record.getInt("userScore"))
         assertEquals("83.3", record.getString("userScorePercentage"))
+    }
+
+    @Test
+    fun offlineExamLeavesSubmitMarkOptionAndDrawerAlone() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val exam = Robolectric.buildActivity(OnlineExamActivity::class.java, Intent(app, OnlineExamActivity::class.java)
+            .putExtra("examId", "102").putExtra("examTitle", "t")).setup().get()
+        assertTrue(dialogText().startsWith("Internet Issue!"))
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.dialog_message_ok_btn).performClick()
+        for (id in listOf(R.id.online_exam_submit_btn, R.id.online_exam_review_mark_btn, R.id.online_exam_option1_txt))
+            exam.findViewById<View>(id).performClick()
+        exam.findViewById<DrawerLayout>(R.id.online_exam_drawerLayout).openDrawer(GravityCompat.START, false) // as a swipe ends
+        idle(800)
+        assertTrue(dialogText().startsWith("Internet Issue!"))
+    }
+
+    @Test
+    fun examsLongerThanAnHourCountAllTheirMinutes() {
+        val exam = Robolectric.buildActivity(OnlineExamActivity::class.java, Intent(app, OnlineExamActivity::class.java)
+            .putExtra("examId", "102").putExtra("examTitle", "t").putExtra("duration", 90)).setup().get()
+        waitFor { exam.questionList.isNotEmpty() }
+        idle(1000)
+        assertTrue(exam.findViewById<TextView>(R.id.online_exam_timer_txt).text.startsWith("89:"))
+        val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, Intent(app, OnlineExamResultActivity::class.java)
+            .putExtra("examId", "102").putExtra("duration", 90).putExtra("examTimeTakeninMillis", 15 * 60000L)).setup().get()
+        assertEquals("90:00", result.findViewById<TextView>(R.id.online_result_total_duration_txt).text.toString())
+        assertEquals("75:00", result.findViewById<TextView>(R.id.online_result_time_taken_txt).text.toString())
     }
 
     private fun dialogText(): String {
@@ -170,6 +220,9 @@ class OnlineExamsTest {
 
     @Test
     fun liveExamOpensOnlyInsideItsWindowAndCancelStillShowsTheResult() {
+        for ((slot, id) in listOf("101", "102").withIndex())
+            app.setStoreAttendedOnlineExams(slot + 1, JSONObject().put("examId", id).toString())
+        app.setNoOfAttendedOnlineExams(2)
         app.setUserId("window-candidate")
         app.setSignIn(true)
         val detail = Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup().get()
@@ -186,8 +239,15 @@ class OnlineExamsTest {
         val examIntent = shadowOf(detail).nextStartedActivity
         assertTrue(examIntent.getBooleanExtra("isLive", false) && !examIntent.getBooleanExtra("isPostScore", true))
         val exam = takeExam(examIntent, listOf(1))
-        assertEquals(OnlineExamResultActivity::class.java.name, shadowOf(exam).nextStartedActivity.component!!.className)
+        val resultIntent = shadowOf(exam).nextStartedActivity
+        assertEquals(OnlineExamResultActivity::class.java.name, resultIntent.component!!.className)
         assertTrue(!app.getScoreSubmittedOfExamId("201"))
+        // 16 minutes later, from the same result screen, the exam is taken again: the online records stay
+        resultIntent.putExtra("examFinishedTime", System.currentTimeMillis() - 16 * 60000)
+        val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent).setup().get()
+        result.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
+        takeExam(shadowOf(result).nextStartedActivity, listOf(1))
+        assertEquals(listOf("101", "102"), (1..app.getNoOfAttendedOnlineExams()).map { JSONObject(app.getStoreAttendedOnlineExams(it)!!).getString("examId") })
     }
 
     private fun resultIntent(percentage: Float, finishedMinutesAgo: Long) = Intent(app, OnlineExamResultActivity::class.java)
@@ -242,7 +302,12 @@ class OnlineExamsTest {
         assertTrue(dialogText().contains("Please wait to finish the online live exam"))
         low.displayOverAllRank(low.findViewById(R.id.online_result_review_btn)) // no score posted: the server refuses
         assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
-        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        waitFor { dialogText().contains("Something went wrong") }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing })
+        app.setRankStored("203") // a rank stored before is asked for again, and refused the same way
+        low.displayOverAllRank(low.findViewById(R.id.online_result_review_btn))
+        waitFor { ShadowDialog.getLatestDialog() !is LoadingDialog }
+        assertTrue(dialogText().contains("Something went wrong"))
         val later = Robolectric.buildActivity(OnlineExamResultActivity::class.java, resultIntent(59.9f, 16)).setup().get()
         later.findViewById<View>(R.id.online_result_re_exam_btn).performClick()
         val reExam = shadowOf(later).nextStartedActivity
@@ -274,6 +339,37 @@ class OnlineExamsTest {
         assertTrue(liveTamil.findViewById<TextView>(R.id.certificate_description2).text.contains(" 7 "))
     }
 
+    private fun tapAttended(detail: OnlineExamDetailActivity): Intent {
+        val attended = tab(detail, 2, ExamAttendedFragment::class.java)
+        waitFor { attended.adapter != null }
+        val row = attended.adapter.getView(0, null, attended)
+        attended.performItemClick(row, 0, 0)
+        val anim = row.animation
+        val now = AnimationUtils.currentAnimationTimeMillis()
+        // the row's click animation (one reversed repeat) is run to its end, as drawing would
+        for (step in 0..3) anim.getTransformation(now + step * 10000L, Transformation())
+        idle(10)
+        return shadowOf(detail).nextStartedActivity
+    }
+
+    @Test
+    fun aCommaDecimalLocaleOpensTheResultAndTheAttendedRecord() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val exam = takeExam(Intent(app, OnlineExamActivity::class.java).putExtra("examId", "102").putExtra("examTitle", "t")
+                .putExtra("examSubTitle", "s").putExtra("total_questions", "6"), listOf(3, 2, 4, 1, 2))
+            for (opened in listOf(shadowOf(exam).nextStartedActivity,
+                    tapAttended(Robolectric.buildActivity(OnlineExamDetailActivity::class.java, Intent()).setup().get()))) {
+                val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, opened).setup().get()
+                assertEquals("83,3", result.findViewById<TextView>(R.id.online_result_total_percentage_txt).text.toString())
+            }
+            assertEquals(83.3f, app.getLastExamScore())
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
     @Test
     fun attendedExamOpensInTheResultScreenWithItsAnswers() {
         val record = JSONObject().put("QuestionList", org.json.JSONArray(listOf("q1", "q2"))).put("actualAnswerList", org.json.JSONArray(listOf("a", "b")))
@@ -287,14 +383,7 @@ class OnlineExamsTest {
         val attended = tab(detail, 2, ExamAttendedFragment::class.java)
         waitFor { attended.adapter != null }
         assertEquals("தமிழ் இலக்கணப் பயிற்சி | பொதுத் தமிழ் - எழுத்துகள் | 1 / 2", rowTexts(attended, 0))
-        val row = attended.adapter.getView(0, null, attended)
-        attended.performItemClick(row, 0, 0)
-        val anim = row.animation
-        val now = AnimationUtils.currentAnimationTimeMillis()
-        // the row's click animation (one reversed repeat) is run to its end, as drawing would
-        for (step in 0..3) anim.getTransformation(now + step * 10000L, Transformation())
-        idle(10)
-        val opened = shadowOf(detail).nextStartedActivity
+        val opened = tapAttended(detail)
         assertEquals(OnlineExamResultActivity::class.java.name, opened.component!!.className)
         assertEquals(listOf("a", "c"), opened.getStringArrayExtra("USER_ANSWER_LIST")!!.toList())
         val result = Robolectric.buildActivity(OnlineExamResultActivity::class.java, opened).setup().get()

@@ -65,7 +65,7 @@ class ExamOnlineFragment : Fragment() {
     private fun setOnlineExams(examOnlineArray: List<JSONObject>, activity: FragmentActivity) {
 
         val onlineExams = checkForAttendedExams(examOnlineArray)
-        // If every exam has been attended, or none were given, no adapter is set and only the
+        // If every exam has been attended, or none were given, the adapter is removed and only the
         // empty message is shown.
         if (onlineExams.size > 0) {
             val listViewOnline = requireView().findViewById<ListView>(R.id.listViewOnlineExam)
@@ -133,6 +133,7 @@ class ExamOnlineFragment : Fragment() {
                 view.startAnimation(anim)
             }
         } else {
+            requireView().findViewById<ListView>(R.id.listViewOnlineExam).adapter = null
             requireView().findViewById<TextView>(R.id.txtNoOnlineExam).visibility = View.VISIBLE
         }
     }
