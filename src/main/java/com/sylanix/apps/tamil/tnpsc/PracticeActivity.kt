@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -101,7 +102,8 @@ class PracticeActivity : AppCompatActivity() {
     lessonList = ArrayList()
     classList = ArrayList()
     // Each entry holds the chosen option from 1 to 4, or 0 when the question is unanswered. The
-    // size comes from the intent extra, with 25 as the default.
+    // size comes from the intent extra, with 25 as the default, until parseData fits it to the
+    // parsed questions.
     userAnswerList = IntArray(totalQuestions)
     preferences = getSharedPreferences("sylanix", Context.MODE_PRIVATE)
 
@@ -185,9 +187,8 @@ class PracticeActivity : AppCompatActivity() {
     practice_exam_drawerLayout.addDrawerListener(mDrawerToggle)
     mDrawerToggle.syncState()
 
-    // Restores the per-question review states saved by getReviewString. When this string is
-    // non-empty, parseData adds no entries, so the length of reviewList comes from the saved
-    // string rather than from the parsed question count.
+    // Restores the per-question review states saved by getReviewString. parseData then adds a
+    // notAnswered entry only for each question past the end of reviewList.
     if (app.getStudyReview1(fileName).isNotEmpty()) {
       val array = app.getStudyReview1(fileName).split("~~").toTypedArray()
       val length = array.size
@@ -208,10 +209,10 @@ class PracticeActivity : AppCompatActivity() {
       app.setOrientationChanged(true)
     }
 
-    // Skipped when the orientation flag is set, because onRestoreInstanceState also reads and
-    // parses the file. parseData appends to every list, so parsing in both places would duplicate
-    // each question.
-    if (!isOrientationChanged) {
+    // Skipped when the orientation flag is set or the saved state is restored, because
+    // onRestoreInstanceState also reads and parses the file. parseData appends to every list, so
+    // parsing in both places would duplicate each question.
+    if (!isOrientationChanged && savedInstanceState == null) {
       val file = File(fileName)
       val json = FileInputStream(file).bufferedReader().use { it.readText() }
       // parseData, and the setQuestion call inside it, run on a later turn of the main looper,
@@ -241,7 +242,7 @@ class PracticeActivity : AppCompatActivity() {
   private fun showCurrentOrientation() {
     currentScreenOrientation = requestedOrientation
     if (currentScreenOrientation == -1) {
-      currentScreenOrientation = resources.configuration.orientation
+      currentScreenOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     when (currentScreenOrientation) {
@@ -258,14 +259,16 @@ class PracticeActivity : AppCompatActivity() {
   }
 
   /**
-   * reviewList is not stored in the bundle. It is written to the app store in onDestroy and read
-   * back in onCreate, except for the Kattaya Tamil practice category, which never saves it.
+   * reviewList is written to the app store in onDestroy and read back in onCreate, except for the
+   * Kattaya Tamil practice category, which never saves it there. The bundle keeps it for every
+   * category when the activity is recreated.
    */
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     outState.putInt("CURRENT_QUESTION", currentQuestion)
     outState.putBoolean("IS_ADS_SHOWN", isAdShown)
     outState.putIntArray("USER_ANSWER_LIST", userAnswerList)
+    outState.putIntegerArrayList("REVIEW_LIST", ArrayList(reviewList))
   }
 
   override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -273,6 +276,7 @@ class PracticeActivity : AppCompatActivity() {
     currentQuestion = savedInstanceState.getInt("CURRENT_QUESTION")
     isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
     userAnswerList = savedInstanceState.getIntArray("USER_ANSWER_LIST")!!
+    reviewList = savedInstanceState.getIntegerArrayList("REVIEW_LIST")!!
 
     val file = File(fileName)
     val json = FileInputStream(file).bufferedReader().use { it.readText() }
@@ -391,7 +395,7 @@ class PracticeActivity : AppCompatActivity() {
       }
 
       override fun getItemCount(): Int {
-        return totalQuestions
+        return questionList.size
       }
     }
     practice_exam_nav_drawer_List.adapter = adapter
@@ -506,9 +510,8 @@ class PracticeActivity : AppCompatActivity() {
       setOptionsBackground()
       showSelectedAnswer(0)
 
-      // userAnswerList is sized from TOTAL_QUESTION, not from the parsed question count. An index
-      // past its end lands in this catch, and the options are left unchecked with the explanation
-      // hidden.
+      // parseData sizes userAnswerList to the parsed question count. An index past its end would
+      // land in this catch, and the options would be left unchecked with the explanation hidden.
       try {
         showSelectedAnswer(userAnswerList[questionNumber])
         setExplainationVisible(questionNumber)
@@ -651,13 +654,14 @@ class PracticeActivity : AppCompatActivity() {
 
   private fun setCallBack() {
     interstitialAdMob?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-      // When the ad fails to show, isAdShown is already true, so showAd falls through to
-      // displayPageContent and the page is not left on the loading view.
+      // When the ad fails to show, the page is brought back as when the ad is dismissed, so it is
+      // not left on the loading view.
       override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
         adLoadingInProgress = false
         if (!firstPageLoaded) {
           handleFirstTimeLoading()
         }
+        displayPageContent()
       }
 
       override fun onAdShowedFullScreenContent() {
@@ -861,7 +865,7 @@ class PracticeActivity : AppCompatActivity() {
           // A non-numeric answer throws NumberFormatException, which stops the whole parse.
           actualAnswerList.add(Integer.parseInt(answer))
 
-          if (app.getStudyReview1(fileName).isEmpty()) {
+          if (reviewList.size < questionList.size) {
             reviewList.add(notAnswered)
           }
         }
@@ -877,7 +881,7 @@ class PracticeActivity : AppCompatActivity() {
         val answer = jsonObject.getString("answer")
         actualAnswerList.add(Integer.parseInt(answer))
 
-        if (app.getStudyReview1(fileName).isEmpty()) {
+        if (reviewList.size < questionList.size) {
           reviewList.add(notAnswered)
         }
       }
@@ -886,6 +890,8 @@ class PracticeActivity : AppCompatActivity() {
     if (isCallFromResumeStudy) {
       currentQuestion = intent.getIntExtra("QUESTION_NUMBER", 0)
     }
+    // One answer slot per parsed question, keeping any answers already given.
+    userAnswerList = userAnswerList.copyOf(questionList.size)
 
     setQuestion(currentQuestion)
     // This is the share of the progress bar that one question takes up. With 25 questions each

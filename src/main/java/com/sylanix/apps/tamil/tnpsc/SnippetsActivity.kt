@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -167,9 +168,9 @@ class SnippetsActivity : AppCompatActivity() {
 			isOrientationChanged = true
 			app!!.setOrientationChanged(true)
 		}
-		// When the flag is set, the data is not loaded here; onRestoreInstanceState parses it from
-		// the saved state instead.
-		if (!isOrientationChanged) {
+		// When the flag is set or the saved state is restored, the data is not loaded here;
+		// onRestoreInstanceState parses it from the saved state instead.
+		if (!isOrientationChanged && savedInstanceState == null) {
 			val insStream = assets.open(fileName)
 			val jsonTestData = insStream.bufferedReader().use { it.readText() }
 			// Posting defers parsing to a later turn of the main looper, after onCreate has
@@ -186,7 +187,7 @@ class SnippetsActivity : AppCompatActivity() {
 		// -1 is SCREEN_ORIENTATION_UNSPECIFIED. In that case the orientation is read from the
 		// current configuration instead.
 		if (currentScreenOrientation == -1) {
-			currentScreenOrientation = resources.configuration.orientation
+			currentScreenOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		}
 		when (currentScreenOrientation) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
@@ -207,6 +208,7 @@ class SnippetsActivity : AppCompatActivity() {
 		super.onSaveInstanceState(outState)
 		outState.putInt("CURRENT_QUESTION", snippetCount)
 		outState.putInt("SNIPPETS_PAGE_COUNT", snippetPageCount)
+		outState.putInt("PAGE_NUMBER", pageNumber)
 		outState.putBoolean("IS_ADS_SHOWN", isAdShown)
 	}
 
@@ -214,6 +216,7 @@ class SnippetsActivity : AppCompatActivity() {
 		super.onRestoreInstanceState(savedInstanceState)
 		snippetCount = savedInstanceState.getInt("CURRENT_QUESTION")
 		snippetPageCount = savedInstanceState.getInt("SNIPPETS_PAGE_COUNT")
+		pageNumber = savedInstanceState.getInt("PAGE_NUMBER")
 		isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
 		log(snippetCount.toString())
 		val insStream = assets.open(fileName)
@@ -223,7 +226,8 @@ class SnippetsActivity : AppCompatActivity() {
 			parseData(JSONObject(jsonTestData), true)
 		}
 		progressUnit = (100 / (snippetPageCount.toFloat())) 
-		pushProgressView(progressUnit, true)
+		// The pages before the restored one; parseData adds the unit for the page itself.
+		pushProgressView(progressUnit * pageNumber, true)
 	}
 
 	private fun setReviewBtn () {
@@ -432,6 +436,7 @@ class SnippetsActivity : AppCompatActivity() {
 				if (!firstPageLoaded) {
 					handleFirstTimeLoading()
 				}
+				displayPageContent()
 			}
 
 			override fun onAdShowedFullScreenContent() {

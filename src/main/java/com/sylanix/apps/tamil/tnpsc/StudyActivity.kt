@@ -3,6 +3,7 @@ package com.sylanix.apps.tamil.tnpsc
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -196,8 +197,8 @@ class StudyActivity : AppCompatActivity() {
         }
 
         // Parsing is posted to the main looper, so it runs after onCreate returns. The file itself
-        // is read synchronously.
-        if (!isOrientationChanged) {
+        // is read synchronously. A restored state is parsed in onRestoreInstanceState instead.
+        if (!isOrientationChanged && savedInstanceState == null) {
             val jsonString = File(fileName).readText(Charsets.UTF_8)
             Handler(Looper.myLooper()!!).post(Runnable {
                 parseData(JSONObject(jsonString))
@@ -212,7 +213,7 @@ class StudyActivity : AppCompatActivity() {
     private fun showCurrentOrientation() {
         currentScreenOrientation = requestedOrientation
         if (currentScreenOrientation == -1) {
-            currentScreenOrientation = resources.configuration.orientation
+            currentScreenOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // A value of -1 means no orientation was requested, so the current configuration is used.
         // app.currentOrientation true means portrait and false means landscape, and onCreate reads
@@ -500,6 +501,7 @@ class StudyActivity : AppCompatActivity() {
                 if (!firstPageLoaded) {
                     handleFirstTimeLoading()
                 }
+                displayPageContent()
             }
 
             override fun onAdShowedFullScreenContent() {

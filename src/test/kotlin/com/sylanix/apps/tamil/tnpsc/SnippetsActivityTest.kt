@@ -3,6 +3,7 @@ package com.sylanix.apps.tamil.tnpsc
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,24 @@ class SnippetsActivityTest {
         waitFor { first.text.isNotEmpty() }
         repeat(2) { activity.findViewById<View>(R.id.snippets_exam_next_btn).performClick() }
         assertEquals("* அறிவியல் – குறிப்பு 8: மாதிரித் தகவல்.", first.text.toString())
+        activity.findViewById<View>(R.id.snippets_exam_previous_btn).performClick()
+        assertEquals("2 / 3", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+        assertEquals("* அறிவியல் – குறிப்பு 6: மாதிரித் தகவல்.", first.text.toString())
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsItsPageProgressAndPaging() {
+        val intent = Intent(app, SnippetsActivity::class.java).putExtra("CATEGORY", 3).putExtra("POSITION", 0)
+        val controller = Robolectric.buildActivity(SnippetsActivity::class.java, intent).setup()
+        waitFor { controller.get().findViewById<TextView>(R.id.snippets_snippets1_txt).text.isNotEmpty() }
+        repeat(2) { controller.get().findViewById<View>(R.id.snippets_exam_next_btn).performClick() }
+        // Recreated by the system (the app's orientation flag is not set).
+        val activity = controller.recreate().get()
+        val first = activity.findViewById<TextView>(R.id.snippets_snippets1_txt)
+        waitFor { first.text.isNotEmpty() }
+        assertEquals("3 / 3", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+        assertEquals("* அறிவியல் – குறிப்பு 8: மாதிரித் தகவல்.", first.text.toString())
+        assertEquals(100f, activity.findViewById<ProgressFlowView>(R.id.snippets_exam_progress_view).addProgress(0f), 0.01f)
         activity.findViewById<View>(R.id.snippets_exam_previous_btn).performClick()
         assertEquals("2 / 3", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
         assertEquals("* அறிவியல் – குறிப்பு 6: மாதிரித் தகவல்.", first.text.toString())

@@ -53,4 +53,19 @@ class StudyActivityTest {
         waitFor { question.text.isNotEmpty() }
         assertEquals("5 . இந்திய வரலாறு நிலை 1: வினா 5?", question.text.toString())
     }
+
+    @Test
+    fun aRecreatedScreenKeepsTheQuestionAndReadsTheFileOnce() {
+        val intent = Intent(app, StudyActivity::class.java).putExtra("CATEGORY", 0).putExtra("LEVEL", 0)
+            .putExtra("TOPIC", topic).putExtra("FILENAME", questionBankFile("TamilGKData_data1_level1.json"))
+        val controller = Robolectric.buildActivity(StudyActivity::class.java, intent).setup()
+        waitFor { controller.get().findViewById<TextView>(R.id.study_exam_question_txt).text.isNotEmpty() }
+        controller.get().findViewById<View>(R.id.study_exam_next_btn).performClick()
+        // Recreated by the system (the app's orientation flag is not set).
+        val activity = controller.recreate().get()
+        val question = activity.findViewById<TextView>(R.id.study_exam_question_txt)
+        waitFor { question.text.isNotEmpty() }
+        assertEquals("2 . இந்திய வரலாறு நிலை 1: வினா 2?", question.text.toString())
+        assertEquals("2/25", activity.findViewById<TextView>(R.id.study_exam_progress_txt).text.toString())
+    }
 }
