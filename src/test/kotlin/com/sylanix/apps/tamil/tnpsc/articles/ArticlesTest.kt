@@ -3,6 +3,8 @@ package com.sylanix.apps.tamil.tnpsc.articles
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -170,6 +172,51 @@ class ArticlesTest {
     }
 
     @Test
+    fun latestTabAsksAgainForAPageThatFailedOrCameWhileLeftAndAnnouncesEachRowItAdds() {
+        val home = home()
+        val pager = home.findViewById<ViewPager2>(R.id.articles_home_view_pager)
+        val latest = page(home, 2, R.id.articles_home_list)
+        val adapter = latest.adapter!!
+        var announced = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { announced += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { announced -= itemCount }
+        })
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = cm.getNetworkCapabilities(cm.activeNetwork)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        latest.scrollToPosition(9)
+        idle()
+        assertEquals(10, adapter.itemCount) // no loading row is left behind
+
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        latest.scrollToPosition(0)
+        idle()
+        latest.scrollToPosition(9)
+        idle()
+        pager.setCurrentItem(3, false) // left while the page is on its way
+        idle()
+        Thread.sleep(1000)
+        idle()
+        pager.setCurrentItem(2, false)
+        waitFor { adapter.itemCount == 12 && adapter.getItemViewType(11) == 11 }
+        assertEquals(12, announced)
+    }
+
+    @Test
+    fun trendingTabLeftBeforeItsListArrivedShowsItOnReturn() {
+        val home = home()
+        val pager = home.findViewById<ViewPager2>(R.id.articles_home_view_pager)
+        pager.setCurrentItem(1, false)
+        idle()
+        pager.setCurrentItem(3, false)
+        idle()
+        Thread.sleep(1000) // the answer comes while the tab is left
+        idle()
+        assertEquals(10, page(home, 1, R.id.articles_home_list).adapter!!.itemCount)
+    }
+
+    @Test
     fun notificationOpensWhatItsExtrasSayThenTheTabs() {
         val cases = listOf(
             Intent().putExtra("TYPE", 7).putExtra("CATEGORY_ID", 3) to
@@ -330,5 +377,69 @@ class ArticlesTest {
         fragment.findViewById<ImageView>(R.id.media_player_icon_close).performClick()
         assertEquals(View.GONE, player.visibility)
         assertEquals(0, app.getCurrentMediaPlayerId())
+    }
+
+    /** Gives the players made from now on that were given a source, oldest first. */
+    private fun audioPlayers(preparationMs: Int): () -> List<ShadowMediaPlayer> {
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made.add(shadow) }
+        for (n in 1..2) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media-cdn.example/audio-book/audio-$n.wav"),
+            ShadowMediaPlayer.MediaInfo(10_000, preparationMs))
+        return { made.filter { it.dataSource != null } }
+    }
+
+    private fun play(feed: RecyclerView, position: Int) {
+        row(feed, position).findViewById<ImageView>(R.id.view_articles_home_play_btn).performClick()
+        idle()
+    }
+
+    @Test
+    fun audioGoesOnAfterACallPlaysTheNextRowAndGivesTheFocusBack() {
+        val players = audioPlayers(0)
+        val home = home()
+        val feed = page(home, 0, R.id.articles_home_list)
+        val fragment = home.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+        val audio = shadowOf(home.getSystemService(AudioManager::class.java))
+        fun focus(change: Int) = audio.lastAudioFocusRequest.listener.onAudioFocusChange(change)
+
+        play(feed, 1)
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(players().last().isReallyPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(players().last().isReallyPlaying)
+
+        // Paused, then the other audio row: that one plays.
+        fragment.findViewById<ImageView>(R.id.media_player_icon_play_pause).performClick()
+        play(feed, 2)
+        assertTrue(players().last().isReallyPlaying)
+
+        fragment.findViewById<ImageView>(R.id.media_player_icon_close).performClick()
+        assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
+
+        // Played to the end, the player is gone: a duck that comes later does no harm.
+        play(feed, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+    }
+
+    @Test
+    fun audioLeftOrFailingWhileItBuffersIsReleased() {
+        val players = audioPlayers(5000)
+        val controller = Robolectric.buildActivity(ArticlesHomeActivity::class.java, Intent()).setup()
+        val feed = page(controller.get(), 0, R.id.articles_home_list)
+        val fragment = controller.get().supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+
+        play(feed, 1)
+        play(feed, 2)
+        assertEquals(ShadowMediaPlayer.State.END, players()[0].state)
+
+        // A source that fails before it plays is not tried again; the player closes.
+        players()[1].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals(2, players().size)
+        assertEquals(View.GONE, fragment.findViewById<View>(R.id.media_player_layout).visibility)
+
+        play(feed, 1)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, players().last().state)
     }
 }

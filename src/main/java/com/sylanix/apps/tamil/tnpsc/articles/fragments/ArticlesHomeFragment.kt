@@ -51,6 +51,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
     private var articles: MutableList<ArticlesData>? = null
     var isPaused = false
+    private var isFetchPending = false
     private var isArticleHome = true
     private var MEDIA_PLAYER_NOT_STARTED = 0
     private var MEDIA_PLAYER_PAUSED = 1
@@ -180,19 +181,23 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
                 when(focusChange) {
                     // While ducked, volume drops to 10%. The GAIN branch restores full volume
-                    // whether or not playback resumes.
+                    // whether or not playback resumes, and does not resume while the screen is
+                    // paused.
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                        if (mediaPlayer!!.isPlaying)
-                            mediaPlayer!!.setVolume(0.1f, 0.1f)
+                        if (mediaPlayer?.isPlaying == true)
+                            mediaPlayer?.setVolume(0.1f, 0.1f)
                     }
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                        pauseMediaPlayer()
+                        if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                            pauseMediaPlayer()
+                            isMediaPlayerManuallyPaused = false
+                        }
                     }
                     AudioManager.AUDIOFOCUS_LOSS -> {
                         stopMediaPlayer()
                     }
                     AudioManager.AUDIOFOCUS_GAIN -> {
-                        if (!isMediaPlayerManuallyPaused) {
+                        if (!isMediaPlayerManuallyPaused && !isPaused) {
                             resumeMediaPlayer()
                         }
                         mediaPlayer?.setVolume(1f, 1f)
@@ -256,6 +261,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                         }
                     }
                 }
+            } else {
+                isFetchPending = true
             }
         }
     }
@@ -406,7 +413,11 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                 mediaPlayer?.playbackParams = PlaybackParams().setSpeed(app.getMediaPlayerPlayBackSpeed())
             }
         } catch (exception: Exception) {
-            activateHandler(false)
+            // A failure at the fallback speed itself leaves the player as it is.
+            if (app.getMediaPlayerPlayBackSpeed() == 1.1f)
+                return
+            if (isMediaPlayerHandlerRunning)
+                activateHandler(false)
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
@@ -428,6 +439,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
+            releaseAudioFocus()
             mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
             app.setLastPlayedTiming(it[currentArticlePosition]?.audioFileId!!, 0)
             // look for the next audio article, starting over from the top after the last one
@@ -522,6 +534,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         app.setCurrentMediaPlayerId(articles?.get(currentArticlePosition)?.audioFileId!!)
         showOrHideBufferingAnimation(true)
+        mediaPlayer?.release()
+        mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setDataSource("https://media-cdn.example/audio-book/" + articles?.get(currentArticlePosition)?.audioURL)
         mediaPlayer?.prepareAsync()
@@ -550,13 +564,17 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                 onMediaCompleted()
             }
         }
-        // Returning true marks the error as handled, so the completion listener is not called. The
-        // player is rebuilt and started again from the saved position.
+        // Returning true marks the error as handled, so the completion listener is not called. A
+        // player that fails before it was prepared is closed; one that fails later is rebuilt and
+        // started again from the saved position.
         mediaPlayer!!.setOnErrorListener { _, _, _ ->
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED)
+                stopMediaPlayer()
+            else
+                startMediaPlayer()
             true
         }
         mediaPlayer!!.setOnInfoListener { _, what, _ ->
@@ -596,7 +614,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     }
 
     /**
-     * Any caller sets isMediaPlayerManuallyPaused, including focus loss and onPause.
+     * Any caller sets isMediaPlayerManuallyPaused, including onPause. A transient focus loss clears
+     * it again, so that the focus gain resumes playback.
      */
     private fun pauseMediaPlayer() {
         isMediaPlayerManuallyPaused = true
@@ -624,6 +643,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Resetting the id to 0 means the next row tap takes the start path instead of toggling.
         app.setCurrentMediaPlayerId(0)
@@ -660,19 +681,19 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     }
 
     /**
-     * Teardown only happens while the position handler is running.
+     * Audio focus is released only when it was ever requested.
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (isMediaPlayerHandlerRunning) {
+        if (isMediaPlayerHandlerRunning)
             mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
-            if (mediaPlayerState == MEDIA_PLAYER_PLAYING)
-                mediaPlayer?.stop()
+        if (mediaPlayerState == MEDIA_PLAYER_PLAYING)
+            mediaPlayer?.stop()
+        if (::audioManager.isInitialized)
             releaseAudioFocus()
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-            mediaPlayer = null
-        }
+        mediaPlayer?.reset()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     override fun onPause() {
@@ -685,8 +706,13 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
     override fun onResume() {
         super.onResume()
-        // Playback paused in onPause is not resumed here.
+        // Playback paused in onPause is not resumed here, but a fetch answer dropped while paused
+        // is asked for again.
         isPaused = false
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchArticles(requireActivity())
+        }
 
     }
 

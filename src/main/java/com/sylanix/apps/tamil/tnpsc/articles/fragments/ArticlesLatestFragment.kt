@@ -87,11 +87,12 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     private lateinit var mediaPlayerRunnable: Runnable
 
     /**
-     * Set when the media player is paused and cleared when it is resumed; on audio focus gain
-     * the player is resumed only if this is not set.
+     * Set when the media player is paused and cleared when it is resumed or paused by a transient
+     * focus loss; on audio focus gain the player is resumed only if this is not set.
      */
     var isMediaPlayerManuallyPaused: Boolean = false
     private var isPaused: Boolean = false
+    private var isFetchPending: Boolean = false
 
     private val startActivityForResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(
@@ -139,7 +140,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         (activity)?.let { activity ->
             app = (activity.application as TnpscApplication)
             // The adapter is built and the first page requested only when no articles are held
-            // yet.
+            // yet; a new view for held articles gets the list shown at once.
             if (articlesList.isEmpty()) {
                 articlesAdapter = ArticlesHomeAdapter(
                     app, articlesList, activity, this as ArticleHomeDelegate,
@@ -147,6 +148,11 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 )
                 prepareRecyclerView(activity)
                 fetchArticles()
+            } else {
+                prepareRecyclerView(activity)
+                article_list_progress.visibility = View.INVISIBLE
+                article_list_progress_text.visibility = View.INVISIBLE
+                articles_home_list.visibility = View.VISIBLE
             }
 
             media_player_icon_close.setOnClickListener {
@@ -226,10 +232,10 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
             audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
                 when (focusChange) {
-                    // On regaining focus, playback resumes unless the user paused it, and the
-                    // volume is restored after any ducking.
+                    // On regaining focus, playback resumes unless the user paused it or the screen
+                    // is paused, and the volume is restored after any ducking.
                     AudioManager.AUDIOFOCUS_GAIN -> {
-                        if (!isMediaPlayerManuallyPaused) {
+                        if (!isMediaPlayerManuallyPaused && !isPaused) {
                             resumeMediaPlayer()
                         }
                         mediaPlayer?.setVolume(1.0f, 1.0f)
@@ -239,10 +245,13 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                     // A transient loss that allows ducking only lowers the volume to 10%; a
                     // permanent loss stops and releases the player.
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
-                        if (mediaPlayer!!.isPlaying) mediaPlayer!!.setVolume(0.1f, 0.1f)
+                        if (mediaPlayer?.isPlaying == true) mediaPlayer?.setVolume(0.1f, 0.1f)
 
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
-                        pauseMediaPlayer()
+                        if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                            pauseMediaPlayer()
+                            isMediaPlayerManuallyPaused = false
+                        }
 
                 }
             }
@@ -349,17 +358,26 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                             }
                         }
                         // A response with no "total" falls back to 0.
-                        articlesLoaded(jsonObject.defaultIfNotFound("total", 0) as Int)
+                        articlesLoaded(jsonObject.defaultIfNotFound("total", 0) as Int, articles.length())
+                    } else if (isPaused) {
+                        isFetchPending = true
+                    } else {
+                        isLoading = false
+                        if (articlesList.remove(null)) articlesAdapter.notifyItemRemoved(articlesList.size)
                     }
                 }
             }
+        } else {
+            // Offline: the loading row goes, so that a later scroll asks again.
+            isLoading = false
+            if (articlesList.remove(null)) articlesAdapter.notifyItemRemoved(articlesList.size)
         }
     }
 
-    private fun articlesLoaded(totalArticles: Int) {
+    private fun articlesLoaded(totalArticles: Int, count: Int) {
         isLoading = false
         // A total of 0 means no page has arrived yet, so the first response swaps the progress
-        // views for the list and rebinds everything; later pages only announce an insertion. The
+        // views for the list and rebinds everything; later pages announce the rows they added. The
         // new total is stored after this check, so the check always sees the previous value.
         if (this.totalArticles == 0) {
             article_list_progress.visibility = View.INVISIBLE
@@ -367,7 +385,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             articles_home_list.visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - count, count)
         }
         this.totalArticles = totalArticles
     }
@@ -381,17 +399,19 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     override fun onDestroy() {
         super.onDestroy()
 
-        // Player teardown and focus release happen here only when the update loop is running.
+        // The player is released whatever its state; focus only when it was ever requested.
         if (isMediaPlayerHandlerRunning) {
             mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
-            if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
-                mediaPlayer?.stop()
-            }
-            releaseAudioFocus()
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-            mediaPlayer = null
         }
+        if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+            mediaPlayer?.stop()
+        }
+        if (::audioManager.isInitialized) {
+            releaseAudioFocus()
+        }
+        mediaPlayer?.reset()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     override fun onPause() {
@@ -407,6 +427,11 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     override fun onResume() {
         super.onResume()
         isPaused = false
+        // A page answer dropped while paused is asked for again.
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchArticles()
+        }
     }
 
     override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {
@@ -466,9 +491,15 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 }
             }
         } catch (e: Exception) {
-            // Setting the playback speed failed: rebuild the media player and restart it at 1.1x.
+            // Setting the playback speed failed: rebuild the media player and restart it at 1.1x,
+            // unless 1.1x itself failed, which leaves the player as it is.
+            if (app.getMediaPlayerPlayBackSpeed() == 1.1f) {
+                return
+            }
 
-            activateHandler(false)
+            if (isMediaPlayerHandlerRunning) {
+                activateHandler(false)
+            }
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
@@ -494,6 +525,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         mediaPlayer!!.reset()
         mediaPlayer!!.release()
         mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
 
         // The finished file's saved position goes back to 0, so replaying it starts from the
@@ -510,7 +542,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         }
 
         for (i in nextArticlePosition until articlesList.size) {
-            if (articlesList[i]!!.type.value == 15) {
+            if (articlesList[i]?.type?.value == 15) {
                 currentArticlePosition = i
                 media_player_seek_bar.max = articlesList[currentArticlePosition]?.audioLength!!
                 media_player_seek_bar.progress =
@@ -599,6 +631,8 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         app.setCurrentMediaPlayerId(articlesList[currentArticlePosition]?.audioFileId!!)
         showOrHideBufferingAnimation(true)
+        mediaPlayer?.release()
+        mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         mediaPlayer = MediaPlayer()
         // The current id is set before preparing, so any row rebound during buffering already
         // counts as the current article.
@@ -627,14 +661,18 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             }
         }
 
-        // On a player error the instance is thrown away and the same article is started again.
-        // Returning true marks the error as handled, so MediaPlayer does not go on to call the
-        // completion listener.
+        // On a player error the instance is thrown away; the player is closed when it failed
+        // before it was prepared, else the same article is started again. Returning true marks the
+        // error as handled, so MediaPlayer does not go on to call the completion listener.
         mediaPlayer!!.setOnErrorListener { mp: MediaPlayer?, what: Int, extra: Int ->
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) {
+                stopMediaPlayer()
+            } else {
+                startMediaPlayer()
+            }
             true
         }
 
@@ -707,6 +745,8 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Id 0 clears the current article, so no row matches as current any more.
         app.setCurrentMediaPlayerId(0)

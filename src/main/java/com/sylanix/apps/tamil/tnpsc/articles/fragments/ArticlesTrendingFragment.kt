@@ -49,6 +49,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     private var isMediaPlayerHandlerRunning: Boolean = false
     var isMediaPlayerManuallyPaused: Boolean = false
     var isPaused: Boolean = false
+    private var isFetchPending: Boolean = false
     private var MEDIA_PLAYER_PAUSED: Int = 1
     private var MEDIA_PLAYER_PLAYING: Int = 2
     private var mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
@@ -170,19 +171,22 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                     setPlayBackSpeed()
                 }
             }
-            // On GAIN, playback resumes only if the user had not paused it. Volume returns to full
-            // after a duck to 0.1.
+            // On GAIN, playback resumes only if the user had not paused it and the screen is not
+            // paused. Volume returns to full after a duck to 0.1.
             audioFocusChangeListener =
                 AudioManager.OnAudioFocusChangeListener { focusChange: Int ->
                     when (focusChange) {
                         AudioManager.AUDIOFOCUS_GAIN -> {
-                            if (!isMediaPlayerManuallyPaused) resumeMediaPlayer()
+                            if (!isMediaPlayerManuallyPaused && !isPaused) resumeMediaPlayer()
                             mediaPlayer?.setVolume(1.0f, 1.0f)
                         }
                         AudioManager.AUDIOFOCUS_LOSS -> stopMediaPlayer()
-                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> pauseMediaPlayer()
-                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (mediaPlayer!!.isPlaying) {
-                            mediaPlayer!!.setVolume(0.1f, 0.1f)
+                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                            pauseMediaPlayer()
+                            isMediaPlayerManuallyPaused = false
+                        }
+                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (mediaPlayer?.isPlaying == true) {
+                            mediaPlayer?.setVolume(0.1f, 0.1f)
                         }
                     }
                 }
@@ -212,7 +216,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     private fun fetchNewArticles(activity: FragmentActivity) {
         activity.httpGetJSON("http://api.example/articles/trends") { found: Boolean, statusCode: Int, data: JSONObject?, dataArray: JSONArray? ->
-            if (!isPaused) if (found && statusCode == 200) {
+            if (isPaused) isFetchPending = true else if (found && statusCode == 200) {
                 if (data != null && data.length() > 0) {
                     val jsonArticles = data.getJSONArray("articles")
                     // Each successful fetch replaces the whole list rather than appending to it.
@@ -330,7 +334,9 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                     PlaybackParams().setSpeed(app.getMediaPlayerPlayBackSpeed())
             }
         } catch (e: java.lang.Exception) {
-            activateHandler(false)
+            // A failure at the fallback speed itself leaves the player as it is.
+            if (app.getMediaPlayerPlayBackSpeed() == 1.1f) return
+            if (isMediaPlayerHandlerRunning) activateHandler(false)
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
@@ -353,6 +359,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         mediaPlayer!!.reset()
         mediaPlayer!!.release()
         mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Clearing the saved timing makes the next play of this audio start from the beginning.
         app.setLastPlayedTiming(articles!![currentArticlePosition]?.audioFileId!!, 0)
@@ -448,6 +455,8 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         // current audio.
         app.setCurrentMediaPlayerId(articles?.get(currentArticlePosition)?.audioFileId!!)
         showOrHideBufferingAnimation(true)
+        mediaPlayer?.release()
+        mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setDataSource("https://cdn.audio.example/audio-book/" + articles?.get(currentArticlePosition)?.audioURL)
         mediaPlayer?.prepareAsync()
@@ -482,13 +491,14 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                 onMediaCompleted()
             }
         }
-        // The player is rebuilt and restarted for the same article. Returning true stops
-        // MediaPlayer from also calling the completion listener.
+        // A player that fails before it was prepared is closed; one that fails later is rebuilt
+        // and restarted for the same article. Returning true stops MediaPlayer from also calling
+        // the completion listener.
         mediaPlayer!!.setOnErrorListener { _, _, _ ->
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) stopMediaPlayer() else startMediaPlayer()
             true
         }
         mediaPlayer!!.setOnInfoListener { _, p1, _ ->
@@ -531,8 +541,8 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     }
 
     private fun pauseMediaPlayer() {
-        // This flag is also set by focus loss and onPause, so a later focus GAIN will not resume
-        // playback on its own.
+        // This flag is also set by onPause, so a later focus GAIN will not resume playback on its
+        // own. A transient focus loss clears it again after pausing.
         isMediaPlayerManuallyPaused = true
         media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_play)
         mediaPlayer?.pause()
@@ -558,6 +568,8 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Id 0 means no current audio, so the next row tap starts a new player.
         app.setCurrentMediaPlayerId(0)
@@ -604,16 +616,17 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         super.onDestroy()
         if (isMediaPlayerHandlerRunning) {
             mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
-            // Cleanup runs only when the update loop is running, which is from the first prepared
-            // playback until a stop.
-            if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
-                mediaPlayer?.stop()
-            }
-            releaseAudioFocus()
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-            mediaPlayer = null
         }
+        // The player is released whatever its state; focus only when it was ever requested.
+        if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+            mediaPlayer?.stop()
+        }
+        if (::audioManager.isInitialized) {
+            releaseAudioFocus()
+        }
+        mediaPlayer?.reset()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     override fun onPause() {
@@ -628,5 +641,10 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     override fun onResume() {
         super.onResume()
         isPaused = false
+        // A list answer dropped while paused is asked for again.
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchNewArticles(requireActivity())
+        }
     }
 }
