@@ -35,10 +35,11 @@ class KattayaTamilActivity : AppCompatActivity() {
 
     private var isLaunchFragment = true
     /**
-     * Set by onPause and onResume. Async callbacks check it so they do not touch the UI or stored
-     * state while paused.
+     * Set by onPause and onResume. Async callbacks check it so they do not touch the UI while
+     * paused.
      */
     var isPaused = false
+    private var isParsePending = false
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -83,23 +84,25 @@ class KattayaTamilActivity : AppCompatActivity() {
 
     /**
      * versionNo defaults to 1 for the first download. An update passes the server's number, which
-     * is stored only after a successful parse.
+     * is stored once the download succeeds.
      */
     fun startDownloadData(title:String, message:String, versionNo:Int =1) {
         informUser(
             title,
             message, "சரி" to {
                 downloadKattayaTamilData({
-                    // A download finishing while paused neither parses nor marks the data as
-                    // downloaded, so the next launch prompts again.
+                    // A download finishing while paused is marked as downloaded at once, and its
+                    // parse waits for onResume.
                     if (!isPaused) {
                         parseCategory()
-                        app.setKattayaTamilDataDownloaded(true)
-                        app.setKattayaTamilDownloadVersion(versionNo)
+                    } else {
+                        isParsePending = true
                     }
+                    app.setKattayaTamilDataDownloaded(true)
+                    app.setKattayaTamilDownloadVersion(versionNo)
                 }, {
-                    // Leaves the screen on failure, since there is no data to show.
-                    finish()
+                    // Leaves the screen on failure only when there is no data to show.
+                    if (!::kattayaTamilData.isInitialized) finish()
                 })
             }
         )
@@ -133,12 +136,14 @@ class KattayaTamilActivity : AppCompatActivity() {
     fun parseCategory() {
         val json = app.loadJSONObject("kattaya-tamil/KattayaTamil.json")
 
-        // kattayaTamilData is assigned only when the JSON loads.
+        // kattayaTamilData is assigned only when the JSON loads; without it the download is
+        // offered again.
         if (json != null) {
             kattayaTamilData = KattayaTamilLaunchData.parse(json)
+            showLaunch()
+        } else {
+            startDownloadData("பதிவிறக்கம் செய்யவும்", "Tnpsc கட்டாய தமிழ் ஐ பதிவிறக்கம் செய்து உபயோகிக்கவும்.")
         }
-
-        showLaunch()
     }
 
     /**
@@ -394,6 +399,10 @@ class KattayaTamilActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         this.isPaused = false
+        if (isParsePending) {
+            isParsePending = false
+            parseCategory()
+        }
     }
 
 }

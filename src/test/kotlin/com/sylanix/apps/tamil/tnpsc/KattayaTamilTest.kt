@@ -1,11 +1,15 @@
 package com.sylanix.apps.tamil.tnpsc
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +82,40 @@ class KattayaTamilTest {
     }
 
     @Test
+    fun aFailedUpdateKeepsTheStoredSectionsOnScreen() {
+        app.setKattayaTamilDataDownloaded(true)
+        File("stubs/data/zips/kattaya_tamil").copyRecursively(File(app.filesDir, "kattaya-tamil"), true)
+        app.setKattayaTamilDownloadVersion(0)
+        File(app.filesDir, "kattaya_tamil.zip").mkdirs() // the download cannot be saved, so it fails
+        val activity = open()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.titleDialogTxt)?.text == "Update" }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_message_title_txt)?.text == "பதிவிறக்கம் தோல்வி அடைந்தது" }
+        assertFalse(activity.isFinishing)
+        assertEquals(14, activity.findViewById<RecyclerView>(R.id.fragment_tnpsc_kattaya_tamil_launch_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun withTheSectionListMissingTheDownloadIsOfferedAgain() {
+        app.setKattayaTamilDataDownloaded(true)
+        val activity = open()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("பதிவிறக்கம் செய்யவும்", dialog.findViewById<TextView>(R.id.titleDialogTxt).text)
+        dialog.findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        waitFor { activity.findViewById<RecyclerView>(R.id.fragment_tnpsc_kattaya_tamil_launch_list)?.adapter?.itemCount == 14 }
+    }
+
+    @Test
+    fun aDownloadEndingWhileThePageIsPausedShowsTheSectionsOnReturn() {
+        val controller = Robolectric.buildActivity(KattayaTamilActivity::class.java).setup()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.maybeDialogBtn).performClick()
+        controller.pause()
+        waitFor { app.isKattayaTamilDataDownloaded() }
+        controller.resume()
+        waitFor { controller.get().findViewById<RecyclerView>(R.id.fragment_tnpsc_kattaya_tamil_launch_list)?.adapter?.itemCount == 14 }
+    }
+
+    @Test
     fun examAndPracticeSectionsOpenTheirScreensWithTheClassFilter() {
         app.setKattayaTamilDataDownloaded(true)
         File("stubs/data/zips/kattaya_tamil").copyRecursively(File(app.filesDir, "kattaya-tamil"), true)
@@ -96,6 +134,26 @@ class KattayaTamilTest {
         // The notes filter keeps only the chosen class: three difficult-word cards, two of the sixth class.
         activity.openKattayaTamil(2, 1)
         waitFor { activity.findViewById<TextView>(R.id.kt_progress_txt)?.text == "1/2" }
+    }
+
+    @Test
+    fun aClassWithoutNotesShowsAnEmptyCardWhoseNextStaysPut() {
+        app.setKattayaTamilDataDownloaded(true)
+        val dir = File(app.filesDir, "kattaya-tamil")
+        File("stubs/data/zips/kattaya_tamil").copyRecursively(dir, true)
+        // Every section offers the eighth class, which no notes entry has; the kural file is empty.
+        val sections = JSONObject(File(dir, "KattayaTamil.json").readText())
+        (1..14).forEach { sections.put("classes_available$it", JSONArray(listOf(8))) }
+        File(dir, "KattayaTamil.json").writeText(sections.toString())
+        File(dir, "10.json").writeText("""{"data":[]}""")
+        val activity = open()
+        listOf(1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 13).forEach { index ->
+            activity.openKattayaTamil(index, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            val card = activity.findViewById<View>(R.id.kattaya_tamil_fragment_container)
+            card.next()
+            assertEquals("", card.text(R.id.kt_progress_txt))
+        }
     }
 
     @Test

@@ -35,17 +35,27 @@ class KattayaTamilAuthorsFragment : Fragment() {
 
     companion object {
         /**
-         * Sets both indexes directly on the new instance. A fragment built any other way keeps the
-         * defaults above.
+         * Puts both indexes into arguments, which onCreate reads, also when the system re-creates
+         * the fragment. A fragment built any other way keeps the defaults above.
          */
         fun newInstance(categoryIndex : Int,classIndex : Int): KattayaTamilAuthorsFragment {
             val fragment = KattayaTamilAuthorsFragment()
-            fragment.categoryIndex = categoryIndex
-            fragment.classIndex = classIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
         }
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
+        }
+    }
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -77,7 +87,7 @@ class KattayaTamilAuthorsFragment : Fragment() {
         }
         requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
             // Stops at the last parsed entry, whose position equals the list size.
-            if(currentIndex != kattayaTamilAuthorsList.size){
+            if(currentIndex < kattayaTamilAuthorsList.size){
                 currentIndex += 1
                 slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                 requireView().findViewById<ConstraintLayout>(R.id.kt_author_root_container)
@@ -103,7 +113,7 @@ class KattayaTamilAuthorsFragment : Fragment() {
                 }
             }
 
-            if (it.length() > 0)
+            if (kattayaTamilAuthorsList.size > 0)
                 setDetails(activity)
         }
     }

@@ -32,17 +32,27 @@ class KattayaTamilAwardsFragment : Fragment() {
 
     companion object {
         /**
-         * Sets both indexes directly on the new instance. Otherwise the defaults above apply, i.e.
-         * category 6, which reads "7.json".
+         * Puts both indexes into arguments, which onCreate reads. Otherwise the defaults above
+         * apply, i.e. category 6, which reads "7.json".
          */
         fun newInstance(categoryIndex : Int,classIndex : Int): KattayaTamilAwardsFragment {
             val fragment = KattayaTamilAwardsFragment()
-            fragment.categoryIndex = categoryIndex
-            fragment.classIndex = classIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
         }
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
+        }
+    }
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -71,7 +81,7 @@ class KattayaTamilAwardsFragment : Fragment() {
             }
         }
         requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
-            if(currentIndex != kattayaTamilAwardsList.size){
+            if(currentIndex < kattayaTamilAwardsList.size){
                 currentIndex += 1
                 slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                 requireView().findViewById<ConstraintLayout>(R.id.kt_author_root_container)
@@ -97,7 +107,7 @@ class KattayaTamilAwardsFragment : Fragment() {
                 }
             }
 
-            if (it.length() > 0)
+            if (kattayaTamilAwardsList.size > 0)
                 setDetails(activity)
         }
     }

@@ -33,17 +33,27 @@ class KattayaTamilDifficultWordsFragment : Fragment() {
 
     companion object {
         /**
-         * Both indexes are set directly on the instance. Without this factory, the defaults load
-         * "kattaya-tamil/3.json" with class 6.
+         * Both indexes go into arguments, which onCreate reads. Without this factory, the defaults
+         * load "kattaya-tamil/3.json" with class 6.
          */
         fun newInstance(categoryIndex : Int,classIndex : Int): KattayaTamilDifficultWordsFragment {
             val fragment = KattayaTamilDifficultWordsFragment()
-            fragment.classIndex = classIndex
-            fragment.categoryIndex = categoryIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
         }
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
+        }
+    }
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -71,7 +81,7 @@ class KattayaTamilDifficultWordsFragment : Fragment() {
             }
         }
         requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
-            if(currentIndex != kattayaTamilDifficultWordsList.size){
+            if(currentIndex < kattayaTamilDifficultWordsList.size){
                 currentIndex += 1
                 slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                 requireView().findViewById<ConstraintLayout>(R.id.kt_author_root_container)
@@ -95,7 +105,7 @@ class KattayaTamilDifficultWordsFragment : Fragment() {
                 }
             }
 
-            if (it.length() > 0)
+            if (kattayaTamilDifficultWordsList.size > 0)
                 setDetails(activity)
         }
     }

@@ -44,6 +44,14 @@ class KattayaTamilDisjoinToJoinWordsFragment : Fragment() {
     private var classIndex = 0
     private var slideAnimation: Animation? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -82,7 +90,7 @@ class KattayaTamilDisjoinToJoinWordsFragment : Fragment() {
          */
         requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
             // Stops at the last entry, where currentIndex equals the list size.
-            if (currentIndex != kattayaTamilDisjoinToJoinWordsList.size) {
+            if (currentIndex < kattayaTamilDisjoinToJoinWordsList.size) {
                 currentIndex++
                 slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                 requireView().findViewById<ConstraintLayout>(R.id.kt_author_root_container)
@@ -120,7 +128,7 @@ class KattayaTamilDisjoinToJoinWordsFragment : Fragment() {
 
             // Shows the entry at currentIndex straight away. Other entries are reached only
             // through the buttons.
-            if (jsonArray.length() > 0) {
+            if (kattayaTamilDisjoinToJoinWordsList.size > 0) {
                 setDetails(activity)
             }
         }
@@ -158,10 +166,12 @@ class KattayaTamilDisjoinToJoinWordsFragment : Fragment() {
          */
         fun newInstance(categoryIndex: Int, classIndex: Int) =
             KattayaTamilDisjoinToJoinWordsFragment().apply {
-                // Assigned directly on the new instance. The field defaults apply only when
+                // Kept in arguments, which onCreate reads. The field defaults apply only when
                 // newInstance is not used.
-                this.categoryIndex = categoryIndex
-                this.classIndex = classIndex
+                arguments = Bundle().apply {
+                    putInt("CATEGORY_INDEX", categoryIndex)
+                    putInt("CLASS_INDEX", classIndex)
+                }
             }
     }
 }

@@ -43,6 +43,14 @@ class KattayaTamilGrammarFragment : Fragment() {
     private var classIndex = 0
     private var slideAnimation: Animation? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -81,7 +89,7 @@ class KattayaTamilGrammarFragment : Fragment() {
          */
         requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
             // Stops at the last entry, where currentIndex equals the list size.
-            if (currentIndex != kattayaTamilGrammarList.size) {
+            if (currentIndex < kattayaTamilGrammarList.size) {
                 currentIndex++
                 slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                 requireView().findViewById<ConstraintLayout>(R.id.kt_grammar_root_container)
@@ -116,7 +124,7 @@ class KattayaTamilGrammarFragment : Fragment() {
                 }
             }
 
-            if (jsonArray.length() > 0) {
+            if (kattayaTamilGrammarList.size > 0) {
                 setDetails(activity)
             }
         }
@@ -160,10 +168,12 @@ class KattayaTamilGrammarFragment : Fragment() {
          */
         fun newInstance(categoryIndex: Int, classIndex: Int) =
             KattayaTamilGrammarFragment().apply {
-                // Assigned directly on the new instance. The field defaults apply only when
+                // Kept in arguments, which onCreate reads. The field defaults apply only when
                 // newInstance is not used.
-                this.categoryIndex = categoryIndex
-                this.classIndex = classIndex
+                arguments = Bundle().apply {
+                    putInt("CATEGORY_INDEX", categoryIndex)
+                    putInt("CLASS_INDEX", classIndex)
+                }
             }
     }
 }

@@ -35,14 +35,24 @@ class KattayaTamilKnownWellFragment: Fragment() {
 
     companion object {
         /**
-         * The indices are kept only in fields, so an instance not built here uses the defaults
-         * above.
+         * The indices are kept in arguments, which onCreate reads, so an instance not built here
+         * uses the defaults above.
          */
         fun newInstance(categoryIndex: Int, classIndex: Int): KattayaTamilKnownWellFragment {
             val knownWellFragment = KattayaTamilKnownWellFragment()
-            knownWellFragment.categoryIndex = categoryIndex
-            knownWellFragment.classIndex = classIndex
+            knownWellFragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return knownWellFragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
         }
     }
 
@@ -74,7 +84,7 @@ class KattayaTamilKnownWellFragment: Fragment() {
 
             requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
                 // Stops on the last entry, as the previous button stops at 1.
-                if(currentIndex != kattayaTamilKnownWellList.size) {
+                if(currentIndex < kattayaTamilKnownWellList.size) {
                     currentIndex += 1
                     slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                     requireView().findViewById<ConstraintLayout>(R.id.kt_known_well_root_container).startAnimation(slideAnimation)
@@ -99,7 +109,7 @@ class KattayaTamilKnownWellFragment: Fragment() {
                 }
             }
 
-            if (jsonArrays.length()>0) {
+            if (kattayaTamilKnownWellList.size>0) {
                 setDetails(activity)
             }
         }

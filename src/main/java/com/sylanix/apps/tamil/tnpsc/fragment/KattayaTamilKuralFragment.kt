@@ -33,9 +33,19 @@ class KattayaTamilKuralFragment: Fragment() {
     companion object {
         fun newInstance(categoryIndex: Int, classIndex: Int): KattayaTamilKuralFragment {
             val kuralTamilFragment = KattayaTamilKuralFragment()
-            kuralTamilFragment.categoryIndex = categoryIndex
-            kuralTamilFragment.classIndex = classIndex
+            kuralTamilFragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return kuralTamilFragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
         }
     }
 
@@ -67,7 +77,7 @@ class KattayaTamilKuralFragment: Fragment() {
 
             requireView().findViewById<TextView>(R.id.kt_next_btn).setOnClickListener {
                 // Stops on the last entry, as the previous button stops at 1.
-                if(currentIndex != kattayaTamilKuralList.size) {
+                if(currentIndex < kattayaTamilKuralList.size) {
                     currentIndex += 1
                     slideAnimation = AnimationUtils.loadAnimation(activity, R.anim.flip_in_left)
                     requireView().findViewById<ConstraintLayout>(R.id.kt_author_root_container).startAnimation(slideAnimation)

@@ -15,7 +15,8 @@ import com.sylanix.apps.tamil.tnpsc.R
 class KattayaTamilLaunchFragment: Fragment() {
 
     /**
-     * Set only by newInstance. Reading it on an instance built otherwise throws
+     * Read in onCreate from the arguments newInstance sets, also when the system re-creates the
+     * fragment. Reading it on an instance built otherwise throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var generalList: Array<String>
@@ -27,9 +28,16 @@ class KattayaTamilLaunchFragment: Fragment() {
             iconPressed: ((Int) -> Unit),
         ): KattayaTamilLaunchFragment {
             val genFragment = KattayaTamilLaunchFragment()
-            genFragment.generalList = generalList
+            genFragment.arguments = Bundle().apply { putStringArray("GENERAL_LIST", generalList) }
             genFragment.iconPressed = iconPressed
             return genFragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            generalList = args.getStringArray("GENERAL_LIST")!!
         }
     }
 

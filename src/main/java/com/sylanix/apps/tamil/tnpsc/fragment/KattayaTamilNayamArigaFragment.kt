@@ -39,9 +39,19 @@ class KattayaTamilNayamArigaFragment : Fragment() {
             classIndex: Int
         ): KattayaTamilNayamArigaFragment {
             val fragment = KattayaTamilNayamArigaFragment()
-            fragment.categoryIndex = categoryIndex
-            fragment.classIndex = classIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
         }
     }
 
@@ -80,7 +90,7 @@ class KattayaTamilNayamArigaFragment : Fragment() {
 
             val nextBtn = requireView().findViewById<TextView>(R.id.kt_next_btn)
             nextBtn.setOnClickListener {
-                if (currentIndex != kattayaTamilNayamArigaList.size) {
+                if (currentIndex < kattayaTamilNayamArigaList.size) {
                     currentIndex++
                     slideAnimation = AnimationUtils.loadAnimation(act, R.anim.flip_in_left)
                     val rootContainer =
@@ -106,7 +116,7 @@ class KattayaTamilNayamArigaFragment : Fragment() {
                 // than the array.
                 if (data != null) kattayaTamilNayamArigaList.add(data)
             }
-            if (dataArray.length() > 0) {
+            if (kattayaTamilNayamArigaList.size > 0) {
                 setDetails(act)
             }
         }

@@ -39,9 +39,19 @@ class KattayaTamilProseFragment : Fragment() {
             classIndex: Int
         ): KattayaTamilProseFragment {
             val fragment = KattayaTamilProseFragment()
-            fragment.categoryIndex = categoryIndex
-            fragment.classIndex = classIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
         }
     }
 
@@ -78,7 +88,7 @@ class KattayaTamilProseFragment : Fragment() {
             val nextBtn = requireView().findViewById<TextView>(R.id.kt_next_btn)
             nextBtn.setOnClickListener {
                 // Paging stops at the last entry, and flip_in_left marks forward moves.
-                if (currentIndex != kattayaTamilProseList.size) {
+                if (currentIndex < kattayaTamilProseList.size) {
                     currentIndex++
                     slideAnimation = AnimationUtils.loadAnimation(act, R.anim.flip_in_left)
                     val rootContainer =
@@ -103,7 +113,7 @@ class KattayaTamilProseFragment : Fragment() {
                 // each item.
                 if (data != null) kattayaTamilProseList.add(data)
             }
-            if (dataArray.length() > 0) {
+            if (kattayaTamilProseList.size > 0) {
                 setDetails(act)
             }
         }

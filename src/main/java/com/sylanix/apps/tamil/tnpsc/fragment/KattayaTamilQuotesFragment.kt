@@ -39,9 +39,19 @@ class KattayaTamilQuotesFragment : Fragment() {
             classIndex: Int
         ): KattayaTamilQuotesFragment {
             val fragment = KattayaTamilQuotesFragment()
-            fragment.classIndex = classIndex
-            fragment.categoryIndex = categoryIndex
+            fragment.arguments = Bundle().apply {
+                putInt("CATEGORY_INDEX", categoryIndex)
+                putInt("CLASS_INDEX", classIndex)
+            }
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            categoryIndex = args.getInt("CATEGORY_INDEX")
+            classIndex = args.getInt("CLASS_INDEX")
         }
     }
 
@@ -79,7 +89,7 @@ class KattayaTamilQuotesFragment : Fragment() {
             val nextBtn = requireView().findViewById<TextView>(R.id.kt_next_btn)
             nextBtn.setOnClickListener {
                 // Paging stops at the last entry, and flip_in_left marks forward moves.
-                if (currentIndex != kattayaTamilQuotesList.size) {
+                if (currentIndex < kattayaTamilQuotesList.size) {
                     currentIndex++
                     slideAnimation = AnimationUtils.loadAnimation(act, R.anim.flip_in_left)
                     val rootContainer =
@@ -105,7 +115,7 @@ class KattayaTamilQuotesFragment : Fragment() {
                 // entries.
                 if (data != null) kattayaTamilQuotesList.add(data)
             }
-            if (dataArray.length() > 0) {
+            if (kattayaTamilQuotesList.size > 0) {
                 setDetails(act)
             }
         }

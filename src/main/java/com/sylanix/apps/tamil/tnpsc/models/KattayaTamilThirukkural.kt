@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 class KattayaTamilThirukkural(
         val title: String,
-        desc: List<String>) {
+        val desc: List<String>) {
     companion object {
         fun parse(json: JSONObject): KattayaTamilThirukkural {
             val title = json.getString("title")
