@@ -32,6 +32,8 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
 
     internal var isPaused = false
 
+    private var isParsePending = false
+
     /**
      * Tracks whether floatButtonLayout is visible, so back and menu clicks can hide it.
      */
@@ -58,11 +60,12 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
                     val headerMessage = "நாங்கள் தமிழ் மற்றும் ஆங்கிலம் அகராதி தரவுகளை பதிவிறக்கம் செய்கிறோம். தயவுசெய்து பதிவிறக்கம் முடியும் வரை காத்திருக்கவும்."
 
                     downloadZipFile("dictum.zip", "zip", 9256625, message, headerMessage, "https://files.example/dictionary/ta/data/dictum.zip", {
-                        // If the activity is paused when the download completes, the data is not
-                        // loaded and setFilesDownloaded is not called, so hasFilesDownloaded stays
-                        // false.
+                        // If the activity is paused when the download completes, the data is
+                        // loaded when it resumes.
                         if(!isPaused)
                             parseJSON()
+                        else
+                            isParsePending = true
                     }, {})
                 }
             }
@@ -174,6 +177,10 @@ class DictionaryActivity : AppCompatActivity(), WordDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if(isParsePending){
+            isParsePending = false
+            parseJSON()
+        }
     }
 
     private fun downloadFailed(){

@@ -25,6 +25,8 @@ class YearBookActivity : AppCompatActivity() {
 
     var isPaused: Boolean = false
 
+    private var isLoadPending: Boolean = false
+
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     var year: Int = 2020
@@ -63,10 +65,12 @@ class YearBookActivity : AppCompatActivity() {
                 downloadYearBook(
                     year,
                     {
-                        // If the download finishes while the activity is paused, the pages are not
-                        // built by this callback.
+                        // If the download finishes while the activity is paused, the pages are
+                        // built when it resumes.
                         if (!isPaused)
                             loadYearData()
+                        else
+                            isLoadPending = true
                     },
                     {
                     })
@@ -85,6 +89,10 @@ class YearBookActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (isLoadPending) {
+            isLoadPending = false
+            loadYearData()
+        }
     }
 
     fun loadYearData(): Boolean {
@@ -103,9 +111,9 @@ class YearBookActivity : AppCompatActivity() {
             runOnUiThread {
                 val viewPager = findViewById<ViewPager2>(R.id.year_book_view_pager)
                 viewPager.adapter = object : FragmentStateAdapter(this) {
-                    // Only the first five categories are shown as pages
+                    // One page for each category
                     override fun getItemCount(): Int {
-                        return 5
+                        return datas.size
                     }
 
                     override fun createFragment(position: Int): Fragment {

@@ -99,6 +99,13 @@ class DictionaryTest {
         val unknown = word("qwerty")
         val message = ShadowDialog.getLatestDialog()
         assertEquals("மன்னிக்கவும்", message.findViewById<TextView>(R.id.dialog_message_title_txt).text)
+        // the message set aside with back: the share card of the unknown word says so too
+        message.cancel()
+        unknown.findViewById<View>(R.id.btnShare).performClick()
+        val card = Robolectric.buildActivity(DictionaryShareActivity::class.java, shadowOf(unknown).nextStartedActivity).setup().get()
+        assertFalse(ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing })
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.dialog_message_ok_btn).performClick()
+        assertTrue(card.isFinishing)
         message.findViewById<Button>(R.id.dialog_message_ok_btn).performClick()
         assertTrue(unknown.isFinishing)
     }
@@ -139,6 +146,9 @@ class DictionaryTest {
         val unknown = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(unknown.text(R.id.titleTypeWord).startsWith("மன்னிக்கவும்!"))
         assertEquals(View.GONE, unknown.findViewById<View>(R.id.taMeaning).visibility)
+
+        share("  ")
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.text(R.id.titleTypeWord).startsWith("மன்னிக்கவும்!"))
     }
 
     private fun dictionary() = Robolectric.buildActivity(DictionaryActivity::class.java,
@@ -173,6 +183,17 @@ class DictionaryTest {
     }
 
     @Test
+    fun downloadFinishingWhileTheScreenIsAwayLoadsTheWordsOnReturn() {
+        server.ContentServer.start()
+        val screen = Robolectric.buildActivity(DictionaryActivity::class.java, Intent(app, DictionaryActivity::class.java)).create().start().resume()
+        val download = ShadowDialog.getLatestDialog()
+        screen.pause()
+        waitFor { !download.isShowing }
+        screen.resume()
+        waitFor { app.hasFilesDownloaded }
+    }
+
+    @Test
     fun searchMatchesPrefixesInEitherLanguageAndKeepsHistoryAndFavouritesNewestFirst() {
         downloaded()
         app.getSharedPreferences("sylanix", 0).edit().putString("PrefHistoryWords", "calm~~brave")
@@ -189,6 +210,9 @@ class DictionaryTest {
         assertEquals(listOf("brave", "bright"), list.rows())
         search.setText("அமை")
         assertEquals(listOf("அமைதி", "அமைச்சர்"), list.rows())
+        search.setText("xq")
+        search.setText("x")
+        assertEquals(View.VISIBLE, list.visibility)
         search.setText("a")
         list.performItemClick(null, 1, 1)
         assertEquals("calm", shadowOf(main).nextStartedActivity.getStringExtra("WORD"))

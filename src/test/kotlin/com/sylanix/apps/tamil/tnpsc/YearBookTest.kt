@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -29,23 +30,29 @@ class YearBookTest {
         server.ContentServer.start()
     }
 
-    /** Opens the year book as the home screen does, answers the download prompt, waits for the list. */
-    private fun openYearBook(year: Int): YearBookActivity {
+    /** Opens the year book as the home screen does, answers the download prompt (the user away while it downloads if asked), waits for the list. */
+    private fun openYearBook(year: Int, pauseWhileDownloading: Boolean = false): ActivityController<YearBookActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), YearBookActivity::class.java).putExtra("YEAR", year)
-        val activity = Robolectric.buildActivity(YearBookActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(YearBookActivity::class.java, intent).setup()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.maybeDialogBtn).performClick()
-        waitFor { (activity.findViewById<RecyclerView>(R.id.year_book_list_recycler)?.childCount ?: 0) > 0 }
-        return activity
+        if (pauseWhileDownloading) {
+            val download = ShadowDialog.getLatestDialog()
+            screen.pause()
+            waitFor { !download.isShowing }
+            screen.resume()
+        }
+        waitFor { (screen.get().findViewById<RecyclerView>(R.id.year_book_list_recycler)?.childCount ?: 0) > 0 }
+        return screen
     }
 
     @Test
     fun yearBookDownloadsAfterThePromptAndOpensAnEvent() {
-        val activity = openYearBook(2021)
+        val activity = openYearBook(2021).get()
         assertTrue(File(activity.filesDir, "year-2021/general_2022.json").exists())
         assertEquals(activity.getString(R.string.rewind2021), activity.findViewById<TextView>(R.id.year_book_title_lbl).text)
         val tabs = activity.findViewById<TabLayout>(R.id.year_book_tab_layout)
-        assertEquals(5, tabs.tabCount)
-        assertEquals("விளையாட்டு", tabs.getTabAt(4)!!.text)
+        assertEquals(6, tabs.tabCount)
+        assertEquals("உலக சினிமா", tabs.getTabAt(5)!!.text)
 
         val row = activity.findViewById<RecyclerView>(R.id.year_book_list_recycler).getChildAt(0)
         assertEquals("ஜனவரி 2021: முக்கிய நிகழ்வு 1", row.findViewById<TextView>(R.id.view_article_title).text)
@@ -56,11 +63,21 @@ class YearBookTest {
         assertEquals("ஜனவரி 2021: முக்கிய நிகழ்வு 1", detail.findViewById<TextView>(R.id.year_book_detail_title).text)
         assertEquals("3 JAN 2021", detail.findViewById<TextView>(R.id.year_book_detail_date).text)
         assertTrue(detail.findViewById<TextView>(R.id.year_book_detail_desc).text.startsWith("3 ஜனவரி 2021"))
+
+        tabs.getTabAt(5)!!.select()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("f5")?.view?.findViewById<RecyclerView>(R.id.year_book_list_recycler)
+            ?.getChildAt(0)?.findViewById<TextView>(R.id.view_article_title)?.text == "ஜனவரி 2021: திரைப்பட நிகழ்வு 1" }
+    }
+
+    @Test
+    fun downloadFinishingWhileTheScreenIsAwayBuildsThePagesOnReturn() {
+        openYearBook(2020, pauseWhileDownloading = true)
     }
 
     @Test
     fun monthFilterScrollsToTheMonthsFirstEvent() {
-        val activity = openYearBook(2020)
+        val screen = openYearBook(2020)
+        val activity = screen.get()
         val list = activity.findViewById<RecyclerView>(R.id.year_book_list_recycler)
         val layout = list.layoutManager as LinearLayoutManager
         assertTrue(layout.findLastVisibleItemPosition() < 4)
@@ -71,5 +88,11 @@ class YearBookTest {
         assertTrue(4 in layout.findFirstVisibleItemPosition()..layout.findLastVisibleItemPosition())
         assertEquals("மே 2020: முக்கிய நிகழ்வு 5", (list.findViewHolderForAdapterPosition(4)!!.itemView
             .findViewById<TextView>(R.id.view_article_title)).text)
+
+        // a month picked just before leaving: the screen is gone when the scroll comes due
+        activity.findViewById<ImageView>(R.id.year_book_filter).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_common_list).performItemClick(null, 0, 0)
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 }

@@ -19,6 +19,7 @@ import com.sylanix.apps.tamil.tnpsc.dict.model.TaWord
 import com.sylanix.apps.tamil.tnpsc.getImageUri
 import com.sylanix.apps.tamil.tnpsc.setStatusBarColor
 import com.sylanix.apps.tamil.tnpsc.setTextClickable
+import com.sylanix.apps.tamil.tnpsc.showMessage
 
 class DictionaryShareActivity : AppCompatActivity() {
 
@@ -80,6 +81,11 @@ class DictionaryShareActivity : AppCompatActivity() {
                 }
                 i += 1
             }
+        }
+        progressBar.dismiss()
+        // Closing the message also closes this screen.
+        showMessage("மன்னிக்கவும்", "தாங்கள் தேடிய வார்த்தை எங்களிடத்தில் இல்லை, மீண்டும் வேறொரு வார்த்தையுடன் முயற்சி செய்யவும்.") {
+            finish()
         }
     }
 

@@ -63,8 +63,8 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
         val charList = "abcdefghijklmnopqrstuvwxyz"
         // The English path is taken only when the first character is a to z; the input is already
         // lowercased. An English-looking word not found in app.enWords falls through to
-        // noWordFound.
-        if(charList.contains(word[0])){
+        // noWordFound, and so does an empty word (blank shared text).
+        if(word.isNotEmpty() && charList.contains(word[0])){
             if(app.enWords.contains(word)) {
                 searchEnWord(word.lowercase())
                 return

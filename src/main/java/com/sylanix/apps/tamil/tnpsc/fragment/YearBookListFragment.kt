@@ -93,9 +93,10 @@ class YearBookListFragment : Fragment() {
                         index?.let {
                             requireView().findViewById<RecyclerView>(R.id.year_book_list_recycler).apply {
                                 // The scroll runs 250 ms later instead of inside the dialog
-                                // callback, and the recycler is looked up again when it runs.
+                                // callback, and the recycler is looked up again when it runs,
+                                // unless the view is gone by then.
                                 postDelayed({
-                                    requireView().findViewById<RecyclerView>(R.id.year_book_list_recycler).apply {
+                                    view?.findViewById<RecyclerView>(R.id.year_book_list_recycler)?.apply {
                                         scrollToPosition(index)
                                     }
                                 }, 250)

@@ -145,12 +145,13 @@ class DictSearchFragment : Fragment() {
 
     private fun showHistory(app: TnpscApplication, activity: FragmentActivity) {
         if (app.historyWords.isNotEmpty()) {
-            // The message is hidden only when there is history to show. With empty history the
-            // message is shown and the list is left as is.
+            // The message is hidden and the list shown only when there is history to show. With
+            // empty history the message is shown and the list is left as is.
             requireView().findViewById<TextView>(R.id.searchBothMessage).visibility = View.GONE
             requireView()
                 .findViewById<ListView>(R.id.searchWordsList)
                 .apply {
+                    visibility = View.VISIBLE
                     this.adapter = object : BaseAdapter() {
 
                         override fun getItem(index: Int): Any {
