@@ -61,6 +61,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
     private var isDateSelected = false
     private var isLaunchFromNotification = false
     private var isPaused = false
+    private var isFetchPending = false
     /**
      * Each dated article is stored twice, once under its age tab and once under "All", except
      * articles 32 or more days old, which get only the "All" copy. Favourites are appended with
@@ -240,7 +241,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
 
     /**
      * Both lists are rebuilt from scratch on every successful response. A response that arrives
-     * while the screen is paused is dropped.
+     * while the screen is paused is dropped, and the list is asked for again on resume.
      */
     private fun fetchCurrentAffairs() {
         app.loadFavouriteCurrentAffairs()
@@ -250,6 +251,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
             params.put("paging", paging)
             // The request body is {"paging":{}}.
             httpPostJSON("http://api.affairs-server.example/affairs/list", params) { isSuccess, statusCode, response, _ ->
+                if (isPaused) isFetchPending = true
                 if (!isPaused && isSuccess && statusCode == 200 && response != null) {
                     currentAffairsList = ArrayList()
                     currentAffairsIdList = ArrayList()
@@ -425,6 +427,10 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchCurrentAffairs()
+        }
     }
 
     private fun prepareAdMobInterstitial() {
@@ -457,6 +463,9 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 hideLoadingView()
+                if (isLaunchFromNotification || app.getLastTabTitleAffairs().isNotEmpty()) {
+                    showCurrentAffairs()
+                }
             }
 
             override fun onAdShowedFullScreenContent() {

@@ -44,6 +44,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
     private val app: TnpscApplication by lazy { this.application as TnpscApplication }
     private val loadInterstitialAd = 1001
     private var isPaused: Boolean = false
+    private var isFetchPending = false
     private var totalArticles = 0
     private val limitArticles = 10
     private var activityOpenCount = 0
@@ -141,8 +142,8 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                         // 20 items, reaching position 15 triggers it.
                         if (linearManager.findLastVisibleItemPosition() + 5 >= linearManager.itemCount) {
                             // This stops repeated scroll events from adding more loading rows or
-                            // starting overlapping requests. The flag is cleared only in
-                            // articlesLoaded.
+                            // starting overlapping requests. The flag is cleared in
+                            // articlesLoaded, or once the message of a page not loaded is read.
                             if (!isLoading) {
                                 isLoading = true
                                 // a null entry stands for the loading row at the end of the list
@@ -192,6 +193,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                             currentAffairsAdapter.notifyItemRemoved(articlesList.size )
                         }
 
+                        val start = articlesList.size
                         val data = response.getJSONArray("affairs")
                         for (index in 0 until data.length()) {
                             val articleData = data.getJSONObject(index)
@@ -217,7 +219,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
 
                         // A missing "total" counts as 0.
                         val total = response.defaultIfNotFound("total", 0) as Int
-                        articlesLoaded(total)
+                        articlesLoaded(total, start)
                         // Any page with no articles, not only the first, shows the message and
                         // closes the activity.
                         if(data.length() == 0) {
@@ -225,15 +227,23 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                                 finish()
                             }
                         }
+                    } else {
+                        // The loading row goes, and once the message is read a scroll asks again.
+                        if (articlesList.remove(null)) currentAffairsAdapter.notifyItemRemoved(articlesList.size)
+                        showMessage("Sorry", "Please try again later") { isLoading = false }
                     }
+                } else {
+                    // The page is asked for again on resume.
+                    isFetchPending = true
                 }
             }
         } else {
-            showMessage("Sorry!", "Please check your internet connection!"){}
+            if (articlesList.remove(null)) currentAffairsAdapter.notifyItemRemoved(articlesList.size)
+            showMessage("Sorry!", "Please check your internet connection!"){ isLoading = false }
         }
     }
 
-    private fun articlesLoaded(total: Int) {
+    private fun articlesLoaded(total: Int, start: Int) {
         isLoading = false
         // A zero totalArticles means this is the first page. The whole list is refreshed and
         // revealed in place of the progress views.
@@ -243,7 +253,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
             findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
             currentAffairsAdapter.notifyDataSetChanged()
         } else {
-            currentAffairsAdapter.notifyItemInserted(articlesList.size)
+            currentAffairsAdapter.notifyItemRangeInserted(start, articlesList.size - start)
         }
         // This is set after the first-page check, so that check always sees the previous total.
         totalArticles = total
@@ -297,6 +307,10 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchArticles()
+        }
     }
 
     private fun hideLoadingView() {

@@ -133,9 +133,9 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                     mDownX = event.x
                 }
             }
-            // The swipe is measured only when the gesture ends in ACTION_CANCEL. mDownX is then
-            // reset to 0, which marks "no start recorded" for the next gesture.
-            MotionEvent.ACTION_CANCEL -> {
+            // The swipe is measured when the gesture ends, in ACTION_UP or ACTION_CANCEL. mDownX is
+            // then reset to 0, which marks "no start recorded" for the next gesture.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // A positive value means the finger travelled leftwards (start x greater than end
                 // x), which moves forward in the list. A negative value moves back.
                 val diffInXSwipe = mDownX - event.x

@@ -85,6 +85,19 @@ class CurrentAffairsHomeTest {
     }
 
     @Test
+    fun tabsAnsweredWhilePausedAreShownOnResume() {
+        // opened from a notification: the item first, the tabs on return
+        val controller = Robolectric.buildActivity(CurrentAffairsHomeActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), CurrentAffairsHomeActivity::class.java).putExtra("CURRENT_AFFAIR_ID", 33)).setup()
+        val sent = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        shadowOf(controller.get()).receiveResult(sent, Activity.RESULT_OK, null)
+        controller.pause() // left again before the tabs come
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        controller.resume()
+        waitFor { tabs(controller.get()).tabCount == 4 }
+    }
+
+    @Test
     fun tappedRowOpensTheItemWithTheIdsOfItsOwnTab() {
         val a = open()
         waitFor { tabs(a).tabCount == 4 }

@@ -65,9 +65,9 @@ class CurrentAffairsViewTest {
         a.findViewById<Toolbar>(R.id.view_current_affairs_tool_bar).menu.performIdentifierAction(id, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun swipe(a: CurrentAffairsViewActivity, fromX: Float, toX: Float) {
+    private fun swipe(a: CurrentAffairsViewActivity, fromX: Float, toX: Float, end: Int = MotionEvent.ACTION_CANCEL) {
         root(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 5f, 0))
-        root(a).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, toX, 5f, 0))
+        root(a).dispatchTouchEvent(MotionEvent.obtain(0, 10, end, toX, 5f, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
     private fun lastMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message_txt)?.text.toString()
@@ -120,6 +120,9 @@ class CurrentAffairsViewTest {
         waitFor { title(a) == "மாதிரி: பள்ளி அறிவியல் கண்காட்சி" }
         swipe(a, 0f, 300f)
         assertEquals("You are at the starting point", lastMessage())
+        // a swipe that ends with the finger lifted moves too
+        swipe(a, 300f, 0f, MotionEvent.ACTION_UP)
+        waitFor { title(a) == "மாதிரி: தேசிய இளையோர் தடகளப் போட்டி" }
     }
 
     @Test
