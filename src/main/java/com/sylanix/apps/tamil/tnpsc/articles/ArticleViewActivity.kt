@@ -65,6 +65,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
      * in front.
      */
     public var isPaused: Boolean = false;
+    private var isArticlePending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,8 +91,8 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             if (isPaused) return@httpPostJSON
         }
 
-        // The result is ignored while paused. On failure the user is told and the screen closes
-        // once the message is dismissed.
+        // An article that comes while paused is kept and shown on resume; a failure then is
+        // ignored. On failure the user is told and the screen closes once the message is dismissed.
         httpPostJSON(
             "https://api.articles-app.example/articles/get",
             articleIdData
@@ -109,6 +110,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         finish()
                     }
                 }
+            } else if (result && statusCode == 200 && resultData != null) {
+                articleData = resultData
+                isArticlePending = true
             }
         }
 
@@ -504,7 +508,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     // The shown count is the value fetched at load plus one. It is not re-read
                     // from the server after the post.
                     findViewById<TextView>(R.id.view_article_view_like_text).text =
-                        (article.getInt("likes") + 1).toString()
+                        (article.optInt("likes") + 1).toString()
 
                 } else {
                     showMessage("Note", "You have already liked this article") {
@@ -550,7 +554,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
                     // The shown count is the fetched dislike count plus one, as with likes.
                     findViewById<TextView>(R.id.view_article_view_dislike_text).text =
-                        (article.getInt("dislikes") + 1).toString()
+                        (article.optInt("dislikes") + 1).toString()
                 } else {
                     showMessage("Note", "You have already disliked this article") {
                     }
@@ -826,6 +830,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false;
+        if (isArticlePending) {
+            isArticlePending = false
+            parseArticle()
+        }
     }
 
     /**

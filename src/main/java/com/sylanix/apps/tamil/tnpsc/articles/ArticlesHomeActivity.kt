@@ -285,6 +285,9 @@ class ArticlesHomeActivity : AppCompatActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     loadingVisibility(false, true)
+                    if (isLaunchFromNotification) {
+                        showArticles()
+                    }
                 }
 
                 override fun onAdShowedFullScreenContent() {

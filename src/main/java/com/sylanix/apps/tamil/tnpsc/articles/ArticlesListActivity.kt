@@ -51,6 +51,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var articlesAdapter: ArticlesHomeAdapter
     private var isPaused = false
+    private var isFetchPending = false
     private var activityOpenCount = 0
 
     /*AdMob*/
@@ -223,6 +224,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                                 articlesList.removeAt(articlesList.size - 1)
                                 articlesAdapter.notifyItemRemoved(articlesList.size)
                             }
+                            val start = articlesList.size
                             val articles: JSONArray = json.getJSONArray("articles")
                             for (i in 0 until articles.length()) {
                                 val article = articles.getJSONObject(i)
@@ -234,7 +236,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                             }
                             // The cast throws ClassCastException unless "total" is a JSON integer
                             // or is absent, in which case 0 is used.
-                            articlesLoaded(json.defaultIfNotFound("total", 0) as Int)
+                            articlesLoaded(json.defaultIfNotFound("total", 0) as Int, start)
                             // Any response with an empty "articles" array closes the activity,
                             // including a later page.
                             if (articles.length() == 0) {
@@ -245,7 +247,14 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                                 }
                             }
                         }
+                    } else {
+                        // The footer goes, and once the message is read a scroll asks again.
+                        if (articlesList.remove(null)) articlesAdapter.notifyItemRemoved(articlesList.size)
+                        showMessage("Sorry", "Please Check your internet connection and try again") { isLoading = false }
                     }
+                } else {
+                    // The page is asked for again on resume.
+                    isFetchPending = true
                 }
             }
         } else if (!isPaused) {
@@ -255,7 +264,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
         }
     }
 
-    private fun articlesLoaded(maxArticles: Int) {
+    private fun articlesLoaded(maxArticles: Int, start: Int) {
         isLoading = false
         if (totalArticles == 0) {
             findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
@@ -263,7 +272,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
             findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(start, articlesList.size - start)
         }
         // totalArticles is updated only after the check, so its earlier zero value marks the first
         // response; a server total of 0 keeps every response on the first-page path.
@@ -284,6 +293,10 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (isFetchPending) {
+            isFetchPending = false
+            fetchArticles()
+        }
     }
 
     override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -200,8 +201,13 @@ class ArticlesTest {
         waitFor { (rv.adapter?.itemCount ?: 0) > 0 }
         assertEquals(10, rv.adapter!!.itemCount)
         assertEquals("உயிர் எழுத்துகள் - ஓர் அறிமுகம்", texts(row(rv, 0))[0])
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted.add(positionStart to itemCount) }
+        })
         rv.scrollToPosition(9)
         waitFor { rv.adapter!!.itemCount == 12 && rv.adapter!!.getItemViewType(11) == 11 }
+        assertEquals(listOf(10 to 1, 10 to 2), inserted) // the footer, then the page's rows in its place
         row(rv, 11).performClick()
         assertOpens(started(list), ArticleViewActivity::class.java, "ARTICLE_ID" to 40)
     }
@@ -285,6 +291,43 @@ class ArticlesTest {
         // Toggling again removes it from the stored favourites.
         view.onOptionsItemSelected(item)
         assertFalse(prefs.getString("PrefFavoriteArticles", "")!!.contains("4~~"))
+    }
+
+    @Test
+    fun favouritesTabEmptiesWhenTheLastFavouriteIsRemovedElsewhere() {
+        prefs.edit().putString("PrefFavoriteArticles", "4~~How plants make food~~Photosynthesis explained in simple steps.~~plants.png").commit()
+        val home = Robolectric.buildActivity(ArticlesHomeActivity::class.java, Intent()).setup()
+        val favourites = page(home.get(), 3, R.id.articles_favourites_list)
+        // the article screen opened from the tab removes it; back on the tab
+        home.pause().stop()
+        app.favoriteArticles.clear()
+        app.saveFavoriteArticles()
+        home.start().resume()
+        assertEquals(View.GONE, favourites.visibility)
+    }
+
+    @Test
+    fun whatIsAnsweredWhilePausedIsShownOnResume() {
+        fun <T : Activity> whilePaused(controller: ActivityController<T>): T {
+            controller.pause()
+            repeat(50) { idle(); Thread.sleep(20) } // the answer comes while another screen is in front
+            controller.resume()
+            return controller.get()
+        }
+        val list = Robolectric.buildActivity(ArticlesListActivity::class.java, Intent().putExtra("CATEGORY_ID", 1).putExtra("TYPE", 6)).setup()
+        val rv = list.get().findViewById<RecyclerView>(R.id.articles_home_list)
+        waitFor { (rv.adapter?.itemCount ?: 0) == 10 }
+        rv.scrollBy(0, 3000) // asks for the next page
+        whilePaused(list)
+        waitFor { rv.adapter!!.itemCount == 12 && rv.adapter!!.getItemViewType(11) == 11 }
+        val view = whilePaused(Robolectric.buildActivity(ArticleViewActivity::class.java, Intent().putExtra("ARTICLE_ID", 1)).setup())
+        waitFor { view.findViewById<View>(R.id.view_article_view_like_btn) != null }
+        val home = Robolectric.buildActivity(ArticlesHomeActivity::class.java, Intent()).setup()
+        for ((tab, listId) in listOf(4 to R.id.fragment_articles_categories_list, 5 to R.id.fragment_articles_authors_list)) {
+            home.get().findViewById<ViewPager2>(R.id.articles_home_view_pager).setCurrentItem(tab, false)
+            idle()
+            page(whilePaused(home), tab, listId)
+        }
     }
 
     @Test

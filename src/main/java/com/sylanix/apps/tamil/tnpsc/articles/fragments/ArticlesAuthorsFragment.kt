@@ -26,6 +26,7 @@ class ArticlesAuthorsFragment : Fragment() {
     private lateinit var fragment_articles_authors_list: RecyclerView
 
     var isPaused = false
+    private var pendingAuthors: MutableList<Triple<Int, String, String>>? = null
     private var rootView: View? = null
 
     /**
@@ -63,7 +64,7 @@ class ArticlesAuthorsFragment : Fragment() {
             activity.httpGetJSON(
                 "http://api.vendor.example/articles/authors"
             ) { success, code, objData, arrData ->
-                if (!isPaused && success && code == 200 && objData != null) {
+                if (success && code == 200 && objData != null) {
                     // An empty response object leaves the adapter unset.
                     if (objData.length() > 0) {
                         val jsonArray = objData.getJSONArray("authors")
@@ -79,8 +80,8 @@ class ArticlesAuthorsFragment : Fragment() {
                         }
 
                         // The adapter is set only after every author is added, so it never sees a
-                        // half-filled list.
-                        showAuthors(activity, authorsList)
+                        // half-filled list. While paused the list is shown on resume.
+                        if (!isPaused) showAuthors(activity, authorsList) else pendingAuthors = authorsList
                     }
                 }
             }
@@ -130,6 +131,10 @@ class ArticlesAuthorsFragment : Fragment() {
     public override fun onResume() {
         super.onResume()
         isPaused = false
+        pendingAuthors?.let {
+            pendingAuthors = null
+            showAuthors(requireActivity(), it)
+        }
     }
 
     /**

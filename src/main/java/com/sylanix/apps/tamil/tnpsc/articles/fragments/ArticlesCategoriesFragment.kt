@@ -26,6 +26,7 @@ class ArticlesCategoriesFragment : Fragment() {
     private var categories: MutableList<Pair<Int, String>> = mutableListOf()
 
     var isPaused: Boolean = false
+    private var isCategoriesPending = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_articles_categories_title, container, false)
@@ -38,7 +39,7 @@ class ArticlesCategoriesFragment : Fragment() {
             // the categories.
             categories = mutableListOf()
             activity.httpGetJSON("http://api.example/articles/categories") { success, status, responseJson, responseJSONArray ->
-                if (!isPaused && success && status == 200 && responseJson != null) {
+                if (success && status == 200 && responseJson != null) {
                     // An empty object is skipped. Otherwise every entry must carry an int "id" and
                     // a string "desc".
                     if (responseJson.length() > 0) {
@@ -51,7 +52,8 @@ class ArticlesCategoriesFragment : Fragment() {
                                 )
                             )
                         }
-                        showCategories(activity)
+                        // While paused the tiles are shown on resume.
+                        if (!isPaused) showCategories(activity) else isCategoriesPending = true
                     }
                 }
             }
@@ -67,6 +69,10 @@ class ArticlesCategoriesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (isCategoriesPending) {
+            isCategoriesPending = false
+            showCategories(requireActivity())
+        }
     }
 
     override fun onStart() {

@@ -62,6 +62,8 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
             // This must be set before convertFavouritesToJSON runs, since that method reads the
             // lateinit app.
             app = activity.application as TnpscApplication
+            // Hidden until a favourite is listed, so removed ones do not stay on screen.
+            articles_favourites_list.visibility = View.GONE
             if (app.favoriteArticles.size > 0) {
                 val finalJsonList = convertFavouritesToJSON()
                 if (finalJsonList.isNotEmpty()) {
