@@ -632,6 +632,8 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
+                prepareInterstitialAds()
+                hideLoadingView()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -1061,9 +1063,8 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         }
 
         val res = resources.getStringArray(R.array.quotes)
-        // The count is used directly as an index with no wrap-around, so it must stay below the
-        // number of entries in R.array.quotes.
-        val quoteStr = res[lastQuoteCount]
+        // The count wraps round R.array.quotes, so the quotes start again once each has been shown.
+        val quoteStr = res[lastQuoteCount % res.size]
         // Each quote entry holds its parts separated by "~~~~".
         return quoteStr.split("~~~~").toTypedArray()
     }

@@ -68,8 +68,8 @@ class QuotesActivity : AppCompatActivity() {
 
     private fun displayQuotes(quoteIndex: Int) {
         val quotes: Array<String> = this.resources.getStringArray(R.array.quotes)
-        // quoteIndex indexes R.array.quotes directly, so it must stay below the array's size.
-        val date: String = quotes[quoteIndex]
+        // quoteIndex wraps round R.array.quotes, so the quotes start again once each has been shown.
+        val date: String = quotes[quoteIndex % quotes.size]
         // Each entry is "message~~~~author", and both parts must be present.
         val message_and_author: List<String> = date.split(Regex("~~~~"))
         findViewById<TextView>(R.id.txtQuotesMessage).text = "\"" + message_and_author[0] + "\""

@@ -87,6 +87,15 @@ class HomeScreensTest {
         assertTrue(settings.isFinishing)
     }
 
+    @Test
+    fun theDailyQuoteStartsAgainAfterTheLastOne() {
+        app.getSharedPreferences("sylanix", 0).edit().putBoolean("IS_INSTALL_DATE_RECEIVED", true).commit()
+        app.setLastQuoteCount(app.resources.getStringArray(R.array.quotes).size - 1)
+        app.setLastQuoteDate("01-01-2000") // a day before today: the next quote is due
+        val quotes = Robolectric.buildActivity(QuotesActivity::class.java).setup().get()
+        assertEquals("\"கற்க கசடறக் கற்பவை கற்றபின் நிற்க அதற்குத் தக\"", quotes.findViewById<TextView>(R.id.txtQuotesMessage).text.toString())
+    }
+
     private fun search(query: String): SearchActivity {
         val screen = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         screen.findViewById<EditText>(R.id.txtSearch).setText(query)

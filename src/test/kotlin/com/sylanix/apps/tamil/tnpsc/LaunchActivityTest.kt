@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -139,6 +140,33 @@ class LaunchActivityTest {
         waitFor { text(affair, R.id.view_launch_current_affairs_title_txt) == "மாதிரி: மாவட்ட நூலக வாரம் தொடக்கம்" }
         affair.performClick()
         assertEquals(31, shadowOf(home).nextStartedActivity.getIntExtra("CURRENT_AFFAIR_ID", -1))
+    }
+
+    @Test
+    fun afterTheScreenTurnsTheCardsItBringsBackStillOpenTheirScreens() {
+        val screen = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        waitFor { screen.get().findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter != null }
+        (1..3).forEach { page(screen.get(), it) }
+        val home = screen.recreate().get()
+        waitFor { home.findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter != null }
+        page(home, 2).performClick()
+        assertEquals("https://cdn.example/pages/notice.html", shadowOf(home).nextStartedActivity.getStringExtra("notif_url"))
+        page(home, 3).performClick() // Type4 id 6, looked up by the card's position: current affairs
+        assertEquals(CurrentAffairsHomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        page(home, 1).performClick()
+        assertEquals(CurrentAffairsHomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun leavingBeforeTheCardsAnswersArriveLeavesTheAppRunning() {
+        val screen = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        waitFor { screen.get().findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter != null }
+        val affair = page(screen.get(), 1)
+        waitFor { text(affair, R.id.view_launch_current_affairs_title_txt) == "மாதிரி: மாவட்ட நூலக வாரம் தொடக்கம்" }
+        screen.pause().stop().start() // back on home: the live exam and current affairs cards ask again
+        screen.stop().destroy() // and the user leaves before the answers come
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private val dots = listOf(

@@ -80,8 +80,11 @@ class LaunchBannerExamFragment : Fragment() {
             webViewUrl = args.getString("WEBVIEW_URL") ?: ""
             imgUrl = args.getString("IMG_URL") ?: ""
             type = args.getInt("TYPE")
+            position = args.getInt("POSITION")
             activityId = args.getInt("ACTIVITY_ID")
         }
+        // A Bundle can't hold the delegate: a page re-created with its screen takes the host again.
+        if (delegate == null) delegate = activity as? HomeWidgetDelegate
     }
 
     override fun onCreateView(
@@ -111,6 +114,8 @@ class LaunchBannerExamFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text =
                         "Click here to register"
                     b.httpGetJSON("http://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
+                        // The page may be gone by the time the answer arrives.
+                        view ?: return@httpGetJSON
                         if (success && statusCode == 200) {
                             body?.let { bdy ->
                                 val examsArr = JSONArray(bdy.getString("exams"))

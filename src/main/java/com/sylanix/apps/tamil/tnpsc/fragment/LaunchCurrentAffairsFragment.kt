@@ -61,9 +61,13 @@ class LaunchCurrentAffairsFragment : Fragment() {
 
         arguments?.let { args ->
             currentAffairsTitle = args.getString("CURRENT_AFFAIRS_TITLE") ?: ""
+            currentAffairsDesc = args.getString("CURRENT_AFFAIRS_DESC") ?: ""
             url = args.getString("CURRENT_AFFAIRS_IMAGE_URL") ?: ""
             type = args.getInt("TYPE")
+            position = args.getInt("POSITION")
         }
+        // A Bundle can't hold the delegate: a page re-created with its screen takes the host again.
+        if (delegate == null) delegate = activity as? HomeWidgetDelegate
     }
 
     override fun onCreateView(
@@ -95,6 +99,8 @@ class LaunchCurrentAffairsFragment : Fragment() {
                 // A failed request, a non-200 status or a null body shows the alert text, and the
                 // other views keep their layout defaults.
                 b.httpPostJSON(URL, args) { success, statusCode, body, error ->
+                    // The page may be gone by the time the answer arrives.
+                    view ?: return@httpPostJSON
                     if (success && statusCode == 200 && body != null) {
                         body?.let { bdy ->
                             bdy.getJSONArray("affairs").also {
