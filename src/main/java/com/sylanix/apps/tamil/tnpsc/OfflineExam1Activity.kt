@@ -264,8 +264,9 @@ class OfflineExam1Activity : AppCompatActivity() {
 
     /**
      * An unspecified request falls back to the current configuration. A portrait request flips to
-     * landscape, and a landscape request is released to unspecified. The app-wide flag tells the
-     * recreated activity that this was an orientation change.
+     * landscape, and a landscape request is released to unspecified (an unspecified one in landscape
+     * turns to portrait). The app-wide flag tells the recreated activity that this was an
+     * orientation change.
      */
     private fun showCurrentOrientation() {
         currentScreenOrientation = requestedOrientation
@@ -273,7 +274,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             currentScreenOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         when (currentScreenOrientation) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 app.setCurrentOrientation(true)
             }
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {

@@ -197,8 +197,8 @@ class QuestionPaperActivity : AppCompatActivity() {
     }
 
     /**
-     * Landscape switches to unspecified, stored as portrait = true, and portrait switches to
-     * landscape, stored as false. The changed flag is set in every case.
+     * Landscape switches to unspecified (to portrait when unspecified already), stored as portrait =
+     * true, and portrait switches to landscape, stored as false. The changed flag is set in every case.
      */
     private fun showCurrentOrientation() {
         currentScreenOrientation = requestedOrientation
@@ -207,7 +207,7 @@ class QuestionPaperActivity : AppCompatActivity() {
         }
         when (currentScreenOrientation) {
             SCREEN_ORIENTATION_LANDSCAPE -> {
-                requestedOrientation = SCREEN_ORIENTATION_UNSPECIFIED
+                requestedOrientation = if (requestedOrientation == SCREEN_ORIENTATION_UNSPECIFIED) SCREEN_ORIENTATION_PORTRAIT else SCREEN_ORIENTATION_UNSPECIFIED
                 app.setCurrentOrientation(true)
             }
             SCREEN_ORIENTATION_PORTRAIT -> {

@@ -199,10 +199,10 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             currentScreenOrientation = if (this@TnpscExpertsQPExamActivity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         when (currentScreenOrientation) {
-            // Landscape switches to unspecified and records portrait (true); portrait locks to
-            // landscape and records false.
+            // Landscape switches to unspecified (to portrait when unspecified already) and records
+            // portrait (true); portrait locks to landscape and records false.
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 app.setCurrentOrientation(true)
             }
 

@@ -1,6 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -141,6 +142,7 @@ class OfflineExamTest {
         assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.offline_exam_question_txt).textSize), 0.01f)
         exam.findViewById<View>(R.id.offline_exam_orientation_btn).performClick()
         assertTrue(app.getCurrentOrientation())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
         val toResult = submit(exam)
         assertEquals(25, toResult.getIntegerArrayListExtra("RANDOM_QUESTION_NUMBER_LIST")!!.size)
         assertEquals(2, toResult.getIntExtra("USER_SCORE", -1))

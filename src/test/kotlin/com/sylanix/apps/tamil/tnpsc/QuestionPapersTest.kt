@@ -2,6 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -101,6 +102,7 @@ class QuestionPapersTest {
         assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
         exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
         assertTrue(app.getCurrentOrientation())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
     }
 
     private fun expertPaper(id: Int) = Robolectric.buildActivity(TnpscExpertsQPExamActivity::class.java,
@@ -140,6 +142,7 @@ class QuestionPapersTest {
         assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
         exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
         assertTrue(app.getCurrentOrientation())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(text(exam, R.id.question_paper_exam_timer_txt).startsWith("9:5"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
