@@ -250,7 +250,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
             val params = JSONObject()
             params.put("paging", paging)
             // The request body is {"paging":{}}.
-            httpPostJSON("http://api.affairs-server.example/affairs/list", params) { isSuccess, statusCode, response, _ ->
+            httpPostJSON("https://api.affairs-server.example/affairs/list", params) { isSuccess, statusCode, response, _ ->
                 if (isPaused) isFetchPending = true
                 if (!isPaused && isSuccess && statusCode == 200 && response != null) {
                     currentAffairsList = ArrayList()

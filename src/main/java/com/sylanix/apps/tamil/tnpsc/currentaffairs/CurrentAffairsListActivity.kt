@@ -182,7 +182,7 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
             filter.put("tag_id", tagIds)
             requestJSON.put("filter", filter)
 
-            httpPostJSON("http://api.currentaffairs.example/affairs/list", requestJSON) { success, code, response, _ ->
+            httpPostJSON("https://api.currentaffairs.example/affairs/list", requestJSON) { success, code, response, _ ->
                 if (!isPaused) {
                     if(success && code == 200 && response != null) {
                         // The loading row must be removed before the new page is appended. After

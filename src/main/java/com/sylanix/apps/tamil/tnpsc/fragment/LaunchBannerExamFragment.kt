@@ -113,7 +113,7 @@ class LaunchBannerExamFragment : Fragment() {
                     var exams = arrayListOf<JSONObject>()
                     requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text =
                         "Click here to register"
-                    b.httpGetJSON("http://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
+                    b.httpGetJSON("https://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
                         // The page may be gone by the time the answer arrives.
                         view ?: return@httpGetJSON
                         if (success && statusCode == 200) {

@@ -95,7 +95,7 @@ class LaunchCurrentAffairsFragment : Fragment() {
                 val params = JSONObject().arguments(mapOf("offset" to 0, "limit" to 1))
                 val args = JSONObject()
                 args.put("paging", params)
-                val URL = "http://api.examprep.example/affairs/list"
+                val URL = "https://api.examprep.example/affairs/list"
                 // A failed request, a non-200 status or a null body shows the alert text, and the
                 // other views keep their layout defaults.
                 b.httpPostJSON(URL, args) { success, statusCode, body, error ->

@@ -62,7 +62,7 @@ class ArticlesAuthorsFragment : Fragment() {
 
             val authorsList = ArrayList<Triple<Int, String, String>>()
             activity.httpGetJSON(
-                "http://api.vendor.example/articles/authors"
+                "https://api.vendor.example/articles/authors"
             ) { success, code, objData, arrData ->
                 if (success && code == 200 && objData != null) {
                     // An empty response object leaves the adapter unset.

@@ -38,7 +38,7 @@ class ArticlesCategoriesFragment : Fragment() {
             // Cleared on each view creation so a recreated view does not append a second copy of
             // the categories.
             categories = mutableListOf()
-            activity.httpGetJSON("http://api.example/articles/categories") { success, status, responseJson, responseJSONArray ->
+            activity.httpGetJSON("https://api.example/articles/categories") { success, status, responseJson, responseJSONArray ->
                 if (success && status == 200 && responseJson != null) {
                     // An empty object is skipped. Otherwise every entry must carry an int "id" and
                     // a string "desc".

@@ -332,7 +332,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
             activity?.let {
                 it.httpPostJSON(
-                    "http://api.example/articles/latest", json
+                    "https://api.example/articles/latest", json
                 ) { isSuccess, statusCode, jsonObject, jsonArray ->
                     if (!isPaused && isSuccess && statusCode == 200 && jsonObject != null) {
                         // Remove load symbol in the list

@@ -56,7 +56,7 @@ class ArticlesTagsFragment : Fragment() {
 
             val tagsList = ArrayList<Triple<Int, String, String>>()
             //Loaded from server
-            val getTagsUrl = "http://api.articles.example/articles/tags"
+            val getTagsUrl = "https://api.articles.example/articles/tags"
             myActivity.httpGetJSON(getTagsUrl) { status, statusCode, responseObj, responseArray ->
                 if (!isPaused && status && statusCode == 200) {
                     if (responseObj != null) {

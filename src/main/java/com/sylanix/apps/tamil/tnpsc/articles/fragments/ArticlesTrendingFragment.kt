@@ -215,7 +215,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     }
 
     private fun fetchNewArticles(activity: FragmentActivity) {
-        activity.httpGetJSON("http://api.example/articles/trends") { found: Boolean, statusCode: Int, data: JSONObject?, dataArray: JSONArray? ->
+        activity.httpGetJSON("https://api.example/articles/trends") { found: Boolean, statusCode: Int, data: JSONObject?, dataArray: JSONArray? ->
             if (isPaused) isFetchPending = true else if (found && statusCode == 200) {
                 if (data != null && data.length() > 0) {
                     val jsonArticles = data.getJSONArray("articles")
