@@ -195,7 +195,7 @@ class SnippetsActivity : AppCompatActivity() {
 				app!!.setCurrentOrientation(false)
 			}
 			ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
-				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+				requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 				app!!.setCurrentOrientation(true)
 			}
 		}
@@ -385,24 +385,24 @@ class SnippetsActivity : AppCompatActivity() {
 				app!!.setOrientationChanged(false)
 			}
 			// snippetCount is one past the last snippet on the page, so the page shows indices
-			// snippetCount-5 through snippetCount-1. Fewer than five snippets makes an index
-			// negative, and the catch below then skips every remaining line of the block.
+			// snippetCount-5 through snippetCount-1. With fewer than five snippets the missing
+			// lines stay empty.
 			findViewById<TextView>(R.id.snippets_snippets1_txt).text =
-				"* ${snippetList[snippetCount-5]}"
+				snippetList.getOrNull(snippetCount-5)?.let { "* $it" }
 			findViewById<TextView>(R.id.snippets_snippets2_txt).text =
-				"* ${snippetList[snippetCount-4]}"
+				snippetList.getOrNull(snippetCount-4)?.let { "* $it" }
 			findViewById<TextView>(R.id.snippets_snippets3_txt).text =
-				"* ${snippetList[snippetCount-3]}"
+				snippetList.getOrNull(snippetCount-3)?.let { "* $it" }
 			findViewById<TextView>(R.id.snippets_snippets4_txt).text =
-				"* ${snippetList[snippetCount-2]}"
+				snippetList.getOrNull(snippetCount-2)?.let { "* $it" }
 			findViewById<TextView>(R.id.snippets_snippets5_txt).text =
-				"* ${snippetList[snippetCount-1]}"
+				snippetList.getOrNull(snippetCount-1)?.let { "* $it" }
 			// The page label comes from snippetCount, not pageNumber. For example, snippetCount 23
 			// gives "5 / 5".
 			findViewById<TextView>(R.id.snippets_exam_question_flow_txt).text = ceil(snippetCount.toDouble() / 5).toInt().toString() + " / " + "$snippetPageCount"
 			findViewById<TextView>(R.id.snippets_exam_progress_txt).text = ceil(snippetCount.toDouble() / 5).toInt().toString() + " / " + "$snippetPageCount"
 			findViewById<TextView>(R.id.snippets_exam_title_txt).text = subTitleText
-			findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).setBackgroundResource(if (reviewList[pageNumber] == markedReview) R.drawable.img_snippets_review_pressed else if (category==Menus.CATEGORY_SCHOOL_BOOKS.value) R.drawable.btn_school_books_review else R.drawable.img_snippets_review)
+			findViewById<ImageView>(R.id.snippets_exam_review_mark_btn).setBackgroundResource(if (reviewList.getOrNull(pageNumber) == markedReview) R.drawable.img_snippets_review_pressed else if (category==Menus.CATEGORY_SCHOOL_BOOKS.value) R.drawable.btn_school_books_review else R.drawable.img_snippets_review)
 		} catch (ex: Exception) {
 		}
 	}

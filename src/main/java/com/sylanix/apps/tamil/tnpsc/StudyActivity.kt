@@ -224,8 +224,9 @@ class StudyActivity : AppCompatActivity() {
                 app.setCurrentOrientation(false)
             }
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
-                // Leaving landscape goes back to UNSPECIFIED rather than forcing portrait.
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                // Leaving landscape goes back to UNSPECIFIED rather than forcing portrait, unless
+                // UNSPECIFIED is what left the screen in landscape.
+                requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 app.setCurrentOrientation(true)
             }
         }

@@ -1,6 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SnippetsActivityTest {
@@ -68,5 +70,25 @@ class SnippetsActivityTest {
         activity.findViewById<View>(R.id.snippets_exam_previous_btn).performClick()
         assertEquals("2 / 3", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
         assertEquals("* அறிவியல் – குறிப்பு 6: மாதிரித் தகவல்.", first.text.toString())
+    }
+
+    @Test
+    fun aBookOfFewerThanFiveSnippetsShowsThemWithItsTitleAndPage() {
+        val intent = Intent(app, SnippetsActivity::class.java).putExtra("CATEGORY", 3).putExtra("POSITION", 1)
+        val activity = Robolectric.buildActivity(SnippetsActivity::class.java, intent).setup().get()
+        waitFor { activity.findViewById<TextView>(R.id.snippets_snippets1_txt).text.isNotEmpty() }
+        assertEquals("* வரலாறு – குறிப்பு 3: மாதிரித் தகவல்.", activity.findViewById<TextView>(R.id.snippets_snippets3_txt).text.toString())
+        assertEquals("", activity.findViewById<TextView>(R.id.snippets_snippets4_txt).text.toString())
+        assertEquals("1 / 1", activity.findViewById<TextView>(R.id.snippets_exam_progress_txt).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theOrientationButtonTurnsAnUnlockedLandscapeScreenToPortrait() {
+        val intent = Intent(app, SnippetsActivity::class.java).putExtra("CATEGORY", 3).putExtra("POSITION", 0)
+        val activity = Robolectric.buildActivity(SnippetsActivity::class.java, intent).setup().get()
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity.findViewById<View>(R.id.snippets_exam_orientation_btn).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 }

@@ -1,6 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Copies one question file of the server stand-in's question-bank bundle where the download puts it. */
@@ -67,5 +69,16 @@ class StudyActivityTest {
         waitFor { question.text.isNotEmpty() }
         assertEquals("2 . இந்திய வரலாறு நிலை 1: வினா 2?", question.text.toString())
         assertEquals("2/25", activity.findViewById<TextView>(R.id.study_exam_progress_txt).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theOrientationButtonTurnsAnUnlockedLandscapeScreenToPortrait() {
+        val intent = Intent(app, StudyActivity::class.java).putExtra("CATEGORY", 0).putExtra("LEVEL", 0)
+            .putExtra("TOPIC", topic).putExtra("FILENAME", questionBankFile("TamilGKData_data1_level1.json"))
+        val activity = Robolectric.buildActivity(StudyActivity::class.java, intent).setup().get()
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity.findViewById<View>(R.id.study_exam_orientation_btn).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 }
