@@ -75,6 +75,12 @@ class YearBookTest {
     }
 
     @Test
+    fun aRecreatedScreenListsItsEntriesAgain() {
+        val activity = openYearBook(2020).recreate().get()
+        waitFor { (activity.findViewById<RecyclerView>(R.id.year_book_list_recycler)?.childCount ?: 0) > 0 }
+    }
+
+    @Test
     fun monthFilterScrollsToTheMonthsFirstEvent() {
         val screen = openYearBook(2020)
         val activity = screen.get()

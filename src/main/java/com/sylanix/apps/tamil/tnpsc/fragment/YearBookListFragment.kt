@@ -28,6 +28,16 @@ class YearBookListFragment : Fragment() {
     var data = emptyArray<YearBookData>()
     var monthScrollPositionList: MutableList<Int> = ArrayList()
 
+    /** A page the system re-creates gets its entries and year back from arguments; its click is lost. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            @Suppress("UNCHECKED_CAST")
+            data = it.getSerializable("DATA") as Array<YearBookData>
+            year = it.getInt("YEAR")
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -130,6 +140,10 @@ class YearBookListFragment : Fragment() {
             f.data = data
             f.click = click
             f.year = year
+            f.arguments = Bundle().apply {
+                putSerializable("DATA", data)
+                putInt("YEAR", year)
+            }
             return f
         }
     }

@@ -8,7 +8,7 @@ data class YearBookData(
     val title: String,
     val key: String,
     val desc: String
-) {
+) : java.io.Serializable {
     companion object {
         /**
          * All five keys are required, and a missing one throws JSONException. Here date and key
