@@ -375,6 +375,10 @@ class ArticlesTest {
             idle()
             page(whilePaused(home), tab, listId)
         }
+        home.get().findViewById<ViewPager2>(R.id.articles_home_view_pager).setCurrentItem(6, false)
+        idle()
+        val tags = whilePaused(home).supportFragmentManager.findFragmentByTag("f6")!!.requireView()
+        waitFor { tags.findViewById<LinearLayout>(R.id.article_view_root_layout).childCount > 0 }
     }
 
     @Test

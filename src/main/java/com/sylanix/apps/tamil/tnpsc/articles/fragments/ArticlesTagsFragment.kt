@@ -29,6 +29,7 @@ class ArticlesTagsFragment : Fragment() {
     private lateinit var rootView: View
     private lateinit var article_view_root_layout: LinearLayout
     var isPaused: Boolean = false
+    private var pendingTags: Pair<Array<String>, Array<Int>>? = null
 
     private lateinit var app: TnpscApplication
 
@@ -58,7 +59,7 @@ class ArticlesTagsFragment : Fragment() {
             //Loaded from server
             val getTagsUrl = "https://api.articles.example/articles/tags"
             myActivity.httpGetJSON(getTagsUrl) { status, statusCode, responseObj, responseArray ->
-                if (!isPaused && status && statusCode == 200) {
+                if (status && statusCode == 200) {
                     if (responseObj != null) {
                         if (responseObj.length() > 0) {
                             // Throws JSONException if the object has no "tags" array.
@@ -85,7 +86,8 @@ class ArticlesTagsFragment : Fragment() {
                                 tagNames[iTag] = tagsArray.getJSONObject(iTag).getString("name")
                                 tagIds[iTag] = tagsArray.getJSONObject(iTag).getInt("id")
                             }
-                            showTags(tagNames, tagIds)
+                            // While paused the tags are shown on resume.
+                            if (!isPaused) showTags(tagNames, tagIds) else pendingTags = tagNames to tagIds
                         }
                     }
                 }
@@ -240,13 +242,17 @@ class ArticlesTagsFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Read by the HTTP callback in onCreateView to skip rendering while paused.
+        // Read by the HTTP callback in onCreateView to leave rendering to onResume while paused.
         isPaused = true
     }
 
     override fun onResume() {
         super.onResume()
         isPaused = false
+        pendingTags?.let {
+            pendingTags = null
+            showTags(it.first, it.second)
+        }
     }
 
     companion object {
