@@ -92,17 +92,22 @@ class QuestionPapersTest {
         assertEquals(3, answerAndSubmit(exam, listOf(1, 4)).getIntExtra("MARK_OBTAINED", -1))
     }
 
+    /** Both paper screens: two font steps give the default plus 4sp; in landscape the orientation button turns to portrait. */
+    private fun stepFontAndTurnToPortrait(exam: Activity) {
+        repeat(2) { exam.findViewById<View>(R.id.qp_experts_exam_font_resize_btn).performClick() }
+        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
+        exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
+        assertTrue(app.getCurrentOrientation())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
+    }
+
     @Test
     fun fontButtonStepsAroundTheDefaultSizeAndOrientationButtonTurnsLandscapeBack() {
         RuntimeEnvironment.setQualifiers("+land")
         app.setCurrentOrientation(false)
         val exam = paper("groupiiQP", "2015")
         waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
-        repeat(2) { exam.findViewById<View>(R.id.qp_experts_exam_font_resize_btn).performClick() }
-        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
-        exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
-        assertTrue(app.getCurrentOrientation())
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
+        stepFontAndTurnToPortrait(exam)
     }
 
     private fun expertPaper(id: Int) = Robolectric.buildActivity(TnpscExpertsQPExamActivity::class.java,
@@ -138,11 +143,7 @@ class QuestionPapersTest {
         val exam = expertPaper(1).get()
         (ShadowDialog.getLatestDialog() as CustomDialog).findViewById<Button>(R.id.maybeDialogBtn).performClick()
         waitFor { exam.findViewById<View>(R.id.question_paper_exam_root_layout).visibility == View.VISIBLE }
-        repeat(2) { exam.findViewById<View>(R.id.qp_experts_exam_font_resize_btn).performClick() }
-        assertEquals(17f + 4f, pixelsToSp(exam, exam.findViewById<TextView>(R.id.qp_experts_exam_question_txt).textSize), 0.01f)
-        exam.findViewById<View>(R.id.qp_experts_exam_orientation_btn).performClick()
-        assertTrue(app.getCurrentOrientation())
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, exam.requestedOrientation)
+        stepFontAndTurnToPortrait(exam)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(text(exam, R.id.question_paper_exam_timer_txt).startsWith("9:5"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
