@@ -20,3 +20,10 @@ fun forgetFileProviderPaths() {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
+
+/** Runs [block] with the stand-in server's certificate untrusted, so the https requests it starts fail. */
+fun <T> withRequestsFailing(block: () -> T): T {
+    val trustStore = System.getProperty("javax.net.ssl.trustStore")
+    System.setProperty("javax.net.ssl.trustStore", "none-such")
+    try { return block() } finally { System.setProperty("javax.net.ssl.trustStore", trustStore) }
+}

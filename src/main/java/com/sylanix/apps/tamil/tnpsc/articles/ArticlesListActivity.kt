@@ -248,9 +248,13 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                             }
                         }
                     } else {
-                        // The footer goes, and once the message is read a scroll asks again.
+                        // The footer goes, and once the message is read a scroll asks again; a failed
+                        // first page leaves nothing to scroll, so the screen closes as when offline.
                         if (articlesList.remove(null)) articlesAdapter.notifyItemRemoved(articlesList.size)
-                        showMessage("Sorry", "Please Check your internet connection and try again") { isLoading = false }
+                        showMessage("Sorry", "Please Check your internet connection and try again") {
+                            isLoading = false
+                            if (articlesList.isEmpty()) finish()
+                        }
                     }
                 } else {
                     // The page is asked for again on resume.

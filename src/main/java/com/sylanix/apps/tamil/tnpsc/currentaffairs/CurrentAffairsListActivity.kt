@@ -228,9 +228,13 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
                             }
                         }
                     } else {
-                        // The loading row goes, and once the message is read a scroll asks again.
+                        // The loading row goes, and once the message is read a scroll asks again; a
+                        // failed first page leaves nothing to scroll, so the screen closes.
                         if (articlesList.remove(null)) currentAffairsAdapter.notifyItemRemoved(articlesList.size)
-                        showMessage("Sorry", "Please try again later") { isLoading = false }
+                        showMessage("Sorry", "Please try again later") {
+                            isLoading = false
+                            if (articlesList.isEmpty()) finish()
+                        }
                     }
                 } else {
                     // The page is asked for again on resume.
@@ -239,7 +243,10 @@ class CurrentAffairsListActivity : AppCompatActivity(), CurrentAffairsDelegate {
             }
         } else {
             if (articlesList.remove(null)) currentAffairsAdapter.notifyItemRemoved(articlesList.size)
-            showMessage("Sorry!", "Please check your internet connection!"){ isLoading = false }
+            showMessage("Sorry!", "Please check your internet connection!"){
+                isLoading = false
+                if (articlesList.isEmpty()) finish()
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.dialog.SearchDialog
 import com.sylanix.apps.tamil.tnpsc.waitFor
+import com.sylanix.apps.tamil.tnpsc.withRequestsFailing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -260,7 +261,7 @@ class ArticlesTest {
     }
 
     @Test
-    fun listFiltersByCategoryKeywordOrAuthorAndClosesWhenEmpty() {
+    fun listFiltersByCategoryKeywordOrAuthorAndClosesWhenEmptyOrItsFirstPageFails() {
         fun titles(intent: Intent): List<String> {
             val list = Robolectric.buildActivity(ArticlesListActivity::class.java, intent).setup().get()
             val rv = list.findViewById<RecyclerView>(R.id.articles_home_list)
@@ -273,6 +274,13 @@ class ArticlesTest {
         assertEquals(listOf("The water cycle"), titles(Intent().putExtra("KEYWORD", "evaporat").putExtra("TYPE", 8)))
         assertEquals(listOf("சங்க காலப் புலவர்கள்"), titles(Intent().putExtra("KEYWORD", "புலவர்").putExtra("TYPE", 8)))
 
+        withRequestsFailing {
+            val failed = Robolectric.buildActivity(ArticlesListActivity::class.java, Intent().putExtra("TYPE", 6)).setup().get()
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_message_ok_btn).performClick()
+            idle()
+            assertTrue(failed.isFinishing) // nothing to scroll, so no page would be asked for again
+        }
         Robolectric.buildActivity(ArticlesListActivity::class.java,
             Intent().putExtra("KEYWORD", "nothing like this").putExtra("TYPE", 8)).setup().get()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }

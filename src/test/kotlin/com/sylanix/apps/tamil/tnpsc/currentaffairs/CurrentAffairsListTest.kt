@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.currentaffairs.views.CurrentAffairsAdapter
 import com.sylanix.apps.tamil.tnpsc.waitFor
+import com.sylanix.apps.tamil.tnpsc.withRequestsFailing
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +70,20 @@ class CurrentAffairsListTest {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         controller.resume()
         waitFor { list.adapter!!.itemCount == 12 && (list.adapter as CurrentAffairsAdapter).currentAffairsDatas.none { it == null } }
+    }
+
+    @Test
+    fun aFirstPageThatFailsOrIsAskedForOfflineClosesTheScreenOnceTheMessageIsRead() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CurrentAffairsListActivity::class.java).putExtra("CATEGORY_ID", 6)
+        fun closesOnceTheMessageIsRead() {
+            val screen = Robolectric.buildActivity(CurrentAffairsListActivity::class.java, intent).setup().get()
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_message_ok_btn).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(screen.isFinishing)
+        }
+        withRequestsFailing { closesOnceTheMessageIsRead() }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        closesOnceTheMessageIsRead()
     }
 }
