@@ -126,7 +126,6 @@ class TnpscApplication : Application() {
         editor.apply()
         editor.putBoolean("IS_NOTIf_PROMO_SHOWN", false)
         editor.apply()
-        editor.apply()
     }
 
     /**
@@ -136,7 +135,6 @@ class TnpscApplication : Application() {
         val sharedPreference = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putInt("AppTotalTimesOpened", totalTimesPlayed)
-        editor.apply()
         editor.apply()
     }
 
@@ -155,7 +153,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefRateUsHasUserRated", true)
         editor.apply()
-        editor.apply()
     }
 
     /**
@@ -165,7 +162,6 @@ class TnpscApplication : Application() {
         val sharedPreference = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefRateUsHasUserDenied", true)
-        editor.apply()
         editor.apply()
     }
 
@@ -194,7 +190,6 @@ class TnpscApplication : Application() {
         editor.putBoolean("PrefRateUsHasUserDenied", false)
         editor.putInt("AppTotalTimesOpened", 0)
         editor.apply()
-        editor.apply()
     }
 
     private fun isAdsRemoved(): Boolean {
@@ -210,7 +205,6 @@ class TnpscApplication : Application() {
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("ADS_REMOVED", true)
         editor.apply()
-        editor.apply()
     }
 
     fun isArticleSeen(): Boolean {
@@ -224,7 +218,6 @@ class TnpscApplication : Application() {
             getSharedPreferences("sylanix", MODE_PRIVATE)
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("IS_ARTICLE_OPENED", true)
-        editor.apply()
         editor.apply()
     }
 
@@ -240,7 +233,6 @@ class TnpscApplication : Application() {
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("PrefAdsShown", isAdShown)
         editor.apply()
-        editor.apply()
     }
 
     fun setAppOpened() {
@@ -250,7 +242,6 @@ class TnpscApplication : Application() {
         // This stores epoch milliseconds, the value getNoOfDaysSinceLastOpened subtracts from the
         // current time.
         editor.putLong("AppLastOpenedDate", Date().time)
-        editor.apply()
         editor.apply()
     }
 
@@ -309,7 +300,6 @@ class TnpscApplication : Application() {
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("PrefOrientationChanged", status)
         editor.apply()
-        editor.apply()
     }
 
     fun getAdRemainingTimeInMillis(): Long {
@@ -324,7 +314,6 @@ class TnpscApplication : Application() {
             getSharedPreferences("sylanix", MODE_PRIVATE)
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putLong("prefAdsRemainingTime", timeInMillis)
-        editor.apply()
         editor.apply()
     }
 
@@ -372,7 +361,6 @@ class TnpscApplication : Application() {
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("IS_USER_RECEIVED_ID", true)
         editor.apply()
-        editor.apply()
     }
 
     fun setUserId(uuid: String) {
@@ -380,7 +368,6 @@ class TnpscApplication : Application() {
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("USER_ID", uuid)
-        editor.apply()
         editor.apply()
     }
 
@@ -404,7 +391,6 @@ class TnpscApplication : Application() {
         var editor: SharedPreferences.Editor = sharedPreference.edit()
         editor.putBoolean("PrefIsUserNameSet", true)
         editor.apply()
-        editor.apply()
     }
 
     fun setUserNameBanner(uuid: String) {
@@ -412,7 +398,6 @@ class TnpscApplication : Application() {
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("PrefUserNAMEBanner", uuid)
-        editor.apply()
         editor.apply()
     }
 
@@ -434,7 +419,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("resumeStudy", lastStudyInfo)
         editor.apply()
-        editor.apply()
     }
 
     fun getProfileImagePath(): String? {
@@ -447,7 +431,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("profileImagePath", imagePath)
-        editor.apply()
         editor.apply()
     }
 
@@ -462,7 +445,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("ACTIVITY_OPEN_COUNT", count)
         editor.apply()
-        editor.apply()
     }
 
     fun getLevelActivityIconsDownloadStatus(): Boolean {
@@ -475,7 +457,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("BACKGROUND_ICONS_DOWNLOAD_STATUS_GENERAL_KNOWLEDGE_AND_TAMIL", downloadStatus)
-        editor.apply()
         editor.apply()
     }
 
@@ -490,7 +471,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefGeneralDataDownloadStatus", downloadStatus)
         editor.apply()
-        editor.apply()
     }
 
     fun isKattayaTamileSeen(): Boolean {
@@ -504,7 +484,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefKattayaTamilFirstTime", true)
         editor.apply()
-        editor.apply()
     }
 
     fun isKattayaTamilDataDownloaded(): Boolean {
@@ -517,7 +496,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefKattayaTamilDataDownloadStatus", downloadStatus)
-        editor.apply()
         editor.apply()
     }
 
@@ -533,7 +511,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("PrefKattayaTamilVersion", no)
         editor.commit()
-        editor.apply()
     }
 
     fun getCategoryActivityIconsDownloadStatus(): Boolean {
@@ -547,7 +524,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("BACKGROUND_ICONS_DOWNLOAD_STATUS_SNIPPETS_AND_SCHOOLBOOKS", downloadStatus)
         editor.apply()
-        editor.apply()
     }
 
     fun getLastExamScore(): Float {
@@ -560,7 +536,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putFloat("lastExamScore", score)
-        editor.apply()
         editor.apply()
     }
 
@@ -576,7 +551,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefLastExamTitle", title)
         editor.apply()
-        editor.apply()
     }
 
     fun getCurrentOrientation(): Boolean {
@@ -590,7 +564,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefCurrentOrientation", isResultScreen)
-        editor.apply()
         editor.apply()
     }
 
@@ -607,7 +580,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("lastSchoolBookSnippet" + position, count)
         editor.apply()
-        editor.apply()
     }
 
     fun getLastGeneralSnippet(position: Int): Int {
@@ -623,7 +595,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("lastGeneralSnippet" + position, count)
         editor.apply()
-        editor.apply()
     }
 
     fun getSelectedTnpscExams(): String? {
@@ -636,7 +607,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("tnpscexams", exams)
-        editor.apply()
         editor.apply()
     }
 
@@ -651,7 +621,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("lastQuoteDAte", date)
         editor.apply()
-        editor.apply()
     }
 
     fun getLastQuoteCount(): Int {
@@ -664,7 +633,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putInt("qouteCount", date)
-        editor.apply()
         editor.apply()
     }
 
@@ -679,7 +647,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("YEAR_BOOK_DATA_DOWNLOAD_STATUS_2019", status)
         editor.apply()
-        editor.apply()
     }
 
     fun isSignin(): Boolean {
@@ -692,7 +659,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("signInWithGoogle", flag)
-        editor.apply()
         editor.apply()
     }
 
@@ -707,7 +673,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("userName", flag)
         editor.apply()
-        editor.apply()
     }
 
     fun getUserLocation(): String? {
@@ -721,7 +686,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("userLocation", flag)
         editor.apply()
-        editor.apply()
     }
 
     fun getFireBaseUserId(): String? {
@@ -734,7 +698,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("firebaseAuthId", flag)
-        editor.apply()
         editor.apply()
     }
 
@@ -750,7 +713,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("onlineExam" + position, exams)
         editor.apply()
-        editor.apply()
     }
 
     fun getStoreAttendedOnlineExamsId(position: Int): String? {
@@ -764,7 +726,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("onlineExamId" + position, exams)
         editor.apply()
-        editor.apply()
     }
 
     fun getNoOfAttendedOnlineExams(): Int {
@@ -777,7 +738,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putInt("onlineExamSize", date)
-        editor.apply()
         editor.apply()
     }
 
@@ -807,7 +767,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("liveExamSize", date)
         editor.apply()
-        editor.apply()
     }
 
     fun getStoreAttendedLiveExams(position: Int): String? {
@@ -823,7 +782,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("liveExam" + position, exams)
         editor.apply()
-        editor.apply()
     }
 
     fun getStoreAttendedOfflineExams(): String? {
@@ -838,7 +796,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("liveExam", exams)
-        editor.apply()
         editor.apply()
     }
 
@@ -912,7 +869,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefFCMDeviceTokenV2", deviceToken)
         editor.commit()
-        editor.apply()
     }
 
     fun hasLocalAssetFile(filePath: String, fileName: String): Boolean {
@@ -947,7 +903,6 @@ class TnpscApplication : Application() {
         // commit writes to disk synchronously on the calling thread, and its Boolean result is
         // ignored.
         editor.commit()
-        editor.apply()
     }
 
     fun loadFavouriteArticles() {
@@ -978,7 +933,6 @@ class TnpscApplication : Application() {
         // both.
         editor.putInt("ACTIVITY_OPEN_COUNT", count)
         editor.apply()
-        editor.apply()
     }
 
     fun isArticleViewed(): Boolean {
@@ -991,7 +945,6 @@ class TnpscApplication : Application() {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putBoolean("ArticleViewSeen", status)
-        editor.apply()
         editor.apply()
     }
 
@@ -1006,7 +959,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefLikedArticles", likedIds)
         editor.apply()
-        editor.apply()
     }
 
     fun getDisLikedArticles(): String? {
@@ -1020,7 +972,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefDisLikedArticles", likedIds)
         editor.apply()
-        editor.apply()
     }
 
     fun saveArticleViewFontSize(previousSizeAdd: Float) {
@@ -1028,7 +979,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putFloat("PrefArticleFontSize", previousSizeAdd)
         editor.commit()
-        editor.apply()
     }
 
     fun getArticleViewFontSize(): Float {
@@ -1043,7 +993,6 @@ class TnpscApplication : Application() {
         var editor = sharedPreference.edit()
         editor.putString("PrefTnpscExpertsQpIdsList", tnpscExamWrittenList.joinToString("##"))
         editor.commit()
-        editor.apply()
     }
 
     fun loadTnpscExpertsQpIdsList() {
@@ -1062,7 +1011,6 @@ class TnpscApplication : Application() {
         var editor = sharedPreference.edit()
         editor.putString("PrefFavoriteCurrentAffairs", favoriteCurrentAffairs.joinToString("##"))
         editor.commit()
-        editor.apply()
     }
 
     fun loadFavouriteCurrentAffairs() {
@@ -1079,7 +1027,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putFloat("PrefCurrentAffairsFontSize", previousSizeAdd)
         editor.commit()
-        editor.apply()
     }
 
     fun getCurrentAffairsFontSize(): Float {
@@ -1093,7 +1040,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putFloat("PrefExamFontSize", previousSizeAdd)
         editor.commit()
-        editor.apply()
     }
 
     fun getExamFontSize(): Float {
@@ -1113,7 +1059,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("PrefGeneralsVersion", no)
         editor.commit()
-        editor.apply()
     }
 
     fun saveStudyReview(category: Int, level: Int, position: Int, reviewQuestions: String) {
@@ -1123,7 +1068,6 @@ class TnpscApplication : Application() {
         // "PrefStudyReview1123" and share one entry.
         editor.putString("PrefStudyReview" + category + level + position, reviewQuestions)
         editor.commit()
-        editor.apply()
     }
 
     fun getStudyReview(category: Int, level: Int, position: Int): String {
@@ -1146,7 +1090,6 @@ class TnpscApplication : Application() {
         // apart from the integer-keyed entries written by saveStudyReview.
         editor.putString("PrefStudyReviewUpdated" + fileName, reviewQuestions)
         editor.commit()
-        editor.apply()
     }
 
     fun saveSnippetsReview(category: Int, position: Int, reviewQuestions: String) {
@@ -1156,7 +1099,6 @@ class TnpscApplication : Application() {
         // "PrefSnippetsReview112".
         editor.putString("PrefSnippetsReview" + category + position, reviewQuestions)
         editor.commit()
-        editor.apply()
     }
 
     fun getSnippetsReview(category: Int, position: Int): String {
@@ -1236,7 +1178,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefLastSavedAffairsFavouriteTitle", tabTitle)
         editor.apply()
-        editor.apply()
     }
 
     fun getLastTabTitleAffairs(): String {
@@ -1253,7 +1194,6 @@ class TnpscApplication : Application() {
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString("PrefLastWord", favourites)
-        editor.apply()
         editor.apply()
     }
 
@@ -1275,7 +1215,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefFavoriteWords", favoriteWords.joinToString("~~"))
         editor.commit()
-        editor.apply()
     }
 
     fun saveHistoryWords() {
@@ -1283,7 +1222,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefHistoryWords", historyWords.joinToString("~~"))
         editor.commit()
-        editor.apply()
     }
 
     fun checkTourShown(): Boolean {
@@ -1298,7 +1236,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefTourShown", true)
         editor.commit()
-        editor.apply()
     }
 
     private fun checkFilesDownloaded(){
@@ -1316,7 +1253,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefFilesDownloaded", true)
         editor.commit()
-        editor.apply()
     }
 
     fun getCurrentMediaPlayerId() : Int {
@@ -1331,7 +1267,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("PrefCurrentMediaPlayerId", i)
         editor.commit()
-        editor.apply()
     }
 
     fun getLastPlayedTiming(audioId: Int): Int {
@@ -1351,7 +1286,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("VoiceOver" + audioId, duration)
         editor.commit()
-        editor.apply()
     }
 
     fun getMediaPlayerPlayBackSpeed(): Float {
@@ -1367,7 +1301,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putFloat("PrefCurrenPlaybackSpeed", speed)
         editor.commit()
-        editor.apply()
     }
 
     fun setLastViewedDate() {
@@ -1375,7 +1308,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putString("PrefLastViewDate", Date().displayStringWithSlash)
         editor.commit()
-        editor.apply()
     }
 
     fun getLastViewedDate(): String {
@@ -1395,7 +1327,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefExamTourShown", true)
         editor.commit()
-        editor.apply()
     }
 
     fun getQPExpertsVersionNo(): Int {
@@ -1412,7 +1343,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putInt("PrefQPExpertsVersionNo", version)
         editor.apply()
-        editor.apply()
     }
 
     fun isExpertsTnpscDialogShown() :Boolean {
@@ -1427,7 +1357,6 @@ class TnpscApplication : Application() {
         val editor = sharedPreference.edit()
         editor.putBoolean("PrefTnpscExpertsDialogShown", true)
         editor.commit()
-        editor.apply()
     }
 
 }
