@@ -221,7 +221,7 @@ class TnpscApplication : Application() {
         editor.apply()
     }
 
-    fun isAdshown(): Boolean {
+    fun isAdShown(): Boolean {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         return sharedPreference.getBoolean("PrefAdsShown", false)
@@ -325,11 +325,11 @@ class TnpscApplication : Application() {
         if (file.exists()) {
             // The whole file is read into memory as UTF-8, and use closes the reader even if
             // reading fails.
-            val lastQuestionJSON: String = file.inputStream().bufferedReader().use { it.readText() }
+            val content: String = file.inputStream().bufferedReader().use { it.readText() }
             try {
                 // Malformed JSON is logged and turned into null, the same as a missing file. Read
                 // errors are not caught and reach the caller as IOException.
-                return JSONObject(lastQuestionJSON)
+                return JSONObject(content)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -393,11 +393,11 @@ class TnpscApplication : Application() {
         editor.apply()
     }
 
-    fun setUserNameBanner(uuid: String) {
+    fun setUserNameBanner(name: String) {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("PrefUserNAMEBanner", uuid)
+        editor.putString("PrefUserNAMEBanner", name)
         editor.apply()
     }
 
@@ -560,10 +560,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getBoolean("PrefCurrentOrientation", true)
     }
 
-    fun setCurrentOrientation(isResultScreen: Boolean) {
+    fun setCurrentOrientation(isPortrait: Boolean) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putBoolean("PrefCurrentOrientation", isResultScreen)
+        editor.putBoolean("PrefCurrentOrientation", isPortrait)
         editor.apply()
     }
 
@@ -629,10 +629,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getInt("qouteCount", 0)
     }
 
-    fun setLastQuoteCount(date: Int) {
+    fun setLastQuoteCount(count: Int) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putInt("qouteCount", date)
+        editor.putInt("qouteCount", count)
         editor.apply()
     }
 
@@ -668,10 +668,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getString("userName", "")
     }
 
-    fun setUserName(flag: String) {
+    fun setUserName(name: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("userName", flag)
+        editor.putString("userName", name)
         editor.apply()
     }
 
@@ -681,10 +681,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getString("userLocation", "")
     }
 
-    fun setUserLocation(flag: String) {
+    fun setUserLocation(location: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("userLocation", flag)
+        editor.putString("userLocation", location)
         editor.apply()
     }
 
@@ -694,10 +694,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getString("firebaseAuthId", "")
     }
 
-    fun setFireBaseUserId(flag: String) {
+    fun setFireBaseUserId(id: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("firebaseAuthId", flag)
+        editor.putString("firebaseAuthId", id)
         editor.apply()
     }
 
@@ -734,10 +734,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getInt("onlineExamSize", 0)
     }
 
-    fun setNoOfAttendedOnlineExams(date: Int) {
+    fun setNoOfAttendedOnlineExams(count: Int) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putInt("onlineExamSize", date)
+        editor.putInt("onlineExamSize", count)
         editor.apply()
     }
 
@@ -762,10 +762,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getInt("liveExamSize", 0)
     }
 
-    fun setNoOfAttendedLiveExams(date: Int) {
+    fun setNoOfAttendedLiveExams(count: Int) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putInt("liveExamSize", date)
+        editor.putInt("liveExamSize", count)
         editor.apply()
     }
 
@@ -882,11 +882,11 @@ class TnpscApplication : Application() {
     fun loadJSONArray(name: String): JSONArray? {
         val file: File = File(filesDir.absolutePath + "/" + name)
         if (file.exists()) {
-            val lastQuestionJSON: String = file.inputStream().bufferedReader().use { it.readText() }
+            val content: String = file.inputStream().bufferedReader().use { it.readText() }
             try {
                 // This behaves like loadJSONFile but requires a top-level array. A top-level
                 // object fails to parse and gives null.
-                return JSONArray(lastQuestionJSON)
+                return JSONArray(content)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -967,10 +967,10 @@ class TnpscApplication : Application() {
         return sharedPreference.getString("PrefDisLikedArticles", "")
     }
 
-    fun setDisLikedArticles(likedIds: String) {
+    fun setDisLikedArticles(dislikedIds: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("PrefDisLikedArticles", likedIds)
+        editor.putString("PrefDisLikedArticles", dislikedIds)
         editor.apply()
     }
 
@@ -1163,9 +1163,9 @@ class TnpscApplication : Application() {
     fun loadJSONObject(name: String): JSONObject? {
         val file: File = File(filesDir.absolutePath + "/" + name)
         if (file.exists()) {
-            val lastQuestionJSON: String = file.inputStream().bufferedReader().use { it.readText() }
+            val content: String = file.inputStream().bufferedReader().use { it.readText() }
             try {
-                return JSONObject(lastQuestionJSON)
+                return JSONObject(content)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1189,11 +1189,11 @@ class TnpscApplication : Application() {
         ).toString()
     }
 
-    fun saveLastViewedWord(favourites: String) {
+    fun saveLastViewedWord(word: String) {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putString("PrefLastWord", favourites)
+        editor.putString("PrefLastWord", word)
         editor.apply()
     }
 
@@ -1261,11 +1261,11 @@ class TnpscApplication : Application() {
         return sharedPreference.getInt("PrefCurrentMediaPlayerId", 0)
     }
 
-    fun setCurrentMediaPlayerId(i: Int) {
+    fun setCurrentMediaPlayerId(id: Int) {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
-        editor.putInt("PrefCurrentMediaPlayerId", i)
+        editor.putInt("PrefCurrentMediaPlayerId", id)
         editor.commit()
     }
 
