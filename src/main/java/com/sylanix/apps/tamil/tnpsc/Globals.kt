@@ -942,7 +942,7 @@ fun Activity.downloadTNPSCQPExpertsNextSet(id: Int, onSuccess: () -> Unit, onFai
 }
 
 
-private fun setTagClickableSetClickable(click: (tagId: Int) -> Unit, tagId: Int): ClickableSpan {
+private fun clickableTagSpan(click: (tagId: Int) -> Unit, tagId: Int): ClickableSpan {
     return object : ClickableSpan() {
         override fun onClick(view: View) {
             click(tagId)
@@ -950,7 +950,6 @@ private fun setTagClickableSetClickable(click: (tagId: Int) -> Unit, tagId: Int)
 
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)
-            val paint = Paint()
             ds.color = Color.BLUE
         }
     }
@@ -974,7 +973,7 @@ fun TextView.setTagClickable(tagNames: String, lineBreaker: String, tagIds: Arra
             val start = tagNames.indexOf(wordList[i], 0, false)
             spans.setSpan(ForegroundColorSpan(Color.BLUE), start, start + wordList[i].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             spans.setSpan(UnderlineSpan(), start, start + wordList[i].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spans.setSpan(setTagClickableSetClickable(click, tagIds[i]), start, start + wordList[i].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spans.setSpan(clickableTagSpan(click, tagIds[i]), start, start + wordList[i].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val clickable = LinkMovementMethod.getInstance()
             movementMethod = clickable
             setText(spans.trim())
@@ -1264,7 +1263,7 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>): Lis
     val displayMetrics = DisplayMetrics()
     // From API 30 the metrics come from the activity's display. If that display is null, the
     // metrics stay zero and screenWidth goes negative, so every tag gets its own row.
-    if (Build.VERSION.SDK_INT >= 30) { // because of display class
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // because of display class
         activity.display?.getRealMetrics(displayMetrics)
 
     } else {
@@ -1361,7 +1360,7 @@ fun Date.totalDays(dateString: String): Int {
     return daysBetween(firstDate)
 }
 
-private fun setTextClickableSetClickable(click: (text: String) -> Unit, text: String): ClickableSpan {
+private fun clickableTextSpan(click: (text: String) -> Unit, text: String): ClickableSpan {
     return object : ClickableSpan() {
         override fun onClick(view: View) {
             click(text)
@@ -1383,12 +1382,10 @@ private fun setTextClickableSetClickable(click: (text: String) -> Unit, text: St
  */
 fun TextView.setTextClickable(text: String, lineBreaker: String, words: Array<String>, click: (text: String) -> Unit) {
 
-    val text1: CharSequence = text
-
-    setText(SpannableStringBuilder(text1), TextView.BufferType.SPANNABLE)
+    setText(SpannableStringBuilder(text), TextView.BufferType.SPANNABLE)
     val spans = getText() as Spannable
 
-    val wordList = text1.split(lineBreaker)
+    val wordList = text.split(lineBreaker)
 
     if (!wordList.isEmpty()) {
         var i = 0
@@ -1398,11 +1395,11 @@ fun TextView.setTextClickable(text: String, lineBreaker: String, words: Array<St
             val index = i++
 
             if (words.contains(wordList[index].lowercase(Locale.getDefault()))) {
-                val start = text1.indexOf(wordList[index], 0, false)
+                val start = text.indexOf(wordList[index], 0, false)
 
                 spans.setSpan(ForegroundColorSpan(Color.BLUE), start, start + wordList[index].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spans.setSpan(UnderlineSpan(), start, start + wordList[index].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spans.setSpan(setTextClickableSetClickable(click, wordList[index]), start, start + wordList[index].length,
+                spans.setSpan(clickableTextSpan(click, wordList[index]), start, start + wordList[index].length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
@@ -1460,7 +1457,7 @@ fun getImageUri(bitmap: Bitmap, mContext: Activity): Uri? {
         fOut.close()
         file.setReadable(true, false)
         uri = Uri.fromFile(file)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                 mContext, "com.loopj.android.http.fileProvider", file)
         }
@@ -1493,7 +1490,7 @@ fun Activity.createBitmapFromView(view: View): Bitmap {
  * color is a color resource id, resolved here, not an ARGB value.
  */
 fun Activity.setStatusBarColor(color: Int) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         val window = window
         // clear FLAG_TRANSLUCENT_STATUS flag:
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -1537,10 +1534,10 @@ fun Activity.shareText(shareText: String) {
     startActivity(shareIntent)
 }
 
-fun Activity.showYoutube(string_id: String) {
+fun Activity.showYoutube(videoId: String) {
 
     val intent =
-        Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$string_id"))
+        Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$videoId"))
     startActivity(intent)
 }
 
