@@ -41,7 +41,7 @@ class CommonListViewDialog(val mContext: Activity) : AppDialog(mContext, R.layou
                 if (convertView == null) {
                     view = layoutInflater.inflate(R.layout.view_common_list_view_dialog, null)
                     holder = ViewHolder()
-                    holder.textView  = view.findViewById(R.id.textName) as TextView
+                    holder.textView  = view.findViewById(R.id.textName)
                     view.tag = holder
                 } else {
                     view = convertView
