@@ -11,7 +11,7 @@ object AppConstants {
     const val ArticlesUrl = "$ServerURL/articles/"
 
     // Tnpsc Exams
-    const val tnpscExamsURL1 = "$ServerURL/tnpsc/"
+    const val tnpscExamsURL = "$ServerURL/tnpsc/"
     const val tnpscIconDownloadURL = "$ContentURL/tnpsc/"
     const val ArticleImagesUrl = "https://media.vendor.example/articles/"
 
