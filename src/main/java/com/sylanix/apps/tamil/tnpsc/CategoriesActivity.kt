@@ -226,21 +226,18 @@ class CategoriesActivity : AppCompatActivity() {
 
                 init {
                     if (this@CategoriesActivity.category == Menus.CATEGORY_TAMIL_GENERAL.value) {
-                        val bitmap1 = BitmapFactory.decodeResource(
+                        this.iconBitmaps.add(BitmapFactory.decodeResource(
                             this@CategoriesActivity.resources,
                             R.drawable.ilakanam
-                        )
-                        this.iconBitmaps.add(bitmap1)
-                        val bitmap2 = BitmapFactory.decodeResource(
+                        ))
+                        this.iconBitmaps.add(BitmapFactory.decodeResource(
                             this@CategoriesActivity.resources,
                             R.drawable.ilakiam
-                        )
-                        this.iconBitmaps.add(bitmap2)
-                        val bitmap3 = BitmapFactory.decodeResource(
+                        ))
+                        this.iconBitmaps.add(BitmapFactory.decodeResource(
                             this@CategoriesActivity.resources,
                             R.drawable.arengargal
-                        )
-                        this.iconBitmaps.add(bitmap3)
+                        ))
                     }
                 }
 
@@ -261,16 +258,16 @@ class CategoriesActivity : AppCompatActivity() {
                         holder = ViewHolder()
                         if (iconExists) {
                             holder.imgCategory =
-                                convertView.findViewById<View>(R.id.imgFragmentCategories) as ImageView
+                                convertView.findViewById<ImageView>(R.id.imgFragmentCategories)
                             holder.txtTitle =
-                                convertView.findViewById<View>(R.id.txtFragmentTitle) as TextView
+                                convertView.findViewById<TextView>(R.id.txtFragmentTitle)
                             holder.txtSubTitle =
-                                convertView.findViewById<View>(R.id.txtListViewsubTitle) as TextView
+                                convertView.findViewById<TextView>(R.id.txtListViewsubTitle)
                         } else {
                             holder.txtTitle =
-                                convertView.findViewById<View>(R.id.txtFragmentTitle) as TextView
+                                convertView.findViewById<TextView>(R.id.txtFragmentTitle)
                             holder.txtSubTitle =
-                                convertView.findViewById<View>(R.id.txtListViewsubTitle) as TextView
+                                convertView.findViewById<TextView>(R.id.txtListViewsubTitle)
                         }
                         convertView!!.tag = holder
                     } else {
@@ -339,7 +336,7 @@ class CategoriesActivity : AppCompatActivity() {
                     startSnippetsActivity(position)
                 } else if (this@CategoriesActivity.category == Menus.CATEGORY_TNPSC_QP.value) {
                     // Question Papers
-                    startQuestionPaperActivty(position)
+                    startQuestionPaperActivity(position)
                 } else if (this@CategoriesActivity.category == Menus.CATEGORY_ARTICLES.value) {
                     // Articles
                     showArticles(position)
@@ -353,7 +350,7 @@ class CategoriesActivity : AppCompatActivity() {
             }
     }
 
-    private fun startQuestionPaperActivty(position: Int) {
+    private fun startQuestionPaperActivity(position: Int) {
         val intent = Intent(this, QuestionPaperActivity::class.java)
         var questionCategory = ""
         var questionYear = ""
@@ -438,8 +435,8 @@ class CategoriesActivity : AppCompatActivity() {
      */
     private fun showArticles(position: Int) {
         if (this.isMainList) {
-            // Stored 1-based so that it matches the folder name built at 434. Main row 1 followed
-            // by sub-row 0 opens "articles_2/1.html".
+            // Stored 1-based so that it matches the folder name built in the else branch below.
+            // Main row 1 followed by sub-row 0 opens "articles_2/1.html".
             this.currentCategory = position + 1
 
             when (position) {
@@ -581,7 +578,7 @@ class CategoriesActivity : AppCompatActivity() {
                         finishedMessage,
                         {
                             // The flag is set only inside the finished dialog's callback.
-                            // populateListView at 534 runs right after the dialog is requested,
+                            // populateListView below runs right after the dialog is requested,
                             // without waiting for it.
                             this.app.setCategoryActivityIconsDownloadStatus(true)
                         })
