@@ -149,8 +149,8 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
             // the same instance.
             if (launchFragment == null) {
                 launchFragment =
-                    TNPSCgeneralLaunchFragment.newInstance(tnpscGeneralData, category) { levelIndex ->
-                        showLevel(levelIndex)
+                    TNPSCgeneralLaunchFragment.newInstance(tnpscGeneralData, category) { categoryIndex ->
+                        showLevel(categoryIndex)
                     }
             }
 
@@ -190,10 +190,10 @@ class CategoriesGeneralsLaunchActivity : AppCompatActivity() {
             ) { levelIndex ->
 
                 val topic = tnpscGeneralData.titles[categoryIndex]
-                // Each entry of noOfQuestions must be an array holding one Int per level, or these
-                // casts throw.
+                // Each entry of noOfQuestions must hold one Int per level, or this lookup goes out
+                // of bounds.
                 val totalQuestions =
-                    (tnpscGeneralData.noOfQuestions[categoryIndex] as Array<*>)[levelIndex] as Int
+                    tnpscGeneralData.noOfQuestions[categoryIndex][levelIndex]
 
                 showModeSelectDialog(topic, categoryIndex, levelIndex, totalQuestions)
 

@@ -17,7 +17,7 @@ import com.sylanix.apps.tamil.tnpsc.models.TNPSCGeneralData
 class TNPSCgeneralLaunchFragment : Fragment() {
 
     private var iconPressed: ((Int) -> Unit)? = null
-    private var categoryIndex = 0
+    private var category = 0
     /**
      * Set only by newInstance. It must be assigned before onStart, or the adapter throws on first
      * access.
@@ -72,10 +72,10 @@ class TNPSCgeneralLaunchFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(generalList: TNPSCGeneralData, categoryIndex: Int, iconPressed: ((Int) -> Unit)): TNPSCgeneralLaunchFragment {
+        fun newInstance(generalList: TNPSCGeneralData, category: Int, iconPressed: ((Int) -> Unit)): TNPSCgeneralLaunchFragment {
             val generalFragment = TNPSCgeneralLaunchFragment()
             generalFragment.generalList = generalList
-            generalFragment.categoryIndex = categoryIndex
+            generalFragment.category = category
             generalFragment.iconPressed = iconPressed
             return generalFragment
         }
@@ -89,7 +89,7 @@ class TNPSCgeneralLaunchFragment : Fragment() {
             titleTxt.text = title
             // Only row 1 of category 0 gets the English label. Every other row uses the Tamil
             // word.
-            val q = if (categoryIndex == 0 && adapterPosition == 1) {
+            val q = if (category == 0 && adapterPosition == 1) {
                 "Questions"
             } else {
                 "வினாக்கள்"
