@@ -16,7 +16,7 @@ class LevelActivity : AppCompatActivity() {
     private lateinit var preferences: SharedPreferences
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private val fileName = "general_knowledge_and_tamil"
-    private var categoryName = ""
+    private var scoreKeyPrefix = ""
     private val loadInterstitialAd = 1001
     lateinit var app : TnpscApplication
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,43 +106,43 @@ class LevelActivity : AppCompatActivity() {
     }
 
     private fun init() {
-        val fileFetch = resources.getStringArray(R.array.file_path)
+        val filePaths = resources.getStringArray(R.array.file_path)
         val categoriesName = resources.getStringArray(R.array.categories)
         // CATEGORY indexes both arrays directly, so a value outside their range throws. For a
         // prefix p, set 3's score is stored under the key p + "3".
-        categoryName = fileFetch[(intent.getIntExtra("CATEGORY", 0))]
+        scoreKeyPrefix = filePaths[(intent.getIntExtra("CATEGORY", 0))]
         findViewById<TextView>(R.id.txtCategoryTitle).text = categoriesName[(intent.getIntExtra("CATEGORY", 0))]
         findViewById<TextView>(R.id.txtLevelOneScore).text =
-            getExamScoreString(preferences.getFloat(categoryName + "1", -1f))
+            getExamScoreString(preferences.getFloat(scoreKeyPrefix + "1", -1f))
         // The -1 default marks a set never attempted. The pass mark is strictly above 60, so
         // exactly 60 keeps the next set locked.
-        if (preferences.getFloat(categoryName + "1", -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + "1", -1f) > 60) {
             // The blocks must run in this order: the next block replaces this unlock image with a
             // certificate when set two has also passed.
             findViewById<ImageView>(R.id.imgLevelOnelock).setImageResource(R.drawable.set_certificate)
             findViewById<TextView>(R.id.txtLevelTwoScore).text =
-                getExamScoreString(preferences.getFloat(categoryName + "2", -1f))
+                getExamScoreString(preferences.getFloat(scoreKeyPrefix + "2", -1f))
             findViewById<ImageView>(R.id.imgLevelTwolock).setImageResource(R.drawable.set_background_unlock)
         }
-        if (preferences.getFloat(categoryName + "2", -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + "2", -1f) > 60) {
             findViewById<ImageView>(R.id.imgLevelTwolock).setImageResource(R.drawable.set_certificate)
             findViewById<TextView>(R.id.txtLevelThreeScore).text =
-                getExamScoreString(preferences.getFloat(categoryName + "3", -1f))
+                getExamScoreString(preferences.getFloat(scoreKeyPrefix + "3", -1f))
             findViewById<ImageView>(R.id.imgLevelThreelock).setImageResource(R.drawable.set_background_unlock)
         }
-        if (preferences.getFloat(categoryName + "3", -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + "3", -1f) > 60) {
             findViewById<ImageView>(R.id.imgLevelThreelock).setImageResource(R.drawable.set_certificate)
             findViewById<TextView>(R.id.txtLevelFourScore).text =
-                getExamScoreString(preferences.getFloat(categoryName + "4", -1f))
+                getExamScoreString(preferences.getFloat(scoreKeyPrefix + "4", -1f))
             findViewById<ImageView>(R.id.imgLevelFourlock).setImageResource(R.drawable.set_background_unlock)
         }
-        if (preferences.getFloat(categoryName + "4", -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + "4", -1f) > 60) {
             findViewById<ImageView>(R.id.imgLevelFourlock).setImageResource(R.drawable.set_certificate)
             findViewById<TextView>(R.id.txtLevelFiveScore).text =
-                getExamScoreString(preferences.getFloat(categoryName + "5", -1f))
+                getExamScoreString(preferences.getFloat(scoreKeyPrefix + "5", -1f))
             findViewById<ImageView>(R.id.imgLevelFivelock).setImageResource(R.drawable.set_background_unlock)
         }
-        if (preferences.getFloat(categoryName + "5", -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + "5", -1f) > 60) {
             findViewById<ImageView>(R.id.imgLevelFivelock).setImageResource(R.drawable.set_certificate)
         }
     }
@@ -192,7 +192,7 @@ class LevelActivity : AppCompatActivity() {
             }
         }
         // A set unlocks once the previous set scored above 60%
-        if (preferences.getFloat(categoryName + (level - 1), -1f) > 60) {
+        if (preferences.getFloat(scoreKeyPrefix + (level - 1), -1f) > 60) {
             intent.putExtra("LEVEL", level)
             startActivity(intent)
         } else if (level != 1) {
