@@ -467,7 +467,7 @@ class PracticeActivity : AppCompatActivity() {
       practice_exam_option3_txt.text = option3List[questionNumber]
       practice_exam_option4_txt.text = option4List[questionNumber]
       // Set Answer
-      val answer = if (category == Menus.CATEGORY_TAMIL_GK.value && position == Menus.CATEGORY_TAMIL_GENERAL.value) {
+      val answer = if (category == Menus.CATEGORY_TAMIL_GK.value && position == 1) {
         "Correct Answer: " + getActualAnswersInString()[questionNumber]
       } else {
         resources.getString(R.string.right_answer) + getActualAnswersInString()[questionNumber]
@@ -476,7 +476,7 @@ class PracticeActivity : AppCompatActivity() {
       practice_exam_answer_txt.text = answer
 
       // Set Explanation
-      if (category == Menus.CATEGORY_TAMIL_GK.value && position == Menus.CATEGORY_TAMIL_GENERAL.value) {
+      if (category == Menus.CATEGORY_TAMIL_GK.value && position == 1) {
         practice_exam_explanation_txt.text = "Explanation: " + splitParagraph(explanationList[questionNumber])
       } else {
         practice_exam_explanation_txt.text = "விளக்கம்: " + splitParagraph(explanationList[questionNumber])
@@ -493,7 +493,7 @@ class PracticeActivity : AppCompatActivity() {
       practice_exam_nav_drawer_List.adapter?.notifyDataSetChanged()
 
       practice_exam_review_mark_btn.setBackgroundResource(
-        if (reviewList[questionNumber] == 2) {
+        if (reviewList[questionNumber] == markedReview) {
           R.drawable.img_gt_study_exam_review_pressed
         } else if (category == Menus.CATEGORY_TAMIL_GK.value) {
           R.drawable.img_gk_exam_review
@@ -514,24 +514,24 @@ class PracticeActivity : AppCompatActivity() {
       // land in this catch, and the options would be left unchecked with the explanation hidden.
       try {
         showSelectedAnswer(userAnswerList[questionNumber])
-        setExplainationVisible(questionNumber)
+        setExplanationVisible(questionNumber)
       } catch (e: Exception) {
       }
     }
   }
 
-  private fun setExplainationVisible(questionNumber: Int) {
+  private fun setExplanationVisible(questionNumber: Int) {
     if (userAnswerList[questionNumber] > 0) {
       practice_exam_answer_txt.visibility = View.VISIBLE
       practice_exam_explanation_txt.visibility = View.VISIBLE
 
       if (category == Menus.CATEGORY_KATTAYA_TAMIL_PRACTICE.value) {
-        handleVisibilityKatttayaTamil(true)
+        handleVisibilityKattayaTamil(true)
       }
     }
   }
 
-  private fun handleVisibilityKatttayaTamil(isVisible: Boolean) {
+  private fun handleVisibilityKattayaTamil(isVisible: Boolean) {
     practice_exam_class_txt.visibility = if (isVisible) View.VISIBLE else View.GONE
     practice_exam_subject_txt.visibility = if (isVisible) View.VISIBLE else View.GONE
     practice_exam_lesson_txt.visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -773,7 +773,7 @@ class PracticeActivity : AppCompatActivity() {
       practice_exam_subject_txt.visibility = View.GONE
 
       if (category == Menus.CATEGORY_KATTAYA_TAMIL_PRACTICE.value) {
-        handleVisibilityKatttayaTamil(false)
+        handleVisibilityKattayaTamil(false)
       }
     }
   }
@@ -831,7 +831,7 @@ class PracticeActivity : AppCompatActivity() {
     practice_exam_subject_txt.visibility = View.VISIBLE
 
     if (category == Menus.CATEGORY_KATTAYA_TAMIL_PRACTICE.value) {
-      handleVisibilityKatttayaTamil(true)
+      handleVisibilityKattayaTamil(true)
     }
   }
 
