@@ -237,8 +237,8 @@ class StudyActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         // Only the question index and the ad flag are kept; the lists are rebuilt by parsing the
         // file again.
-        outState?.putInt("CURRENT_QUESTION", currentQuestion)
-        outState?.putBoolean("IS_ADS_SHOWN", isAdShown)
+        outState.putInt("CURRENT_QUESTION", currentQuestion)
+        outState.putBoolean("IS_ADS_SHOWN", isAdShown)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -405,10 +405,10 @@ class StudyActivity : AppCompatActivity() {
         }
     }
 
-    private fun splitParagraph(explantion: String): String {
+    private fun splitParagraph(explanation: String): String {
         // Trailing empty strings are dropped, so a final "." does not add an empty fragment.
         // Every kept fragment gets its period back.
-        val data = explantion.split("\\.".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val data = explanation.split("\\.".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         var replaceString = ""
 
         for (index in data.indices) {
@@ -573,13 +573,13 @@ class StudyActivity : AppCompatActivity() {
     fun moveQuestions(view: View) {
 
         var animation: Animation? = null
-        var sendEvent = false
+        var moved = false
         if (view.id == R.id.study_exam_previous_btn) {
             if (currentQuestion != 0) {
                 currentQuestion -= 1
                 animation = AnimationUtils.loadAnimation(applicationContext, R.anim.flip_in_right)
                 pushProgressView(progressUnit, false)
-                sendEvent = true
+                moved = true
             }
         } else {
             // Any view other than the previous button acts as next. Both directions stay within 0
@@ -589,11 +589,11 @@ class StudyActivity : AppCompatActivity() {
                 currentQuestion += 1
                 animation = AnimationUtils.loadAnimation(applicationContext, R.anim.flip_in_left)
                 pushProgressView(progressUnit, true)
-                sendEvent = true
+                moved = true
             }
         }
 
-        if (sendEvent) {
+        if (moved) {
             findViewById<ConstraintLayout>(R.id.study_exam_layout_container).startAnimation(animation)
             setQuestion(currentQuestion)
         }
@@ -651,7 +651,7 @@ class StudyActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // An open drawer consumes the back press, and review state is saved only when the activity
         // is actually leaving.
-        if ((this@StudyActivity).findViewById<DrawerLayout>(R.id.study_exam_drawerLayout).isDrawerOpen(Gravity.LEFT)) {
+        if (findViewById<DrawerLayout>(R.id.study_exam_drawerLayout).isDrawerOpen(Gravity.LEFT)) {
             findViewById<DrawerLayout>(R.id.study_exam_drawerLayout).closeDrawers()
             return
         }
