@@ -127,7 +127,7 @@ class SnippetsActivity : AppCompatActivity() {
 		findViewById<View>(R.id.snippets_exam_font_resize_btn).setOnClickListener {
 			// The font offset steps -4, -2, 0, 2, 4 and then wraps back to -4. A stored value
 			// outside this range is left unchanged.
-			var newSize = app!!.getExamFontSize();
+			var newSize = app.getExamFontSize();
 			if (newSize >= -4 && newSize < 4) {
 				newSize += 2f;
 			} else
@@ -138,45 +138,45 @@ class SnippetsActivity : AppCompatActivity() {
 			refreshSize();
 		}
 
-		val onOffCanvasToggle: ActionBarDrawerToggle = object: ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.snippets_exam_drawerLayout), findViewById<Toolbar>(R.id.snippets_exam_toolbar), R.string.app_name, R.string.app_name) {
+		val drawerToggle: ActionBarDrawerToggle = object: ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.snippets_exam_drawerLayout), findViewById<Toolbar>(R.id.snippets_exam_toolbar), R.string.app_name, R.string.app_name) {
 			override fun onDrawerOpened(drawerView: View) {
 				prepareDrawerList()
 				super.onDrawerOpened(drawerView)
 			}
 		}
-		onOffCanvasToggle.setDrawerIndicatorEnabled(true)
-		findViewById<DrawerLayout>(R.id.snippets_exam_drawerLayout).addDrawerListener(onOffCanvasToggle)
-		onOffCanvasToggle.syncState()
+		drawerToggle.setDrawerIndicatorEnabled(true)
+		findViewById<DrawerLayout>(R.id.snippets_exam_drawerLayout).addDrawerListener(drawerToggle)
+		drawerToggle.syncState()
 
 		// Each "~~"-separated entry must parse as an Int; otherwise toInt throws here.
-		if (app!!.getSnippetsReview(category, position).length > 0) {
-			val reviewNumbers =  app!!.getSnippetsReview(category, position).split("~~").toTypedArray()
+		if (app.getSnippetsReview(category, position).length > 0) {
+			val reviewNumbers =  app.getSnippetsReview(category, position).split("~~").toTypedArray()
 			for (i in reviewNumbers.indices) {
 				reviewList.add(reviewNumbers[i].toInt())
 			}
 		}
-		isOrientationChanged = app!!.isOrientationChanged()
-		isPortrait = app!!.getCurrentOrientation()
+		isOrientationChanged = app.isOrientationChanged()
+		isPortrait = app.getCurrentOrientation()
 
 		// prepare ads
-		if (!app!!.adsRemoved) {
+		if (!app.adsRemoved) {
 			prepareAds()
 		}
 		// move to landscape mode automatically based on device orientation
 		if (!isPortrait && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 			isOrientationChanged = true
-			app!!.setOrientationChanged(true)
+			app.setOrientationChanged(true)
 		}
 		// When the flag is set or the saved state is restored, the data is not loaded here;
 		// onRestoreInstanceState parses it from the saved state instead.
 		if (!isOrientationChanged && savedInstanceState == null) {
 			val insStream = assets.open(fileName)
-			val jsonTestData = insStream.bufferedReader().use { it.readText() }
+			val jsonData = insStream.bufferedReader().use { it.readText() }
 			// Posting defers parsing to a later turn of the main looper, after onCreate has
 			// returned.
 			Handler(Looper.myLooper()!!).post {
-				parseData(JSONObject(jsonTestData))
+				parseData(JSONObject(jsonData))
 			}
 		}
 		findViewById<ImageView>(R.id.snippets_exam_orientation_btn).setOnClickListener { showCurrentOrientation() }
@@ -192,16 +192,16 @@ class SnippetsActivity : AppCompatActivity() {
 		when (currentScreenOrientation) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-				app!!.setCurrentOrientation(false)
+				app.setCurrentOrientation(false)
 			}
 			ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> {
 				requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-				app!!.setCurrentOrientation(true)
+				app.setCurrentOrientation(true)
 			}
 		}
 		// This flag tells the recreated activity to skip the ad flow and display the page
 		// directly.
-		app!!.setOrientationChanged(true)
+		app.setOrientationChanged(true)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -220,10 +220,10 @@ class SnippetsActivity : AppCompatActivity() {
 		isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
 		log(snippetCount.toString())
 		val insStream = assets.open(fileName)
-		val jsonTestData = insStream.bufferedReader().use { it.readText() }
+		val jsonData = insStream.bufferedReader().use { it.readText() }
 		Handler(Looper.myLooper()!!).post {
 			// The position restored from the bundle is kept, because isFromOnCreate is true here.
-			parseData(JSONObject(jsonTestData), true)
+			parseData(JSONObject(jsonData), true)
 		}
 		progressUnit = (100 / (snippetPageCount.toFloat())) 
 		// The pages before the restored one; parseData adds the unit for the page itself.
@@ -251,7 +251,7 @@ class SnippetsActivity : AppCompatActivity() {
 	}
 
 	private fun refreshSize() {
-		val customizedSize = app!!.getExamFontSize();
+		val customizedSize = app.getExamFontSize();
 		// textSize is read in pixels but set in sp, so it is converted before the offset is added.
 		viewArticleDefaultFontSize = pixelsToSp(this, findViewById<TextView>(R.id.snippets_snippets1_txt).textSize)
 		findViewById<TextView>(R.id.snippets_snippets1_txt).textSize = viewArticleDefaultFontSize + customizedSize;
@@ -330,16 +330,16 @@ class SnippetsActivity : AppCompatActivity() {
 	}
 
 	private fun parseData(rootObject: JSONObject, isFromOnCreate: Boolean = true) {
-		val folderIn = rootObject.getJSONArray(if (category == Menus.CATEGORY_SCHOOL_BOOKS.value) "schoolbooks" else "snippets")
+		val snippetArray = rootObject.getJSONArray(if (category == Menus.CATEGORY_SCHOOL_BOOKS.value) "schoolbooks" else "snippets")
 		var i = 0
-		while (i < folderIn.length()) {
-			val moduleObject = folderIn.getJSONObject(i)
+		while (i < snippetArray.length()) {
+			val snippetObject = snippetArray.getJSONObject(i)
 			// For school books, only entries whose "id" equals position are kept. For snippets,
 			// the file is already chosen by position, so every entry is added.
-			if (moduleObject.has("id") && moduleObject.get("id") == position) {
-				snippetList.add(moduleObject.getString("snippet"))
+			if (snippetObject.has("id") && snippetObject.get("id") == position) {
+				snippetList.add(snippetObject.getString("snippet"))
 			}else if(category == Menus.CATEGORY_SNIPPETS.value) {
-				snippetList.add(moduleObject.getString("snippet"))
+				snippetList.add(snippetObject.getString("snippet"))
 			}
 			i++
 		}
@@ -350,14 +350,14 @@ class SnippetsActivity : AppCompatActivity() {
 			// The last saved snippet is used only when isFromOnCreate is false. Both callers pass
 			// true, so they keep the default of 5 or the value restored from the bundle.
 			snippetCount = if (category == Menus.CATEGORY_SCHOOL_BOOKS.value)
-				app!!.getLastBookSnippet(position)
+				app.getLastBookSnippet(position)
 			else
-				app!!.getLastGeneralSnippet(position)
+				app.getLastGeneralSnippet(position)
 		}
 		for (ins in 0 until snippetPageCount) {
 			// Each page starts as notAnswered only when no review string was saved. Otherwise
 			// reviewList was already filled in onCreate.
-			if (app!!.getSnippetsReview(category, position).length == 0) reviewList.add(notAnswered)
+			if (app.getSnippetsReview(category, position).length == 0) reviewList.add(notAnswered)
 		}
 		setSnippets(snippetCount)
 		// Each page is worth an equal share of 100. For example, 5 pages give 20 per page. If
@@ -370,7 +370,7 @@ class SnippetsActivity : AppCompatActivity() {
 		try {
 			pageLoaded = true
 			if (!isOrientationChanged) {
-				if (app!!.adsRemoved) {
+				if (app.adsRemoved) {
 					displayPageContent()
 				} else {
 					if (firstPageLoaded) {
@@ -382,7 +382,7 @@ class SnippetsActivity : AppCompatActivity() {
 				// view. The flag is then cleared so the next page goes through the normal path.
 				displayPageContent()
 				isOrientationChanged = false
-				app!!.setOrientationChanged(false)
+				app.setOrientationChanged(false)
 			}
 			// snippetCount is one past the last snippet on the page, so the page shows indices
 			// snippetCount-5 through snippetCount-1. With fewer than five snippets the missing
@@ -409,7 +409,7 @@ class SnippetsActivity : AppCompatActivity() {
 
 	private fun showAd() {
 		runOnUiThread {
-			if (app!!.adsRemoved) {
+			if (app.adsRemoved) {
 				displayPageContent()
 				isAdShown = true
 			} else if (interstitialAdMob != null && !isAdShown) {
@@ -580,13 +580,13 @@ class SnippetsActivity : AppCompatActivity() {
 		} else {
 			// The review state is saved both here and in onDestroy, so it persists whichever exit
 			// path runs.
-			app!!.saveSnippetsReview(category, position, reviewString)
+			app.saveSnippetsReview(category, position, reviewString)
 			super.onBackPressed()
 		}
 	}
 
 	override fun onDestroy() {
-		app!!.saveSnippetsReview(category, position, reviewString)
+		app.saveSnippetsReview(category, position, reviewString)
 		super.onDestroy()
 	}
 
