@@ -119,13 +119,13 @@ class KattayaTamilActivity : AppCompatActivity() {
            ) { success, responseCode, responseData ->
                if (!isPaused) {
                    if (success && responseCode == 200 && responseData != null) {
-                       val currentVersionNo = responseData.toIntOrNull()
+                       val serverVersionNo = responseData.toIntOrNull()
                        // An update is offered only when the server text is a plain integer greater
                        // than the stored version.
-                       if (currentVersionNo != null && app.getKattayaTamilDownloadVersion() < currentVersionNo) {
+                       if (serverVersionNo != null && app.getKattayaTamilDownloadVersion() < serverVersionNo) {
                            val title = "Update"
                            val message = "TNPSC Kattaya Tamil question bank update is available"
-                           startDownloadData(title, message, currentVersionNo)
+                           startDownloadData(title, message, serverVersionNo)
                        }
                    }
                }
@@ -161,7 +161,7 @@ class KattayaTamilActivity : AppCompatActivity() {
                     if (kattayaTamilData.classesList[index].size <= 1) {
                         openKattayaTamil(index)
                     } else {
-                        val items = getTamilWords(kattayaTamilData.classesList[index])
+                        val items = getClassPickerItems(kattayaTamilData.classesList[index])
                         showCommonListDialog(
                             "கட்டாய தமிழ் - ${kattayaTamilData.titles[index]}",
                             items,
@@ -295,9 +295,9 @@ class KattayaTamilActivity : AppCompatActivity() {
      */
     private fun openPracticeActivity(categoryIndex: Int, classIndex: Int) {
         val totalQuestion = getTotalQuestion(categoryIndex, classIndex)
-        var key = 0
+        var classNumber = 0
         if (kattayaTamilData.classesList.size > 0 && classIndex != 0) {
-            key = kattayaTamilData.classesList[categoryIndex][classIndex - 1]
+            classNumber = kattayaTamilData.classesList[categoryIndex][classIndex - 1]
         }
         val intent = Intent(this, PracticeActivity::class.java)
         intent.putExtra(
@@ -306,7 +306,7 @@ class KattayaTamilActivity : AppCompatActivity() {
         )
         intent.putExtra("TOPIC", kattayaTamilData.titles[categoryIndex])
         intent.putExtra("TOTAL_QUESTION", totalQuestion)
-        intent.putExtra("CLASS_INDEX", key)
+        intent.putExtra("CLASS_INDEX", classNumber)
         // Category files are numbered from 1, so category 7 reads "8.json".
         intent.putExtra(
             "FILENAME",
@@ -333,8 +333,7 @@ class KattayaTamilActivity : AppCompatActivity() {
                 // Counts entries whose "className" equals the selected class number.
                 for (i in 0 until length) {
                     val subTopicJSON = jsonArray.getJSONObject(i)
-                    val toString = kattayaTamilData.classesList[categoryIndex][classIndex - 1].toString()
-                    log(toString)
+                    log(kattayaTamilData.classesList[categoryIndex][classIndex - 1].toString())
                     val className = subTopicJSON.getInt("className")
                     if (className == kattayaTamilData.classesList[categoryIndex][classIndex - 1]) {
                         count++
@@ -348,15 +347,15 @@ class KattayaTamilActivity : AppCompatActivity() {
 
     private fun openQAActivity(categoryIndex: Int, classIndex: Int) {
         val totalQuestion = getTotalQuestion(categoryIndex, classIndex)
-        var key = 0
+        var classNumber = 0
         if (kattayaTamilData.classesList.size > 0 && classIndex != 0) {
-            key = kattayaTamilData.classesList[categoryIndex][classIndex - 1]
+            classNumber = kattayaTamilData.classesList[categoryIndex][classIndex - 1]
         }
         val intent = Intent(this, OfflineExam1Activity::class.java)
         intent.putExtra("CATEGORY", Menus.CATEGORY_KATTAYA_TAMIL_EXAM.value)
         intent.putExtra("TOPIC", kattayaTamilData.titles[categoryIndex])
         intent.putExtra("TOTAL_QUESTION", totalQuestion)
-        intent.putExtra("CLASS_INDEX", key)
+        intent.putExtra("CLASS_INDEX", classNumber)
         intent.putExtra("FILENAME", "${filesDir.absolutePath}/kattaya-tamil/${(categoryIndex + 1)}.json")
         startActivity(intent)
     }
@@ -368,8 +367,8 @@ class KattayaTamilActivity : AppCompatActivity() {
      * eighth, tenth]. Picking position 2 later resolves to classesList[index][1] = 8, so that
      * lookup matches only when the class array is ascending and within 6..12.
      */
-    fun getTamilWords(classes: Array<Int>): Array<String> {
-        val classIndexArray = arrayOf(6, 7, 8, 9, 10, 11, 12)
+    fun getClassPickerItems(classes: Array<Int>): Array<String> {
+        val classNumbers = arrayOf(6, 7, 8, 9, 10, 11, 12)
         val classNameArray = arrayOf(
             "ஆறாம் வகுப்பு",
             "ஏழாம் வகுப்பு",
@@ -382,8 +381,8 @@ class KattayaTamilActivity : AppCompatActivity() {
 
         val list = mutableListOf<String>()
         list.add("அனைத்து வகுப்புகளும்")
-        for (i in classIndexArray.indices) {
-            if (classes.contains(classIndexArray[i])) {
+        for (i in classNumbers.indices) {
+            if (classes.contains(classNumbers[i])) {
                 list.add(classNameArray[i])
             }
         }
