@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.tnpsc.R
 
 /**
- * Lists generalList as rows and reports the tapped row's position through iconPressed.
+ * Lists titles as rows and reports the tapped row's position through iconPressed.
  */
 class KattayaTamilLaunchFragment: Fragment() {
 
@@ -19,25 +19,25 @@ class KattayaTamilLaunchFragment: Fragment() {
      * fragment. Reading it on an instance built otherwise throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var generalList: Array<String>
+    private lateinit var titles: Array<String>
     private var iconPressed: ((Int) -> Unit)? = null
 
     companion object {
         fun newInstance(
-            generalList: Array<String>,
+            titles: Array<String>,
             iconPressed: ((Int) -> Unit),
         ): KattayaTamilLaunchFragment {
-            val genFragment = KattayaTamilLaunchFragment()
-            genFragment.arguments = Bundle().apply { putStringArray("GENERAL_LIST", generalList) }
-            genFragment.iconPressed = iconPressed
-            return genFragment
+            val fragment = KattayaTamilLaunchFragment()
+            fragment.arguments = Bundle().apply { putStringArray("GENERAL_LIST", titles) }
+            fragment.iconPressed = iconPressed
+            return fragment
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let { args ->
-            generalList = args.getStringArray("GENERAL_LIST")!!
+            titles = args.getStringArray("GENERAL_LIST")!!
         }
     }
 
@@ -53,7 +53,7 @@ class KattayaTamilLaunchFragment: Fragment() {
     override fun onStart() {
         super.onStart()
         if (activity != null) {
-            // A new adapter is attached on every start, so rows rebind from generalList each time.
+            // A new adapter is attached on every start, so rows rebind from titles each time.
             requireView().findViewById<RecyclerView>(R.id.fragment_tnpsc_kattaya_tamil_launch_list).adapter =
                 object: RecyclerView.Adapter<KattayaTamilViewHolder>() {
                     override fun onCreateViewHolder(
@@ -65,11 +65,11 @@ class KattayaTamilLaunchFragment: Fragment() {
                     }
 
                     override fun onBindViewHolder(holder: KattayaTamilViewHolder, position: Int) {
-                        holder.setTitle(generalList[position])
+                        holder.setTitle(titles[position])
                     }
 
                     override fun getItemCount(): Int {
-                        return generalList.size
+                        return titles.size
                     }
 
                 }

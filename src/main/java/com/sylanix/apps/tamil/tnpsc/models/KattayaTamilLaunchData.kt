@@ -16,22 +16,22 @@ data class KattayaTamilLaunchData(
             return KattayaTamilLaunchData(
                     titles = json.stringArray(arg = "titles"),
                     count = json.getIntArray("count"),
-                    classesList = getNoOfQuestions(json.stringArray(arg = "titles").size,json)
+                    classesList = getClassesList(json.stringArray(arg = "titles").size,json)
             )
 
         }
 
         // Reads "classes_available1" .. "classes_available<i>", one per title
-        private fun getNoOfQuestions(i: Int, json: JSONObject): List<Array<Int>> {
-            val temp = ArrayList<Array<Int>>()
+        private fun getClassesList(titlesSize: Int, json: JSONObject): List<Array<Int>> {
+            val classesList = ArrayList<Array<Int>>()
             var x = 0
-            while (x < i) {
+            while (x < titlesSize) {
                 // Incrementing first makes keys start at 1, so three titles read
                 // classes_available1 to classes_available3, and no titles give an empty list.
                 x+=1
-                temp.add(json.getIntArray("classes_available$x"))
+                classesList.add(json.getIntArray("classes_available$x"))
             }
-            return temp
+            return classesList
         }
     }
 }
