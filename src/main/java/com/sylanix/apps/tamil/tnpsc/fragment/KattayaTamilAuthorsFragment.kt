@@ -108,8 +108,8 @@ class KattayaTamilAuthorsFragment : Fragment() {
                 val c: JSONObject = it.getJSONObject(i)
                 // Entries for which parse returns null with this classIndex are dropped, so the
                 // list can be shorter than the array.
-                KattayaTamilAuthorsData.parse(c,classIndex)?.let {data1->
-                    kattayaTamilAuthorsList.add(data1)
+                KattayaTamilAuthorsData.parse(c,classIndex)?.let {author->
+                    kattayaTamilAuthorsList.add(author)
                 }
             }
 

@@ -155,7 +155,7 @@ class KattayaTamilNayamArigaFragment : Fragment() {
         val lessonNameText = requireView().findViewById<TextView>(R.id.kt_nayam_lesson_txt)
         lessonNameText.text = currentItem.lesson
 
-        val text = requireView().findViewById<TextView>(R.id.kt_nayam_note_txt)
-        text.text = currentItem.note.joinToString("\n\n")
+        val noteText = requireView().findViewById<TextView>(R.id.kt_nayam_note_txt)
+        noteText.text = currentItem.note.joinToString("\n\n")
     }
 }

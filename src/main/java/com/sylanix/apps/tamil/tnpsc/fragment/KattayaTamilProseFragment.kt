@@ -129,9 +129,9 @@ class KattayaTamilProseFragment : Fragment() {
         val classNameText = requireView().findViewById<TextView>(R.id.kt_prose_class_txt)
         classNameText.text = act.getClassNameKattayaTamil(currentItem.className)
 
-        val text = requireView().findViewById<TextView>(R.id.kt_prose_desc_tittle)
+        val descText = requireView().findViewById<TextView>(R.id.kt_prose_desc_tittle)
         // Every item gets a " * " bullet, with a blank line between items: ["a", "b"] gives " *
         // a\n\n * b".
-        text.text = currentItem.desc.joinToString("\n\n * ", prefix = " * ")
+        descText.text = currentItem.desc.joinToString("\n\n * ", prefix = " * ")
     }
 }

@@ -131,16 +131,15 @@ class KattayaTamilQuotesFragment : Fragment() {
         val progressText = requireView().findViewById<TextView>(R.id.kt_progress_txt)
         progressText.text = "$currentIndex/${kattayaTamilQuotesList.size}"
 
-        val text = requireView().findViewById<TextView>(R.id.kt_quote_name_title_txt)
+        val quotesText = requireView().findViewById<TextView>(R.id.kt_quote_name_title_txt)
         // Quote lines are joined with single line breaks, while notes are spaced with blank lines.
-        text.text = currentItem.quotes.joinToString("\n")
+        quotesText.text = currentItem.quotes.joinToString("\n")
 
         val quoteAuthorText = requireView().findViewById<TextView>(R.id.kt_quote_author_txt)
-        val quoteAuthorName = if (currentItem.author != "-") (currentItem.author) else "-"
-        quoteAuthorText.text = quoteAuthorName
+        quoteAuthorText.text = currentItem.author
 
-        val poetNameText = requireView().findViewById<TextView>(R.id.kt_quote_book_info_name_txt)
-        poetNameText.text = currentItem.book
+        val bookInfoText = requireView().findViewById<TextView>(R.id.kt_quote_book_info_name_txt)
+        bookInfoText.text = currentItem.book
 
         val quoteNoteText = requireView().findViewById<TextView>(R.id.kt_quote_note_name_txt)
         // The first bullet is " * " and later ones are "* " after a blank line, so ["a", "b"]
