@@ -45,7 +45,7 @@ class ArticlesHomeActivity : AppCompatActivity() {
     private var articles : List<ArticlesData> = arrayListOf()
     private val app : TnpscApplication by lazy {application as TnpscApplication}
     private var activityOpenCount = 0
-    private val launchDownloadResult = 1001
+    private val loadInterstitialAd = 1001
     private var interstitialAdMob : InterstitialAd? = null
     private var isLaunchFromNotification: Boolean = false
     var isPaused: Boolean = false
@@ -56,10 +56,10 @@ class ArticlesHomeActivity : AppCompatActivity() {
 
     fun showArticleAd(result: ActivityResult) {
         val articleActivityOpenCount = app.getArticleActivityOpenCount()
-        // Only a return that carries launchDownloadResult goes through the ad logic and advances
+        // Only a return that carries loadInterstitialAd goes through the ad logic and advances
         // the open count; any other result code only builds the pager if this screen was opened
         // from a notification.
-        if (result.resultCode == launchDownloadResult) {
+        if (result.resultCode == loadInterstitialAd) {
             loadingVisibility(true, false)
 
             if (app.adsRemoved) {
@@ -311,8 +311,8 @@ class ArticlesHomeActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         val intent = Intent()
-        // Reports launchDownloadResult to whichever activity launched this one.
-        setResult(launchDownloadResult, intent)
+        // Reports loadInterstitialAd to whichever activity launched this one.
+        setResult(loadInterstitialAd, intent)
         finish()
         super.onBackPressed()
     }
