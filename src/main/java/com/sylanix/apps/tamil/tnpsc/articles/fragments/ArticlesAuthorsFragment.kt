@@ -101,18 +101,18 @@ class ArticlesAuthorsFragment : Fragment() {
     private fun showAuthors(activity: FragmentActivity, authorsList: MutableList<Triple<Int, String, String>>) {
 
         // The adapter and every holder share this one list, so row positions index the same data.
-        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesCategoriesViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesCategoriesViewHolder {
+        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesAuthorsViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesAuthorsViewHolder {
                 val itemView = LayoutInflater.from(
                     context
                 ).inflate(R.layout.view_articles_authors, parent, false)
 
-                return ArticlesCategoriesViewHolder(
+                return ArticlesAuthorsViewHolder(
                     itemView, authorsList, startActivityForResult, activity
                 )
             }
 
-            override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
+            override fun onBindViewHolder(holder: ArticlesAuthorsViewHolder, position: Int) {
                 holder.setAuthor(authorsList[position], activity)
             }
 
@@ -140,9 +140,9 @@ class ArticlesAuthorsFragment : Fragment() {
     /**
      * Each row is a (id, name, title) triple.
      */
-    private class ArticlesCategoriesViewHolder internal constructor(
+    private class ArticlesAuthorsViewHolder internal constructor(
         rootView: View,
-        categories: MutableList<Triple<Int, String, String>>,
+        authors: MutableList<Triple<Int, String, String>>,
         startActivityForResult: ActivityResultLauncher<Intent>,
         activity: FragmentActivity
     ) : RecyclerView.ViewHolder(rootView) {
@@ -160,7 +160,7 @@ class ArticlesAuthorsFragment : Fragment() {
                 val intent = Intent(activity, ArticlesListActivity::class.java)
                 // The position is read at click time, so a reused holder sends the id of the row
                 // it currently shows.
-                intent.putExtra("AUTHOR_ID", categories[adapterPosition].first)
+                intent.putExtra("AUTHOR_ID", authors[adapterPosition].first)
                 intent.putExtra("TYPE", ArticleType.Type9.value)
 
                 startActivityForResult.launch(intent)
