@@ -452,7 +452,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             // Nothing is played here. The player is released and the state is NOT_STARTED, so the
             // next play-pause press goes through startMediaPlayer for the item picked below.
             for (j in position until it.size) {
-                if (it[j].type.value == 15) {
+                if (it[j].type == ArticleType.Type15) {
                     currentArticlePosition = j
                     media_player_seek_bar.max = it[currentArticlePosition]?.audioLength!!
                     media_player_seek_bar.progress = app.getLastPlayedTiming(it[currentArticlePosition]?.audioFileId!!)

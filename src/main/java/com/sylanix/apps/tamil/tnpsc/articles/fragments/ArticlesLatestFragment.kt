@@ -143,8 +143,8 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             // yet; a new view for held articles gets the list shown at once.
             if (articlesList.isEmpty()) {
                 articlesAdapter = ArticlesHomeAdapter(
-                    app, articlesList, activity, this as ArticleHomeDelegate,
-                    this as MediaPlayerDelegate
+                    app, articlesList, activity, this,
+                    this
                 )
                 prepareRecyclerView(activity)
                 fetchArticles()
@@ -161,7 +161,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
             // PlaybackParams needs API 23. Older devices get the 10s jump buttons instead of the
             // speed and restart buttons.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 media_player_icon_play_back_speed.visibility = View.GONE
                 media_player_icon_restart.visibility = View.GONE
             } else {
@@ -542,7 +542,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         }
 
         for (i in nextArticlePosition until articlesList.size) {
-            if (articlesList[i]?.type?.value == 15) {
+            if (articlesList[i]?.type == ArticleType.Type15) {
                 currentArticlePosition = i
                 media_player_seek_bar.max = articlesList[currentArticlePosition]?.audioLength!!
                 media_player_seek_bar.progress =

@@ -242,7 +242,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     private fun showArticlesList(activity: FragmentActivity) {
         val articlesAdapter = if (articles == null) null else ArticlesHomeAdapter(
-            app, (articles!!), (activity as Context?), this, this
+            app, (articles!!), activity, this, this
         )
         articles_home_list.adapter = articlesAdapter
         // A pool size of 0 means Type15 rows are never taken from the recycle pool. Each one is
@@ -254,7 +254,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         when (type) {
             ArticleType.Type6, ArticleType.Type7, ArticleType.Type8 -> {
                 val intentArticles =
-                    Intent(activity as Context?, ArticlesListActivity::class.java)
+                    Intent(activity, ArticlesListActivity::class.java)
                 when (type) {
                     // Type6 and Type7 pass a category id; Type8 passes the search keyword.
                     ArticleType.Type6 -> intentArticles.putExtra("CATEGORY_ID", id)
@@ -266,21 +266,21 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             }
             ArticleType.Type13 -> {
                 val intentCategories =
-                    Intent(activity as Context?, ArticlesListActivity::class.java)
+                    Intent(activity, ArticlesListActivity::class.java)
                 intentCategories.putExtra("CATEGORY_ID", id)
                 intentCategories.putExtra("TYPE", type.value)
                 startActivityForResult.launch(intentCategories)
             }
             ArticleType.Type14 -> {
                 val intentSeriesArticles =
-                    Intent(activity as Context?, ArticlesListActivity::class.java)
+                    Intent(activity, ArticlesListActivity::class.java)
                 intentSeriesArticles.putExtra("CATEGORY_ID", id)
                 intentSeriesArticles.putExtra("TYPE", type.value)
                 startActivityForResult.launch(intentSeriesArticles)
             }
             else -> {
                 val intent =
-                    Intent(activity as Context?, ArticleViewActivity::class.java)
+                    Intent(activity, ArticleViewActivity::class.java)
                 intent.putExtra("ARTICLE_ID", id)
                 startActivityForResult.launch(intent)
             }
@@ -370,7 +370,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             // and wraps to 0 only when the current item is last. If no audio article is found, the
             // position stays as it is. Only the bar and labels are loaded; playback does not
             // start.
-            if (articles!![i]!!.type.value == 15) {
+            if (articles!![i]!!.type == ArticleType.Type15) {
                 currentArticlePosition = i
                 media_player_seek_bar.max = articles!![currentArticlePosition]?.audioLength!!
                 media_player_seek_bar.progress =
@@ -501,12 +501,12 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) stopMediaPlayer() else startMediaPlayer()
             true
         }
-        mediaPlayer!!.setOnInfoListener { _, p1, _ ->
+        mediaPlayer!!.setOnInfoListener { _, what, _ ->
             run {
-                if (p1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     showOrHideBufferingAnimation(true)
                 }
-                if (p1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     showOrHideBufferingAnimation(false)
                 }
             }
