@@ -4,8 +4,8 @@ import com.sylanix.apps.tamil.tnpsc.ArticleType
 import org.json.JSONObject
 
 /**
- * One row of the articles lists: its row type plus the fields read from one JSON item
- * (keys as stubs/data/README.md lists them). Assigning data parses the fields too.
+ * One row of the articles lists: its row type plus the fields read from one JSON item.
+ * Assigning data parses the fields too.
  */
 class ArticlesData(val type: ArticleType) {
     var id: Int = 0

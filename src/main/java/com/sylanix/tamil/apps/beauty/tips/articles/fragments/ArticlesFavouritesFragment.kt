@@ -137,8 +137,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
 
     companion object {
         fun newInstance(): ArticlesFavouritesFragment {
-            val fragment = ArticlesFavouritesFragment()
-            return fragment
+            return ArticlesFavouritesFragment()
         }
     }
 }
