@@ -575,16 +575,16 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         val relevanceContentIndex = getContentIndex(articleContentArray, "relevance")
         relevanceContentIndex?.let {
             val relevanceContent = articleContentArray.getJSONObject(it)
-            val pivotContentJsonArray: JSONArray = relevanceContent.getJSONArray("relevance")
+            val relevanceArray: JSONArray = relevanceContent.getJSONArray("relevance")
 
             // The related strip is added only when the relevance array has entries.
-            if (pivotContentJsonArray.length() > 0) {
+            if (relevanceArray.length() > 0) {
                 view = layoutInflater.inflate(
                     R.layout.view_article_view_related, findViewById(R.id.article_view_root_layout),
                     false
                 )
                 val relatedArticlesAdapter =
-                    ArticleViewRelatedAdapter(applicationContext, pivotContentJsonArray, this)
+                    ArticleViewRelatedAdapter(applicationContext, relevanceArray, this)
                 val recyclerView: RecyclerView =
                     view.findViewById(R.id.view_article_view_related_rv)
                 recyclerView.layoutManager = LinearLayoutManager(

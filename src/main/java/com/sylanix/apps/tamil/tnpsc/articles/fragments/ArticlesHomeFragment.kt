@@ -239,20 +239,20 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                     if (statusCode == 200) {
                         if (jsonObject != null) {
                             if (jsonObject.length() > 0) {
-                                val temp = jsonObject.getJSONArray("home")
+                                val homeItems = jsonObject.getJSONArray("home")
                                 // A fresh list replaces any previous one. Items whose type value
                                 // ArticleType.of does not map are skipped.
                                 articles = ArrayList()
-                                val length = temp.length()
+                                val length = homeItems.length()
                                 for (i in 0 until length) {
-                                    val data = temp.getJSONObject(i)
+                                    val data = homeItems.getJSONObject(i)
 
                                     val articleType =  ArticleType.of(data.getInt("type"))
                                     if (articleType != null) {
                                         articles?.let {
-                                            val temp = ArticlesData(articleType)
-                                            temp.setData(data)
-                                            it.add(temp)
+                                            val article = ArticlesData(articleType)
+                                            article.setData(data)
+                                            it.add(article)
                                         }
                                     }
                                 }
@@ -276,20 +276,20 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                     if (statusCode == 200) {
                         if (jsonObject != null) {
                             if (jsonObject.length() > 0) {
-                                val temp = jsonObject.getJSONArray("articles")
+                                val trendItems = jsonObject.getJSONArray("articles")
                                 articles = ArrayList()
-                                val length = temp.length()
+                                val length = trendItems.length()
                                 for (i in 0 until length) {
-                                    val data = temp.getJSONObject(i)
+                                    val data = trendItems.getJSONObject(i)
 
                                     // Every trend item is given Type100, whatever type its data
                                     // holds.
                                     val articleType =  ArticleType.of(ArticleType.Type100.value)
                                     if (articleType != null) {
                                         articles?.let {
-                                            val temp = ArticlesData(articleType)
-                                            temp.setData(data)
-                                            it.add(temp)
+                                            val article = ArticlesData(articleType)
+                                            article.setData(data)
+                                            it.add(article)
                                         }
                                     }
                                 }

@@ -144,9 +144,9 @@ class ArticlesTagsFragment : Fragment() {
 
     }
 
-    private fun tagClicked(_tagID: Int) {
+    private fun tagClicked(tagId: Int) {
         val intent = Intent(activity, ArticlesListActivity::class.java)
-        intent.putExtra("CATEGORY_ID", _tagID)
+        intent.putExtra("CATEGORY_ID", tagId)
         intent.putExtra("TYPE", ArticleType.Type6.value)
         startActivityForResult.launch(intent)
     }
@@ -158,7 +158,7 @@ class ArticlesTagsFragment : Fragment() {
     private fun divideTags(
         tags: Array<String>, tagIds: Array<Int>
     ): List<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>> {
-        val return_val: MutableList<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>> =
+        val dividedTags: MutableList<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>> =
             mutableListOf()
         var iTag = 0
         val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -196,7 +196,7 @@ class ArticlesTagsFragment : Fragment() {
                 val text2 = paint.measureText(tags[iTag + 1])
                 val text3 = paint.measureText(tags[iTag + 2])
                 if (text1 + text2 + text3 < screenWidth) {
-                    return_val.add(
+                    dividedTags.add(
                         Pair(
                             Triple(tags[iTag], tags[iTag + 1], tags[iTag + 2]),
                             Triple(tagIds[iTag], tagIds[iTag + 1], tagIds[iTag + 2])
@@ -204,7 +204,7 @@ class ArticlesTagsFragment : Fragment() {
                     )
                     iTag += 3
                 } else if (text1 + text2 < screenWidth) {
-                    return_val.add(
+                    dividedTags.add(
                         Pair(
                             Triple(tags[iTag], tags[iTag + 1], ""),
                             Triple(tagIds[iTag], tagIds[iTag + 1], -1)
@@ -214,14 +214,14 @@ class ArticlesTagsFragment : Fragment() {
                 } else {
                     // A tag wider than the width still gets its own row, so the loop always
                     // advances.
-                    return_val.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
+                    dividedTags.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
                     iTag += 1
                 }
             } else if (tags.size - iTag == 2) {
                 val text1 = paint.measureText(tags[iTag])
                 val text2 = paint.measureText(tags[iTag + 1])
                 if (text1 + text2 < screenWidth) {
-                    return_val.add(
+                    dividedTags.add(
                         Pair(
                             Triple(tags[iTag], tags[iTag + 1], ""),
                             Triple(tagIds[iTag], tagIds[iTag + 1], -1)
@@ -229,15 +229,15 @@ class ArticlesTagsFragment : Fragment() {
                     )
                     iTag += 2
                 } else {
-                    return_val.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
+                    dividedTags.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
                     iTag += 1
                 }
             } else if (tags.size - iTag == 1) {
-                return_val.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
+                dividedTags.add(Pair(Triple(tags[iTag], "", ""), Triple(tagIds[iTag], -1, -1)))
                 iTag += 1
             }
         }
-        return return_val
+        return dividedTags
     }
 
     override fun onPause() {
