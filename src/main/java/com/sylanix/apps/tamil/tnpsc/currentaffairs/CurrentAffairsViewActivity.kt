@@ -490,9 +490,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
                 // on the server stops it matching.
                 data += "~~$currentAffairsId~~${currentAffairsData.getJSONObject("affairs").getString("title")}~~${currentAffairsData.getJSONObject("affairs").getString("short_desc")}~~${currentAffairsData.getJSONObject("affairs").getString("banner_url")}~~" +
                         (if (contentIndex != null) {
-                            val content = dataAffairs.getJSONArray("content")
-                            val data = content.getJSONObject(contentIndex)
-                            data.getString("date_on")
+                            content.getJSONObject(contentIndex).getString("date_on")
                         } else {
                             // Without a date_on entry, the creation timestamp stands in as the
                             // date field, here and in setFavouriteIcon alike.
@@ -579,9 +577,7 @@ class CurrentAffairsViewActivity : AppCompatActivity(), View.OnTouchListener {
 
         var data = "$categoryTitle~~$currentAffairsId~~${currentAffairsData.getJSONObject("affairs").getString("title")}~~${currentAffairsData.getJSONObject("affairs").getString("short_desc")}~~${currentAffairsData.getJSONObject("affairs").getString("banner_url")}~~" +
                 (if (contentIndex != null) {
-                    val content = dataAffairs.getJSONArray("content")
-                    val data = content.getJSONObject(contentIndex)
-                    data.getString("date_on")
+                    content.getJSONObject(contentIndex).getString("date_on")
                 } else {
                     currentAffairsData.getJSONObject("affairs").getString("createdAt")
                 })
