@@ -33,14 +33,14 @@ class CurrentAffairsViewHolder(rootView: View, delegate: CurrentAffairsDelegate,
                 // position. Header ids of -1 are ignored.
                 rootView.setOnClickListener {
 
-                    var shown = currentAffairsDatas[adapterPosition]?.recordId
-                    if (shown == -1) {
+                    var recordId = currentAffairsDatas[adapterPosition]?.recordId
+                    if (recordId == -1) {
                         return@setOnClickListener
                     }
 
-                    shown = currentAffairsDatas[adapterPosition]!!.recordId
+                    recordId = currentAffairsDatas[adapterPosition]!!.recordId
 
-                    delegate.currentAffairsClicked(shown, adapterPosition)
+                    delegate.currentAffairsClicked(recordId, adapterPosition)
                 }
             }
             2 -> { //For Header
@@ -60,10 +60,10 @@ class CurrentAffairsViewHolder(rootView: View, delegate: CurrentAffairsDelegate,
         if (currentAffairsData.recordId != -1) {
             descriptionView?.text = currentAffairsData.description
 
-            val popularArticleYear = currentAffairsData.date
+            val dateOn = currentAffairsData.date
             // The date must parse as "dd/MM/yy". For example, "05/03/24" is shown followed by
             // getDayTaLengthier's text for that date.
-            dateView?.text = "" + popularArticleYear + " " + popularArticleYear.date("dd/MM/yy").dayTaLengthier
+            dateView?.text = "" + dateOn + " " + dateOn.date("dd/MM/yy").dayTaLengthier
 
             if (thumbNailImageView != null) {
                 // imgURL is appended to a fixed asset base path, so it holds a relative file name.
