@@ -17,7 +17,7 @@ class DatePickerDialog(val mContext: Activity, private val isDateWithTime: Boole
         val calendar = Calendar.getInstance()
         // Calendar months are zero-based, so the earliest date is 1 February of that year; the
         // time of day stays current.
-        calendar.set(if (isCurrentYear) 2020 else 1950, 1, 1)
+        calendar.set(if (isCurrentYear) 2020 else 1950, Calendar.FEBRUARY, 1)
         findViewById<DatePicker>(R.id.date_picker).minDate = calendar.timeInMillis
 
         if (!isDateWithTime) {
