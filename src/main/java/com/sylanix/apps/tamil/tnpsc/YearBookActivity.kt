@@ -31,7 +31,7 @@ class YearBookActivity : AppCompatActivity() {
 
     var year: Int = 2020
 
-    private val launchDownloadResult = 1001
+    private val loadInterstitialAd = 1001
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,6 @@ class YearBookActivity : AppCompatActivity() {
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         sendFirebaseEvent(this.firebaseAnalytics, "year_book")
 
-        val intent: Intent = intent
         // Defaults to 2020 when the caller passes no YEAR extra.
         year = intent.getIntExtra("YEAR", 2020)
 
@@ -143,25 +142,25 @@ class YearBookActivity : AppCompatActivity() {
     }
 
     private fun parseData(fileName: String): Array<YearBookData> {
-        val ds = ArrayList<YearBookData>()
+        val yearBookItems = ArrayList<YearBookData>()
         // A null array yields an empty page list.
         val json = app.loadJSONArray("year-${year}/$fileName")
         json?.let {
-            // For an empty array, ji is -1 and the loop does not run.
-            val ji = (json.length()) - 1
-            for (i in 0..ji) {
+            // For an empty array, lastIndex is -1 and the loop does not run.
+            val lastIndex = (json.length()) - 1
+            for (i in 0..lastIndex) {
                 val item = json.getJSONObject(i)
                 val data = YearBookData.parse(item)
-                ds.add(data)
+                yearBookItems.add(data)
             }
         }
-        return ds.toTypedArray()
+        return yearBookItems.toTypedArray()
     }
 
     override fun onBackPressed() {
         val intent = Intent()
         // Hands result code 1001 back to the caller.
-        setResult(launchDownloadResult, intent)
+        setResult(loadInterstitialAd, intent)
         finish()
         super.onBackPressed()
     }
