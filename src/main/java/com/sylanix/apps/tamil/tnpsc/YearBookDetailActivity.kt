@@ -39,13 +39,13 @@ class YearBookDetailActivity : AppCompatActivity() {
         }
 
         this.intent.getStringExtra("desc")?.let {
-            val title = findViewById<TextView>(R.id.year_book_detail_desc)
-            title.text = it;
+            val desc = findViewById<TextView>(R.id.year_book_detail_desc)
+            desc.text = it;
         }
 
         this.intent.getStringExtra("date")?.let {
-            val title = findViewById<TextView>(R.id.year_book_detail_date)
-            title.text = it;
+            val date = findViewById<TextView>(R.id.year_book_detail_date)
+            date.text = it;
         }
     }
 }
