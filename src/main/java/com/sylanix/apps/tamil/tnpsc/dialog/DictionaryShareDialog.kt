@@ -12,13 +12,13 @@ class DictionaryShareDialog(val mContext: Activity) : AppShareDialog(mContext, R
      * A non-empty validationMessage hides the word and meaning views and shows the message in the
      * type label.
      */
-    fun setDialog(word: String, tamWord: String, engMeaning: String, tamMeaning: String, type: String, validationMessage: String, handler: () -> Unit) {
+    fun setDialog(word: String, tamWord: String, taMeaning: String, enMeaning: String, type: String, validationMessage: String, handler: () -> Unit) {
         findViewById<TextView>(R.id.titleEnWord).text = word
         findViewById<TextView>(R.id.titleTaWord).text = tamWord
         findViewById<TextView>(R.id.titleTypeWord).text = type
 
-        findViewById<TextView>(R.id.taMeaning).text = engMeaning
-        findViewById<TextView>(R.id.enMeaning).text = tamMeaning
+        findViewById<TextView>(R.id.taMeaning).text = taMeaning
+        findViewById<TextView>(R.id.enMeaning).text = enMeaning
         if (validationMessage.isNotEmpty()) {
             hideViews()
             findViewById<TextView>(R.id.titleTypeWord).text = validationMessage

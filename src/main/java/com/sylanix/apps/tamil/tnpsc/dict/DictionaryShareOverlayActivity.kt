@@ -72,8 +72,8 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
         } else {
             // The first match wins. The list's index picks the file and the position in it picks
             // the JSON entry, so taWords[3] at position 12 reads element 12 of zip/3.json.
-            app.taWords.forEachIndexed { index, tamImags ->
-                val wordIndex = tamImags.indexOf(word)
+            app.taWords.forEachIndexed { index, wordFile ->
+                val wordIndex = wordFile.indexOf(word)
                 if (wordIndex > -1) {
                     searchTaWord(index, wordIndex)
                     return
@@ -143,8 +143,8 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
 
     private fun openShareDialog(word: String,
                                 tamWord: String,
-                                engMeaning: String,
-                                tamMeaning: String,
+                                taMeaning: String,
+                                enMeaning: String,
                                 type: String,
                                 validationMessage: String){
         val shareDialog = DictionaryShareDialog(this)
@@ -154,7 +154,7 @@ class DictionaryShareOverlayActivity : AppCompatActivity() {
             shareDialog.dismiss()
             finish()
         }
-        shareDialog.setDialog(word, tamWord, engMeaning, tamMeaning, type, validationMessage){
+        shareDialog.setDialog(word, tamWord, taMeaning, enMeaning, type, validationMessage){
             finish()
         }
     }
