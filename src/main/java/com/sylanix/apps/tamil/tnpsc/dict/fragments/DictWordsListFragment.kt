@@ -58,7 +58,7 @@ class DictWordsListFragment : Fragment() {
                     } else {
                         convertView = layoutInflater.inflate(R.layout.view_dict_word, null)
                         holder = ViewHolder()
-                        holder.word = convertView!!.findViewById(R.id.dictWordText) as TextView
+                        holder.word = convertView!!.findViewById(R.id.dictWordText)
                         convertView.tag = holder
                     }
                     holder.word.text = words[position]
