@@ -1033,14 +1033,7 @@ val Date.displayStringWithSlashCurrentAffairs: String
     }
 
 @get:SuppressLint("SimpleDateFormat")
-val Date.displayStringWithSlashCurrentAffairs1: String
-    get() {
-        val sdf = SimpleDateFormat("dd/MM/yyyy")
-        return sdf.format(this)
-    }
-
-@get:SuppressLint("SimpleDateFormat")
-val Date.displayStringWithSlashCurrentAffairs2: String
+val Date.displayStringWithSlashShortYear: String
     get() {
         val sdf = SimpleDateFormat("dd/MM/yy")
         return sdf.format(this)

@@ -31,8 +31,8 @@ import com.sylanix.apps.tamil.tnpsc.date
 import com.sylanix.apps.tamil.tnpsc.diffInDays
 import com.sylanix.apps.tamil.tnpsc.getContentIndex
 import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs
-import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs1
-import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs2
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlash
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashShortYear
 import com.sylanix.apps.tamil.tnpsc.nextDay
 import com.sylanix.apps.tamil.tnpsc.prevDay
 import com.sylanix.apps.tamil.tnpsc.httpPostJSON
@@ -147,7 +147,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
         findViewById<ImageView>(R.id.current_affairs_list_next_date_btn).buttonPress(this) {
             currentDate = currentDate.nextDay
             // today and later count as future: today's items are not listed
-            if (!currentDate.before(Date().displayStringWithSlashCurrentAffairs1.date("dd/MM/yyyy"))) {
+            if (!currentDate.before(Date().displayStringWithSlash.date("dd/MM/yyyy"))) {
                 currentDate = currentDate.prevDay
                 showMessage("Sorry!", "No Data Found for future dates") {}
             } else {
@@ -160,7 +160,7 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 showDatePicker { date: Date ->
                     if (date.before("12/04/2021".date("dd/MM/yyyy"))) {
                         showMessage("Sorry!", "No Data Found") {}
-                    } else if (!date.before(Date().displayStringWithSlashCurrentAffairs1.date("dd/MM/yyyy"))) {
+                    } else if (!date.before(Date().displayStringWithSlash.date("dd/MM/yyyy"))) {
                         showMessage("Sorry!", "No Data Found for future dates") {}
                     } else {
                         currentDate = date
@@ -203,8 +203,8 @@ class CurrentAffairsHomeActivity : AppCompatActivity(), CurrentAffairsDelegate {
                 val date = currentAffairsList[i]?.date
                 log(date.toString())
                 log(dateString)
-                val displayDate1 = currentDate.displayStringWithSlashCurrentAffairs1
-                val displayDate2 = currentDate.displayStringWithSlashCurrentAffairs2
+                val displayDate1 = currentDate.displayStringWithSlash
+                val displayDate2 = currentDate.displayStringWithSlashShortYear
                 // dateOn is kept exactly as the server sent it, so it is matched against three
                 // display formats of currentDate.
                 if (date == dateString || date == displayDate1 || date == displayDate2) {

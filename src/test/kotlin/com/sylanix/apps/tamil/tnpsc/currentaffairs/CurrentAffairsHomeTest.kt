@@ -17,7 +17,7 @@ import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
 import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs
-import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs2
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashShortYear
 import com.sylanix.apps.tamil.tnpsc.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -61,7 +61,7 @@ class CurrentAffairsHomeTest {
 
     @Test
     fun homeListsItemsInTabsByAgeAndFavouriteCategory() {
-        val yesterday = daysAgo(1).displayStringWithSlashCurrentAffairs2
+        val yesterday = daysAgo(1).displayStringWithSlashShortYear
         RuntimeEnvironment.getApplication().getSharedPreferences("sylanix", Context.MODE_PRIVATE).edit()
             .putString("PrefFavoriteCurrentAffairs", "Exam~~32~~Saved title~~Saved desc~~affairs.png~~$yesterday").commit()
         val a = open()

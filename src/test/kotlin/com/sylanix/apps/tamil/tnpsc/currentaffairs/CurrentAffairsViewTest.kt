@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.sylanix.apps.tamil.tnpsc.R
 import com.sylanix.apps.tamil.tnpsc.TnpscApplication
 import com.sylanix.apps.tamil.tnpsc.dayTaLengthier
-import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashCurrentAffairs2
+import com.sylanix.apps.tamil.tnpsc.displayStringWithSlashShortYear
 import com.sylanix.apps.tamil.tnpsc.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,7 +77,7 @@ class CurrentAffairsViewTest {
         val a = open()
         val day = Calendar.getInstance().apply { add(Calendar.DATE, -2) }.time
         val shown = texts(a)
-        assertTrue(shown.contains("${day.displayStringWithSlashCurrentAffairs2} ${day.dayTaLengthier}"))
+        assertTrue(shown.contains("${day.displayStringWithSlashShortYear} ${day.dayTaLengthier}"))
         assertTrue(shown.contains("தேசிய இளையோர் தடகளப் போட்டியில் மாநில அணி ஐந்து பதக்கங்களை வென்றது."))
         assertTrue(shown.containsAll(listOf("இந்தியா", "விளையாட்டு", "பொது அறிவு")))
         // quiz: the tapped option is coloured and the answer and explanation appear
