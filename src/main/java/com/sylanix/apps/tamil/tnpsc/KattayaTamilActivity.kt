@@ -64,7 +64,7 @@ class KattayaTamilActivity : AppCompatActivity() {
             showBanner(adBannerLayout)
         }
 
-        if (!app.isKattayaTamileSeen()) {
+        if (!app.isKattayaTamilSeen()) {
             app.setKattayaTamilSeen()
         }
 

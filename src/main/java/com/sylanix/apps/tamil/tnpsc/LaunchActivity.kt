@@ -226,7 +226,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             findViewById<TextView>(R.id.launch_articles_new_label)
                 .setVisibility(View.VISIBLE)
         }
-        if (app.isKattayaTamileSeen()) {
+        if (app.isKattayaTamilSeen()) {
             findViewById<TextView>(R.id.launch_kt_new_label).setVisibility(View.INVISIBLE)
         } else {
             findViewById<TextView>(R.id.launch_kt_new_label).setVisibility(View.VISIBLE)

@@ -189,8 +189,8 @@ class PracticeActivity : AppCompatActivity() {
 
     // Restores the per-question review states saved by getReviewString. parseData then adds a
     // notAnswered entry only for each question past the end of reviewList.
-    if (app.getStudyReview1(fileName).isNotEmpty()) {
-      val array = app.getStudyReview1(fileName).split("~~").toTypedArray()
+    if (app.getStudyReview(fileName).isNotEmpty()) {
+      val array = app.getStudyReview(fileName).split("~~").toTypedArray()
       val length = array.size
 
       for (i in 0 until length) {
@@ -925,7 +925,7 @@ class PracticeActivity : AppCompatActivity() {
       practice_exam_drawerLayout.closeDrawers()
     } else {
       if (category != Menus.CATEGORY_KATTAYA_TAMIL_PRACTICE.value) {
-        app.saveStudyReview1(fileName, getReviewString())
+        app.saveStudyReview(fileName, getReviewString())
       }
       super.onBackPressed()
     }
@@ -933,7 +933,7 @@ class PracticeActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     if (category != Menus.CATEGORY_KATTAYA_TAMIL_PRACTICE.value) {
-      app.saveStudyReview1(fileName, getReviewString())
+      app.saveStudyReview(fileName, getReviewString())
     }
     super.onDestroy()
   }

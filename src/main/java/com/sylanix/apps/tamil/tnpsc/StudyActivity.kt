@@ -174,8 +174,8 @@ class StudyActivity : AppCompatActivity() {
         // Saved review state must hold one entry per question, in question order. parseData adds
         // the default entries only when nothing is saved, so a saved string with fewer entries
         // than questions leaves later indexes missing.
-        if (app.getStudyReview1(fileName).isNotEmpty()) {
-            val arrays = app.getStudyReview1(fileName).split("~~")
+        if (app.getStudyReview(fileName).isNotEmpty()) {
+            val arrays = app.getStudyReview(fileName).split("~~")
             for (item in arrays) {
                 reviewList.add(item.toInt())
             }
@@ -618,7 +618,7 @@ class StudyActivity : AppCompatActivity() {
 
             // Adds a notAnswered slot for every question only on a first visit; otherwise
             // reviewList was already filled from the saved string in onCreate.
-            if (app.getStudyReview1(fileName).isEmpty()) {
+            if (app.getStudyReview(fileName).isEmpty()) {
                 reviewList.add(notAnswered)
             }
         }
@@ -655,13 +655,13 @@ class StudyActivity : AppCompatActivity() {
             findViewById<DrawerLayout>(R.id.study_exam_drawerLayout).closeDrawers()
             return
         }
-        app.saveStudyReview1(fileName, getReviewString())
+        app.saveStudyReview(fileName, getReviewString())
         super.onBackPressed()
     }
 
     override fun onDestroy() {
         // Saved again here because the activity can be destroyed without a back press.
-        app.saveStudyReview1(fileName, getReviewString())
+        app.saveStudyReview(fileName, getReviewString())
         super.onDestroy()
     }
 

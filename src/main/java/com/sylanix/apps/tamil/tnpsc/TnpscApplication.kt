@@ -473,7 +473,7 @@ class TnpscApplication : Application() {
         editor.apply()
     }
 
-    fun isKattayaTamileSeen(): Boolean {
+    fun isKattayaTamilSeen(): Boolean {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         return sharedPreference.getBoolean("PrefKattayaTamilFirstTime", false)
@@ -1076,18 +1076,18 @@ class TnpscApplication : Application() {
         return sharedPreference.getString("PrefStudyReview" + category + level + position, "").toString()
     }
 
-    fun getStudyReview1(fileName: String): String {
+    fun getStudyReview(fileName: String): String {
         val sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         return sharedPreference.getString(
             "PrefStudyReviewUpdated" + fileName, ""
         ).toString()
     }
 
-    fun saveStudyReview1(fileName: String, reviewQuestions: String) {
+    fun saveStudyReview(fileName: String, reviewQuestions: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         // Entries are keyed by file name under the "PrefStudyReviewUpdated" prefix. They stay
-        // apart from the integer-keyed entries written by saveStudyReview.
+        // apart from the integer-keyed entries of the other overload.
         editor.putString("PrefStudyReviewUpdated" + fileName, reviewQuestions)
         editor.commit()
     }
