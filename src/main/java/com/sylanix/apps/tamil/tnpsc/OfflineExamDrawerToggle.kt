@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout
  * The views must really be a DrawerLayout and a Toolbar, or the casts throw ClassCastException.
  * app_name serves as both the open and the close description.
  */
-class OfflineExam1DrawerToggle(private val owner: OfflineExam1Activity, drawerLayout: View, toolbar: View) :
+class OfflineExamDrawerToggle(private val owner: OfflineExam1Activity, drawerLayout: View, toolbar: View) :
         ActionBarDrawerToggle(owner, drawerLayout as DrawerLayout,
                 toolbar as Toolbar, R.string.app_name, R.string.app_name) {
 
