@@ -969,7 +969,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             // Category 0 with level 1 uses the _en string resources; every other case uses the
             // default ones.
             findViewById<TextView>(R.id.offline_exam_answer_txt).text =
-                if (category == 0 && level == 1) {
+                if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) {
                     resources.getString(R.string.right_answer_en) + getActualAnswersInString()[questionNumber]
                 } else resources.getString(R.string.right_answer) + getActualAnswersInString()[questionNumber]
             // Looked up through the original index, which gives the same text as
@@ -978,7 +978,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                 explanationList[randomQuestionNumberList[questionNumber]]
             if (isReview) {
                 findViewById<TextView>(R.id.offline_exam_user_answer_txt).text =
-                    if (category == 0 && level == 1) {
+                    if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) {
                         resources.getString(R.string.your_answer_en) + getUserAnswer(questionNumber)
                     } else resources.getString(R.string.your_answer) + getUserAnswer(questionNumber)
                 // The user's answer is coloured as correct when its option text equals the correct
@@ -1091,7 +1091,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         showSelectedAnswer(0)
         showSelectedAnswer(selectedAnswer)
         reviewList[currentQuestion] =
-            if (userAnswerList[currentQuestion] == notAnswered) notAnswered else if (userAnswerList[currentQuestion] == 5) markedReview else answered
+            if (userAnswerList[currentQuestion] == notAnswered) notAnswered else if (userAnswerList[currentQuestion] == markedReview) markedReview else answered
         // Choosing an option advances to the next question after the 750 ms delay in
         // moveQuestions.
         moveQuestions(view)
@@ -1189,7 +1189,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                         3 -> randomOption3List[mCount - 1]
                         4 -> randomOption4List[mCount - 1]
                         else -> ""
-                    }.let { if (it.isNotEmpty()) it else ""+if (category == 0 && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) } + "\n\n"
+                    }.let { if (it.isNotEmpty()) it else ""+if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) } + "\n\n"
                     userAnswerListString[mCount - 1] = when (i) {
                         0 -> ""
                         1 -> randomOption1List[mCount - 1]
@@ -1197,7 +1197,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                         3 -> randomOption3List[mCount - 1]
                         4 -> randomOption4List[mCount - 1]
                         else -> ""
-                    }.let { if (it.isNotEmpty()) it else ""+if (category == 0 && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) }
+                    }.let { if (it.isNotEmpty()) it else ""+if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) }
                 }
                 if (isEnded) {
                     isSubmit = true

@@ -123,13 +123,13 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             // always stores 5 over either.
             if (reviewList[currentQuestion] == markedReview) {
                 if (userAnswerList[currentQuestion] == notAnswered) {
-                    reviewList[currentQuestion] = 0
+                    reviewList[currentQuestion] = notAnswered
                 } else {
-                    reviewList[currentQuestion] = 1
+                    reviewList[currentQuestion] = answered
                 }
                 qp_experts_exam_review_mark_btn.setBackgroundResource(R.drawable.img_qp_experts_review)
             } else {
-                reviewList[currentQuestion] = 5
+                reviewList[currentQuestion] = markedReview
                 qp_experts_exam_review_mark_btn.setBackgroundResource(R.drawable.img_gt_study_exam_review_pressed)
             }
         }
@@ -206,7 +206,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
                 app.setCurrentOrientation(true)
             }
 
-            Configuration.ORIENTATION_PORTRAIT -> {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 app.setCurrentOrientation(false)
             }
@@ -713,7 +713,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
                 showResults()
             }  else {
                 val message: String
-                if (reviewList.contains(5)) {
+                if (reviewList.contains(markedReview)) {
                     message = "You have marked some questions to review. Are you sure want to submit the exam?"
                 } else {
                     message = "Are you sure want to submit the exam?"

@@ -92,7 +92,7 @@ class TimerView : View {
         // gives 10 to 190.
         oval.set(widthFactor, widthFactor, mWidth - widthFactor, mWidth - widthFactor)
         // A start angle of -90 begins at twelve o'clock and sweeps clockwise.
-        canvas.drawArc(oval, -90f, 360f, false, paintCircle)// Draw Complete circle
+        canvas.drawArc(oval, -90f, circleMeasure, false, paintCircle)// Draw Complete circle
 
         //Draw Progress circle
         if(isAlert) {
