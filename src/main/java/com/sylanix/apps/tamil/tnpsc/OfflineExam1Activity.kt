@@ -41,8 +41,6 @@ import com.sylanix.apps.tamil.tnpsc.dialog.TourDialog
 import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
 import java.io.File
 import java.io.FileInputStream
-import java.io.Serializable
-import java.util.Objects
 import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -160,9 +158,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         findViewById<ImageView>(R.id.offline_exam_review_btn).setOnClickListener {
             // Refreshes row statuses before the drawer opens.
             if (findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter != null) {
-                Objects.requireNonNull(
-                    findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter
-                )!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter!!.notifyDataSetChanged()
             }
             findViewById<DrawerLayout>(R.id.offline_exam_drawerLayout).openDrawer(
                 Gravity.START
@@ -994,9 +990,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                     )
             }
             if (findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter != null) {
-                Objects.requireNonNull(
-                    findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter
-                )!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter!!.notifyDataSetChanged()
             }
             findViewById<ImageView>(R.id.offline_exam_review_mark_btn).setBackgroundResource(
                 when {
@@ -1115,12 +1109,12 @@ class OfflineExam1Activity : AppCompatActivity() {
      */
     private fun moveToResultActivity(markScored: Int, percentageScored: Float) {
         val intent = Intent(this@OfflineExam1Activity, OfflineResult1Activity::class.java)
-        intent.putExtra("QUESTION_LIST", randomQuestionList as Serializable)
-        intent.putExtra("RANDOM_QUESTION_LIST", randomQuestionList as Serializable)
+        intent.putExtra("QUESTION_LIST", randomQuestionList)
+        intent.putExtra("RANDOM_QUESTION_LIST", randomQuestionList)
         intent.putExtra("ACTUAL_ANSWER_LIST", getActualAnswersInString())
-        intent.putExtra("RANDOM_QUESTION_NUMBER_LIST", randomQuestionNumberList as Serializable)
+        intent.putExtra("RANDOM_QUESTION_NUMBER_LIST", randomQuestionNumberList)
         intent.putExtra("USER_ANSWER_LIST", userAnswerListString)
-        intent.putExtra("EXPLANATION_LIST", randomExplanationList as Serializable)
+        intent.putExtra("EXPLANATION_LIST", randomExplanationList)
         intent.putExtra("EXAM_TITLE", getIntent().getStringExtra("TOPIC"))
         intent.putExtra("TOTAL_SCORE", totalQuestions)
         intent.putExtra("USER_SCORE", markScored)

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.analytics.FirebaseAnalytics
-import java.io.Serializable
 import java.text.DecimalFormat
 
 class QuestionPaperResultActivity : AppCompatActivity() {
@@ -74,8 +73,7 @@ class QuestionPaperResultActivity : AppCompatActivity() {
             intent.putExtra("TOPIC", getIntent().getStringExtra("TOPIC"))
             intent.putExtra("USER_ANSWER_LIST", getIntent().getStringArrayExtra("USER_ANSWER_LIST"))
             intent.putExtra("ACTUAL_ANSWER_LIST", getIntent().getStringArrayExtra("ACTUAL_ANSWER_LIST"))
-            // The cast makes Kotlin pick the Serializable overload of putExtra for the ArrayList.
-            intent.putExtra("REVIEW_LIST", getIntent().getIntegerArrayListExtra("REVIEW_LIST") as Serializable?)
+            intent.putExtra("REVIEW_LIST", getIntent().getIntegerArrayListExtra("REVIEW_LIST"))
             startActivity(intent)
         }
     }

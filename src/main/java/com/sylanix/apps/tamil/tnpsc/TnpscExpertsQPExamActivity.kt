@@ -304,7 +304,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             question_paper_exam_timer_txt.visibility = View.INVISIBLE
             // In review mode the statuses come from the finished exam, not from parsing, which is
             // why nothing was added to reviewList in the loop.
-            reviewList = intent.getIntegerArrayListExtra("REVIEW_LIST") as ArrayList<Int>
+            reviewList = intent.getIntegerArrayListExtra("REVIEW_LIST")!!
         }
         setQuestion(currentQuestion)
         // A download started before a rotation can still finish on the closed screen, which then

@@ -174,16 +174,16 @@ class ResultSummaryView : View {
         // painted over it leaves a rim.
         paint.color = circleColorMark
         canvas.drawCircle(
-                x.toFloat(),
-                y.toFloat(),
+                x,
+                y,
                 (radius + radius * 0.05).toFloat(),
                 paint
         )
         paint.color = circleColor
         canvas.drawCircle(
-                x.toFloat(),
-                y.toFloat(),
-                radius.toFloat(),
+                x,
+                y,
+                radius,
                 paint
         )
         // Text and divider are drawn after both discs so they sit on top, and all use textColor.
