@@ -403,9 +403,9 @@ class OfflineExam1Activity : AppCompatActivity() {
     /**
      * true adds to the bar and false removes from it; either way it runs on the UI thread.
      */
-    private fun pushProgressView(progress: Float, isAdProgress: Boolean) {
+    private fun pushProgressView(progress: Float, isAddProgress: Boolean) {
         runOnUiThread {
-            if (isAdProgress) findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
+            if (isAddProgress) findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
                 .addProgress(progress) else findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
                 .removeProgress(progress)
         }
@@ -417,11 +417,11 @@ class OfflineExam1Activity : AppCompatActivity() {
             2 -> findViewById<RadioButton>(R.id.offline_exam_option2_txt).isChecked = true
             3 -> findViewById<RadioButton>(R.id.offline_exam_option3_txt).isChecked = true
             4 -> findViewById<RadioButton>(R.id.offline_exam_option4_txt).isChecked = true
-            else -> setOptionsBackground()
+            else -> uncheckOptions()
         }
     }
 
-    private fun setOptionsBackground() {
+    private fun uncheckOptions() {
         findViewById<RadioButton>(R.id.offline_exam_option1_txt).isChecked = false
         findViewById<RadioButton>(R.id.offline_exam_option2_txt).isChecked = false
         findViewById<RadioButton>(R.id.offline_exam_option3_txt).isChecked = false

@@ -446,21 +446,21 @@ class QuestionPaperActivity : AppCompatActivity() {
 
     private fun parseData(rootObject: JSONObject) {
         Log.e("wHILOGS", rootObject.toString())
-        val jsonObject_quiz = rootObject.getJSONArray(category)
-        for (key in 0 until jsonObject_quiz.length()) {
-            val jsonObject_category = jsonObject_quiz.getJSONObject(key)
+        val questionsArray = rootObject.getJSONArray(category)
+        for (key in 0 until questionsArray.length()) {
+            val questionObject = questionsArray.getJSONObject(key)
             // Entries without "year" are always included and use keys optionA–optionD and
             // "explanation". Entries with "year" are kept only when it equals questionYear and use
             // option1–option4 and the "explaination" spelling, which must stay as it is to match
             // the data.
-            if (!jsonObject_category.has("year")) {
-                val question = jsonObject_category.getString("question")
-                val option1 = jsonObject_category.getString("optionA")
-                val option2 = jsonObject_category.getString("optionB")
-                val option3 = jsonObject_category.getString("optionC")
-                val option4 = jsonObject_category.getString("optionD")
-                val answer = jsonObject_category.getString("answer")
-                val explanation = jsonObject_category.getString("explanation")
+            if (!questionObject.has("year")) {
+                val question = questionObject.getString("question")
+                val option1 = questionObject.getString("optionA")
+                val option2 = questionObject.getString("optionB")
+                val option3 = questionObject.getString("optionC")
+                val option4 = questionObject.getString("optionD")
+                val answer = questionObject.getString("answer")
+                val explanation = questionObject.getString("explanation")
                 questionPaper = QuestionPaper(
                         question,
                         option1,
@@ -473,14 +473,14 @@ class QuestionPaperActivity : AppCompatActivity() {
                 questionPaperList.add(questionPaper)
                 actualAnswerList.add(convertAnswertoInteger(answer))
             } else {
-                if (jsonObject_category.getString("year") == questionYear) {
-                    val question = jsonObject_category.getString("question")
-                    val option1 = jsonObject_category.getString("option1")
-                    val option2 = jsonObject_category.getString("option2")
-                    val option3 = jsonObject_category.getString("option3")
-                    val option4 = jsonObject_category.getString("option4")
-                    val answer = jsonObject_category.getString("answer")
-                    val explanation = jsonObject_category.getString("explaination")
+                if (questionObject.getString("year") == questionYear) {
+                    val question = questionObject.getString("question")
+                    val option1 = questionObject.getString("option1")
+                    val option2 = questionObject.getString("option2")
+                    val option3 = questionObject.getString("option3")
+                    val option4 = questionObject.getString("option4")
+                    val answer = questionObject.getString("answer")
+                    val explanation = questionObject.getString("explaination")
                     questionPaper = QuestionPaper(
                             question,
                             option1,
@@ -607,13 +607,13 @@ class QuestionPaperActivity : AppCompatActivity() {
                 qp_experts_exam_option4_txt.isChecked = true
             }
             else -> {
-                setOptionsBackground()
+                uncheckOptions()
             }
 
         }
     }
 
-    private fun setOptionsBackground() {
+    private fun uncheckOptions() {
         qp_experts_exam_option1_txt.isChecked = false
         qp_experts_exam_option2_txt.isChecked = false
         qp_experts_exam_option3_txt.isChecked = false

@@ -68,7 +68,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     private var appliedFontSize = 0f
     var isPaused = false
     var isSubmit = false
-    var examTimeTakeninMillis = 0L
+    var examTimeLeftInMillis = 0L
     private var examTimer: CountDownTimer? = null
     private var examTime = 2
 
@@ -223,7 +223,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         // The cast assumes reviewList is a java.util.ArrayList, which is the type created in
         // onCreate and read from the intent.
         outState.putIntegerArrayList("REVIEW_LIST", reviewList as java.util.ArrayList<Int>)
-        outState.putLong("EXAM_TIME_LEFT", examTimeTakeninMillis)
+        outState.putLong("EXAM_TIME_LEFT", examTimeLeftInMillis)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -232,14 +232,14 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
         isAdShown = savedInstanceState.getBoolean("IS_ADS_SHOWN")
         userAnswerList = savedInstanceState.getIntArray("USER_ANSWER_LIST")!!
         reviewList = savedInstanceState.getIntegerArrayList("REVIEW_LIST")!!
-        examTimeTakeninMillis = savedInstanceState.getLong("EXAM_TIME_LEFT")
+        examTimeLeftInMillis = savedInstanceState.getLong("EXAM_TIME_LEFT")
         log(currentQuestion.toString())
         // A paper not downloaded yet is offered for download again.
         if (!app.hasLocalAssetFile(filesDir.absolutePath, "tnpscQPExperts/$expertsQusetionPackId.json")) startDownloadQuestionPaper()
         else File("${filesDir.absolutePath}/tnpscQPExperts/$expertsQusetionPackId.json").inputStream().bufferedReader().use { reader ->
-            val questionPaperTextDeInString = reader.readText()
+            val questionPaperText = reader.readText()
             Handler(Looper.getMainLooper()).post {
-                parseTnpscExpertsData(JSONArray(questionPaperTextDeInString))
+                parseTnpscExpertsData(JSONArray(questionPaperText))
             }
         }
         // For 25 questions each step is 100 / 24, about 4.17, so the last question (index 24)
@@ -267,11 +267,11 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     internal fun startParsingJSON() {
         if (!isOrientationChanged) {
             File("${filesDir.absolutePath}/tnpscQPExperts/$expertsQusetionPackId.json").inputStream().bufferedReader().use { reader ->
-                val questionPaperTextDeInString = reader.readText()
+                val questionPaperText = reader.readText()
                 // Parsing is posted to the main looper because it updates views; the file itself
                 // is read synchronously before the post.
                 Handler(Looper.getMainLooper()).post {
-                    parseTnpscExpertsData(JSONArray(questionPaperTextDeInString))
+                    parseTnpscExpertsData(JSONArray(questionPaperText))
                 }
             }
         }
@@ -351,8 +351,8 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
     private fun startTimer() {
         // The duration extra is in minutes, so 10 gives 600000 ms, and the timer ticks once per
         // second. A recreated screen goes on with the time that was left.
-        val examDurationinMinutes = if (examTimeTakeninMillis > 0) examTimeTakeninMillis else examTime * 60 * 1000L
-        examTimer = object : CountDownTimer(examDurationinMinutes, 1000) {
+        val examDurationInMillis = if (examTimeLeftInMillis > 0) examTimeLeftInMillis else examTime * 60 * 1000L
+        examTimer = object : CountDownTimer(examDurationInMillis, 1000) {
             override fun onFinish() {
                 // isSubmit stops a timeout from submitting an exam the user already submitted.
                 if (!isSubmit)
@@ -360,7 +360,7 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                examTimeTakeninMillis = millisUntilFinished
+                examTimeLeftInMillis = millisUntilFinished
                 setTimerText(millisUntilFinished)
             }
         }
@@ -599,12 +599,12 @@ class TnpscExpertsQPExamActivity : AppCompatActivity() {
             2 -> qp_experts_exam_option2_txt.isChecked = true
             3 -> qp_experts_exam_option3_txt.isChecked = true
             4 -> qp_experts_exam_option4_txt.isChecked = true
-            else -> setOptionsBackground()
+            else -> uncheckOptions()
         }
 
     }
 
-    private fun setOptionsBackground() {
+    private fun uncheckOptions() {
         qp_experts_exam_option1_txt.isChecked = false
         qp_experts_exam_option2_txt.isChecked = false
         qp_experts_exam_option3_txt.isChecked = false
