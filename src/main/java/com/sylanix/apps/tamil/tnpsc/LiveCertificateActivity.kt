@@ -73,9 +73,9 @@ class LiveCertificateActivity : AppCompatActivity() {
         val name = findViewById<TextView>(R.id.certificate_participant_txt)
         name.text = personName
 
-        val storeName = findViewById<TextView>(R.id.certificate_store)
+        val score = findViewById<TextView>(R.id.certificate_store)
         // The extra is shown as given with a percent sign added, e.g. "85" becomes "85%".
-        storeName.text = (percentage + "%")
+        score.text = (percentage + "%")
 
         val place = findViewById<TextView>(R.id.certificate_date_place)
         place.text = date + " - " + cityName

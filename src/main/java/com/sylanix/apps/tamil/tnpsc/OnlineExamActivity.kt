@@ -68,7 +68,7 @@ class OnlineExamActivity : AppCompatActivity() {
     private var isLive = false
     var isTimedOut = false
     var examId = ""
-    var examTimeTakeninMillis: Long = 0
+    var examTimeLeftInMillis: Long = 0
     private var examTitle = ""
     val app: TnpscApplication by lazy { application as TnpscApplication }
 
@@ -284,42 +284,42 @@ class OnlineExamActivity : AppCompatActivity() {
                             for (i in 0 until exams.length()) {
 
                                 if (exams.getJSONObject(i).getInt("_id") == examId.toInt()) {
-                                    val responseJsonRegistrationArray = exams.getJSONObject(i)
+                                    val questionSetArray = exams.getJSONObject(i)
                                         .getJSONObject("questions")
                                         .getJSONArray("set")
 
                                     reviewList = ArrayList()
-                                    for (ii in 0 until responseJsonRegistrationArray.length()) {
+                                    for (ii in 0 until questionSetArray.length()) {
                                         questionList.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("question")
                                         )
                                         option1List.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("optionA")
                                         )
                                         option2List.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("optionB")
                                         )
                                         option3List.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("optionC")
                                         )
                                         option4List.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("optionD")
                                         )
                                         actualAnswerList.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getInt("answer")
                                         )
                                         markList.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getInt("mark")
                                         )
                                         explanationList.add(
-                                            responseJsonRegistrationArray.getJSONObject(ii)
+                                            questionSetArray.getJSONObject(ii)
                                                 .getString("explanation")
                                         )
                                         reviewList.add(notAnswered)
@@ -414,11 +414,11 @@ class OnlineExamActivity : AppCompatActivity() {
             2 -> findViewById<RadioButton>(R.id.online_exam_option2_txt).isChecked = true
             3 -> findViewById<RadioButton>(R.id.online_exam_option3_txt).isChecked = true
             4 -> findViewById<RadioButton>(R.id.online_exam_option4_txt).isChecked = true
-            else -> setOptionsBackground()
+            else -> uncheckOptions()
         }
     }
 
-    private fun setOptionsBackground() {
+    private fun uncheckOptions() {
         findViewById<RadioButton>(R.id.online_exam_option1_txt).isChecked = false
         findViewById<RadioButton>(R.id.online_exam_option2_txt).isChecked = false
         findViewById<RadioButton>(R.id.online_exam_option3_txt).isChecked = false
@@ -428,7 +428,7 @@ class OnlineExamActivity : AppCompatActivity() {
     fun startTimer() {
         examTimer = object : CountDownTimer(examTime * 60000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                examTimeTakeninMillis = millisUntilFinished
+                examTimeLeftInMillis = millisUntilFinished
                 setTimerText(millisUntilFinished)
             }
 
@@ -444,11 +444,11 @@ class OnlineExamActivity : AppCompatActivity() {
         val minutes = (millisUntilFinished / 60000).toInt()
         var seconds = (millisUntilFinished / 1000 % 60).toString()
         seconds = if (seconds.toInt() < 10) "0$seconds" else seconds
-        val is5MinsLeft = seconds.toInt() < 30 && minutes == 0
+        val isLast30Seconds = seconds.toInt() < 30 && minutes == 0
         findViewById<TextView>(R.id.online_exam_timer_txt).setTextColor(
             ContextCompat.getColor(
                 this,
-                if (is5MinsLeft) R.color.colorBlack else R.color.tnpsc_exam
+                if (isLast30Seconds) R.color.colorBlack else R.color.tnpsc_exam
             )
         )
         findViewById<TextView>(R.id.online_exam_timer_txt).text = "$minutes:$seconds"
@@ -537,7 +537,7 @@ class OnlineExamActivity : AppCompatActivity() {
             obj.put("isLive", isLive)
             obj.put("duration", examTime)
             obj.put("total_questions", intent.getStringExtra("total_questions"))
-            obj.put("examTimeTakeninMillis", examTimeTakeninMillis)
+            obj.put("examTimeTakeninMillis", examTimeLeftInMillis)
 
             if (isLive) {
 
@@ -640,7 +640,7 @@ class OnlineExamActivity : AppCompatActivity() {
             putExtra("examFinishedTime", System.currentTimeMillis())
             putExtra("total_questions", sourceIntent.getStringExtra("total_questions"))
             putExtra("duration", examTime)
-            putExtra("examTimeTakeninMillis", examTimeTakeninMillis)
+            putExtra("examTimeTakeninMillis", examTimeLeftInMillis)
             putExtra("isPostScore", sourceIntent.getBooleanExtra("isPostScore", false))
             if (isLive) putExtra("examPosition", app.getNoOfAttendedOnlineExams() + app.getNoOfAttendedLiveExams() - 1)
         }

@@ -125,9 +125,9 @@ class OnlineExamResultActivity : AppCompatActivity() {
 
         if (!intent.getBooleanExtra("isHideReview",false)){
             app.setLastExamScore(df.parse(percentage)!!.toFloat())
-            val tmpVal = intent.getStringExtra("examTitle")
-            if (tmpVal!= null)
-                app.setLastExamTitle(tmpVal)
+            val examTitle = intent.getStringExtra("examTitle")
+            if (examTitle!= null)
+                app.setLastExamTitle(examTitle)
         }
 
     }

@@ -170,12 +170,12 @@ class ExamLiveFragment : Fragment() {
         loadingDialog.show()
         loadingDialog.setDialog()
         val candidate = JSONObject()
-        val nameJson = JSONObject()
+        val requestBody = JSONObject()
         try {
             candidate.put("firebase_auth_id", app.getUserId_2().toString())
             candidate.put("full_name", userName)
             candidate.put("location", userLocation)
-            nameJson.put("candidate", candidate)
+            requestBody.put("candidate", candidate)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -183,7 +183,7 @@ class ExamLiveFragment : Fragment() {
         // On a 200 response with a body, the sign-in flag and profile are stored and the same
         // loading dialog is passed on to the time check. Any other result closes the dialog and
         // asks the user to retry.
-        activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", nameJson) { success, statusCode, json, error ->
+        activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", requestBody) { success, statusCode, json, error ->
             if (success && statusCode == 200 && json != null) {
                 app.setSignIn(true)
                 app.setFireBaseUserId(app.getUserId_2().toString())

@@ -141,12 +141,12 @@ class ExamOnlineFragment : Fragment() {
     /**
      * Returns the online exams whose "_id" matches no stored attended record, in their original
      * order. With online ids 5, 7 and 9 and stored ids 7 and 12, it returns the exams with ids 5
-     * and 9. unattendedExams collects the attended matches.
+     * and 9. attendedExams collects the attended matches.
      */
     private fun checkForAttendedExams(examOnlineArray: List<JSONObject>): List<JSONObject> {
         val storedExamLength = app.getNoOfAttendedOnlineExams()
-        val unattendedExams = ArrayList<JSONObject>()
-        unattendedExams.clear()
+        val attendedExams = ArrayList<JSONObject>()
+        attendedExams.clear()
 
         for (i in 1..storedExamLength) {
             val storedExamId =
@@ -157,15 +157,15 @@ class ExamOnlineFragment : Fragment() {
                 // contains check keeps an exam from being collected twice when stored records
                 // repeat.
                 if (storedExamId != "" && storedExamId == examOnlineArray[j].getInt("_id")
-                        .toString() && !unattendedExams.contains(examOnlineArray[j])
+                        .toString() && !attendedExams.contains(examOnlineArray[j])
                 ) {
-                    unattendedExams.add(examOnlineArray[j])
+                    attendedExams.add(examOnlineArray[j])
                 }
             }
         }
         // List minus removes elements by equals. The collected objects are the same instances
         // taken from examOnlineArray, so they match and are removed.
-        return examOnlineArray - unattendedExams
+        return examOnlineArray - attendedExams
     }
 
     /**
