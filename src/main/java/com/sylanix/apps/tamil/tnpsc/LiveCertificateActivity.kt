@@ -22,7 +22,6 @@ class LiveCertificateActivity : AppCompatActivity() {
         setContentView(R.layout.activity_certificate)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        val intent = intent
         val personName = intent.getStringExtra("PERSONE_NAME")
         val cityName = intent.getStringExtra("CITY_NAME")
         val percentage = intent.getStringExtra("PERCENTAGE")
