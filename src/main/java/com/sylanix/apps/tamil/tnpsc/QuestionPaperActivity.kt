@@ -97,7 +97,7 @@ class QuestionPaperActivity : AppCompatActivity() {
         category = intent?.getStringExtra("CATEGORY").toString()
         questionYear = intent?.getStringExtra("QUESTION_YEAR").toString()
         isReview = intent.getBooleanExtra("isReview", false)
-        totalQuestions = intent?.getIntExtra("TOTAL_QUESTIONS", 25)!!
+        totalQuestions = intent.getIntExtra("TOTAL_QUESTIONS", 25)
         userAnswerList = IntArray(totalQuestions)
         questionPaperList = arrayListOf()
         reviewList = arrayListOf()
