@@ -272,14 +272,14 @@ class OnlineExamActivity : AppCompatActivity() {
 
             httpGetJSON(
                 url = "https://api.exam-portal.example/tnpsc/exams/get",
-                responder = { isSuccess, statusCode, message, error ->
+                responder = { isSuccess, statusCode, response, responseArray ->
 
                     dialog.dismiss()
 
-                    if (isSuccess && statusCode == 200 && message != null) {
+                    if (isSuccess && statusCode == 200 && response != null) {
 
                         try {
-                            val exams = message.getJSONArray("exams")
+                            val exams = response.getJSONArray("exams")
 
                             for (i in 0 until exams.length()) {
 
@@ -570,11 +570,11 @@ class OnlineExamActivity : AppCompatActivity() {
                         httpPostJSON(
                             url = "https://api.exam-portal.example/tnpsc/exams/post.score",
                             jsonData = scoreObj,
-                            responder = { isSuccess, statusCode, message, error ->
+                            responder = { isSuccess, statusCode, response, responseArray ->
 
                                 dialog.dismiss()
 
-                                if( isSuccess && statusCode == 200 && message != null ){
+                                if( isSuccess && statusCode == 200 && response != null ){
                                     app.setScoreSubmittedOfExamId(examId)
                                 }
 

@@ -223,7 +223,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/post.score", parent) { isParsed, statusCode, jsonObject, errMsg ->
+        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/post.score", parent) { isParsed, statusCode, jsonObject, jsonArray ->
           if (isParsed && statusCode == 200){
               if (jsonObject != null){
                   dialog.dismiss()
@@ -279,7 +279,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             try {
                 requestBody.put("firebase_auth_id",app.getFireBaseUserId())
                 requestBody.put("exam_id",examId)
-                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
+                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, jsonArray ->
                     if (isParsed && statusCode == 200 && jsonObject != null){
                         dialog.dismiss()
                         try {
@@ -434,7 +434,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/candidate/register", parent) { isParsed, statusCode, jsonObject, errMsg ->
+        httpPostJSON("https://api.tnpsc-exams.example/tnpsc/candidate/register", parent) { isParsed, statusCode, jsonObject, jsonArray ->
             if (isParsed && statusCode == 200 && jsonObject != null){
                 app.setSignIn(true)
                 app.setFireBaseUserId(app.getUserId_2().toString())
@@ -515,7 +515,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
             try {
                 requestBody.put("firebase_auth_id",app.getFireBaseUserId())
                 requestBody.put("exam_id",examId)
-                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, errMsg ->
+                httpPostJSON("https://api.tnpsc-exams.example/tnpsc/exams/results", requestBody) { isParsed, statusCode, jsonObject, jsonArray ->
                     if (isParsed && statusCode == 200 && jsonObject != null){
                         dialog.dismiss()
                         try {

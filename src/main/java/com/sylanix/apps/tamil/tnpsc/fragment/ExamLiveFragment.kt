@@ -183,7 +183,7 @@ class ExamLiveFragment : Fragment() {
         // On a 200 response with a body, the sign-in flag and profile are stored and the same
         // loading dialog is passed on to the time check. Any other result closes the dialog and
         // asks the user to retry.
-        activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", requestBody) { success, statusCode, json, error ->
+        activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", requestBody) { success, statusCode, json, jsonArray ->
             if (success && statusCode == 200 && json != null) {
                 app.setSignIn(true)
                 app.setFireBaseUserId(app.getUserId_2().toString())
@@ -202,7 +202,7 @@ class ExamLiveFragment : Fragment() {
      * Checks the server time and allows the candidate to take the exam only within the time
      */
     private fun getServerTime(loadingDialog: LoadingDialog, activity: FragmentActivity) {
-        activity.httpGetJSON("https://api.exam-host.example/tnpsc/exams/time") { success, statusCode, json, error ->
+        activity.httpGetJSON("https://api.exam-host.example/tnpsc/exams/time") { success, statusCode, json, jsonArray ->
             if (success && statusCode == 200 && json != null) {
                 try {
                     if (selectedExam < examLiveList.size) {
