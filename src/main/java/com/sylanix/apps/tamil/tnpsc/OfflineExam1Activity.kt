@@ -41,8 +41,6 @@ import com.sylanix.apps.tamil.tnpsc.dialog.TourDialog
 import com.sylanix.apps.tamil.tnpsc.views.ProgressFlowView
 import java.io.File
 import java.io.FileInputStream
-import java.io.Serializable
-import java.util.Objects
 import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -160,9 +158,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         findViewById<ImageView>(R.id.offline_exam_review_btn).setOnClickListener {
             // Refreshes row statuses before the drawer opens.
             if (findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter != null) {
-                Objects.requireNonNull(
-                    findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter
-                )!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter!!.notifyDataSetChanged()
             }
             findViewById<DrawerLayout>(R.id.offline_exam_drawerLayout).openDrawer(
                 Gravity.START
@@ -407,9 +403,9 @@ class OfflineExam1Activity : AppCompatActivity() {
     /**
      * true adds to the bar and false removes from it; either way it runs on the UI thread.
      */
-    private fun pushProgressView(progress: Float, isAdProgress: Boolean) {
+    private fun pushProgressView(progress: Float, isAddProgress: Boolean) {
         runOnUiThread {
-            if (isAdProgress) findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
+            if (isAddProgress) findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
                 .addProgress(progress) else findViewById<ProgressFlowView>(R.id.offline_exam_progress_view)
                 .removeProgress(progress)
         }
@@ -421,11 +417,11 @@ class OfflineExam1Activity : AppCompatActivity() {
             2 -> findViewById<RadioButton>(R.id.offline_exam_option2_txt).isChecked = true
             3 -> findViewById<RadioButton>(R.id.offline_exam_option3_txt).isChecked = true
             4 -> findViewById<RadioButton>(R.id.offline_exam_option4_txt).isChecked = true
-            else -> setOptionsBackground()
+            else -> uncheckOptions()
         }
     }
 
-    private fun setOptionsBackground() {
+    private fun uncheckOptions() {
         findViewById<RadioButton>(R.id.offline_exam_option1_txt).isChecked = false
         findViewById<RadioButton>(R.id.offline_exam_option2_txt).isChecked = false
         findViewById<RadioButton>(R.id.offline_exam_option3_txt).isChecked = false
@@ -969,7 +965,7 @@ class OfflineExam1Activity : AppCompatActivity() {
             // Category 0 with level 1 uses the _en string resources; every other case uses the
             // default ones.
             findViewById<TextView>(R.id.offline_exam_answer_txt).text =
-                if (category == 0 && level == 1) {
+                if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) {
                     resources.getString(R.string.right_answer_en) + getActualAnswersInString()[questionNumber]
                 } else resources.getString(R.string.right_answer) + getActualAnswersInString()[questionNumber]
             // Looked up through the original index, which gives the same text as
@@ -978,7 +974,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                 explanationList[randomQuestionNumberList[questionNumber]]
             if (isReview) {
                 findViewById<TextView>(R.id.offline_exam_user_answer_txt).text =
-                    if (category == 0 && level == 1) {
+                    if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) {
                         resources.getString(R.string.your_answer_en) + getUserAnswer(questionNumber)
                     } else resources.getString(R.string.your_answer) + getUserAnswer(questionNumber)
                 // The user's answer is coloured as correct when its option text equals the correct
@@ -994,9 +990,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                     )
             }
             if (findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter != null) {
-                Objects.requireNonNull(
-                    findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter
-                )!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.offline_exam_nav_drawer_List).adapter!!.notifyDataSetChanged()
             }
             findViewById<ImageView>(R.id.offline_exam_review_mark_btn).setBackgroundResource(
                 when {
@@ -1091,7 +1085,7 @@ class OfflineExam1Activity : AppCompatActivity() {
         showSelectedAnswer(0)
         showSelectedAnswer(selectedAnswer)
         reviewList[currentQuestion] =
-            if (userAnswerList[currentQuestion] == notAnswered) notAnswered else if (userAnswerList[currentQuestion] == 5) markedReview else answered
+            if (userAnswerList[currentQuestion] == notAnswered) notAnswered else if (userAnswerList[currentQuestion] == markedReview) markedReview else answered
         // Choosing an option advances to the next question after the 750 ms delay in
         // moveQuestions.
         moveQuestions(view)
@@ -1115,12 +1109,12 @@ class OfflineExam1Activity : AppCompatActivity() {
      */
     private fun moveToResultActivity(markScored: Int, percentageScored: Float) {
         val intent = Intent(this@OfflineExam1Activity, OfflineResult1Activity::class.java)
-        intent.putExtra("QUESTION_LIST", randomQuestionList as Serializable)
-        intent.putExtra("RANDOM_QUESTION_LIST", randomQuestionList as Serializable)
+        intent.putExtra("QUESTION_LIST", randomQuestionList)
+        intent.putExtra("RANDOM_QUESTION_LIST", randomQuestionList)
         intent.putExtra("ACTUAL_ANSWER_LIST", getActualAnswersInString())
-        intent.putExtra("RANDOM_QUESTION_NUMBER_LIST", randomQuestionNumberList as Serializable)
+        intent.putExtra("RANDOM_QUESTION_NUMBER_LIST", randomQuestionNumberList)
         intent.putExtra("USER_ANSWER_LIST", userAnswerListString)
-        intent.putExtra("EXPLANATION_LIST", randomExplanationList as Serializable)
+        intent.putExtra("EXPLANATION_LIST", randomExplanationList)
         intent.putExtra("EXAM_TITLE", getIntent().getStringExtra("TOPIC"))
         intent.putExtra("TOTAL_SCORE", totalQuestions)
         intent.putExtra("USER_SCORE", markScored)
@@ -1189,7 +1183,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                         3 -> randomOption3List[mCount - 1]
                         4 -> randomOption4List[mCount - 1]
                         else -> ""
-                    }.let { if (it.isNotEmpty()) it else ""+if (category == 0 && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) } + "\n\n"
+                    }.let { if (it.isNotEmpty()) it else ""+if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) } + "\n\n"
                     userAnswerListString[mCount - 1] = when (i) {
                         0 -> ""
                         1 -> randomOption1List[mCount - 1]
@@ -1197,7 +1191,7 @@ class OfflineExam1Activity : AppCompatActivity() {
                         3 -> randomOption3List[mCount - 1]
                         4 -> randomOption4List[mCount - 1]
                         else -> ""
-                    }.let { if (it.isNotEmpty()) it else ""+if (category == 0 && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) }
+                    }.let { if (it.isNotEmpty()) it else ""+if (category == Menus.CATEGORY_TAMIL_GK.value && level == 1) getString(R.string.yet_not_answered_en) else getString(R.string.yet_not_answered) }
                 }
                 if (isEnded) {
                     isSubmit = true
