@@ -986,7 +986,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
     private fun prepareTopBannerWidgets() {
         // Set Code for Top Widgets
         findViewById<ViewPager2>(R.id.viewPagerLaunch).adapter =
-            LaunchActivityPrepareTopBannerWidgets1(this)
+            LaunchBannerPagerAdapter(this)
         findViewById<ViewPager2>(R.id.viewPagerLaunch).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -1111,7 +1111,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 //Show an alert dialog so that user can enter his user name
                 val enterName = UserNameDialog(this)
                 enterName.show()
-                enterName.setDialog(LaunchActivitySetUserPhoto211(enterName, this), {
+                enterName.setDialog(UserNameProceedAction(enterName, this), {
                     enterName.dismiss()
                 })
             }

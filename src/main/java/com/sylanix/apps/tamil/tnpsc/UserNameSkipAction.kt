@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 import com.sylanix.apps.tamil.tnpsc.dialog.UserNameDialog
 
-internal class LaunchActivitySetUserPhoto212(
+internal class UserNameSkipAction(
     private val dialog: UserNameDialog,
     private val activity: LaunchActivity
 ) : () -> Unit {

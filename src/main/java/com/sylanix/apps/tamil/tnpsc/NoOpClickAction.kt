@@ -3,6 +3,6 @@ package com.sylanix.apps.tamil.tnpsc
 /**
  * Click action whose invocation has no effect.
  */
-internal object LaunchActivityOnClick7 : () -> Unit {
+internal object NoOpClickAction : () -> Unit {
     override fun invoke() {}
 }

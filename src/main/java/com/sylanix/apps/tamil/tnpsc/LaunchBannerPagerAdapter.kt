@@ -14,7 +14,7 @@ import com.sylanix.apps.tamil.tnpsc.models.LaunchBannerData
  * Pager adapter with one page per entry in activity.bannerItems. Each entry's bannerType code
  * picks the fragment.
  */
-class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivity) :
+class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
     FragmentStateAdapter(activity as FragmentActivity) {
     override fun getItemCount(): Int {
         return activity.bannerItems.size

@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 import com.sylanix.apps.tamil.tnpsc.dialog.CustomDialog
 
-internal class LaunchActivityRateus11(
+internal class RateUsYesAction(
     private val dialog: CustomDialog,
     private val activity: LaunchActivity
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 import com.sylanix.apps.tamil.tnpsc.dialog.CustomDialog
 
-internal class LaunchActivityRateus12(
+internal class RateUsNoAction(
     private val dialog: CustomDialog
 ) : () -> Unit {
     /**

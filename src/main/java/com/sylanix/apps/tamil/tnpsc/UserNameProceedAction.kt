@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.tnpsc
 
 import com.sylanix.apps.tamil.tnpsc.dialog.UserNameDialog
 
-internal class LaunchActivitySetUserPhoto211(
+internal class UserNameProceedAction(
     private val dialog: UserNameDialog,
     private val activity: LaunchActivity
 ) : (String) -> Unit {
