@@ -1,9 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import com.sylanix.apps.tamil.tnpsc.delegates.HomeWidgetDelegate
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchBannerExamFragment
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchCurrentAffairsFragment
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchQuotesFragment
@@ -15,7 +13,7 @@ import com.sylanix.apps.tamil.tnpsc.models.LaunchBannerData
  * picks the fragment.
  */
 class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
-    FragmentStateAdapter(activity as FragmentActivity) {
+    FragmentStateAdapter(activity) {
     override fun getItemCount(): Int {
         return activity.bannerItems.size
     }
@@ -34,7 +32,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                     bannerData?.shortDesc.toString(),
                     bannerData?.webViewUrl.toString(),
                     bannerData?.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -44,7 +42,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                     bannerData?.bannerUrl.toString(),
                     bannerData?.title.toString(),
                     bannerData?.shortDesc.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -57,7 +55,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                     bannerData?.shortDesc.toString(),
                     bannerData?.bannerUrl.toString(),
                     bannerData?.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -70,7 +68,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                     bannerData.shortDesc.toString(),
                     bannerData.bannerUrl.toString(),
                     bannerData.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -84,7 +82,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                 "",
                 "",
                 "",
-                activity as HomeWidgetDelegate,
+                activity,
                 position
             )
             LaunchBannerType.Type12.value -> LaunchBannerExamFragment
@@ -95,7 +93,7 @@ class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
                     "",
                     "",
                     "",
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
             else -> LaunchQuotesFragment.newInstance(activity.getTodayQuote())
