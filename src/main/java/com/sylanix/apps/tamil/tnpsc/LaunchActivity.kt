@@ -126,12 +126,12 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         } else if (result.resultCode == Activity.RESULT_OK) {
             // Any other RESULT_OK comes from the image picker started in setUserPhoto. The
             // returned Intent's data is the chosen image Uri.
-            val imageUri = result.data
+            val resultIntent = result.data
             try {
-                val image_path = imageUri?.data.toString()
+                val image_path = resultIntent?.data.toString()
                 // The path is stored before decoding, so it is kept even if decoding below fails.
                 app.setProfileImagePath(image_path)
-                val uri: Uri? = imageUri?.data
+                val uri: Uri? = resultIntent?.data
                 var bitmap: Bitmap? = null
                 if (uri != null) {
                     bitmap = getBitmapFromUri(uri)
@@ -146,7 +146,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 // The uncropped bitmap is written to user.jpg. setUserPhoto reads that file back
                 // on the next launch and crops it there.
                 if (bitmap != null) {
-                    (savePhotoToInternalStorage(bitmap))
+                    savePhotoToInternalStorage(bitmap)
                 }
             } catch (e: Exception) {
                 // A failure is only logged. If it happens before setImageBitmap, the previous
@@ -208,15 +208,15 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         this.lastExamScore = if (app.getLastExamScore() == 0F) "-" else app.getLastExamScore().toInt().toString()
         receiveDeviceFCMToken()
         fetchBannerJSON()
-        val sharedPref = getSharedPreferences("sylanix", 0)
+        val sharedPref = getSharedPreferences("sylanix", MODE_PRIVATE)
         // True when the install-date key has never been written to preferences.
-        val date = sharedPref.contains("IS_INSTALL_DATE_RECEIVED").not()
+        val isInstallDateMissing = sharedPref.contains("IS_INSTALL_DATE_RECEIVED").not()
         findViewById<ImageView>(R.id.btnSearch).setOnClickListener {
             val intent = Intent(this, SearchActivity::class.java)
             startActivity(intent)
         }
 
-        if (date) {
+        if (isInstallDateMissing) {
             app.setAppOpened()
         }
         if (app.isArticleSeen()) {
@@ -341,8 +341,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 rateNowDialog.setDialog(
                     { // On Yes
                         // Open playstore
-                        val package_name = this.packageName
-                        openPlayStore(package_name)
+                        openPlayStore(this.packageName)
                         app.setUserRated()
                     }, { // On Later
                         app.resetTotalTimesPlayed()
@@ -458,16 +457,13 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 startActivityForResult.launch(intent)
             }
             R.id.launch_pothu_tamil_btn -> {
-                val pothu_tamil = Menus.CATEGORY_TAMIL_GENERAL.value
-                launchLevelActivity(pothu_tamil)
+                launchLevelActivity(Menus.CATEGORY_TAMIL_GENERAL.value)
             }
             R.id.launch_pothu_arivu_btn -> {
-                val pothu_tamil = Menus.CATEGORY_TAMIL_GK.value
-                launchLevelActivity(pothu_tamil)
+                launchLevelActivity(Menus.CATEGORY_TAMIL_GK.value)
             }
             R.id.launch_vao_btn -> {
-                val vao = Menus.CATEGORY_VAO.value
-                launchLevelActivity(vao)
+                launchLevelActivity(Menus.CATEGORY_VAO.value)
             }
             R.id.launch_tnpsc_syllabus_btn -> {
                 val intent = Intent(this, CategoriesActivity::class.java)
@@ -563,8 +559,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             "நம் அன்னை தமிழ் மொழி இணையத்தில் ஓங்கி ஒலிக்க நாங்கள் எடுக்கும் இந்த முயற்சிக்கு தங்களின் ஆதரவை வழங்கவும். உங்களது 5 நட்சத்திர மதிப்பீடு எங்களை மேலும் ஊக்குவிக்கும்!.",
             Pair("ஆம்", {
                 customDialog.dismiss()
-                val app_name = this.packageName
-                openPlayStore(app_name)
+                openPlayStore(this.packageName)
                 app.setUserRated()
 
             }),
@@ -799,8 +794,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                         val homeResponse: JSONArray = jsonObject.getJSONArray("home")
                         for (ctr in 0 until homeResponse.length()) {
                             val bannerJSON: JSONObject = homeResponse.getJSONObject(ctr)
-                            val message = homeResponse.toString()
-                            log(message)
+                            log(homeResponse.toString())
                             when (bannerJSON.getInt("type")) {
                                 LaunchBannerType.Type3.value -> {
                                     isLiveExamAdded = true
@@ -1024,7 +1018,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
      */
     fun getUserProgress(): String {
         var lastPlayedTotalQuesCount = 0
-        val sharedPref = this.getSharedPreferences("sylanix", 0)
+        val sharedPref = this.getSharedPreferences("sylanix", MODE_PRIVATE)
 
         // Categories Progress
         for (folder in listOf("TamilGKData", "TamilGeneralData", "VAOData")) for (c in 1..3) for (l in 1..10) {
@@ -1186,26 +1180,26 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
             newBitmapWidth, newBitmapWidth,
             Bitmap.Config.ARGB_8888
         )
-        val canvas: Canvas? = Canvas(output!!)
-        val paint: Paint? = Paint()
-        val rect: Rect? = Rect(0, 0, newBitmapWidth, newBitmapWidth)
-        paint?.isAntiAlias = true
-        paint?.isFilterBitmap = true
-        paint?.isDither = true
-        canvas?.drawARGB(0, 0, 0, 0)
+        val canvas = Canvas(output)
+        val paint = Paint()
+        val rect = Rect(0, 0, newBitmapWidth, newBitmapWidth)
+        paint.isAntiAlias = true
+        paint.isFilterBitmap = true
+        paint.isDither = true
+        canvas.drawARGB(0, 0, 0, 0)
         // The circle is drawn first so that the SRC_IN mode set next keeps bitmap pixels only
         // where the circle is opaque. For a side of 300 the centre is (160, 160) and the radius is
         // 150.5.
-        canvas?.drawCircle(
+        canvas.drawCircle(
             (imageRadius / 2 + 10).toFloat(),
-            (imageRadius / 2 + 10).toFloat(), 0.5f + (imageRadius / 2).toFloat(), paint!!
+            (imageRadius / 2 + 10).toFloat(), 0.5f + (imageRadius / 2).toFloat(), paint
         )
         // Set this after drawing the circle and before drawing the bitmap. Set any earlier, the
         // circle itself would be drawn with SRC_IN and nothing would be masked.
-        paint?.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         // The source and destination rects are both the full square of newBitmapWidth, so the
         // bitmap is copied without scaling.
-        canvas!!.drawBitmap(mBitmap, rect, rect, paint)
+        canvas.drawBitmap(mBitmap, rect, rect, paint)
         return output
     }
 
@@ -1233,33 +1227,33 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
      * The EXIF orientation is read from a file path, so the Uri must be a file Uri. Orientations
      * other than 90, 180 and 270 degrees, including mirrored ones, return the bitmap unchanged.
      */
-    private fun rotateImageIfRequired(rotatedImage: Bitmap, selectedImage: Uri): Bitmap? {
+    private fun rotateImageIfRequired(image: Bitmap, selectedImage: Uri): Bitmap? {
         val ei = ExifInterface(selectedImage.path!!)
         val orientation: Int = ei.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
             ExifInterface.ORIENTATION_NORMAL
         )
         return when (orientation) {
-            ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage(rotatedImage, 90)
-            ExifInterface.ORIENTATION_ROTATE_180 -> rotateImage(rotatedImage, 180)
-            ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage(rotatedImage, 270)
-            else -> rotatedImage
+            ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage(image, 90)
+            ExifInterface.ORIENTATION_ROTATE_180 -> rotateImage(image, 180)
+            ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage(image, 270)
+            else -> image
         }
     }
 
-    private fun rotateImage(rotatedImage: Bitmap, degree: Int): Bitmap? {
+    private fun rotateImage(image: Bitmap, degree: Int): Bitmap? {
         val matrix = Matrix()
         matrix.postRotate(degree.toFloat())
-        val rotatedImg = Bitmap.createBitmap(rotatedImage,
+        val rotatedImg = Bitmap.createBitmap(image,
             0,
             0,
-            rotatedImage.width,
-            rotatedImage.height,
+            image.width,
+            image.height,
             matrix,
             true
         )
         // The input bitmap is recycled, so callers must use only the returned bitmap afterwards.
-        rotatedImage.recycle()
+        image.recycle()
         return rotatedImg
     }
 }
