@@ -60,25 +60,24 @@ class ChooseExamActivity : AppCompatActivity() {
 
         // Keys "1" to "4" hold the group boxes and "5" holds VAO. For example, ticking only group
         // 2 stores {"1":false,"2":true,"3":false,"4":false,"5":false}.
-        val x = JSONObject()
+        val selectedExams = JSONObject()
         try {
-            x.put("1", findViewById<CheckBox>(R.id.checkBoxGroup1).isChecked)
-            x.put("2", findViewById<CheckBox>(R.id.checkBoxGroup2).isChecked)
-            x.put("3", findViewById<CheckBox>(R.id.checkBoxGroup3).isChecked)
-            x.put("4", findViewById<CheckBox>(R.id.checkBoxGroup4).isChecked)
-            x.put("5", findViewById<CheckBox>(R.id.checkBoxVAO).isChecked)
+            selectedExams.put("1", findViewById<CheckBox>(R.id.checkBoxGroup1).isChecked)
+            selectedExams.put("2", findViewById<CheckBox>(R.id.checkBoxGroup2).isChecked)
+            selectedExams.put("3", findViewById<CheckBox>(R.id.checkBoxGroup3).isChecked)
+            selectedExams.put("4", findViewById<CheckBox>(R.id.checkBoxGroup4).isChecked)
+            selectedExams.put("5", findViewById<CheckBox>(R.id.checkBoxVAO).isChecked)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val ch = x.toString()
-        app.setSelectedTnpscExams(ch)
+        app.setSelectedTnpscExams(selectedExams.toString())
         loadingDialog.dismiss()
 
-        val in1 = Intent(this, LaunchActivity::class.java)
+        val launchIntent = Intent(this, LaunchActivity::class.java)
         // If LaunchActivity is already in the back stack, the activities above it are closed.
         // finish() removes this screen in either case.
-        in1.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivity(in1)
+        launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(launchIntent)
         finish()
     }
 }
