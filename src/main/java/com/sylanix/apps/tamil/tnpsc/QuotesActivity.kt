@@ -69,9 +69,9 @@ class QuotesActivity : AppCompatActivity() {
     private fun displayQuotes(quoteIndex: Int) {
         val quotes: Array<String> = this.resources.getStringArray(R.array.quotes)
         // quoteIndex wraps round R.array.quotes, so the quotes start again once each has been shown.
-        val date: String = quotes[quoteIndex % quotes.size]
+        val quote: String = quotes[quoteIndex % quotes.size]
         // Each entry is "message~~~~author", and both parts must be present.
-        val message_and_author: List<String> = date.split(Regex("~~~~"))
+        val message_and_author: List<String> = quote.split(Regex("~~~~"))
         findViewById<TextView>(R.id.txtQuotesMessage).text = "\"" + message_and_author[0] + "\""
         findViewById<TextView>(R.id.txtQuotesAuthor).text = "- " + message_and_author[1]
     }
