@@ -96,9 +96,9 @@ class NotificationActivity : AppCompatActivity() {
                         view.tag = holder
                     }
 
-                    val videoPath = getItem(position)
-                    holder.notificationTitle!!.text = videoPath.title
-                    holder.notificationDesc!!.text = videoPath.description
+                    val notification = getItem(position)
+                    holder.notificationTitle!!.text = notification.title
+                    holder.notificationDesc!!.text = notification.description
 
                     return view
                 }
@@ -123,14 +123,14 @@ class NotificationActivity : AppCompatActivity() {
         }
     }
 
-    private fun downloadPDF(NotificationUrl: String) {
+    private fun downloadPDF(notificationUrl: String) {
 
         // app is assigned in onCreate, so it is non-null by the time a row is tapped.
         if (app!!.isDeviceOnline()) {
 
             //view files from online
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setDataAndType(Uri.parse(NotificationUrl), "application/pdf")
+            intent.setDataAndType(Uri.parse(notificationUrl), "application/pdf")
 
             // A null result means no installed app handles PDFs, and starting the intent anyway
             // would throw ActivityNotFoundException.
