@@ -12,7 +12,7 @@ public class NotificationDatabaseUtil(public val context: Context) {
     private val KEY_ROW_ID = "_id"
     private val KEY_NOTIFICATION_TITLE = "notificationTitle"
     private val KEY_NOTIFICATION_TEXT = "notificationText"
-    private val KEY_IS_NOTIFICATION = "isNotificationSeen"
+    private val KEY_IS_NOTIFICATION_SEEN = "isNotificationSeen"
     private val KEY_NOTIFICATION_URL = "notificationURL"
     private val KEY_NOTIFICATION_ID = "notificationId"
     private val DATABASE_NAME = "tnpsc"
@@ -20,7 +20,7 @@ public class NotificationDatabaseUtil(public val context: Context) {
     private val DATABASE_VERSION = 1
     private val DATABASE_CREATE = "create table " + DATABASE_TABLE + " (" +
         KEY_ROW_ID + " integer primary key autoincrement," + KEY_NOTIFICATION_TITLE + " text not null," +
-        KEY_NOTIFICATION_TEXT + " text not null," + KEY_IS_NOTIFICATION + " boolean not null," +
+        KEY_NOTIFICATION_TEXT + " text not null," + KEY_IS_NOTIFICATION_SEEN + " boolean not null," +
         KEY_NOTIFICATION_URL + " text not null," + KEY_NOTIFICATION_ID + " text not null);"
 
 
@@ -48,7 +48,7 @@ public class NotificationDatabaseUtil(public val context: Context) {
         val initialValues = ContentValues()
         initialValues.put(KEY_NOTIFICATION_TITLE, title)
         initialValues.put(KEY_NOTIFICATION_TEXT, description)
-        initialValues.put(KEY_IS_NOTIFICATION, isSeen)
+        initialValues.put(KEY_IS_NOTIFICATION_SEEN, isSeen)
         initialValues.put(KEY_NOTIFICATION_URL, url)
         initialValues.put(KEY_NOTIFICATION_ID, notificationId)
         // Returns the new row's _id, or -1 if the insert fails.
@@ -59,7 +59,7 @@ public class NotificationDatabaseUtil(public val context: Context) {
         val args = ContentValues()
         args.put(KEY_NOTIFICATION_TITLE, title)
         args.put(KEY_NOTIFICATION_TEXT, description)
-        args.put(KEY_IS_NOTIFICATION, isSeen)
+        args.put(KEY_IS_NOTIFICATION_SEEN, isSeen)
         args.put(KEY_NOTIFICATION_URL, url)
         args.put(KEY_NOTIFICATION_ID, notificationId)
         // True only when a row with this _id existed; rowId is a Long, so only digits enter the
