@@ -21,8 +21,8 @@ import java.util.Date
 
 class FCMNotifService : FirebaseMessagingService() {
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
     /**
