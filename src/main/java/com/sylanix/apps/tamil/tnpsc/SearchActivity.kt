@@ -106,9 +106,9 @@ class SearchActivity : AppCompatActivity() {
         questionListSearchResults.add("கேள்விகள் ");
         // The counts are inclusive: 3 and 10 read TamilGKData_data1_level1.json through
         // _data3_level10.json, with 30 files per category.
-        searchQuestionFiles1("tnpsc-generals/TamilGKData", 3, 10, 0)
-        searchQuestionFiles1("tnpsc-generals/TamilGeneralData", 3, 10, 1)
-        searchQuestionFiles1("tnpsc-generals/VAOData", 3, 10, Menus.CATEGORY_VAO.value)
+        searchLevelFiles("tnpsc-generals/TamilGKData", 3, 10, Menus.CATEGORY_TAMIL_GK.value)
+        searchLevelFiles("tnpsc-generals/TamilGeneralData", 3, 10, Menus.CATEGORY_TAMIL_GENERAL.value)
+        searchLevelFiles("tnpsc-generals/VAOData", 3, 10, Menus.CATEGORY_VAO.value)
 
         searchHandler();
     }
@@ -122,15 +122,15 @@ class SearchActivity : AppCompatActivity() {
         // also match.
         for (i in 1 until fileCount) {
             val assetPath = "htm/$filePath$i.html";
-            val dataJson = assets.open(assetPath).bufferedReader().use { it.readText() };
-            if (dataJson.contains(searchString)) {
+            val html = assets.open(assetPath).bufferedReader().use { it.readText() };
+            if (html.contains(searchString)) {
                 articleListSearchResults.add(titles[i - 1]);
                 articlePositionSearchResults.add("$filePath$i.html");
             }
         }
     }
 
-    private fun searchQuestionFiles1(
+    private fun searchLevelFiles(
         filePath: String,
         fileCount: Int,
         levelCount: Int,
@@ -211,10 +211,10 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /**
-     * A title of 0 marks questions and 1 marks articles. Row 0 is the section header and gets the
+     * A section of 0 marks questions and 1 marks articles. Row 0 is the section header and gets the
      * search icon and bold-italic text.
      */
-    private fun searchResultHandler(dataList: List<String>, title: Int) {
+    private fun searchResultHandler(dataList: List<String>, section: Int) {
         if (dataList.size > 0) {
             for ((index, value) in dataList.withIndex()) {
                 val viewResultRow = layoutInflater.inflate(R.layout.fragment_search_results, null)
@@ -226,14 +226,14 @@ class SearchActivity : AppCompatActivity() {
                 // The separator is removed from the shown text.
                 txtTitle.text = value.replace("~~~~", "")
                 findViewById<LinearLayout>(R.id.search_result_container).addView(viewResultRow)
-                viewResultRow.setOnClickListener(searchResultOnClick(index, title))
+                viewResultRow.setOnClickListener(searchResultOnClick(index, section))
             }
         }
     }
 
-    private fun searchResultOnClick(position: Int, title: Int): View.OnClickListener {
+    private fun searchResultOnClick(position: Int, section: Int): View.OnClickListener {
         return View.OnClickListener {
-            if (title == 0) {
+            if (section == 0) {
                 // The header row does nothing when clicked. The position string splits into the
                 // file name, the question index and the category, and the file is resolved under
                 // filesDir.
