@@ -76,7 +76,7 @@ class PromotionalActivity : AppCompatActivity() {
             HTTPManager.getJSON(
                 activity = this,
                 endPoint = "https://promo-cdn.example/samayal/promo_samayal.json",
-                callback = fun1@{ success, errorCode, response, _ ->
+                callback = callback@{ success, errorCode, response, _ ->
                     loadingDialog.dismiss()
                     // Any failed, non-200 or empty response shows a dialog and leaves the list
                     // unpopulated. The loading dialog is already dismissed either way.
@@ -87,7 +87,7 @@ class PromotionalActivity : AppCompatActivity() {
                                 message = "Please check your connectivity and try again."
                             )
                         }
-                        return@fun1
+                        return@callback
                     }
 
                     val appDataList: ArrayList<AppDataPromo> = ArrayList()
