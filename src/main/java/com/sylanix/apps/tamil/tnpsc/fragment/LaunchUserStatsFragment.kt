@@ -36,7 +36,7 @@ import java.util.Date
 class LaunchUserStatsFragment: Fragment() {
 
     private var userProgress: String = "0.0"
-    private var lasteExamScore: String = ""
+    private var lastExamScore: String = ""
     private var lastExamTitle: String = ""
     private lateinit var app: TnpscApplication
 
@@ -47,7 +47,7 @@ class LaunchUserStatsFragment: Fragment() {
         // Absent keys become empty strings rather than keeping the defaults.
         arguments?.let {
             userProgress = it.getString("USER_PROGRESS").orEmpty()
-            lasteExamScore = it.getString("LAST_EXAM_SCORE").orEmpty()
+            lastExamScore = it.getString("LAST_EXAM_SCORE").orEmpty()
             lastExamTitle = it.getString("LAST_EXAM_TITLE").orEmpty()
             lastExamTitle = it.getString("LAST_EXAM_DATE").orEmpty()
         }
@@ -196,7 +196,7 @@ class LaunchUserStatsFragment: Fragment() {
 
         fun newInstance(
             userProgress: String,
-            lasteExamScore: String,
+            lastExamScore: String,
             lastExamTitle: String
         ): LaunchUserStatsFragment {
             // The values go both into arguments and directly into the fields, so the first onStart
@@ -204,12 +204,12 @@ class LaunchUserStatsFragment: Fragment() {
             return LaunchUserStatsFragment().apply {
                 arguments = Bundle().apply {
                     putString("USER_PROGRESS", userProgress)
-                    putString("LAST_EXAM_SCORE", lasteExamScore)
+                    putString("LAST_EXAM_SCORE", lastExamScore)
                     putString("LAST_EXAM_TITLE", lastExamTitle)
                 }
             }.also {
                 it.userProgress = userProgress
-                it.lasteExamScore = lasteExamScore
+                it.lastExamScore = lastExamScore
                 it.lastExamTitle = lastExamTitle
             }
         }
@@ -261,8 +261,7 @@ class LaunchUserStatsFragment: Fragment() {
             // Handle the Intent
             try {
                 app.setProfileImagePath(resultIntent?.data.toString())
-                val imageUri = resultIntent?.data?.let { getBitmapFromUri(it) }
-                val bitmap = imageUri
+                val bitmap = resultIntent?.data?.let { getBitmapFromUri(it) }
                 requireView().findViewById<ImageView>(R.id.view_launch_banner_user_img)
                     .setImageBitmap(bitmap?.getCroppedBitmap())
                 if (bitmap != null) {
