@@ -103,8 +103,8 @@ class LaunchBannerExamFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        activity?.let { b ->
-            app = b.application as TnpscApplication
+        activity?.let { hostActivity ->
+            app = hostActivity.application as TnpscApplication
             // Type 12 ignores the title, description and image passed in and fills them from the
             // exams response.
             if (type == LaunchBannerType.Type12.value) { // Online Exams
@@ -113,7 +113,7 @@ class LaunchBannerExamFragment : Fragment() {
                     var exams = arrayListOf<JSONObject>()
                     requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text =
                         "Click here to register"
-                    b.httpGetJSON("https://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
+                    hostActivity.httpGetJSON("https://api.examprep.example/tnpsc/exams/get") { success, statusCode, body, error ->
                         // The page may be gone by the time the answer arrives.
                         view ?: return@httpGetJSON
                         if (success && statusCode == 200) {
@@ -170,7 +170,7 @@ class LaunchBannerExamFragment : Fragment() {
             } else {
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_title_txt).text = title
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_description_txt).text = description
-                b.showImage(imgUrl, requireView().findViewById<ImageView>(R.id.view_launch_banner_online_exam_img))
+                hostActivity.showImage(imgUrl, requireView().findViewById<ImageView>(R.id.view_launch_banner_online_exam_img))
                 requireView().findViewById<TextView>(R.id.view_launch_banner_online_exam_btn).text = when(type) {
                     LaunchBannerType.Type1.value -> "Click here to see the details"
                     LaunchBannerType.Type3.value -> "Click here to register"

@@ -84,7 +84,7 @@ class LaunchCurrentAffairsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        activity?.let {b ->
+        activity?.let { hostActivity ->
             val imageLoader = ImageLoader.getInstance()
             val options = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build()
             // ImageLoader is a shared singleton, and it is initialised with a default
@@ -98,7 +98,7 @@ class LaunchCurrentAffairsFragment : Fragment() {
                 val URL = "https://api.examprep.example/affairs/list"
                 // A failed request, a non-200 status or a null body shows the alert text, and the
                 // other views keep their layout defaults.
-                b.httpPostJSON(URL, args) { success, statusCode, body, error ->
+                hostActivity.httpPostJSON(URL, args) { success, statusCode, body, error ->
                     // The page may be gone by the time the answer arrives.
                     view ?: return@httpPostJSON
                     if (success && statusCode == 200 && body != null) {
@@ -119,7 +119,7 @@ class LaunchCurrentAffairsFragment : Fragment() {
                             }
                         }
                     } else {
-                        val  alertText = requireView().findViewById(R.id.view_launch_current_affairs_alert_txt) as TextView
+                        val alertText = requireView().findViewById<TextView>(R.id.view_launch_current_affairs_alert_txt)
                         alertText.visibility = View.VISIBLE
                     }
 
