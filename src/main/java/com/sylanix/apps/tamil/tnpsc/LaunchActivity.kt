@@ -1174,8 +1174,7 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
                 )
             }
         }
-        val imageRadius = newBitmapWidth
-        Log.e("RADIUS", "" + imageRadius)
+        Log.e("RADIUS", "" + newBitmapWidth)
         output = Bitmap.createBitmap(
             newBitmapWidth, newBitmapWidth,
             Bitmap.Config.ARGB_8888
@@ -1191,8 +1190,8 @@ class LaunchActivity : AppCompatActivity(), HomeWidgetDelegate {
         // where the circle is opaque. For a side of 300 the centre is (160, 160) and the radius is
         // 150.5.
         canvas.drawCircle(
-            (imageRadius / 2 + 10).toFloat(),
-            (imageRadius / 2 + 10).toFloat(), 0.5f + (imageRadius / 2).toFloat(), paint
+            (newBitmapWidth / 2 + 10).toFloat(),
+            (newBitmapWidth / 2 + 10).toFloat(), 0.5f + (newBitmapWidth / 2).toFloat(), paint
         )
         // Set this after drawing the circle and before drawing the bitmap. Set any earlier, the
         // circle itself would be drawn with SRC_IN and nothing would be masked.
