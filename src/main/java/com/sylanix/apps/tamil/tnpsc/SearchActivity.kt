@@ -49,7 +49,7 @@ class SearchActivity : AppCompatActivity() {
 
                 // Returning true consumes the search action. Any other action returns false so the
                 // default handling still applies.
-                onClick(findViewById(R.id.txtSearch))
+                startSearch(findViewById(R.id.txtSearch))
                 return@setOnEditorActionListener true
             }
 
@@ -64,11 +64,11 @@ class SearchActivity : AppCompatActivity() {
 
             findViewById<LinearLayout>(R.id.search_result_container).removeAllViews()
 
-            onClick(findViewById(R.id.txtSearch))
+            startSearch(findViewById(R.id.txtSearch))
         }
     }
 
-    private fun onClick(txtSearch: EditText) {
+    private fun startSearch(txtSearch: EditText) {
         searchString = txtSearch.text.toString()
         // Only strings of three or more characters are searched. Shorter input hides the results
         // and shows the default text with a dialog.
