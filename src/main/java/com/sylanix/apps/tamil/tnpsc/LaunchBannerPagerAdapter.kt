@@ -1,9 +1,7 @@
 package com.sylanix.apps.tamil.tnpsc
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import com.sylanix.apps.tamil.tnpsc.delegates.HomeWidgetDelegate
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchBannerExamFragment
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchCurrentAffairsFragment
 import com.sylanix.apps.tamil.tnpsc.fragment.LaunchQuotesFragment
@@ -14,8 +12,8 @@ import com.sylanix.apps.tamil.tnpsc.models.LaunchBannerData
  * Pager adapter with one page per entry in activity.bannerItems. Each entry's bannerType code
  * picks the fragment.
  */
-class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivity) :
-    FragmentStateAdapter(activity as FragmentActivity) {
+class LaunchBannerPagerAdapter(private val activity: LaunchActivity) :
+    FragmentStateAdapter(activity) {
     override fun getItemCount(): Int {
         return activity.bannerItems.size
     }
@@ -34,7 +32,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     bannerData?.shortDesc.toString(),
                     bannerData?.webViewUrl.toString(),
                     bannerData?.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -44,7 +42,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     bannerData?.bannerUrl.toString(),
                     bannerData?.title.toString(),
                     bannerData?.shortDesc.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -57,7 +55,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     bannerData?.shortDesc.toString(),
                     bannerData?.bannerUrl.toString(),
                     bannerData?.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -70,7 +68,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     bannerData.shortDesc.toString(),
                     bannerData.bannerUrl.toString(),
                     bannerData.bannerUrl.toString(),
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
 
@@ -84,7 +82,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                 "",
                 "",
                 "",
-                activity as HomeWidgetDelegate,
+                activity,
                 position
             )
             LaunchBannerType.Type12.value -> LaunchBannerExamFragment
@@ -95,7 +93,7 @@ class LaunchActivityPrepareTopBannerWidgets1(private val activity: LaunchActivit
                     "",
                     "",
                     "",
-                    activity as HomeWidgetDelegate,
+                    activity,
                     position
                 )
             else -> LaunchQuotesFragment.newInstance(activity.getTodayQuote())
