@@ -556,7 +556,7 @@ class OnlineExamActivity : AppCompatActivity() {
 
                     val scoreObj = JSONObject()
                     val scoreChild = JSONObject()
-                    scoreChild.put("firebase_auth_id", app.getUserId_2().toString())
+                    scoreChild.put("firebase_auth_id", app.getStoredUserId().toString())
                     scoreChild.put("exam_id", intent.getStringExtra("examId"))
                     scoreChild.put("score", score.toString())
                     scoreObj.put("score", scoreChild)

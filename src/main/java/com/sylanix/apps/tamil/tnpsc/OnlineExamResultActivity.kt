@@ -285,7 +285,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                         try {
                             val resultObj = jsonObject.getJSONObject("result")
                             app.setRankOfExamId(examId,resultObj.getInt("rank").toString())
-                            app.setTotalAntendanceOfExam(examId,resultObj.getInt("total").toString())
+                            app.setTotalAttendanceOfExam(examId,resultObj.getInt("total").toString())
                             app.setRankStored(examId)
                             app.setTopScorersOfExam(examId,resultObj.getJSONArray("top_scorers").toString())
 
@@ -427,7 +427,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
         val requestBody = JSONObject()
         val parent = JSONObject()
         try {
-            requestBody.put("firebase_auth_id",app.getUserId_2())
+            requestBody.put("firebase_auth_id",app.getStoredUserId())
             requestBody.put("full_name", userName)
             requestBody.put("location", userLocation)
             parent.put("candidate", requestBody)
@@ -437,7 +437,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
         httpPostJSON("https://api.tnpsc-exams.example/tnpsc/candidate/register", parent) { isParsed, statusCode, jsonObject, jsonArray ->
             if (isParsed && statusCode == 200 && jsonObject != null){
                 app.setSignIn(true)
-                app.setFireBaseUserId(app.getUserId_2().toString())
+                app.setFireBaseUserId(app.getStoredUserId().toString())
                 app.setUserName(userName)
                 app.setUserLocation(userLocation)
                 dialog.dismiss()
@@ -522,7 +522,7 @@ class OnlineExamResultActivity : AppCompatActivity() {
                             Log.e("WHILOGS",jsonObject.toString())
                             val resultObj = jsonObject.getJSONObject("result")
                             app.setRankOfExamId(examId,resultObj.getInt("rank").toString())
-                            app.setTotalAntendanceOfExam(examId,resultObj.getInt("total").toString())
+                            app.setTotalAttendanceOfExam(examId,resultObj.getInt("total").toString())
                             app.setRankStored(examId)
                             app.setTopScorersOfExam(examId,resultObj.getJSONArray("top_scorers").toString())
 

@@ -371,7 +371,7 @@ class TnpscApplication : Application() {
         editor.apply()
     }
 
-    fun getUserId_2(): String? {
+    fun getStoredUserId(): String? {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         // This returns "" when no id is stored. IS_USER_RECEIVED_ID is written separately by
@@ -827,13 +827,13 @@ class TnpscApplication : Application() {
         editor.apply()
     }
 
-    fun getTotalAntendanceOfExam(examId: String): String? {
+    fun getTotalAttendanceOfExam(examId: String): String? {
         val sharedPreference: SharedPreferences =
             getSharedPreferences("sylanix", MODE_PRIVATE)
         return sharedPreference.getString(examId + "totalAttendencies", "")
     }
 
-    fun setTotalAntendanceOfExam(examId: String, total: String) {
+    fun setTotalAttendanceOfExam(examId: String, total: String) {
         var sharedPreference: SharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putString(examId + "totalAttendencies", total)

@@ -172,7 +172,7 @@ class ExamLiveFragment : Fragment() {
         val candidate = JSONObject()
         val requestBody = JSONObject()
         try {
-            candidate.put("firebase_auth_id", app.getUserId_2().toString())
+            candidate.put("firebase_auth_id", app.getStoredUserId().toString())
             candidate.put("full_name", userName)
             candidate.put("location", userLocation)
             requestBody.put("candidate", candidate)
@@ -186,7 +186,7 @@ class ExamLiveFragment : Fragment() {
         activity.httpPostJSON("https://api.exam-host.example/tnpsc/candidate/register", requestBody) { success, statusCode, json, jsonArray ->
             if (success && statusCode == 200 && json != null) {
                 app.setSignIn(true)
-                app.setFireBaseUserId(app.getUserId_2().toString())
+                app.setFireBaseUserId(app.getStoredUserId().toString())
                 app.setUserName(userName)
                 app.setUserLocation(userLocation)
                 getServerTime(loadingDialog, activity)
