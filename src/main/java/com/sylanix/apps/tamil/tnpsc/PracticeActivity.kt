@@ -507,7 +507,7 @@ class PracticeActivity : AppCompatActivity() {
       )
 
       registerUserProgress(questionNumber + 1)
-      setOptionsBackground()
+      uncheckOptions()
       showSelectedAnswer(0)
 
       // parseData sizes userAnswerList to the parsed question count. An index past its end would
@@ -620,11 +620,11 @@ class PracticeActivity : AppCompatActivity() {
       2 -> practice_exam_option2_txt.isChecked = true
       3 -> practice_exam_option3_txt.isChecked = true
       4 -> practice_exam_option4_txt.isChecked = true
-      else -> setOptionsBackground()
+      else -> uncheckOptions()
     }
   }
 
-  private fun setOptionsBackground() {
+  private fun uncheckOptions() {
     practice_exam_option1_txt.isChecked = false
     practice_exam_option2_txt.isChecked = false
     practice_exam_option3_txt.isChecked = false
